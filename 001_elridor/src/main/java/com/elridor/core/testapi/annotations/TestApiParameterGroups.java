@@ -1,0 +1,17 @@
+package com.elridor.core.testapi.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE) 
+@Retention(RetentionPolicy.RUNTIME) 
+public @interface TestApiParameterGroups {
+
+	/**
+	 * Has no default, so every use must supply the group array.
+	 */
+	public TestApiParameterGroup[] parameterGroups();
+	
+}

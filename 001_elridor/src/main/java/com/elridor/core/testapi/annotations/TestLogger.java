@@ -1,0 +1,19 @@
+package com.elridor.core.testapi.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Parameters to the  implementation that provide access to logging controls 
+ * such as logging etc must be decorated with the @TestLogger annotation.
+ * 
+ * 
+ *
+ */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface TestLogger {
+
+}

@@ -1,0 +1,15 @@
+package com.elridor.core.testapi.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Meta-annotation with no members; it applies only to other annotation types.
+ */
+@Target(ElementType.ANNOTATION_TYPE) 
+@Retention(RetentionPolicy.RUNTIME) 
+public @interface UrlMatchProvider {
+
+}

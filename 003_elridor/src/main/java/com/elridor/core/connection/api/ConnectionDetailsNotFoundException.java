@@ -1,0 +1,9 @@
+package com.elridor.core.connection.api;
+
+/**
+ * Thrown when the details provider returns null for the requested connection name.
+ */
+public class ConnectionDetailsNotFoundException extends Exception
+{
+
+}

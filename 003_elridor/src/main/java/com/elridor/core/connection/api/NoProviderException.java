@@ -1,0 +1,6 @@
+package com.elridor.core.connection.api;
+
+public class NoProviderException extends Exception
+{
+
+}

@@ -1,0 +1,6 @@
+package com.elridor.core.connection.mysql;
+
+/**
+ * Declares no members and holds no behaviour.
+ */
+public class MySqlSupport {}

@@ -1,0 +1,73 @@
+package com.elridor.core.connection.rest;
+
+import com.elridor.core.connection.webservice.WebServiceConnection;
+import com.elridor.core.model.base.api.IConnectionDetails;
+import com.elridor.core.model.base.api.IConnectionState;
+import com.elridor.core.testapi.ITestExecutionContext;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * A web service connection that also holds the OAuth access token, set by the OAuth handlers after
+ * login.
+ */
+public class RestServiceConnection extends WebServiceConnection  {
+	
+    private String oauthAccessToken;
+
+	public RestServiceConnection() {
+    }
+
+	public RestServiceConnection(ITestExecutionContext testExecutionContext, String name, IConnectionDetails connectionDetails, IConnectionState connectionState) {
+		super(testExecutionContext, name, connectionDetails, connectionState);
+    }
+
+	public RestServiceConnection(IConnectionDetails implementation) {
+		super(implementation);
+    }
+
+	@Override
+    public String getResourceTypeTitle() {
+        return "RestServiceConnection";
+    }
+
+    public String getOauthAccessToken() {
+		return oauthAccessToken;
+	}
+
+	public void setOauthAccessToken(String oauthToken) {
+		this.oauthAccessToken = oauthToken;
+	}
+
+	/**
+	 * Builds the form body for the token request. It returns null when there are no connection
+	 * details.
+	 */
+	public String constructOauthPayload() {
+		
+		if (getConnectionDetails() == null) {
+			return null;
+		}
+		
+		StringBuilder sb = new StringBuilder();
+		RestServiceUrl restServiceUrl = new RestServiceUrl(getConnectionDetails().getUrlString(), getConnectionDetails().getSecureProperties());
+		
+		// Any type other than client credentials gets the password grant. For example:
+		// "grant_type=password&client_id=a&client_secret=b&username=u&password=p".
+		if (AbstractWebServiceUrl.AuthenticationType.OAUTH_CLIENT_CREDENTIALS.equals(restServiceUrl.getAuthenticationType())) {
+			sb.append("grant_type=client_credentials").
+				append("&client_id=" + restServiceUrl.getClientId()).
+				append("&client_secret=" + restServiceUrl.getClientSecret()).
+				append(StringUtils.isEmpty(restServiceUrl.getScope()) ? "" : ("&scope=" + restServiceUrl.getScope()));
+		}
+		else {
+			sb.append("grant_type=password").
+			append("&client_id=" + restServiceUrl.getClientId()).
+			append("&client_secret=" + restServiceUrl.getClientSecret()).
+			append("&username=" + restServiceUrl.getUser()).
+			append("&password=" + restServiceUrl.getPassword());
+		}
+		
+		return sb.toString();
+	}
+}

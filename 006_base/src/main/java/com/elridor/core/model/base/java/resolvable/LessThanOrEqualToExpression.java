@@ -1,0 +1,76 @@
+package com.elridor.core.model.base.java.resolvable;
+
+import com.elridor.core.model.base.api.IValue;
+import com.elridor.core.model.base.api.exceptions.ValueResolutionFailure;
+import com.elridor.core.model.base.api.resolvable.IEqualToExpression;
+import com.elridor.core.model.base.api.resolvable.IValueResolutionContext;
+import com.elridor.core.model.base.java.BaseModelSupport;
+
+import java.io.Serializable;
+
+/**
+ * True when lhs is at most rhs. An AnyValue on either side makes the result AnyValue rather than a
+ * boolean.
+ */
+public class LessThanOrEqualToExpression extends BinaryExpressionBase implements IEqualToExpression {
+	public static final String PORTABLE_TAG = "le";
+	
+	public LessThanOrEqualToExpression() {}
+	
+	public LessThanOrEqualToExpression(IValue lhs, IValue rhs) {
+		super(lhs, rhs);
+	}
+	
+	@Override
+	protected IValue resolve(IValueResolutionContext context, Serializable lhs1, Serializable rhs1) throws ValueResolutionFailure {
+		if (lhs1 instanceof AnyValue || rhs1 instanceof AnyValue) {
+			return context.makePortableValue(AnyValue.INSTANCE);
+		} else {
+			boolean result;
+			
+			// Two nulls count as equal, so the result is true. Null is at or below anything, and
+			// no non-null value is at or below null.
+			if (lhs1 == null && rhs1 == null) {
+				result = true;
+			} else if (lhs1 == null) {
+				result = true;
+			} else if (rhs1 == null) {
+				result = false;
+			} else {
+				Serializable lhs = lhs1;
+				Serializable rhs = rhs1;
+				
+				
+				// Coercion ignores scale. "2.50" <= "2.5" compares BigDecimal 2.50 with 2.5, which
+				// compareTo treats as equal, so the result is true.
+				if (!lhs1.getClass().equals(rhs1.getClass()) || (lhs1 instanceof String && rhs1 instanceof String)) {
+					ResolvableSupport.CoercedValues coercedValues = ResolvableSupport.coerceValues(lhs1, rhs1);
+					lhs = coercedValues.getValue1();
+					rhs = coercedValues.getValue2();
+				}
+				
+				if (context.isNormaliseStrings()) {
+					if (lhs instanceof String) {
+						lhs = BaseModelSupport.normalize((String)lhs, true, true);
+					}
+					if (rhs instanceof String) {
+						rhs = BaseModelSupport.normalize((String)rhs, true, true);
+					}
+				}
+				
+				// If either side is not Comparable, their string forms are compared.
+				if (lhs instanceof Comparable<?> && rhs instanceof Comparable<?>) {
+					@SuppressWarnings({"rawtypes","unchecked"})
+					int comparisonResult = ((Comparable)lhs).compareTo(rhs);
+					result = comparisonResult <= 0;
+				} else {
+					result = lhs.toString().compareTo(rhs.toString()) <= 0;
+				}
+			}
+			
+			
+
+			return context.makePortableValue(result);
+		}
+	}
+}

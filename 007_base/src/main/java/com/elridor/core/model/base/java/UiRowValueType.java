@@ -1,0 +1,61 @@
+package com.elridor.core.model.base.java;
+
+import com.elridor.core.model.base.api.IValue;
+
+/**
+ * Value type named "uiRow". It accepts no Java value and has no constraints, and parse always
+ * returns null, so text never yields a value.
+ */
+public class UiRowValueType extends ValueTypeBase
+{
+	public static final String PORTABLE_TAG = "rowType";
+
+	public static final String[] SUPPORTED_CONSTRAINTS = new String[0];
+
+	public UiRowValueType()
+	{
+	}
+
+	public String getName()
+	{
+		return "uiRow";
+	}
+
+	public String getTitle()
+	{
+		return "UI Row";
+	}
+
+	public boolean isNullable()
+	{
+		return true;
+	}
+
+	public Object getDefaultValue()
+	{
+		return null;
+	}
+
+	public String[] getSupportedConstaints()
+	{
+		return SUPPORTED_CONSTRAINTS;
+	}
+
+	@Override
+	public IValue parse(String value)
+	{
+		return null;
+	}
+
+	@Override
+	public boolean accept(Object value)
+	{
+		return false;
+	}
+
+	@Override
+	public String toSummaryString()
+	{
+		return this.getTitle();
+	}
+}

@@ -1,0 +1,49 @@
+package com.elridor.core.model.base.java;
+
+/**
+ * The value type of a UI Wait value.
+ *
+ */
+public class UiWaitValueType extends ValueTypeBase {
+
+    public static final String PORTABLE_TAG = "uiWaitType";
+
+    /**
+     * The only constraint this type supports.
+     */
+    public static final String[] SUPPORTED_CONSTRAINTS = new String[]{
+            "waitMode"
+    };
+
+    @Override
+    public String getName() {
+        return "uiWait";
+    }
+
+    @Override
+    public String getTitle() {
+        return "UI Wait";
+    }
+
+    @Override
+    public boolean isNullable() {
+        return true;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return null;
+    }
+
+    @Override
+    public String[] getSupportedConstaints() {
+        return SUPPORTED_CONSTRAINTS;
+    }
+
+    @Override
+    public boolean accept(Object value) {
+        // Any String is accepted as-is; null and non-String values are rejected.
+        return value instanceof String; // TODO: Perform full validation
+    }
+
+}

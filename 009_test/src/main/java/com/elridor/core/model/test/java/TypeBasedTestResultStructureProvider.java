@@ -1,0 +1,4 @@
+package com.elridor.core.model.test.java;
+
+public class TypeBasedTestResultStructureProvider {
+}

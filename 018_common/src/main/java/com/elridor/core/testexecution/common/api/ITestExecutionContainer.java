@@ -1,0 +1,154 @@
+package com.elridor.core.testexecution.common.api;
+
+import com.elridor.core.connection.api.IImplementsTestItemTransactions;
+import com.elridor.core.model.api.api.IPageControl;
+import com.elridor.core.model.api.api.IPageObject;
+import com.elridor.core.model.api.api.IPageWaitClass;
+import com.elridor.core.model.api.api.ITestApi;
+import com.elridor.core.model.api.api.ITestFunction;
+import com.elridor.core.model.base.api.FailureBehaviour;
+import com.elridor.core.model.base.api.IBrowserToolingManager;
+import com.elridor.core.model.base.api.IConnectionDetails;
+import com.elridor.core.model.base.api.IHasId;
+import com.elridor.core.model.base.api.IIdentifier;
+import com.elridor.core.model.base.api.IParameter;
+import com.elridor.core.model.base.api.IPortableValueReference;
+import com.elridor.core.model.base.api.IPrimitiveValue;
+import com.elridor.core.model.base.api.IRuntimeConfiguration;
+import com.elridor.core.model.base.api.ISelectedBrowserConfiguration;
+import com.elridor.core.model.base.api.exceptions.TestError;
+import com.elridor.core.model.ui.api.IUiScreenMappingManager;
+import com.elridor.core.testapi.IConnectionDetailsProvider;
+import com.elridor.core.testapi.IConnectionStateUpdater;
+import com.elridor.core.testapi.ILoginResult;
+import com.elridor.core.testapi.IManagedResourceManager;
+import com.elridor.core.testapi.ITestApiExecutionResult;
+import com.elridor.core.testapi.ITestArtifact;
+import com.elridor.core.testapi.ITestArtifactManager;
+import com.elridor.core.testapi.ITestExecutionContext;
+import com.elridor.core.testapi.ITestFunctionExecutionResult;
+import com.elridor.core.testapi.IWebBrowserConfigurationProvider;
+import com.elridor.core.testapi.RunMode;
+import com.elridor.core.testapi.TestApiExecutionStatus;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Logger;
+
+/**
+ * Hosts test execution. It lists the Test APIs, functions and page objects it offers and runs
+ * them. Status changes go to registered listeners.
+ */
+public interface ITestExecutionContainer extends IHasId, IManagedResourceManager, IImplementsTestItemTransactions {
+    /**
+     * Lifecycle states of a container. Listeners receive the old and the new value when the status
+     * changes.
+     */
+    enum Status {
+        unstarted, stopped, stopping, starting, started, failed, disabled, testStarting, refreshing
+    }
+
+    int getAllocatedId();
+    Status getStatus();
+    
+    void addListener(ITestExecutionContainerListener listener);
+    void removeListener(ITestExecutionContainerListener listener);
+
+    void setClassLoader(ClassLoader classLoader);
+  
+    void setTecLogger(Logger tecLogger);
+    void setTestLogger(Logger testLogger);
+
+    /**
+     * Finishes connecting and returns metadata describing what the container offers. The refresh
+     * flag asks for that metadata to be reloaded.
+     */
+    ITestExecutionContainerMetadata completeConnection(int connectionTimeout, boolean refresh, boolean trace);
+    /**
+     * The three flags choose which steps run: connecting, reloading metadata and loading options.
+     */
+    ITestExecutionContainerMetadata refresh(boolean connect, boolean refreshMetadata, boolean loadOptions);
+
+    Collection<ITestApi> getAvailableTestApis();
+    Collection<ITestFunction> getAvailableTestFunctions();
+    Collection <IPageObject> getAvailablePageObjects();
+    Collection <IPageControl> getAvailablePageControls();
+    Collection <IPageWaitClass> getAvailablePageWaits();
+
+    /**
+     * Runs one Test API with the given parameters. The two statuses and enable flags shape how its
+     * start and completion are handled. failureBehaviour governs what happens on failure, and
+     * errors surface as TestError.
+     */
+    ITestApiExecutionResult invokeTestApi(ITestExecutionContext testExecutionContext, ITestApiReference testApiReference,
+                                          TestApiExecutionStatus initialStatus, TestApiExecutionStatus finalStatus,
+                                          boolean enableTestApiStart, boolean enableTestApiComplete,
+                                          FailureBehaviour failureBehaviour, List<IParameter> parameters) throws TestError;
+
+    ITestFunctionExecutionResult invokeTestFunction(ITestExecutionContext testExecutionContext, IIdentifier testFunctionId) throws TestError;
+
+    /**
+     * Collects artifacts after a failure, taking the same reference and parameters as the Test API
+     * call they describe.
+     */
+    List<ITestArtifact> captureFailureArtifacts(ITestExecutionContext testExecutionContext, ITestApiReference testApiReference, List<IParameter> parameters) throws TestError;
+
+    /**
+     * The resource id and type together identify the managed resource to release.
+     */
+    void releaseManagedResource(ITestExecutionContext testExecutionContext, int resourceId, String resourceType);
+
+    /**
+     * Resolves portable value references to their primitive values.
+     */
+    List<IPrimitiveValue> getValues(List<IPortableValueReference> valueReferences);
+
+    byte[] getImage(String value);
+
+    void exit(IRuntimeConfiguration runTimeContext);
+
+
+
+    // Configuration methods
+    void setCoreBundlePath(String coreBundlePath);
+    void setTestProjectPath(String testProjectPath);
+    void setChromeExecutablePath(String chromeExecutablePath);
+    void setSeleniumLibPath(String seleniumLibPath);
+    void setWebBrowserConfiguration(ISelectedBrowserConfiguration selectedWebBrowserConfiguration);
+
+    void setRunMode(RunMode runMode);
+    void setChromeExtensionPath(String chromeExtensionPath);
+    void setTableMappingExtensionPath(String tableMappingExtensionPath);
+    void setChromeExtensionConnectUrl(String chromeExtensionConnectUrl);
+    void setTestProjectCachePath(String testProjectCachePath);
+    void setRunTimeConfigurationProperties(Map<String, String> runTimeConfigurationProperties);
+    void setTestArtifactsPath(String testArtifactsPath);
+
+
+    /**
+     * These providers and managers supply connection, browser, artifact and UI-mapping services
+     * the container relies on.
+     */
+    void setConnectionDetailsProvider(IConnectionDetailsProvider connectionDetailsProvider);
+    void setWebBrowserConfigurationProvider(IWebBrowserConfigurationProvider browserConfigurationProvider);
+    void setConnectionStateUpdater(IConnectionStateUpdater connectionStateUpdater);
+    Collection<IParameter> getAdditionalConnectionParameters(String connectionName, IConnectionDetails connectionDetails);
+	void setUiScreenMappingManager(IUiScreenMappingManager uiScreenMappingManager);
+	void setTestArtifactManager(ITestArtifactManager testArtifactManager);
+	void setValueDisposalManager(IValueDisposalManager valueDisposalManager);
+
+	/**
+	 * ssoFields holds the named field values used for the SSO login called ssoName.
+	 */
+	ILoginResult doSsoLogin(IRuntimeConfiguration runTimeConfiguration, String ssoName, Map<String, String> ssoFields);
+	/**
+	 * Waits for the named page object to be hot-swapped, checking at the given interval until the
+	 * timeout.
+	 */
+	void waitForPageObjectToHotSwap(ITestExecutionContext tc, String pageObjectName, long timeout, long interval);
+
+	int getDebugPort();
+	List<String> getAvailableTestRunMonitors();
+	void setBrowserToolingManager(IBrowserToolingManager browserToolingManager);
+}
