@@ -263,10 +263,10 @@ public class TakeFullScreenshoot {
         boolean executionOnSteelBrickPage = false;
         boolean isLightning = false;
         UiScreenContext screenContext = driver.getContainingPageContext(testExecutionContext);
-        if (screenContext != null && (screenContext.contextProperties != null)) {
+        if (screenContext != null) {
             // A missing property gives false; only the text true, in any case, sets the flag.
-            executionOnSteelBrickPage = Boolean.valueOf((String) screenContext.contextProperties.get("isSteelBrickPage"));
-            isLightning = Boolean.valueOf((String) screenContext.contextProperties.get("isLightning"));
+            executionOnSteelBrickPage = Boolean.valueOf((String) screenContext.getContextProperty("isSteelBrickPage"));
+            isLightning = Boolean.valueOf((String) screenContext.getContextProperty("isLightning"));
         }
         List<Number> dimensions = new ArrayList<>();
         if(executionOnSteelBrickPage) {

@@ -1071,6 +1071,25 @@ public abstract class AbstractProvarTask extends Task {
 		return result;
 	}
 
+	/**
+	 * A nested planFeature element: switches a test plan feature on or off for the run.
+	 */
+	public PlanFeature createPlanFeature() {
+		PlanFeature result = new PlanFeature();
+		this.planFeature.add(result);
+		return result;
+	}
+
+	/**
+	 * A nested testEnvironments element: the secrets password of a test environment used by the
+	 * test plans.
+	 */
+	public TestEnvironments createTestEnvironments() {
+		TestEnvironments result = new TestEnvironments();
+		this.testEnvironments.add(result);
+		return result;
+	}
+
 	public class EmailProperties {
 		private Boolean sendEmail;
 		private Boolean attachExecutionReport;

@@ -91,7 +91,7 @@ import com.elridor.testrunner.api.ITestRunListener;
 import com.elridor.testrunner.api.ITestRunMonitorService;
 import com.elridor.testrunner.api.ITestRunner;
 import com.elridor.testrunner.osgi.TestRunnerActivator;
-import com.elridor.testrunner.support.FileSupport;
+import com.elridor.core.support.java.FileSupport;
 
 import java.beans.PropertyChangeListener;
 import java.io.File;

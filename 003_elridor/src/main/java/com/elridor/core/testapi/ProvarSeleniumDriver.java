@@ -35,6 +35,7 @@ import com.elridor.core.support.java.PlatformSupport;
 import com.elridor.core.support.java.StringSupport;
 import com.elridor.core.support.java.XmlSupport;
 import com.elridor.core.testapi.java.IPageObjectFileListener;
+import com.elridor.core.testapi.java.PageFactoryImpl;
 import com.elridor.core.testapi.osgi.TestApiActivator;
 
 import java.awt.GraphicsEnvironment;
@@ -529,6 +530,8 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 	public ProvarSeleniumDriver(IRuntimeConfiguration rtc, IConnectionDetails connectionDetails, String connectionResultName, ISelectedBrowserConfiguration browserConfiguration, String baseUrl, boolean disableTestAuthoringMode, boolean privateBrowsingMode) {
 		runtimeConfiguration = rtc;
 		this.browserConfiguration = browserConfiguration;
+		// setPageFactory may replace this one.
+		pageFactory = new PageFactoryImpl(rtc);
 		// rtc must also implement IUiRuntimeConfiguration; otherwise the cast throws
 		// ClassCastException.
 		uiRuntimeConfiguration = (IUiRuntimeConfiguration)rtc;
@@ -934,7 +937,8 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 
 	/**
 	 * The script returns [availHeight, availWidth], so index 0 is the height and index 1 the
-	 * width. Only x and y come from the local AWT screen bounds. In an authoring session the
+	 * width. Only x and y come from the local AWT screen bounds; a host without a screen (a
+	 * headless or remote browser) places the window at 0,0. In an authoring session the
 	 * Chrome IDE width is subtracted. Example: a full width of 1920 gives 1479 on Windows and 1471
 	 * elsewhere.
 	 */
@@ -946,7 +950,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 		String js = "var screenWidth = 0, screenHeight = 0; var results = []; screenWidth = screen.availWidth; screenHeight = screen.availHeight; results.push(screenHeight);results.push(screenWidth); return results;";
 		@SuppressWarnings("unchecked")
 		List<Long> attributeValues = (List<Long>)jsExec.executeScript(js);
-		Rectangle screenSize = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+		Rectangle screenSize = GraphicsEnvironment.isHeadless() ? new Rectangle() : GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
 		if (browserConfiguration.getBrowserWidthType() == BrowserDimensionType.Full) {
 			browserWidth = attributeValues.get(1);
 		}
@@ -2810,7 +2814,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 
 	/**
 	 * Constructors are tried in this order: (WebDriver), then no-arg. If neither works, the
-	 * original object is returned. pageFactory must be set before a refresh.
+	 * original object is returned. The page factory binds the new object.
 	 */
 	private Object clonePageObject(Map<Integer, Object> instanceMap, Class newPageObjectClass, Object newPageObject, Object existingPageObject, String indent) {
 		if (newPageObject == null) {

@@ -9,6 +9,7 @@ import com.elridor.core.serialization.api.IPortableClassDetails;
 import com.elridor.core.serialization.api.IPortableClassRegistry;
 import com.elridor.core.serialization.api.IXmlSerializer;
 import com.elridor.core.serialization.api.PortableSerializerFactory;
+import com.elridor.core.support.java.FileSupport;
 import com.elridor.core.testapi.java.TestApiPortableClasses;
 import com.elridor.core.testexecution.common.java.TestExecutionPortableClasses;
 

@@ -19,5 +19,9 @@ public enum TestApiExecutionStatus {
     SKIPPED,
     NOT_EXECUTED,
     NOT_APPLICABLE,
-    RESTARTED, BUMPED
+    RESTARTED, BUMPED,
+    /**
+     * A clause asks the enclosing loop or switch to stop, and to end as failed.
+     */
+    BREAK_AND_FAILED
 }

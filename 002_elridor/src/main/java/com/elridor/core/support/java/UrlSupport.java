@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -556,6 +557,13 @@ public class UrlSupport {
      * Parse url query strings into name-value pairs.
      */
     public static Map<String, String> parseQueryParameters(final String forUrl) {
+        return parseQueryParameters(forUrl, "&");
+    }
+
+    /**
+     * As above, with the given separator between the name-value pairs.
+     */
+    public static Map<String, String> parseQueryParameters(final String forUrl, final String separator) {
         if (StringUtils.isEmpty(forUrl)) {
             return Collections.emptyMap();
         }
@@ -576,7 +584,7 @@ public class UrlSupport {
 
         // Later duplicates overwrite earlier ones. A name without '=' maps to null, and names are
         // not decoded.
-        for (String paramPair : parseString.split("&")) {
+        for (String paramPair : parseString.split(Pattern.quote(separator))) {
             final int eqPos = paramPair.indexOf('=');
             final String name;
             final String value;

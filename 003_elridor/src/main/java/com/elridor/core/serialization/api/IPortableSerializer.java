@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -39,10 +40,10 @@ public interface IPortableSerializer {
 	BigDecimal getDecimal(int id, String name, FieldPlacement body, Object objectContainingField);
 
 	/**
-	 * Collection is a raw type here and in put, so element types are not checked.
+	 * List and Map are raw types here, and Collection in put, so element types are not checked.
 	 */
-	Collection getList(int i, String string, FieldPlacement body, Object owner);
-	Map<?,?> getMap(int i, String string, FieldPlacement body, Object owner);
+	List getList(int i, String string, FieldPlacement body, Object owner);
+	Map getMap(int i, String string, FieldPlacement body, Object owner);
 	
 	<T extends IPortable> T getPortable(String classType);
 	<T extends IPortable> T getPortable(int id,	String name, String objectType, FieldPlacement body, Object objectContainingField);

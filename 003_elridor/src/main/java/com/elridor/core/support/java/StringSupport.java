@@ -67,6 +67,14 @@ public class StringSupport {
 	}
 
 	/**
+	 * @param string	A String (can be null)
+	 * @return			true if the string is null or has no characters
+	 */
+	public static boolean isNullOrEmpty(String string) {
+		return string == null || string.isEmpty();
+	}
+
+	/**
 	 * If a String is null return "" otherwise return the String itself
 	 * 
 	 * @param string	A String

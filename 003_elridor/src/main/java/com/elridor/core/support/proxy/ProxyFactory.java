@@ -26,8 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 public class ProxyFactory {
 	
 	 /**
-	  * Constant names are matched to ProxyConfig.ProxyType names by text. A type without a
-	  * constant of the same name makes valueOf throw IllegalArgumentException.
+	  * Constant names are matched to ProxyConfig.ProxyType names by text.
 	  */
 	 enum ProxyImpl {
 		
@@ -36,7 +35,7 @@ public class ProxyFactory {
 			IProxy getProxy() { return new HttpProxy();	}
 		},
 		
-		SOCK {
+		SOCKS {
 			@Override
 			IProxy getProxy() {	return new SockProxy();	}
 		},
@@ -49,6 +48,11 @@ public class ProxyFactory {
 		NoProxy { 
 			@Override
 			IProxy getProxy() {	return new NoProxy();}
+		},
+
+		UseSystemProxies {
+			@Override
+			IProxy getProxy() { return (runtimeConfiguration, proxyConfig, targetUrl) -> getInstance().getSystemProvidedProxy(runtimeConfiguration, targetUrl); }
 		};
 		
 		/**

@@ -13,6 +13,13 @@ public abstract class AbstractSerializer implements IPortableSerializer {
 	 * The registry for class <> tag <> id mapping.
 	 */
 	protected IPortableClassRegistry portableClassRegistry;
+
+	/**
+	 * Read by portables that leave their secrets, or their test-execution state, out of the
+	 * output. Off unless a subclass sets them.
+	 */
+	protected boolean excludeSecrets;
+	protected boolean excludeTestExecutionStateParams;
 	
 	/**
 	 * Only the reference is kept, so classes registered on the registry later are also seen by
@@ -20,5 +27,15 @@ public abstract class AbstractSerializer implements IPortableSerializer {
 	 */
 	public AbstractSerializer(IPortableClassRegistry portableClassRegistry) {
 		this.portableClassRegistry = portableClassRegistry;
+	}
+
+	@Override
+	public boolean isExcludeSecrets() {
+		return excludeSecrets;
+	}
+
+	@Override
+	public boolean isExcludeTestExecutionStateParams() {
+		return excludeTestExecutionStateParams;
 	}
 }

@@ -19,6 +19,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
@@ -897,6 +898,9 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
             if (valueType == TYPE_EMPTY_COLLECTION || valueType == TYPE_SHORT_COLLECTION || valueType == TYPE_COLLECTION || valueType == TYPE_LONG_COLLECTION)
                 return getList(valueType);
             
+            if (valueType == TYPE_EMPTY_MAP || valueType == TYPE_SHORT_MAP || valueType == TYPE_MAP || valueType == TYPE_LONG_MAP)
+                return getMap(valueType);
+            
             if (valueType == TYPE_EMPTY_BYTES || valueType == TYPE_SHORT_BYTES || valueType == TYPE_BYTES || valueType == TYPE_LONG_BYTES)
                 return getBytes(valueType);
             
@@ -1351,7 +1355,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
      * @see IAbstractSerializer#getList(int, String, FieldPlacement, Object)
      */
     @Override
-    public Collection getList(int fieldId, String fieldName, FieldPlacement fieldPlacement, Object defaultValue) {
+    public List getList(int fieldId, String fieldName, FieldPlacement fieldPlacement, Object defaultValue) {
 
         openDebugStackEntry("getList", fieldId, fieldName, fieldPlacement, -1);
 
@@ -1365,9 +1369,9 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
                 return null;
             
             if (valueType == TYPE_DEFAULT_VALUE)
-                return (Collection) defaultValue;
+                return (List) defaultValue;
             
-            Collection result = getList(valueType);
+            List result = getList(valueType);
             return result;
         } catch (Exception ex) {
             printDebugStack();
@@ -1377,7 +1381,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
         }
     }
     
-    private Collection getList(byte valueType) {
+    private List getList(byte valueType) {
         // An empty collection carries no count and is returned as a new empty ArrayList.
         if (valueType == TYPE_EMPTY_COLLECTION)
             return new ArrayList(0);
@@ -1620,8 +1624,55 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
      * @see AbstractSerializer#getMap(int, String, FieldPlacement, Object)
      */
     @Override
-    public Map<?, ?> getMap(int fieldId, String fieldName, FieldPlacement fieldPlacement, Object defaultValue) {
-        return null;
+    public Map getMap(int fieldId, String fieldName, FieldPlacement fieldPlacement, Object defaultValue) {
+
+        openDebugStackEntry("getMap", fieldId, fieldName, fieldPlacement, -1);
+
+        try {
+            if (!getAndTestFieldId(fieldId))
+                return (Map) defaultValue;
+            
+            byte valueType = this.inputBuffer.get();
+            
+            if (valueType == TYPE_NULL)
+                return null;
+            
+            if (valueType == TYPE_DEFAULT_VALUE)
+                return (Map) defaultValue;
+            
+            return getMap(valueType);
+        } catch (Exception ex) {
+            printDebugStack();
+            throw new TestError(ex, this, "getMap", "Error deserializing message.");
+        } finally {
+            closeDebugStackEntry();
+        }
+    }
+    
+    private Map getMap(byte valueType) {
+        if (valueType == TYPE_EMPTY_MAP)
+            return new HashMap(0);
+        
+        int size;
+        if (valueType == TYPE_SHORT_MAP)
+            size = getUnsignedByte();
+        else if (valueType == TYPE_MAP)
+            size = getUnsignedShort();
+        else if (valueType == TYPE_LONG_MAP)
+            size = this.inputBuffer.getInt();
+        else 
+            throw new TestError(this, "getMap", "invalidValueType", "The type is not a Map type.  Type: {1}.", valueType);        
+        
+        checkLength(size, "getMap");
+        Map result = new HashMap(size);
+        
+        // Each entry is its key then its value, both read like list items.
+        for(int i = 0; i < size; i++) {
+            Object key = get(0, null, FieldPlacement.AsListItem, null);
+            result.put(key, get(0, null, FieldPlacement.AsListItem, null));
+        }
+        
+        return result;
     }
     
     /**
@@ -1629,7 +1680,31 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
      */
     @Override
     public void put(Map<?, ?> value, int fieldId, String fieldName, FieldPlacement fieldPlacement, Object defaultValue) {
+        putUnsignedByte(fieldId);
+        if (value == null) {
+            this.outputBuffer.put(TYPE_NULL);
+            return;
+        }
         
+        if (value.isEmpty()) {
+            this.outputBuffer.put(TYPE_EMPTY_MAP);
+        } else if (value.size() < 255) {
+            this.outputBuffer.put(TYPE_SHORT_MAP);
+            putUnsignedByte(value.size());
+        } else if (value.size() >= 65534) {
+            this.outputBuffer.put(TYPE_LONG_MAP);
+            this.outputBuffer.putInt(value.size());
+        } else {
+            this.outputBuffer.put(TYPE_MAP);
+            putUnsignedShort(value.size());
+        }
+        
+        // Keys and values are written like collection items, so they take the types that
+        // put(Object) dispatches.
+        for (Map.Entry<?, ?> entry : value.entrySet()) {
+            this.put(entry.getKey(), 0, null, FieldPlacement.AsListItem, null);
+            this.put(entry.getValue(), 0, null, FieldPlacement.AsListItem, null);
+        }
     }
     
 }

@@ -4,7 +4,11 @@ import com.elridor.core.model.base.api.ILogRecordParentManager;
 import com.elridor.core.model.base.api.ILogRecordType;
 import com.elridor.core.model.base.api.IRuntimeConfiguration;
 import com.elridor.core.model.base.java.ProvarLogRecord;
+import com.elridor.core.model.base.logging.TestExecutionLoggingLevel;
 
+import java.text.MessageFormat;
+import java.util.Arrays;
+import java.util.MissingResourceException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -122,11 +126,27 @@ public class LoggingSupport
 		long parentLogRecordSequenceNumber,
 		String msg)
 	{
+		return log(logger, level, logRecordType, logSequenceNumber, parentLogRecordSequenceNumber, msg, null);
+	}
+
+	/**
+	 * As above, with the throwable (if any) that the record carries.
+	 */
+	public static long log(
+		Logger logger,
+		Level level,
+		ILogRecordType logRecordType,
+		long logSequenceNumber,
+		long parentLogRecordSequenceNumber,
+		String msg,
+		Throwable thrown)
+	{
 		ProvarLogRecord logRecord = new ProvarLogRecord(
 			level,
 			logRecordType == null ? null : logRecordType.getName(),
 			parentLogRecordSequenceNumber,
 			msg);
+		logRecord.setThrown(thrown);
 
 		// SEVERE records always get -1, even when a sequence number is supplied. Any other level
 		// keeps the sequence number the record was built with unless one is supplied.
@@ -143,5 +163,132 @@ public class LoggingSupport
 
 		// Read after logging, so the caller sees the number the record was logged with.
 		return logRecord.getSequenceNumber();
+	}
+
+	/**
+	 * The levels a test output setting (e.g. "Basic", "DETAIL", "Diagnostic") can name; the
+	 * warning level is also the default of the tasks that read it.
+	 */
+	public static enum TestOutLoggingLevel
+	{
+		WARNING(Level.WARNING),
+		BASIC(TestExecutionLoggingLevel.BASIC.getLevel()),
+		DETAIL(TestExecutionLoggingLevel.DETAIL.getLevel()),
+		DIAGNOSTIC(TestExecutionLoggingLevel.DIAGNOSTIC.getLevel());
+
+		private final Level loggingLevel;
+
+		TestOutLoggingLevel(Level loggingLevel)
+		{
+			this.loggingLevel = loggingLevel;
+		}
+
+		public Level getLoggingLevel()
+		{
+			return loggingLevel;
+		}
+
+		/**
+		 * Matches the name, or the title of the TestExecutionLoggingLevel ("Detailed"), ignoring
+		 * case; anything else gives WARNING.
+		 */
+		public static TestOutLoggingLevel getTestOutLoggingLevelForGivenLevel(String level)
+		{
+			for (TestOutLoggingLevel value : values())
+			{
+				if (value.name().equalsIgnoreCase(level)
+						|| (value != WARNING && TestExecutionLoggingLevel.valueOf(value.name()).getTitle().equalsIgnoreCase(level)))
+				{
+					return value;
+				}
+			}
+			return WARNING;
+		}
+	}
+
+	/**
+	 * Logs the message of the key at the basic level and makes it the parent of the records that
+	 * follow, until logBasicEnd.
+	 */
+	public static long logBasicStart(IRuntimeConfiguration runtimeConfiguration, String key, Object... args)
+	{
+		long logRecordSequenceNumber = logMessage(runtimeConfiguration, Level.INFO, getParentLogRecordSequenceNumber(runtimeConfiguration), null, key, args);
+		if (runtimeConfiguration instanceof ILogRecordParentManager)
+		{
+			((ILogRecordParentManager) runtimeConfiguration).openParentLogRecord(logRecordSequenceNumber);
+		}
+		return logRecordSequenceNumber;
+	}
+
+	/**
+	 * Ends the current parent record (see logBasicStart).
+	 */
+	public static long logBasicEnd(IRuntimeConfiguration runtimeConfiguration, String key, Object... args)
+	{
+		return logBasicEnd(runtimeConfiguration, getParentLogRecordSequenceNumber(runtimeConfiguration), key, args);
+	}
+
+	/**
+	 * Replaces the message of the record that logBasicStart returned with that of the key, and
+	 * closes it as a parent. Without such a record the message is logged as a new one.
+	 */
+	public static long logBasicEnd(IRuntimeConfiguration runtimeConfiguration, long logRecordSequenceNumber, String key, Object... args)
+	{
+		if (logRecordSequenceNumber < 0)
+		{
+			return logMessage(runtimeConfiguration, Level.INFO, getParentLogRecordSequenceNumber(runtimeConfiguration), null, key, args);
+		}
+		long result = update(runtimeConfiguration, logRecordSequenceNumber, getMessage(key, args));
+		if (runtimeConfiguration instanceof ILogRecordParentManager)
+		{
+			((ILogRecordParentManager) runtimeConfiguration).closeParentLogRecord(logRecordSequenceNumber);
+		}
+		return result;
+	}
+
+	public static long logDetail(IRuntimeConfiguration runtimeConfiguration, String key, Object... args)
+	{
+		return logDetail(runtimeConfiguration, getParentLogRecordSequenceNumber(runtimeConfiguration), key, args);
+	}
+
+	public static long logDetail(IRuntimeConfiguration runtimeConfiguration, long parentLogRecordSequenceNumber, String key, Object... args)
+	{
+		return logMessage(runtimeConfiguration, TestExecutionLoggingLevel.DETAIL.getLevel(), parentLogRecordSequenceNumber, null, key, args);
+	}
+
+	public static long logDiagnostic(IRuntimeConfiguration runtimeConfiguration, long parentLogRecordSequenceNumber, String key, Object... args)
+	{
+		return logMessage(runtimeConfiguration, TestExecutionLoggingLevel.DIAGNOSTIC.getLevel(), parentLogRecordSequenceNumber, null, key, args);
+	}
+
+	public static long logWarning(IRuntimeConfiguration runtimeConfiguration, String key, Throwable throwable, Object... args)
+	{
+		return logMessage(runtimeConfiguration, Level.WARNING, getParentLogRecordSequenceNumber(runtimeConfiguration), throwable, key, args);
+	}
+
+	public static long logError(IRuntimeConfiguration runtimeConfiguration, String key, Throwable throwable, Object... args)
+	{
+		return logMessage(runtimeConfiguration, Level.SEVERE, getParentLogRecordSequenceNumber(runtimeConfiguration), throwable, key, args);
+	}
+
+	/**
+	 * The message that the MessageBundle holds for the key, with {n} replaced by the arguments.
+	 * A key that the bundle lacks gives the key itself followed by the arguments.
+	 */
+	public static String getMessage(String key, Object... args)
+	{
+		try
+		{
+			return MessageFormat.format(I18nSupport.getResourceBundle().getString(key), args);
+		}
+		catch (MissingResourceException exception)
+		{
+			return args == null || args.length == 0 ? key : key + " " + Arrays.toString(args);
+		}
+	}
+
+	private static long logMessage(IRuntimeConfiguration runtimeConfiguration, Level level, long parentLogRecordSequenceNumber, Throwable throwable, String key, Object... args)
+	{
+		return log(runtimeConfiguration.getTestLogger(), level, null, -1, parentLogRecordSequenceNumber, getMessage(key, args), throwable);
 	}
 }

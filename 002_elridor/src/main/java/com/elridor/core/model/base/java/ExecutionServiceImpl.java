@@ -798,7 +798,7 @@ public class ExecutionServiceImpl implements IExecutionService, IResourceLeaseCa
 				}
 				catch (Throwable t)
 				{
-					return new Status(IStatus.ERROR, null, jobName + " failed.  Cause: " + t.getMessage());
+					return new Status(IStatus.ERROR, (String) null, jobName + " failed.  Cause: " + t.getMessage());
 				}
 				finally
 				{
@@ -842,7 +842,7 @@ public class ExecutionServiceImpl implements IExecutionService, IResourceLeaseCa
 				}
 				catch (Throwable t)
 				{
-					return new Status(IStatus.ERROR, null, jobName + " failed.  Cause: " + t.getMessage());
+					return new Status(IStatus.ERROR, (String) null, jobName + " failed.  Cause: " + t.getMessage());
 				}
 				finally
 				{

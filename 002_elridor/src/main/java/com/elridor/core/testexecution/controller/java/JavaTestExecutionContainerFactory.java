@@ -152,7 +152,7 @@ public class JavaTestExecutionContainerFactory implements ITestExecutionContaine
 					if (value instanceof String) {
 						value = doSubstitutions(tecLogger, (String)value, rc.getTestProjectPath(), rc.getCoreBundlePath(), pluginPathProvider, seleniumLibPath);
 					}
-					IPropertyValue<String> pv = new PropertyValueImpl<String>(tecParam.getPropertyName(), value);
+					IPropertyValue<String> pv = new PropertyValueImpl(tecParam.getPropertyName(), value);
 					tecParams.add(pv);
 				}
 			}

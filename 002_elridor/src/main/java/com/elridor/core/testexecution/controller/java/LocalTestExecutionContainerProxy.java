@@ -1176,11 +1176,14 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
                 "forConnectionNameOrId",
                 FieldPlacement.AsAttribute,
                 null);
-        boolean populateTransientProperties = serializer.getBoolean(
+        // Field 2 is the populate-transient-properties flag, or the test environment name when
+        // the container asks for a named environment.
+        Object populateTransientPropertiesOrTestEnvName = serializer.get(
                 2,
                 "populateTransientProperties",
                 FieldPlacement.AsAttribute,
                 Boolean.FALSE);
+        boolean populateTransientProperties = Boolean.TRUE.equals(populateTransientPropertiesOrTestEnvName);
         IConnectionDetails connectionDetails = null;
         if (this.connectionDetailsProvider != null) {
             // The container may name the connection by identifier or by name string. Anything
@@ -1188,6 +1191,8 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
             // sent back.
             if (forConnectionNameOrId instanceof IIdentifier) {
                 connectionDetails = this.connectionDetailsProvider.getConnectionDetails((IIdentifier) forConnectionNameOrId, populateTransientProperties);
+            } else if (forConnectionNameOrId instanceof String && populateTransientPropertiesOrTestEnvName instanceof String) {
+                connectionDetails = this.connectionDetailsProvider.getConnectionDetails((String) forConnectionNameOrId, (String) populateTransientPropertiesOrTestEnvName);
             } else if (forConnectionNameOrId instanceof String) {
                 connectionDetails = this.connectionDetailsProvider.getConnectionDetails((String) forConnectionNameOrId, populateTransientProperties);
             }

@@ -4,6 +4,7 @@ import com.elridor.core.model.base.api.IConnectionDetails;
 import com.elridor.core.model.base.api.ValueScope;
 import com.elridor.core.testapi.ITestExecutionContext;
 import com.elridor.core.testapi.annotations.ConnectionType;
+import com.elridor.core.testapi.annotations.TestApi;
 import com.elridor.core.testapi.annotations.TestApiExecutor;
 import com.elridor.core.testapi.annotations.TestApiParameter;
 import com.elridor.core.testapi.annotations.TestApiResultName;
@@ -12,6 +13,7 @@ import com.elridor.core.testapi.annotations.TestLogger;
 
 import java.util.logging.Logger;
 
+@TestApi(title = "Execute", summary = "Executes a script through the given connection.", defaultApiGroups = {"Control"})
 public class Execute
 {
 

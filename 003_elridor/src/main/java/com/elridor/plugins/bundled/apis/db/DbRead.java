@@ -77,7 +77,7 @@ public class DbRead {
 	)
 	@TestApiResultName(
 			fieldAnalyserClass = "ParameterGroupFieldAnalyser",
-			fieldAnalyserParams = { "resultcolumns" }
+			fieldAnalyserParams = "resultcolumns"
 	)
 	public String resultName;
 

@@ -85,8 +85,8 @@ public class SoapRequest {
 		mandatory=false
 	)
     @ChoiceListType(
-    	valuesSource={"SoapRequestServicesValueSource"},
-		valuesSourceDependencies={"connectionName", "wsdlLocation"}
+    	valuesSource="SoapRequestServicesValueSource",
+		valuesSourceDependencies="connectionName,wsdlLocation"
 	)	
     public String service;
     
@@ -100,8 +100,8 @@ public class SoapRequest {
 		mandatory=false
 	)
     @ChoiceListType(
-    	valuesSource={"SoapRequestPortsValueSource"},
-		valuesSourceDependencies={"connectionName", "wsdlLocation", "service"}
+    	valuesSource="SoapRequestPortsValueSource",
+		valuesSourceDependencies="connectionName,wsdlLocation,service"
 	)	
     public String port;
     
@@ -116,8 +116,8 @@ public class SoapRequest {
 		mandatory=false
 	)
     @ChoiceListType(
-    	valuesSource={"SoapRequestOperationsValueSource"},
-		valuesSourceDependencies={"connectionName", "wsdlLocation","service", "port"}
+    	valuesSource="SoapRequestOperationsValueSource",
+		valuesSourceDependencies="connectionName,wsdlLocation,service,port"
 	)	
     public String operation;
     
@@ -141,7 +141,7 @@ public class SoapRequest {
 		summary="The Body of the SOAP request (excluding the Envelope).  Provar with wrap this with the required Envelope, Header and Body elements.",
 		remarks="Complex requests can be stored as Template files.",
 		mandatory=true,
-		helpers={"GenerateSoapBodyHelper"}
+		helpers="GenerateSoapBodyHelper"
 	)
     public String requestBody;
     

@@ -20,7 +20,7 @@ public class UiScreenContext implements IHasUiWebDriverContext {
     private Object rowData;
     private UiWindowDetails windowDetails;
     private int parentScreenContextFrameDepth;
-    private Map<String, Object> contextProperties;
+    public Map<String, Object> contextProperties;
 
     /**
      * No window details; frame depth starts at 0 unless frameSelector is non-null.

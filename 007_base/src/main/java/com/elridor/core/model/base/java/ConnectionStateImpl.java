@@ -4,8 +4,8 @@ import com.elridor.core.model.base.api.IConnectionDetails;
 import com.elridor.core.model.base.api.IConnectionState;
 import com.elridor.core.model.base.api.IMessage;
 import com.elridor.core.model.base.api.INamedValueListValue;
-import com.elridor.core.model.base.api.IPortable;
-import com.elridor.core.model.base.api.IPortableSerializer;
+import com.elridor.core.serialization.api.IPortable;
+import com.elridor.core.serialization.api.IPortableSerializer;
 import com.elridor.core.model.base.api.ValueMutability;
 import com.elridor.core.model.base.api.ValueScope;
 

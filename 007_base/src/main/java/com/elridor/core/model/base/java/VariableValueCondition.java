@@ -1,7 +1,7 @@
 package com.elridor.core.model.base.java;
 
-import com.elridor.core.model.base.api.IPortable;
-import com.elridor.core.model.base.api.IPortableSerializer;
+import com.elridor.core.serialization.api.IPortable;
+import com.elridor.core.serialization.api.IPortableSerializer;
 import com.elridor.core.model.base.api.IValue;
 import com.elridor.core.model.base.api.IVariableValueCondition;
 import com.elridor.core.model.base.api.ValueMutability;

@@ -21,4 +21,11 @@ public enum WebBrowserType {
     public String getTitle() {
         return title;
     }
+
+    /**
+     * The browser types that a run may name, for listing in messages.
+     */
+    public static WebBrowserType[] getEffectiveValues() {
+        return values();
+    }
 }

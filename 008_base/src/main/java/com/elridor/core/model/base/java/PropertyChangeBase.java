@@ -5,13 +5,15 @@ import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.elridor.core.model.base.api.IWithPropertyChangeSupport;
+
 /**
  * PropertyChangeBase can be placed at the root of your object hierarchy so that subclasses
  * can broadcast a PropertyChangeEvent when their properties are updated.
  *
  */
 @SuppressWarnings("all")
-public class PropertyChangeBase {
+public class PropertyChangeBase implements IWithPropertyChangeSupport {
 
     /**
      * Transient, so registered listeners are never written out with the object.

@@ -3,6 +3,9 @@ package com.elridor.core.model.base.java;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
+import com.elridor.core.model.base.logging.TestExecutionLoggingLevel;
+import com.elridor.core.model.base.logging.TestExecutionState;
+
 /**
  * A LogRecord that also carries a record type and the sequence number of a parent record.
  */
@@ -16,6 +19,10 @@ public class ProvarLogRecord extends LogRecord {
      * This stays 0 unless the four-argument constructor or the setter supplies it.
      */
     private long parentLogRecordSequenceNumber;
+
+    private TestExecutionLoggingLevel testExecutionLoggingLevel;
+
+    private TestExecutionState testExecutionState;
     
     public ProvarLogRecord(Level level, String msg) {
         super(level, msg);
@@ -35,6 +42,13 @@ public class ProvarLogRecord extends LogRecord {
         this.logRecordType = logRecordType;
         this.parentLogRecordSequenceNumber = parentLogRecordSequenceNumber;
     }
+
+    public ProvarLogRecord(Level level, String logRecordType, long parentLogRecordSequenceNumber, String msg,
+            TestExecutionLoggingLevel testExecutionLoggingLevel, TestExecutionState testExecutionState) {
+        this(level, logRecordType, parentLogRecordSequenceNumber, msg);
+        this.testExecutionLoggingLevel = testExecutionLoggingLevel;
+        this.testExecutionState = testExecutionState;
+    }
     
     public String getLogRecordType() {
         return logRecordType;
@@ -50,5 +64,13 @@ public class ProvarLogRecord extends LogRecord {
 
     public void setParentLogRecordSequenceNumber(long parentLogRecordSequenceNumber) {
         this.parentLogRecordSequenceNumber = parentLogRecordSequenceNumber;
+    }
+
+    public TestExecutionLoggingLevel getTestExecutionLoggingLevel() {
+        return testExecutionLoggingLevel;
+    }
+
+    public TestExecutionState getTestExecutionState() {
+        return testExecutionState;
     }
 }

@@ -210,7 +210,7 @@ public class ExpectedExceptionImpl extends PropertyChangeBase implements IExpect
 	public Object fromPortable(IPortableSerializer serializer)
 	{
 		title = serializer.getString(1, "title", IPortable.FieldPlacement.AsAttribute, null);
-		exceptionType = serializer.getString(2, "exceptionName", IPortable.FieldPlacement.AsAttribute, null);
+		exceptionType = serializer.getString(2, "exceptionType", IPortable.FieldPlacement.AsAttribute, null);
 		assertionTarget = AssertionTarget.valueOf(serializer.getString(3, "assertionTarget", IPortable.FieldPlacement.AsAttribute, AssertionTarget.Message.name()));
 		assertionType = ComparisonType.valueOf(serializer.getString(4, "comparisonType", IPortable.FieldPlacement.AsAttribute, ComparisonType.Matches.name()));
 		// The assertion value is a nested element rather than an attribute because it is an IValue

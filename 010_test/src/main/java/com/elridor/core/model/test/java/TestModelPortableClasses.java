@@ -2,6 +2,8 @@ package com.elridor.core.model.test.java;
 
 import com.elridor.core.model.base.properties.java.ProvarPropertyValueImpl;
 import com.elridor.core.model.test.api.BrowserConfigurationImpl;
+import com.elridor.core.model.test.api.BrowserConfigurationValueImpl;
+import com.elridor.core.model.test.api.IBrowserConfigurationValue;
 import com.elridor.core.model.test.api.TestCycleImpl;
 import com.elridor.core.model.test.java.testplan.TestPlanFeatureImpl;
 import com.elridor.core.model.test.java.testplan.TestPlanFolderImpl;
@@ -23,7 +25,7 @@ public class TestModelPortableClasses {
     public static int START_CLASS_ID = 150;
 
     // NOTE: increment the END_CLASS_ID whenever adding new classes
-    public static int END_CLASS_ID_EXCLUSIVE = 188;
+    public static int END_CLASS_ID_EXCLUSIVE = 189;
 
     public static IPortableClassDetails[] getPortableClasses() {
 
@@ -32,8 +34,8 @@ public class TestModelPortableClasses {
 
         PortableSerializerFactory portableSerializerFactory = PortableSerializerFactory.getInstance();
 
-        // The 37 entries take ids 150 to 186, leaving classId at 187. One more entry brings
-        // classId to 188, and the check below then throws. The tags must match each class's own
+        // The 38 entries take ids 150 to 187, leaving classId at 188. One more entry brings
+        // classId to 189, and the check below then throws. The tags must match each class's own
         // PORTABLE_TAG, as "resultAssertion" does.
         IPortableClassDetails[] result = {
                 portableSerializerFactory.makePortableClassDetails(classId++, "testCase", TestCaseImpl.class),
@@ -73,6 +75,7 @@ public class TestModelPortableClasses {
                 portableSerializerFactory.makePortableClassDetails(classId++, "planFolder", TestPlanFolderImpl.class),
                 portableSerializerFactory.makePortableClassDetails(classId++, "customHeader", CustomHeaderImpl.class),
                 portableSerializerFactory.makePortableClassDetails(classId++, "provarPropertyValue", ProvarPropertyValueImpl.class),
+                portableSerializerFactory.makePortableClassDetails(classId++, IBrowserConfigurationValue.PORTABLE_TAG, BrowserConfigurationValueImpl.class),
         };
 
         // NOTE: when adding a class in the list above, ensure the length limit is correct

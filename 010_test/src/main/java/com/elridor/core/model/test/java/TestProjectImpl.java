@@ -1203,7 +1203,7 @@ public abstract class TestProjectImpl extends PropertyChangeBase implements ITes
         browserProfilePath = serializer.getString(16, "browserProfilePath", FieldPlacement.AsElement, "BrowserProfile");
         browserDebugPort = serializer.getInt(17, "browserDebugPort", FieldPlacement.AsElement, 9223);
         powStartPort = serializer.getInt(18, "powStartPort", FieldPlacement.AsElement, DEFAULT_POW_START_PORT);
-        powEndPort = serializer.getInt(19, "powStartPort", FieldPlacement.AsElement, DEFAULT_POW_END_PORT);
+        powEndPort = serializer.getInt(19, "powEndPort", FieldPlacement.AsElement, DEFAULT_POW_END_PORT);
         setTestApplications(serializer.<ITestApplication>getList(21, "applications", FieldPlacement.AsElement, null));
         setTestEnvironments(serializer.<ITestEnvironment>getList(22, "environments", FieldPlacement.AsElement, null));
         setTestVariables(serializer.<ITestVariable>getList(23, "variables", FieldPlacement.AsElement, null));
@@ -1239,7 +1239,7 @@ public abstract class TestProjectImpl extends PropertyChangeBase implements ITes
 		serializer.put(browserExecutablePath, 15, "browserExecutablePath", FieldPlacement.AsElement, null);
         serializer.put(browserProfilePath, 16, "browserProfilePath", FieldPlacement.AsElement, "BrowserProfile");
         serializer.put(browserDebugPort, 17, "browserDebugPort", FieldPlacement.AsElement, 9223);
-        serializer.put(powEndPort, 19, "powStartPort", FieldPlacement.AsElement, DEFAULT_POW_END_PORT);
+        serializer.put(powEndPort, 19, "powEndPort", FieldPlacement.AsElement, DEFAULT_POW_END_PORT);
         serializer.put(powStartPort, 18, "powStartPort", FieldPlacement.AsElement, DEFAULT_POW_START_PORT);
         serializer.put(testApplications, 21, "applications", FieldPlacement.AsElement, null);
         serializer.put(testEnvironments, 22, "environments", FieldPlacement.AsElement, null);
@@ -2822,7 +2822,6 @@ public abstract class TestProjectImpl extends PropertyChangeBase implements ITes
         return title;
     }
 
-    @Override
     public void setName(String name)
     {
         title = name;

@@ -3,7 +3,6 @@ package com.elridor.core.model.ui.api;
 import com.elridor.core.model.base.api.IUiLocatorValue;
 import com.elridor.core.model.base.api.IUiTargetValue;
 import com.elridor.core.model.ui.java.IWebElementAttributeAccessor;
-import com.elridor.core.model.ui.java.IWebElementLocator;
 import com.elridor.core.model.ui.java.IWebElementValueAccessor;
 
 import java.util.List;
@@ -40,7 +39,7 @@ public class LocatorResolution {
 	 */
 	public Map<String, Object> contextProperties;
 	public String translatedValue;
-	public IWebElementLocator webElementLocator;
+	public IUiWebElementLocator webElementLocator;
 	public WebElement webElement;
 	public IWebElementValueAccessor webElementValueAccessor;
 	public IWebElementAttributeAccessor webElementAttributeAccessor;

@@ -3,6 +3,7 @@ package com.elridor.core.model.ui.java;
 import com.elridor.core.model.base.api.IUiLocatorValue;
 import com.elridor.core.model.base.api.IUiTargetValue;
 import com.elridor.core.model.ui.api.IUiComponentMapping;
+import com.elridor.core.model.ui.api.IUiWebElementLocator;
 
 import java.util.Map;
 
@@ -29,6 +30,6 @@ public class XPathResolution {
 	public IUiTargetValue delegateToTarget;
 	public IUiLocatorValue delegateToLocator;
 	public IWebElementValueAccessor delegateToWebElementValueAccessor;
-	public IWebElementLocator webElementLocator;
+	public IUiWebElementLocator webElementLocator;
 	public String pageControlId;
 }

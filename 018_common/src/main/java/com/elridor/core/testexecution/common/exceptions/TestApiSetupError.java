@@ -26,4 +26,14 @@ public class TestApiSetupError extends TestError {
         super(i18nRaisedBy, i18nAction, i18nActionQualifier, defaultMessage, messageParameters);
     }
 
+    /**
+     * Form with no action qualifier.
+     */
+    public TestApiSetupError(Object i18nRaisedBy,
+                             String i18nAction,
+                             String defaultMessage,
+                             Object... messageParameters) {
+        super(i18nRaisedBy, i18nAction, null, defaultMessage, messageParameters);
+    }
+
 }

@@ -144,7 +144,7 @@ public class ValueManagerImplTest {
 		// Only the six changes made under sequence 1 are returned. Level 0 deltas come first, and
 		// within a level substitutions come before variables. Call order is not kept: GSub1
 		// precedes the earlier GSub0 update.
-		List<IStackDelta> stackDeltas = vm.getStackDeltas(0);
+		List<IStackDelta> stackDeltas = new java.util.ArrayList<>(vm.getStackDeltas(0));
 		Assert.assertEquals(6, stackDeltas == null ? -1 : stackDeltas.size());
 		assertDelta(stackDeltas.get(0), 0 /* expectedLevel */, IStackDelta.DeltaType.Created, IStackDelta.ValueType.Substitution, "GSub1", "GSub1-value" );
 		assertDelta(stackDeltas.get(1), 0 /* expectedLevel */, IStackDelta.DeltaType.Updated, IStackDelta.ValueType.Substitution, "GSub0", "GSub0-value-updated" );
@@ -159,7 +159,7 @@ public class ValueManagerImplTest {
 		vm.setVariable("Var2", "Var2-value");
 		
 		// Asking from sequence 1 returns only the level 5 opening and Var2.
-		stackDeltas = vm.getStackDeltas(1);
+		stackDeltas = new java.util.ArrayList<>(vm.getStackDeltas(1));
 		Assert.assertEquals(2, stackDeltas == null ? -1 : stackDeltas.size());
 		assertDelta(stackDeltas.get(0), 5 /* expectedLevel */, IStackDelta.DeltaType.Created, IStackDelta.ValueType.ScopeLevel, null, null ); 
 		assertDelta(stackDeltas.get(1), 5 /* expectedLevel */, IStackDelta.DeltaType.Created, IStackDelta.ValueType.Variable, "Var2", "Var2-value" ); 

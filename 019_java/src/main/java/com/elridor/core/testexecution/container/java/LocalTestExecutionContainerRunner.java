@@ -848,8 +848,8 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         IPortableSerializer serializer = PortableSerializerFactory.getInstance().getBinarySerializer(Methods.invokeTestApi.ordinal(), requestId, dataBuffer,
                 65536, TestExecutionSupport.PORTABLE_CLASS_REGISTRY);
 
-        // Field numbers must match the proxy. Status defaults to SUCCEEDED, clause status to
-        // NOT_APPLICABLE and failure behaviour to Skip; valueOf throws IllegalArgumentException on
+        // Field numbers and defaults must match the proxy. Status and clause status default to
+        // SUCCEEDED and failure behaviour to Skip; valueOf throws IllegalArgumentException on
         // an unknown name.
         int runId = serializer.getInt(1, "runId", FieldPlacement.AsAttribute, 0);
         boolean textCaseSuccessful = serializer.getBoolean(2, "testCaseSuccessful", FieldPlacement.AsAttribute, true);
@@ -865,7 +865,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         TestApiExecutionStatus apiExecutionStatus = TestApiExecutionStatus
                 .valueOf(serializer.getString(8, "status", FieldPlacement.AsAttribute, TestApiExecutionStatus.SUCCEEDED.name()));
         TestApiExecutionStatus clauseExecutionStatus = TestApiExecutionStatus
-                .valueOf(serializer.getString(9, "clauseStatus", FieldPlacement.AsAttribute, TestApiExecutionStatus.NOT_APPLICABLE.name()));
+                .valueOf(serializer.getString(9, "clauseStatus", FieldPlacement.AsAttribute, TestApiExecutionStatus.SUCCEEDED.name()));
 
         boolean invokeSetup = serializer.getBoolean(10, "invokeSetup", FieldPlacement.AsAttribute, Boolean.TRUE);
         boolean invokeTeardown = serializer.getBoolean(11, "invokeTeardown", FieldPlacement.AsAttribute, Boolean.TRUE);
@@ -877,7 +877,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         // with.
         this.selectedBrowserConfiguration = (ISelectedBrowserConfiguration) serializer.getPortable(14, "selectedBrowserConfiguration",
                 "selectedBrowserConfiguration", FieldPlacement.AsElement, null);
-        String selectedTestEnvironmentName = serializer.getString(15, "selectedTestEnvironmentName", FieldPlacement.AsAttribute, true);
+        String selectedTestEnvironmentName = serializer.getString(15, "selectedTestEnvironmentName", FieldPlacement.AsAttribute, null);
 
         if (this.debug) {
             System.out.println(new StringBuilder("FINE: Invoking Test API.  currentUpdateSeq: ").append(runId).append(", updateSeq: ").append(currentUpdateSeq)
@@ -1128,7 +1128,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         IIdentifier testFunctionId = serializer.getPortable(7, "funcId", "id", FieldPlacement.AsAttribute, null);
 
         List<List<String>> testRunErrors = (List) serializer.getList(8, "testRunErrors", FieldPlacement.AsElement, null);
-        String selectedTestEnvironmentName = serializer.getString(9, "selectedTestEnvironmentName", FieldPlacement.AsAttribute, true);
+        String selectedTestEnvironmentName = serializer.getString(9, "selectedTestEnvironmentName", FieldPlacement.AsAttribute, null);
 
         // Unlike doInvokeTestApi, this neither sets the thread-local, takes the run mutex nor
         // clears errorsEncountered.
@@ -1216,7 +1216,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         IPortableSerializer serializer = PortableSerializerFactory.getInstance().getBinarySerializer(Methods.invokeTestApi.ordinal(), requestId, dataBuffer,
                 65536, TestExecutionSupport.PORTABLE_CLASS_REGISTRY);
 
-        String operation = serializer.getString(1, "operation", FieldPlacement.AsElement, 0);
+        String operation = serializer.getString(1, "operation", FieldPlacement.AsElement, null);
         IConnectionDetails connectionDetails = (IConnectionDetails) serializer.getPortable(2, "connectionDetails", "connectionDetails",
                 FieldPlacement.AsElement, null);
 
@@ -1244,6 +1244,24 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         List<INameAndValue> executionResult = this.executionContainerImpl.getInternalConnectionProperties(runDetails.executionContextImpl, connectionValue);
 
         serializer.put(executionResult, 1, "result", FieldPlacement.AsElement, null);
+
+        serializer.send(this.proxyOutputStream);
+    }
+
+    /**
+     * Replies with the bytes of the named image on the container's class path, or null.
+     *
+     * @param requestId the request id
+     * @param dataBuffer the data buffer
+     */
+    private void doGetImage(final int requestId, final IoBuffer dataBuffer) {
+
+        IPortableSerializer serializer = PortableSerializerFactory.getInstance().getBinarySerializer(Methods.getImage.ordinal(), requestId,
+                dataBuffer, 64 * 1024, TestExecutionSupport.PORTABLE_CLASS_REGISTRY);
+
+        String imageName = serializer.getString(1, "imageName", FieldPlacement.AsAttribute, null);
+
+        serializer.put(this.executionContainerImpl.getImage(imageName), 1, "image", FieldPlacement.AsElement, null);
 
         serializer.send(this.proxyOutputStream);
     }
@@ -1516,6 +1534,9 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
                     return;
                 } else if (this.methodId == Methods.testItemExecutionEnding.ordinal()) {
                     doTestItemExecutionEnding(this.requestId, this.dataBuffer);
+                    return;
+                } else if (this.methodId == Methods.getImage.ordinal()) {
+                    doGetImage(this.requestId, this.dataBuffer);
                     return;
                 }
             } catch (Exception ex) {

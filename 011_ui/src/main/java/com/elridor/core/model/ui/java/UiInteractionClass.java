@@ -1,0 +1,8 @@
+package com.elridor.core.model.ui.java;
+
+/**
+ * The kind of a UiInteraction.
+ */
+public enum UiInteractionClass {
+	GESTURE
+}
