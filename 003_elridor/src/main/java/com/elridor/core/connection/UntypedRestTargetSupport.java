@@ -105,7 +105,7 @@ public class UntypedRestTargetSupport extends AbstractUiSupport
 
         if (!url.startsWith(UiSchemeWithQuerySeparator))
         {
-            throw new TestError(UntypedRestTargetSupport.class, "parseUrl", "startWith", "Unrecognised url.  URL: {0}", url);
+            throw new TestError(UntypedRestTargetSupport.class, "parseUrl", "startWith", "Unrecognised url.  URL: {1}", url);
         }
 
         // The result starts as GET with a JSON body and a null resource URL before

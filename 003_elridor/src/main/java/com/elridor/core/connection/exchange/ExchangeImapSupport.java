@@ -210,8 +210,7 @@ public class ExchangeImapSupport {
 		// 587 is the submission port.
 		String hostName = exchangeUrl.getServerType() == ServerType.IMAP ? exchangeUrl.getHostName() : ONLINE_SMTP_HOST;
 		SMTPTransport  transport = new SMTPTransport(smtpSession, urlName);
-		String emptyPassword = "<your_password>";
-		transport.connect(hostName, 587, getUserWithoutDomain(exchangeConnection.getExchangeUrl()), emptyPassword);
+		transport.connect(hostName, 587, getUserWithoutDomain(exchangeConnection.getExchangeUrl()), exchangeUrl.getPassword());
 
 		return transport;
 	}

@@ -53,8 +53,11 @@ public class FileSupport
 		return out.toByteArray();
 	}
 
+	/**
+	 * A file that does not exist throws FileNotFoundException.
+	 */
 	public static byte[] readFileAsBytes(String filePath) throws IOException {
-		return readFileAsBytes(new File(filePath));
+		return readFileBytes(new File(filePath));
 	}
 
 	/**

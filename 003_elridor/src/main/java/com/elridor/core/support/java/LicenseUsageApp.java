@@ -280,10 +280,11 @@ public class LicenseUsageApp {
             @Override
             public void run() {
                 File inputFile = new File(inputFileField.getText());
-                // Converts the picked days to java.util.Date for LicenseUsage; validation keeps
-                // Generate disabled while either date is empty.
-                java.util.Date fromDate = java.sql.Date.valueOf(fromDatePicker.getValue());
-                java.util.Date toDate = java.sql.Date.valueOf(toDatePicker.getValue());
+                // Converts the picked days to java.util.Date at the start of the day in GMT, the
+                // zone LicenseUsage works in; validation keeps Generate disabled while either
+                // date is empty.
+                java.util.Date fromDate = java.util.Date.from(fromDatePicker.getValue().atStartOfDay(ZoneId.of("GMT")).toInstant());
+                java.util.Date toDate = java.util.Date.from(toDatePicker.getValue().atStartOfDay(ZoneId.of("GMT")).toInstant());
                 LicenseUsage licenseUsage = new LicenseUsage(inputFile, fromDate, toDate);
                 File outputFile = null;
                 Throwable throwable = null;

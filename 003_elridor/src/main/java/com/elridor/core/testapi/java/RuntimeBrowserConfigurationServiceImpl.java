@@ -155,12 +155,13 @@ public class RuntimeBrowserConfigurationServiceImpl implements IRuntimeBrowserCo
 	}
 
 	/**
-	 * A local Chrome uses the project's lib/chromedriver[.exe] when there is one and no
-	 * webdriver.chrome.driver is set; otherwise Selenium finds chromedriver on the PATH.
+	 * A local Chrome takes the configured Chrome executable, and uses the project's
+	 * lib/chromedriver[.exe] when there is one and no webdriver.chrome.driver is set; otherwise
+	 * Selenium finds chromedriver on the PATH. A grid node uses its own.
 	 */
 	private static ChromeOptions getChromeOptions(IRuntimeConfiguration runtimeConfiguration, String[] browserArguments, boolean privateBrowsingMode, boolean local) {
 		ChromeOptions options = new ChromeOptions();
-		if (runtimeConfiguration instanceof IUiRuntimeConfiguration) {
+		if (local && runtimeConfiguration instanceof IUiRuntimeConfiguration) {
 			String chromeExecutablePath = ((IUiRuntimeConfiguration)runtimeConfiguration).getChromeExecutablePath();
 			if (!StringUtils.isEmpty(chromeExecutablePath)) {
 				runtimeConfiguration.getTestLogger().info(new StringBuilder("Overriding Chrome Executable Path: ").append(chromeExecutablePath).toString());

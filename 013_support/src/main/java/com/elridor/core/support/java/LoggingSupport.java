@@ -126,11 +126,11 @@ public class LoggingSupport
 		long parentLogRecordSequenceNumber,
 		String msg)
 	{
-		return log(logger, level, logRecordType, logSequenceNumber, parentLogRecordSequenceNumber, msg, null);
+		return log(logger, level, logRecordType, logSequenceNumber, parentLogRecordSequenceNumber, msg, null, null);
 	}
 
 	/**
-	 * As above, with the throwable (if any) that the record carries.
+	 * As above, with the throwable (if any) that the record carries and its test execution level.
 	 */
 	public static long log(
 		Logger logger,
@@ -139,13 +139,16 @@ public class LoggingSupport
 		long logSequenceNumber,
 		long parentLogRecordSequenceNumber,
 		String msg,
-		Throwable thrown)
+		Throwable thrown,
+		TestExecutionLoggingLevel testExecutionLoggingLevel)
 	{
 		ProvarLogRecord logRecord = new ProvarLogRecord(
 			level,
 			logRecordType == null ? null : logRecordType.getName(),
 			parentLogRecordSequenceNumber,
-			msg);
+			msg,
+			testExecutionLoggingLevel,
+			null);
 		logRecord.setThrown(thrown);
 
 		// SEVERE records always get -1, even when a sequence number is supplied. Any other level
@@ -212,7 +215,7 @@ public class LoggingSupport
 	 */
 	public static long logBasicStart(IRuntimeConfiguration runtimeConfiguration, String key, Object... args)
 	{
-		long logRecordSequenceNumber = logMessage(runtimeConfiguration, Level.INFO, getParentLogRecordSequenceNumber(runtimeConfiguration), null, key, args);
+		long logRecordSequenceNumber = logMessage(runtimeConfiguration, Level.INFO, TestExecutionLoggingLevel.BASIC, getParentLogRecordSequenceNumber(runtimeConfiguration), null, key, args);
 		if (runtimeConfiguration instanceof ILogRecordParentManager)
 		{
 			((ILogRecordParentManager) runtimeConfiguration).openParentLogRecord(logRecordSequenceNumber);
@@ -236,7 +239,7 @@ public class LoggingSupport
 	{
 		if (logRecordSequenceNumber < 0)
 		{
-			return logMessage(runtimeConfiguration, Level.INFO, getParentLogRecordSequenceNumber(runtimeConfiguration), null, key, args);
+			return logMessage(runtimeConfiguration, Level.INFO, TestExecutionLoggingLevel.BASIC, getParentLogRecordSequenceNumber(runtimeConfiguration), null, key, args);
 		}
 		long result = update(runtimeConfiguration, logRecordSequenceNumber, getMessage(key, args));
 		if (runtimeConfiguration instanceof ILogRecordParentManager)
@@ -253,22 +256,22 @@ public class LoggingSupport
 
 	public static long logDetail(IRuntimeConfiguration runtimeConfiguration, long parentLogRecordSequenceNumber, String key, Object... args)
 	{
-		return logMessage(runtimeConfiguration, TestExecutionLoggingLevel.DETAIL.getLevel(), parentLogRecordSequenceNumber, null, key, args);
+		return logMessage(runtimeConfiguration, TestExecutionLoggingLevel.DETAIL.getLevel(), TestExecutionLoggingLevel.DETAIL, parentLogRecordSequenceNumber, null, key, args);
 	}
 
 	public static long logDiagnostic(IRuntimeConfiguration runtimeConfiguration, long parentLogRecordSequenceNumber, String key, Object... args)
 	{
-		return logMessage(runtimeConfiguration, TestExecutionLoggingLevel.DIAGNOSTIC.getLevel(), parentLogRecordSequenceNumber, null, key, args);
+		return logMessage(runtimeConfiguration, TestExecutionLoggingLevel.DIAGNOSTIC.getLevel(), TestExecutionLoggingLevel.DIAGNOSTIC, parentLogRecordSequenceNumber, null, key, args);
 	}
 
 	public static long logWarning(IRuntimeConfiguration runtimeConfiguration, String key, Throwable throwable, Object... args)
 	{
-		return logMessage(runtimeConfiguration, Level.WARNING, getParentLogRecordSequenceNumber(runtimeConfiguration), throwable, key, args);
+		return logMessage(runtimeConfiguration, Level.WARNING, TestExecutionLoggingLevel.BASIC, getParentLogRecordSequenceNumber(runtimeConfiguration), throwable, key, args);
 	}
 
 	public static long logError(IRuntimeConfiguration runtimeConfiguration, String key, Throwable throwable, Object... args)
 	{
-		return logMessage(runtimeConfiguration, Level.SEVERE, getParentLogRecordSequenceNumber(runtimeConfiguration), throwable, key, args);
+		return logMessage(runtimeConfiguration, Level.SEVERE, TestExecutionLoggingLevel.BASIC, getParentLogRecordSequenceNumber(runtimeConfiguration), throwable, key, args);
 	}
 
 	/**
@@ -287,8 +290,9 @@ public class LoggingSupport
 		}
 	}
 
-	private static long logMessage(IRuntimeConfiguration runtimeConfiguration, Level level, long parentLogRecordSequenceNumber, Throwable throwable, String key, Object... args)
+	private static long logMessage(IRuntimeConfiguration runtimeConfiguration, Level level, TestExecutionLoggingLevel testExecutionLoggingLevel,
+		long parentLogRecordSequenceNumber, Throwable throwable, String key, Object... args)
 	{
-		return log(runtimeConfiguration.getTestLogger(), level, null, -1, parentLogRecordSequenceNumber, getMessage(key, args), throwable);
+		return log(runtimeConfiguration.getTestLogger(), level, null, -1, parentLogRecordSequenceNumber, getMessage(key, args), throwable, testExecutionLoggingLevel);
 	}
 }

@@ -235,7 +235,7 @@ public class ConnectionDetailsImpl extends PropertyChangeBase implements IConnec
 		if (transientNvl!=null) {
 			transientProperties=transientNvl.toMap();
 		}
-		urlValue=(IValue)serializer.get(10,"urlValue",IPortable.FieldPlacement.AsElement,null);
+		urlValue=(IValue)serializer.getPortable(10,"urlValue","value",IPortable.FieldPlacement.AsElement,null);
 		
 		@SuppressWarnings("unchecked")
 		Map<String,Object> additionalParams=(Map<String,Object>)serializer.getMap(11,"additionalParams", IPortable.FieldPlacement.AsElement, null);

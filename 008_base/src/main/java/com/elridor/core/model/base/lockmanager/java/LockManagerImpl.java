@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * granted is queued, and release grants, in request order, the queued leases that no longer
  * conflict. A forced request cancels the granted leases that block it (the cancellation listeners
  * hear of it) and is granted once they are released. A queued lease waiting longer than a
- * positive wait timeout is canceled.
+ * positive wait timeout, or whose waiting thread is interrupted, is canceled.
  */
 public class LockManagerImpl implements ILockManager {
 
@@ -204,7 +204,12 @@ public class LockManagerImpl implements ILockManager {
 				try {
 					wait(Math.max(timeout, 0));
 				} catch (InterruptedException e) {
+					// An interrupted waiter gives up: its lease is canceled, so the caller does not
+					// wait again.
 					Thread.currentThread().interrupt();
+					if (!lease.isGranted()) {
+						lease.setCanceled(true);
+					}
 				}
 				lease = state.getResourceLease(resourceLease.getLeaseId());
 			}
