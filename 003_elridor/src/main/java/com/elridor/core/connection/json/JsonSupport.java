@@ -156,7 +156,7 @@ public class JsonSupport {
         Map<String, Object> map = null;
 
         // A top-level object is used as the map only when doesMapConsistPrimitiveValues is false.
-        // Arrays, primitives and objects with any non-null entry are wrapped instead, so {"id":1}
+        // Arrays, primitives and objects with any primitive value are wrapped instead, so {"id":1}
         // becomes {defaultJsonKey: {"id":1}}.
         if (val instanceof Map && !doesMapConsistPrimitiveValues(val)) {
             map = (Map<String, Object>) val;
@@ -175,10 +175,10 @@ public class JsonSupport {
             return false;
         }
 
-        // True as soon as the map holds any non-null entry
-        return ((Map<String, Object>) val).entrySet()
+        // True as soon as the map holds any value that is not a list or an object
+        return ((Map<String, Object>) val).values()
                 .stream()
-                .anyMatch(entry -> (entry != null && !(entry instanceof List) && !(entry instanceof Map)));
+                .anyMatch(value -> (value != null && !(value instanceof List) && !(value instanceof Map)));
     }
 
     private static void readMapRecordAndCreateNamedValueList(IValueManager valueManager, IValueListValue rootLvl,

@@ -983,6 +983,9 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
                 SSLServerSocketFactory sslServerSocketFactory = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
                 serverSocket = (SSLServerSocket) sslServerSocketFactory.createServerSocket();
                 serverSocket.setEnabledCipherSuites(serverSocket.getSupportedCipherSuites());
+                // No certificate is configured, so only the anonymous suites can carry the link,
+                // and TLS 1.3 has none.
+                serverSocket.setEnabledProtocols(new String[] { "TLSv1.2" });
                 // Binding to null picks an ephemeral port on a local address, which
                 // getConnectionPort() reports.
                 serverSocket.bind(null);
