@@ -1299,7 +1299,7 @@ public class DxCommandContext {
 		    setUrlParameter(updatedEnvOverrideUrl, "userLoginUrl" ,dxUserCompleteInfo.getLoginUrl());
 		    // A null value makes formatSfUrl leave this parameter out of the URL.
 		    setUrlParameter(updatedEnvOverrideUrl, "securityToken" ,null); 		    
-		    setUrlParameter(updatedEnvOverrideUrl, "ligntningMode" ,(String) getDxProperties().getEnvironment().get("lightningMode"));
+		    setUrlParameter(updatedEnvOverrideUrl, "lightningMode" ,(String) getDxProperties().getEnvironment().get("lightningMode"));
 		    updatedSecureProperties.put("securityToken", "");	
 			
 		    String updatedEnvOverrideUrlString = formatSfUrl(updatedEnvOverrideUrl);		    

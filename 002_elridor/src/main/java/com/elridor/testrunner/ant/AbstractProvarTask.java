@@ -133,7 +133,7 @@ public abstract class AbstractProvarTask extends Task {
 		}
 
 		if (!(new File(this.userHome)).exists()) {
-			new BuildException("The User Home folder does not exist.  userHome: " + this.userHome);
+			throw new BuildException("The User Home folder does not exist.  userHome: " + this.userHome);
 		}
 
 		logNameAndValue("Resolved User Home location.", this.userHome, 2);
@@ -161,7 +161,7 @@ public abstract class AbstractProvarTask extends Task {
 		}
 
 		if (!(new File(this.provarHome)).exists()) {
-			new BuildException("The Provar Home folder does not exist.  provarHome: " + this.provarHome);
+			throw new BuildException("The Provar Home folder does not exist.  provarHome: " + this.provarHome);
 		}
 	}
 

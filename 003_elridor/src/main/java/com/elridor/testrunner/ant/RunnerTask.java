@@ -183,8 +183,8 @@ public class RunnerTask extends AbstractProvarTask {
     }
 
     /**
-     * One test plugin per provar-plugin.xml on the task's class path. A project plugin runs the
-     * classes of the project's bin folder and the jars of its lib folder.
+     * One test plugin per provar-plugin.xml in the jars of the task's class path. A project plugin
+     * runs the classes of the project's bin folder and the jars of its lib folder.
      */
     private void loadTestPlugins() {
         try {
@@ -242,10 +242,9 @@ public class RunnerTask extends AbstractProvarTask {
                 testPlugins.add(testPlugin);
                 logNameAndValue("Loaded Test Plugin.  Name: " + tecd.getName() + ".", jarPath, Project.MSG_INFO);
             }
-        } catch (BuildException ex) {
-            throw ex;
         } catch (Exception ex) {
-            throw new BuildException("Failed to load the test plugins, cause: " + MessageSupport.getExceptionClassesAndMessages(ex), ex);
+            // As the other tasks and the DX back-end do, the run goes on with the plugins loaded so far.
+            log("Failed to load the test plugins, cause: " + MessageSupport.getExceptionClassesAndMessages(ex), Project.MSG_ERR);
         }
     }
 

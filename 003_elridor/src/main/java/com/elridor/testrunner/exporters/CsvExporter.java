@@ -80,10 +80,11 @@ public class CsvExporter implements ITestRunExporter {
             // Exceptions are printed, not rethrown, so callers never see one from this method.
             e.printStackTrace();
         } finally {
-            // The writer is closed on every exit, whether or not writing succeeded.
+            // The writer is flushed on every exit; the children are written with the same writer,
+            // and exportExecutionSummary, the last row, closes it.
             if (fileWriter != null)
                 try {
-                    fileWriter.close();
+                    fileWriter.flush();
                 } catch (IOException e) {
                 }
         }

@@ -68,10 +68,16 @@ public class JdbcConnectionHandlersTest {
 	}
 
 	@Test
-	public void jdbcSupportPicksTheHandlerByUrl() throws Exception {
+	public void genericJdbcSupportPicksTheHandlerAndReadsQueryUrls() throws Exception {
 		assertTrue(JdbcSupport.getConnectionHandler(details("c", "jdbc:postgresql://h/db", null)) instanceof PostgreSqlConnectionHandler);
 		assertTrue(JdbcSupport.getConnectionHandler(details("c", "jdbc:oracle:thin:@h:1521:XE", null)) instanceof OracleConnectionHandler);
 		assertEquals(null, JdbcSupport.getConnectionHandler(details("c", "jdbc:oracle:oci:@h", null)));
+
+		// The data-driven source names its connection, query and row limit in a db:sqlquery URL.
+		SqlQueryUrl query = SqlQuerySupport.parseUrl("db:sqlquery?connection=db&query=SELECT+1&rowLimit=5");
+		assertEquals("db", query.getConnection());
+		assertEquals("SELECT 1", query.getQuery());
+		assertEquals(5, query.getRowLimit());
 	}
 
 	private void runOperations(IJdbcConnectionHandler handler, String url, String password, String createTable,
@@ -112,6 +118,7 @@ public class JdbcConnectionHandlersTest {
 				args("query", "SELECT " + nameColumn + " FROM " + table, "resultName", "all"), null);
 		tec.assertNoSevere();
 		assertEquals(1, ((IValueListValue) tec.values.get("all")).getValues().size());
+		handler.perform(tec.context, "sqlQuery", connection, details, args("query", "DROP TABLE " + table), null);
 		connection.getConnection().close();
 	}
 

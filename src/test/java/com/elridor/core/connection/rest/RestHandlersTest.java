@@ -3,6 +3,7 @@ package com.elridor.core.connection.rest;
 import static com.elridor.core.connection.FakeExecutionContext.args;
 import static com.elridor.core.connection.FakeExecutionContext.details;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elridor.core.connection.FakeExecutionContext;
@@ -71,9 +72,13 @@ public class RestHandlersTest {
 	}
 
 	@Test
-	public void noAuthentication() throws Exception {
-		Map<String, String> request = call(new NoAuthenticationHandler(), "authenticationType=NO_AUTHENTICATION", null);
+	public void noAuthenticationAlsoWhenNoTypeIsWritten() throws Exception {
+		// RestServiceUrl writes no authenticationType key when none was chosen.
+		Map<String, String> request = call(new NoAuthenticationHandler(), "user=ann", null);
 		assertEquals(null, request.get("authorization"));
+		assertTrue(new NoAuthenticationHandler().accept("restRequest",
+				details("r", "restservice:url=" + baseUrl + ";authenticationType=NO_AUTHENTICATION", null)));
+		assertFalse(new BasicAuthenticationHandler().accept("restRequest", details("r", "restservice:url=" + baseUrl, null)));
 	}
 
 	@Test
@@ -131,6 +136,21 @@ public class RestHandlersTest {
 			key = hmac(key, part);
 		}
 		assertEquals(hex(hmac(key, toSign)), auth.group(3));
+	}
+
+	@Test
+	public void awsDeleteWithoutBodySignsTheEmptyBody() throws Exception {
+		FakeExecutionContext tec = new FakeExecutionContext();
+		IConnectionDetails details = details("rest", "restservice:url=" + baseUrl
+				+ ";authenticationType=AWSAUTHENTICATION;awsRegion=us-east-1;serviceName=execute-api", null);
+		details.setSecureProperties(secure("accessKey", "AKID", "secretKey", "s3cr3t"));
+		new AWSAuthenticationHandler().perform(tec.context, "restRequest", null, details,
+				args("targetValue", new RestTargetValueImpl("rest:untyped?resourceUrl=/items/1&method=DELETE"),
+						"restResourceUrl", "/api/items/1", "statusResultName", "status"), null);
+		tec.assertNoSevere();
+		Map<String, String> request = requests.get(requests.size() - 1);
+		assertEquals("DELETE", request.get("method"));
+		assertEquals(AWSAuthenticationHandler.EMPTY_BODY_SHA256, request.get("x-amz-content-sha256"));
 	}
 
 	/** Connect through the handler, then POST a body to /api/items; returns what the server got. */

@@ -22,10 +22,10 @@ import javax.mail.Session;
  */
 public class GoogleSupport {
 
-	private static final String IMAP_HOST = System.getProperty("com.elridor.google.imapHost", "imap.gmail.com");
-	private static final int IMAP_PORT = Integer.getInteger("com.elridor.google.imapPort", 993);
-	private static final String SMTP_HOST = System.getProperty("com.elridor.google.smtpHost", "smtp.gmail.com");
-	private static final int SMTP_PORT = Integer.getInteger("com.elridor.google.smtpPort", 465);
+	private static final String IMAP_HOST = "imap.gmail.com";
+	private static final int IMAP_PORT = 993;
+	private static final String SMTP_HOST = "smtp.gmail.com";
+	private static final int SMTP_PORT = 465;
 
 	/**
 	 * Keyed by connection name; an entry is replaced only when refresh is requested.
@@ -66,7 +66,8 @@ public class GoogleSupport {
 		Session session = getSmtpSession(runtimeConfiguration, connection);
 		SMTPTransport transport = (SMTPTransport) session.getTransport("smtps");
 		GoogleUrl googleUrl = connection.getGoogleUrl();
-		transport.connect(SMTP_HOST, SMTP_PORT, googleUrl.getUser(), getSecret(googleUrl));
+		transport.connect(System.getProperty("com.elridor.google.smtpHost", SMTP_HOST),
+				Integer.getInteger("com.elridor.google.smtpPort", SMTP_PORT), googleUrl.getUser(), getSecret(googleUrl));
 		return transport;
 	}
 
@@ -78,7 +79,8 @@ public class GoogleSupport {
 		if (connection.getImapStore() == null || !connection.getImapStore().isConnected()) {
 			IMAPStore store = (IMAPStore) getImapSession(runtimeConfiguration, connection).getStore("imaps");
 			GoogleUrl googleUrl = connection.getGoogleUrl();
-			store.connect(IMAP_HOST, IMAP_PORT, googleUrl.getUser(), getSecret(googleUrl));
+			store.connect(System.getProperty("com.elridor.google.imapHost", IMAP_HOST),
+					Integer.getInteger("com.elridor.google.imapPort", IMAP_PORT), googleUrl.getUser(), getSecret(googleUrl));
 			connection.setImapStore(store);
 		}
 		return connection.getImapStore();

@@ -87,10 +87,12 @@ public class JdbcSupport {
 		ResultSet primaryKeysResultSet = null;
 		
 		DatabaseMetaData dbMetaData = null;
+		Connection metaDataConnection = null;
 		
 		try {
 			IJdbcConnectionHandler connectionHandler = getConnectionHandler(forConnectionDetails);
-			dbMetaData = getConnection(runtimeConfiguration, connectionHandler, forConnectionDetails).getMetaData();
+			metaDataConnection = getConnection(runtimeConfiguration, connectionHandler, forConnectionDetails);
+			dbMetaData = metaDataConnection.getMetaData();
 			
 			IConnectionUrlImplementation urlImpl = connectionHandler.getConnectionUrlImplementation(forConnectionDetails);
 			String catalogName = urlImpl.getProperty(IConnectionUrlImplementation.StandardProperties.catalogName.name()); 
@@ -163,6 +165,8 @@ public class JdbcSupport {
 				columnsResultSet.close(); 
 			if (tablesResultSet != null)
 				tablesResultSet.close();
+			// The metadata connection is opened for this lookup only.
+			closeConnection(forConnectionDetails, metaDataConnection);
 		}
 	}
 	

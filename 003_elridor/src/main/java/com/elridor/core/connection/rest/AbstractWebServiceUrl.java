@@ -165,7 +165,7 @@ public abstract class AbstractWebServiceUrl extends AbstractConnectionUrlImpleme
 	}
 
 	public void setClientId(String value) {
-		firePropertyChange("clientid", clientId, clientId = StringSupport.nullIfEmpty(value));
+		firePropertyChange("clientId", clientId, clientId = StringSupport.nullIfEmpty(value));
 	}
 
 	public String getClientSecret() {

@@ -3,6 +3,7 @@ package com.elridor.core.connection.rest;
 import com.elridor.core.connection.support.ConnectionSupport;
 import com.elridor.core.connection.support.RestSupport;
 import com.elridor.core.model.base.api.IConnectionDetails;
+import com.elridor.core.model.base.api.IConnectionUrlImplementation;
 import com.elridor.core.model.base.api.IRuntimeConnection;
 import com.elridor.core.model.base.api.IValue;
 import com.elridor.core.support.proxy.ProxyFactory;
@@ -31,9 +32,11 @@ public class NoAuthenticationHandler extends RestServiceConnectionHandler {
 			return false;
 	}
 		// The match is a substring test on the enum name, so the accept checks of the handlers do
-		// not depend on one another.
+		// not depend on one another. RestServiceUrl leaves the authenticationType key out when it
+		// is not set, which also means no authentication.
 		if (connectionDetails.getUrlString().startsWith("restservice:") && 
-				connectionDetails.getUrlString().contains(AbstractWebServiceUrl.AuthenticationType.NO_AUTHENTICATION.name())) {
+				(connectionDetails.getUrlString().contains(AbstractWebServiceUrl.AuthenticationType.NO_AUTHENTICATION.name())
+						|| !connectionDetails.getUrlString().contains(IConnectionUrlImplementation.StandardProperties.authenticationType.name()))) {
 			return true;
 		}
 		return false;

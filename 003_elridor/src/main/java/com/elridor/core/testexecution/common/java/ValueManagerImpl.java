@@ -491,6 +491,8 @@ public class ValueManagerImpl implements IValueManager, IEffectiveTestVariablePr
 		if (scopeStackEntry.parameterMap == null) {
 			scopeStackEntry.parameterMap = new HashMap<String, ValueManagerImpl.ScopeStackValue>();
 		}
+		// Stored first, so a value without an id has one before it is recorded.
+		storeValue(iValue);
 		scopeStackEntry.parameterMap.put(name,
 				new ScopeStackValue(iValue == null ? null : iValue.getValueId(), currentUpdateSeq, currentUpdateSeq));
 		scopeStackEntry.updatedUpdateSeq = this.currentUpdateSeq;
@@ -501,7 +503,6 @@ public class ValueManagerImpl implements IValueManager, IEffectiveTestVariablePr
 			abstractValue.setUpdatedUpdateSeq(currentUpdateSeq);
 		}
 
-		storeValue(iValue);
 		referenceValue(iValue);
 		return iValue;
 	}
@@ -765,7 +766,11 @@ public class ValueManagerImpl implements IValueManager, IEffectiveTestVariablePr
 		if (!CollectionSupport.isNullOrEmpty(stackDeltas)) {
 			for (IStackDelta valueDelta : stackDeltas) {
 				if (valueDelta.getValueType() == ValueType.ScopeLevel) {
-					applyScopeLevelDelta(valueDelta);
+					// The master stack keeps the levels it has, with their scope object
+					// references; only a level it lacks is created.
+					if (!masterStack || valueDelta.getLevelNumber() >= scopeStack.size()) {
+						applyScopeLevelDelta(valueDelta);
+					}
 				} else {
 					applyScopeDelta(valueDelta);
 				}

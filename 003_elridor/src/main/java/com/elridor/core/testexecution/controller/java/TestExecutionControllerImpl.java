@@ -120,7 +120,7 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 
 		// The run's Global scope level is the bottom of the stack on both sides.
 		this.runReference = new IdBasedReference(BaseModelFactory.makeIdentifier("run:" + runId));
-		valueManager.setCurrentUpdateSeq(testExecutionContext.getCurrentUpdateSeq());
+		nextUpdateSeq();
 		valueManager.openScopeLevel(runReference, ValueScope.Global);
 
 		// Container callbacks are answered through this run: connection details come from the
@@ -344,13 +344,7 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 					valueManager.setParameterValue(entry.getKey(), entry.getValue());
 				}
 			}
-			if (apiCall.getArguments() != null) {
-				for (IArgument argument : apiCall.getArguments()) {
-					IValue value = TestExecutionSupport.resolveValue(testExecutionContext, valueResolutionContext,
-							argument.getValue(), null, null);
-					valueManager.setParameterValue(argument.getParameterId().asString(), value);
-				}
-			}
+			resolveArguments(apiCall);
 		} catch (ValueResolutionFailure | InterruptedException | RuntimeException ex) {
 			testLogger.severe("Failed to resolve the arguments of the API call.  Execution id: "
 					+ execution.getExecutionId() + ", cause: " + ex.getMessage());
@@ -431,12 +425,32 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 				if (stopRequested) {
 					clauseStatus = TestApiExecutionStatus.BREAK;
 				}
+				// Arguments are resolved again for each pass, so a loop's condition sees the values
+				// its clause changed.
+				try {
+					nextUpdateSeq();
+					resolveArguments(apiCall);
+				} catch (ValueResolutionFailure | InterruptedException | RuntimeException ex) {
+					testLogger.severe("Failed to resolve the arguments of the API call.  Execution id: "
+							+ execution.getExecutionId() + ", cause: " + ex.getMessage());
+					clauseStatus = TestApiExecutionStatus.BREAK_AND_FAILED;
+				}
 				status = TestApiExecutionStatus.RESUME_AFTER_CLAUSE_EXECUTION;
 			}
 		} finally {
 			fireAfterChildren(apiCall, execution);
 			nextUpdateSeq();
 			testExecutionContext.endApiCall(apiReference, null);
+		}
+	}
+
+	private void resolveArguments(IApiCall apiCall) throws ValueResolutionFailure, InterruptedException {
+		if (apiCall.getArguments() != null) {
+			for (IArgument argument : apiCall.getArguments()) {
+				IValue value = TestExecutionSupport.resolveValue(testExecutionContext, valueResolutionContext,
+						argument.getValue(), null, null);
+				valueManager.setParameterValue(argument.getParameterId().asString(), value);
+			}
 		}
 	}
 
