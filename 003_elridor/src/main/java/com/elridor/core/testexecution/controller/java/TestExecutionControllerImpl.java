@@ -1,11 +1,15 @@
 package com.elridor.core.testexecution.controller.java;
 
+import com.elridor.core.connection.csv.CsvUrl;
+import com.elridor.core.connection.excel.ExcelUrl;
+import com.elridor.core.connection.json.JsonUrl;
 import com.elridor.core.model.api.api.ITestApi;
 import com.elridor.core.model.api.api.ITestFunction;
 import com.elridor.core.model.api.api.ITestFunctionManager;
 import com.elridor.core.model.base.api.FailureBehaviour;
 import com.elridor.core.model.base.api.IArgument;
 import com.elridor.core.model.base.api.IBrowserToolingManager;
+import com.elridor.core.model.base.api.IHasUriString;
 import com.elridor.core.model.base.api.IIdentifier;
 import com.elridor.core.model.base.api.IReference;
 import com.elridor.core.model.base.api.ISnapshotValueStore;
@@ -21,6 +25,9 @@ import com.elridor.core.model.test.api.IApiCall;
 import com.elridor.core.model.test.api.ITestCase;
 import com.elridor.core.model.test.api.ITestClause;
 import com.elridor.core.model.test.api.ITestItem;
+import com.elridor.core.model.test.api.IParameterValueSource;
+import com.elridor.core.model.test.java.TestCaseCallImpl;
+import com.elridor.core.model.test.java.TestItemSupport;
 import com.elridor.core.model.ui.api.IUiScreenMappingManager;
 import com.elridor.core.testapi.IConnectionDetailsProvider;
 import com.elridor.core.testapi.ITestApiExecutionResult;
@@ -40,6 +47,7 @@ import com.elridor.core.testexecution.common.java.TestExecutionContextImpl;
 import com.elridor.core.testexecution.common.java.TestExecutionSupport;
 import com.elridor.core.testexecution.common.java.ValueManagerImpl;
 import com.elridor.core.testexecution.common.java.ValueResolutionContextImpl;
+import com.elridor.core.testexecution.controller.api.IParameterValueSourceImplementation;
 import com.elridor.core.testexecution.controller.api.ITestExecutionController;
 import com.elridor.core.testexecution.controller.api.ITestExecutionListener;
 import com.elridor.core.testexecution.controller.api.TestExecutionContainerState;
@@ -86,6 +94,8 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 	/** Reloaded test cases by absolute file path, used from their next execution on. */
 	private final Map<String, ITestCase> hotSwappedTestCases = new HashMap<String, ITestCase>();
 	private volatile boolean stopRequested;
+	/** Arguments of a test case call, set in the called test case's scope level when it starts. */
+	private Map<String, IValue> calledTestCaseArguments;
 
 	public TestExecutionControllerImpl(int runId, TestExecutionContainerManagerImpl tecManager, String projectPath,
 			String artifactsPath, IConnectionDetailsProvider connectionDetailsProvider,
@@ -211,6 +221,8 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 				status = executeTestCase((ITestCase) testItem, execution, failureBehaviour, childCounts);
 			} else if (testItem instanceof IApiCall) {
 				status = executeApiCall((IApiCall) testItem, execution, failureBehaviour, childCounts);
+			} else if (testItem instanceof TestCaseCallImpl) {
+				status = executeTestCaseCall((TestCaseCallImpl) testItem, execution, failureBehaviour, childCounts);
 			} else {
 				testLogger.warning("Test item type is not executable.  Type: " + testItem.getClass().getName()
 						+ ", execution id: " + execution.getExecutionId());
@@ -228,6 +240,9 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 
 	private TestApiExecutionStatus executeTestCase(ITestCase testCase, ITestItemExecution execution,
 			FailureBehaviour failureBehaviour, int[] childCounts) {
+		if (execution.getIterationIndex() < 0 && TestItemSupport.hasPopulatedParameterValueSources(testCase)) {
+			return executeIterations(testCase, execution, failureBehaviour, childCounts);
+		}
 		String path = testCase.getAbsoluteFilePath();
 		synchronized (hotSwappedTestCases) {
 			if (path != null && hotSwappedTestCases.containsKey(path)) {
@@ -244,6 +259,12 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 			testExecutionContext.setValue("__currentTestCase.absolutePath", path, ValueScope.Test);
 			testExecutionContext.setValue("__currentTestCase.relativePath", relativePath(path), ValueScope.Test);
 			testExecutionContext.setTestCaseSuccessful(true);
+			if (calledTestCaseArguments != null) {
+				for (Map.Entry<String, IValue> argument : calledTestCaseArguments.entrySet()) {
+					valueManager.setVariable(argument.getKey(), argument.getValue(), ValueScope.Test);
+				}
+				calledTestCaseArguments = null;
+			}
 
 			FailureBehaviour testCaseFailureBehaviour = testCase.getFailureBehaviour() == null
 					|| testCase.getFailureBehaviour() == FailureBehaviour.Inherit ? failureBehaviour
@@ -257,6 +278,104 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 		} finally {
 			nextUpdateSeq();
 			valueManager.closeScopeLevel(testCaseReference, ValueScope.Test, null);
+		}
+	}
+
+	/**
+	 * A data-driven test case runs once for each value set of its first populated parameter value
+	 * source, with the set under the source's variable name; each run is an iteration item under
+	 * the test case's item.
+	 */
+	private TestApiExecutionStatus executeIterations(ITestCase testCase, ITestItemExecution execution,
+			FailureBehaviour failureBehaviour, int[] childCounts) {
+		IParameterValueSource source = null;
+		for (IParameterValueSource candidate : testCase.getParameterValueSources()) {
+			if (source == null && (candidate.getSourceValue() != null
+					|| (candidate.getSourceUrlString() != null && !candidate.getSourceUrlString().isEmpty()))) {
+				source = candidate;
+			}
+		}
+		Map<String, IValue> callArguments = calledTestCaseArguments;
+		calledTestCaseArguments = null;
+		fireBeforeChildren(testCase, execution);
+		boolean failed = false;
+		int iterationIndex = 0;
+		for (IValue valueSet : makeParameterValueSource(source).getValues()) {
+			Map<String, IValue> arguments = new HashMap<String, IValue>();
+			if (callArguments != null) {
+				arguments.putAll(callArguments);
+			}
+			arguments.put(source.getVariableName(), valueSet);
+			calledTestCaseArguments = arguments;
+			TestApiExecutionStatus status = executeItem(testCase,
+					makeTestItemExecution(testCase, execution.getExecutionId(), 0, iterationIndex++, null), failureBehaviour);
+			failed |= status == TestApiExecutionStatus.FAILED;
+			childCounts[status == TestApiExecutionStatus.FAILED ? 1 : status == TestApiExecutionStatus.SKIPPED ? 2 : 0]++;
+		}
+		fireAfterChildren(testCase, execution);
+		return failed ? TestApiExecutionStatus.FAILED : TestApiExecutionStatus.SUCCEEDED;
+	}
+
+	/**
+	 * The source's URL scheme picks the implementation: csv:, excel: and json: files, or else an
+	 * SQL query.
+	 */
+	private IParameterValueSourceImplementation makeParameterValueSource(IParameterValueSource source) {
+		String url = source.getSourceUrlString() != null ? source.getSourceUrlString()
+				: source.getSourceValue() instanceof IHasUriString ? ((IHasUriString) source.getSourceValue()).getUriString()
+						: "";
+		if (url.startsWith(CsvUrl.CsvSchemeWithColon)) {
+			return new CsvParameterValueSourceImplementation(testFunctionManager, testExecutionContext,
+					valueResolutionContext, source);
+		} else if (url.startsWith(ExcelUrl.ExcelSchemeWithColon)) {
+			return new ExcelParameterValueSourceImplementation(testFunctionManager, testExecutionContext,
+					valueResolutionContext, source);
+		} else if (url.startsWith(JsonUrl.JsonSchemeWithColon)) {
+			return new FileParameterValueSourceImplementation(testFunctionManager, testExecutionContext,
+					valueResolutionContext, source);
+		}
+		return new SqlQueryParameterValueSourceImplementation(testExecutionContext, testExecutionContext,
+				valueResolutionContext, source, false);
+	}
+
+	/**
+	 * Runs the called test case under the call, with the call's arguments as its values under the
+	 * parameter names.
+	 */
+	private TestApiExecutionStatus executeTestCaseCall(TestCaseCallImpl testCaseCall, ITestItemExecution execution,
+			FailureBehaviour failureBehaviour, int[] childCounts) {
+		ITestCase calledTestCase = testCaseCall.getCalledTestCase();
+		if (calledTestCase == null) {
+			testLogger.severe("The called test case is not loaded.  Path: " + testCaseCall.getTestCasePath());
+			markFailed("The called test case is not loaded.  Path: " + testCaseCall.getTestCasePath());
+			return TestApiExecutionStatus.FAILED;
+		}
+		IReference callReference = new IdBasedReference(BaseModelFactory.makeIdentifier(execution.getExecutionId()));
+		testExecutionContext.startTestCaseCall(callReference, nextUpdateSeq());
+		try {
+			Map<String, IValue> arguments = new HashMap<String, IValue>();
+			if (testCaseCall.getArguments() != null) {
+				for (IArgument argument : testCaseCall.getArguments()) {
+					arguments.put(argument.getParameterId().asString(), TestExecutionSupport.resolveValue(
+							testExecutionContext, valueResolutionContext, argument.getValue(), null, null));
+				}
+			}
+			calledTestCaseArguments = arguments;
+			fireBeforeChildren(testCaseCall, execution);
+			TestApiExecutionStatus status = executeItem(calledTestCase,
+					makeTestItemExecution(calledTestCase, execution.getExecutionId(), 0, -1, calledTestCase.getTitle()),
+					failureBehaviour);
+			fireAfterChildren(testCaseCall, execution);
+			childCounts[status == TestApiExecutionStatus.FAILED ? 1 : status == TestApiExecutionStatus.SKIPPED ? 2 : 0]++;
+			return status;
+		} catch (ValueResolutionFailure | InterruptedException ex) {
+			testLogger.severe("Failed to resolve the arguments of the test case call.  Execution id: "
+					+ execution.getExecutionId() + ", cause: " + ex.getMessage());
+			markFailed(ex.getMessage());
+			return TestApiExecutionStatus.FAILED;
+		} finally {
+			nextUpdateSeq();
+			testExecutionContext.endTestCaseCall(callReference, null);
 		}
 	}
 
