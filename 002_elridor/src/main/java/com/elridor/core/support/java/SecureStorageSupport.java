@@ -466,21 +466,33 @@ public class SecureStorageSupport {
 	}
 
 	public static Map<String, String> enhanceSecureProperties(Map<String, String> securePropertiesMap, String connectionClass, String environmentName, String connectionName, String... propertyNames) {
+		return enhanceSecureProperties(securePropertiesMap, new HashMap<String, String>(), connectionClass, environmentName, connectionName, propertyNames);
+	}
+
+	/**
+	 * As above; legacyPropertyDetails gets, for each property found, the name of the environment variable it came from.
+	 */
+	public static Map<String, String> enhanceSecureProperties(Map<String, String> securePropertiesMap, Map<String, String> legacyPropertyDetails, String connectionClass, String environmentName, String connectionName, String... propertyNames) {
 		String propertyPrefix = PROVAR + PROPERTY_SEPERATOR + connectionClass;
 		String propertySuffix = PROPERTY_SEPERATOR + connectionName;
-		setSecureProperties(securePropertiesMap, propertyPrefix, propertySuffix, propertyNames);
+		setSecureProperties(securePropertiesMap, legacyPropertyDetails, propertyPrefix, propertySuffix, propertyNames);
 		if (!StringUtils.isEmpty(environmentName)) {
 			propertySuffix = PROPERTY_SEPERATOR + environmentName + propertySuffix;
-			setSecureProperties(securePropertiesMap, propertyPrefix, propertySuffix, propertyNames);
+			setSecureProperties(securePropertiesMap, legacyPropertyDetails, propertyPrefix, propertySuffix, propertyNames);
 		}
 		return securePropertiesMap;
 	}
 
-	private static void setSecureProperties(Map<String, String> secureProperties, String propertyPrefix, String propertySuffix, String[] propertyNames) {
+	private static void setSecureProperties(Map<String, String> secureProperties, Map<String, String> legacyPropertyDetails, String propertyPrefix, String propertySuffix, String[] propertyNames) {
 		for (String property : propertyNames) {
-			String value = StringSupport.firstNotNull(System.getenv(propertyPrefix + propertySuffix + PROPERTY_SEPERATOR + property), System.getenv(propertyPrefix.toUpperCase() + propertySuffix + PROPERTY_SEPERATOR + property));
+			String name = propertyPrefix + propertySuffix + PROPERTY_SEPERATOR + property;
+			if (System.getenv(name) == null) {
+				name = propertyPrefix.toUpperCase() + propertySuffix + PROPERTY_SEPERATOR + property;
+			}
+			String value = System.getenv(name);
 			if (!StringUtils.isEmpty(value)) {
 				secureProperties.put(property, value);
+				legacyPropertyDetails.put(property, name);
 			}
 		}
 	}

@@ -1,0 +1,46 @@
+package com.elridor.testrunner.ant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elridor.testrunner.InstallFolder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the configure-dx target of the test project's Ant file with the sfdx stand-in (stubs/sfdx)
+ * on the PATH.
+ */
+public class ConfigureDxTaskTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void pointsTheEnvironmentSalesforceConnectionAtTheScratchOrgUser() throws Exception {
+        File userHome = folder.newFolder("home");
+        new File(userHome, ".sfdx").mkdir();
+        File project = InstallFolder.copyTestProject(folder.newFolder("testproject"));
+        File home = folder.newFolder("provar");
+        new File(home, "ant").mkdir();
+        new File(home, "lib").mkdir();
+
+        StringBuilder output = new StringBuilder();
+        int status = InstallFolder.runJava(output, Arrays.asList("-Duser.home=" + userHome), "org.apache.tools.ant.Main",
+                "-f", new File(project, "ANT/build.xml").getAbsolutePath(), "-Dprovar.home=" + home, "configure-dx");
+
+        assertEquals(output.toString(), 0, status);
+        String testProject = new String(Files.readAllBytes(new File(project, ".testproject").toPath()));
+        assertTrue(testProject, testProject.contains("envName=\"QA\""));
+        assertTrue(testProject, testProject.contains("sf:user=qa@scratch.example;password={password};environment=OTHER;"));
+        assertTrue(testProject, testProject.contains("apiLoginUrl=https://scratch.example.invalid;userLoginUrl=https://test.example.invalid"));
+        String secrets = new String(Files.readAllBytes(new File(project, ".secrets").toPath()));
+        assertTrue(secrets, secrets.contains(".password=Qa-Pass-2026"));
+    }
+}
