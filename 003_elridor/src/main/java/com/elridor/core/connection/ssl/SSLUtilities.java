@@ -55,8 +55,10 @@ public class SSLUtilities {
 	}
 
 	/**
-	 * Takes TLSv1 and TLSv1.1 out of the JVM's disabled TLS algorithms, so servers that offer only
-	 * those versions can still be reached. Must run before the first TLS connection.
+	 * Takes TLSv1, TLSv1.1 and the anonymous cipher suites out of the JVM's disabled TLS algorithms,
+	 * so servers that offer only those versions can still be reached, and the local test execution
+	 * container link, which has no certificate, can use the anonymous suites. Must run before the
+	 * first TLS connection.
 	 */
 	public static void setTlsDisabledAlgosManuallyInJavaSecurity() {
 		String disabled = Security.getProperty(TLS_DISABLED_ALGORITHMS);
@@ -66,7 +68,7 @@ public class SSLUtilities {
 		List<String> kept = new ArrayList<String>();
 		for (String algorithm : disabled.split(",")) {
 			String trimmed = algorithm.trim();
-			if (!trimmed.equals("TLSv1") && !trimmed.equals("TLSv1.1")) {
+			if (!trimmed.equals("TLSv1") && !trimmed.equals("TLSv1.1") && !trimmed.equals("anon")) {
 				kept.add(trimmed);
 			}
 		}

@@ -1,0 +1,148 @@
+package com.elridor.core.testexecution.controller.java;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elridor.core.model.base.api.INamedValue;
+import com.elridor.core.model.base.api.IValue;
+import com.elridor.core.model.base.java.ValueFactory;
+import com.elridor.core.model.test.api.IApiCall;
+import com.elridor.core.model.test.api.ITestCase;
+import com.elridor.core.testexecution.common.api.TestItemExecutionStatus;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Bundled string, list and function steps run through the controller and the container JVM.
+ */
+public class BundledStepsTest {
+
+	private static IValue values(ControllerRun run, String... pathsAndValues) throws Exception {
+		List<IValue> items = new ArrayList<IValue>();
+		for (int i = 0; i < pathsAndValues.length; i += 2) {
+			List<INamedValue> fields = Arrays.asList(
+					ValueFactory.makeNamedValue("valuePath", ValueFactory.makeValue(pathsAndValues[i])),
+					ValueFactory.makeNamedValue("value", run.value(pathsAndValues[i + 1])),
+					ValueFactory.makeNamedValue("valueScope", ValueFactory.makeValue("Test")));
+			items.add(ValueFactory.makeNamedValueListValue(fields, -1, -1));
+		}
+		return ValueFactory.makeValueListValue(items);
+	}
+
+	private static IApiCall assertEq(ControllerRun run, String expected, String actual) throws Exception {
+		return run.step("AssertValues", "expectedValue", expected, "actualValue", actual, "comparisonType", "EqualTo");
+	}
+
+	private static void assertPasses(ControllerRun run, ITestCase testCase) {
+		TestItemExecutionStatus status = run.run(testCase);
+		assertEquals(run.log.toString(), TestItemExecutionStatus.SUCCEEDED, status);
+	}
+
+	@Test
+	public void matchReplaceAndSplitStoreTheirResults() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		assertPasses(run, ControllerRun.testCase("Strings.testcase",
+				run.step("string.Match", "input", "order 12 and 345", "regex", "([0-9]+)", "resultName", "numbers"),
+				run.step("string.Replace", "input", "a-b-c", "find", "-", "replacement", "+", "resultName", "replaced"),
+				run.step("string.Split", "input", "x;y;z", "separator", ";", "resultName", "parts"),
+				assertEq(run, "345", "{numbers[2]}"),
+				assertEq(run, "a+b+c", "{replaced}"),
+				assertEq(run, "z", "{parts[3]}")));
+	}
+
+	private static IValue rows(String... idAndNames) {
+		List<IValue> rows = new ArrayList<IValue>();
+		for (int i = 0; i < idAndNames.length; i += 2) {
+			List<INamedValue> fields = Arrays.asList(
+					ValueFactory.makeNamedValue("id", ValueFactory.makeValue(idAndNames[i])),
+					ValueFactory.makeNamedValue("name", ValueFactory.makeValue(idAndNames[i + 1])));
+			rows.add(ValueFactory.makeNamedValueListValue(fields, -1, -1));
+		}
+		return ValueFactory.makeValueListValue(rows);
+	}
+
+	@Test
+	public void listCompareMatchesRowsByColumnAndFailsOnADifference() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		assertPasses(run, ControllerRun.testCase("ListSame.testcase",
+				run.step("list.ListCompare", "list1", rows("1", "a", "2", "b"), "list2", rows("2", "b", "1", "a"),
+						"matchColumns", "id", "differenceHandling", "Fail", "unmatched1Handling", "Fail",
+						"unmatched2Handling", "Fail")));
+		ITestCase differing = ControllerRun.testCase("ListDiffers.testcase",
+				run.step("list.ListCompare", "list1", rows("1", "a", "2", "b"), "list2", rows("2", "b", "1", "x"),
+						"matchColumns", "id", "differenceHandling", "Fail", "unmatched1Handling", "Fail",
+						"unmatched2Handling", "Fail"));
+		assertEquals(TestItemExecutionStatus.FAILED, run.run(differing));
+	}
+
+	@Test
+	public void bundledFunctionsWorkInsideStepValues() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		String home = System.getenv("HOME");
+		assertPasses(run, ControllerRun.testCase("Functions.testcase",
+				run.step("control.SetValues", "values", values(run,
+						"lower", "{ToLower(\"ABC\")}",
+						"not", "{Not(true)}",
+						"count", "{Count(ToLower(\"x\"))}",
+						"replaced", "{StringReplace(\"a-b\", \"-\", \"+\")}",
+						"trimmed", "{StringTrim(\"  x  \")}",
+						"normalized", "{StringNormalize(\" a   b \", true, true)}",
+						"rounded", "{Round(2.567, 2)}",
+						"formatted", "{NumberFormat(1234.5, \"0.00\")}",
+						"unique", "{UniqueId(8)}",
+						"sorted", "{IsSorted(\"x\")}",
+						"parsed", "{DateFormat(DateParse(\"2024-01-31\", \"yyyy-MM-dd\"), \"dd/MM/yyyy\")}",
+						"added", "{DateFormat(DateAdd(DateParse(\"2024-01-31\", \"yyyy-MM-dd\"), 1), \"dd/MM/yyyy\")}",
+						"home", "{GetEnvironmentVariable(\"HOME\")}",
+						"environment", "{GetSelectedEnvironment()}",
+						"name", "{TestCaseName()}",
+						"path", "{TestCasePath()}",
+						"successful", "{TestCaseSuccessful()}",
+						"outcome", "{TestCaseOutcome()}",
+						"caseErrors", "{Count(TestCaseErrors())}",
+						"runErrors", "{Count(TestRunErrors())}")),
+				assertEq(run, "abc", "{lower}"),
+				assertEq(run, "false", "{not}"),
+				assertEq(run, "1", "{count}"),
+				assertEq(run, "a+b", "{replaced}"),
+				assertEq(run, "x", "{trimmed}"),
+				assertEq(run, "a b", "{normalized}"),
+				assertEq(run, "2.57", "{rounded}"),
+				assertEq(run, "1234.50", "{formatted}"),
+				run.step("AssertValues", "expectedValue", "[A-Z0-9][A-Z0-9][A-Z0-9][A-Z0-9][A-Z0-9][A-Z0-9][A-Z0-9][A-Z0-9]", "actualValue", "{unique}", "comparisonType",
+						"Matches"),
+				assertEq(run, "true", "{sorted}"),
+				assertEq(run, "31/01/2024", "{parsed}"),
+				assertEq(run, "01/02/2024", "{added}"),
+				assertEq(run, home, "{home}"),
+				assertEq(run, "<default>", "{environment}"),
+				assertEq(run, "Functions.testcase", "{name}"),
+				assertEq(run, "tests/Functions.testcase", "{path}"),
+				assertEq(run, "true", "{successful}"),
+				assertEq(run, "successful", "{outcome}"),
+				assertEq(run, "0", "{caseErrors}"),
+				assertEq(run, "0", "{runErrors}")));
+	}
+
+	@Test
+	public void readAndWriteFiles() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		File text = new File(ControllerRun.projectDir(), "greeting.txt");
+		Files.write(text.toPath(), "Hello file".getBytes(StandardCharsets.UTF_8));
+		File workbook = new File(ControllerRun.projectDir(), "rows.xlsx");
+		assertPasses(run, ControllerRun.testCase("Files.testcase",
+				run.step("io.Read", "urlString", text.toURI().toString(), "contentFormat", "Text", "storeAs", "Text",
+						"resultName", "content"),
+				assertEq(run, "Hello file", "{content}"),
+				run.step("io.Write", "data", rows("1", "a", "2", "b"), "dataUrl",
+						ValueFactory.makeUrlTargetValue("excel:" + workbook.getAbsolutePath() + "?worksheet=Rows"))));
+		assertTrue(workbook.length() > 0);
+	}
+}

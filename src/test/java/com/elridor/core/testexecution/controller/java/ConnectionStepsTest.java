@@ -1,0 +1,164 @@
+package com.elridor.core.testexecution.controller.java;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elridor.core.model.base.api.IConnectionDetails;
+import com.elridor.core.model.base.java.RestTargetValueImpl;
+import com.elridor.core.model.test.api.IApiCall;
+import com.elridor.core.model.test.api.ITestCase;
+import com.elridor.core.testexecution.common.api.TestItemExecutionStatus;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Steps that work through a connection, run through the controller and the container JVM against
+ * services on this machine.
+ */
+public class ConnectionStepsTest {
+
+	private static IApiCall assertEq(ControllerRun run, String expected, String actual) throws Exception {
+		return run.step("AssertValues", "expectedValue", expected, "actualValue", actual, "comparisonType", "EqualTo");
+	}
+
+	private static void assertPasses(ControllerRun run, ITestCase testCase) {
+		TestItemExecutionStatus status = run.run(testCase);
+		assertEquals(run.log.toString(), TestItemExecutionStatus.SUCCEEDED, status);
+	}
+
+	@Test
+	public void dbStepsQueryMariaDb() throws Exception {
+		Map<String, IConnectionDetails> connections = new HashMap<String, IConnectionDetails>();
+		connections.put("MariaDB", ControllerRun.connection("MariaDB", "jdbc:mysql://127.0.0.1:3306/test?user=root"));
+		ControllerRun run = new ControllerRun(ControllerRun.connections(connections));
+		assertPasses(run, ControllerRun.testCase("Db.testcase",
+				run.step("db.DbConnect", "connectionName", "MariaDB", "resultName", "db", "ifAlreadyOpen", "Reuse",
+						"autoCommit", "true"),
+				run.step("db.SqlQuery", "dbConnectionName", "db", "query", "select 6 * 7 as answer", "resultName",
+						"rows"),
+				assertEq(run, "42", "{rows[1].answer}")));
+	}
+
+	@Test
+	public void httpRequestStoresTheResponseOfALoopbackServer() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/greeting", exchange -> {
+			byte[] body = ("Hello " + exchange.getRequestMethod()).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "text/plain");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			ControllerRun run = new ControllerRun(null);
+			String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/greeting";
+			assertPasses(run, ControllerRun.testCase("Http.testcase",
+					run.step("web.HttpRequest", "address", address, "requestType", "Get", "resultName", "response"),
+					assertEq(run, "Hello GET", "{response}")));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void webConnectAndRestRequestCallALoopbackService() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/api/", exchange -> {
+			byte[] body = ("{\"method\":\"" + exchange.getRequestMethod() + "\",\"path\":\""
+					+ exchange.getRequestURI().getPath() + "\"}").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Map<String, IConnectionDetails> connections = new HashMap<String, IConnectionDetails>();
+			connections.put("Service", ControllerRun.connection("Service", "restservice:url=http://127.0.0.1:"
+					+ server.getAddress().getPort() + ";authenticationType=NO_AUTHENTICATION"));
+			ControllerRun run = new ControllerRun(ControllerRun.connections(connections));
+			assertPasses(run, ControllerRun.testCase("Rest.testcase",
+					run.step("restservice.WebConnect", "connectionName", "Service", "resultName", "service"),
+					run.step("restservice.RestRequest", "connectionName", "service", "targetValue",
+							new RestTargetValueImpl("rest:untyped?resourceUrl=/items&method=POST&bodyStyle=JSON"),
+							"restResourceUrl", "/api/items", "resultName", "response",
+							"statusResultName", "status"),
+					assertEq(run, "POST", "{response.method}"),
+					assertEq(run, "/api/items", "{response.path}"),
+					assertEq(run, "200", "{status.StatusCode}")));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void soapRequestCallsALoopbackService() throws Exception {
+		String tns = "http://example.com/stock/";
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		String baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+		String wsdl = "<?xml version=\"1.0\"?>\n<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\""
+				+ " xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\" xmlns:tns=\"" + tns + "\" targetNamespace=\""
+				+ tns + "\" name=\"Stock\"><service name=\"StockService\"><port name=\"StockPort\" binding=\"tns:StockBinding\">"
+				+ "<soap:address location=\"" + baseUrl + "/soap\"/></port></service></definitions>";
+		server.createContext("/stock.wsdl", exchange -> respond(exchange, "text/xml", wsdl));
+		server.createContext("/soap", exchange -> {
+			String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String symbol = request.replaceAll("(?s).*<tns:symbol>(.*?)</tns:symbol>.*", "$1");
+			respond(exchange, "text/xml; charset=utf-8",
+					"<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GetPriceResponse xmlns=\""
+							+ tns + "\"><symbol>" + symbol + "</symbol><price>34.5</price></GetPriceResponse></soap:Body></soap:Envelope>");
+		});
+		server.start();
+		try {
+			Map<String, IConnectionDetails> connections = new HashMap<String, IConnectionDetails>();
+			connections.put("Stock", ControllerRun.connection("Stock", "soapservice:wsdlLocation=" + baseUrl + "/stock.wsdl"));
+			ControllerRun run = new ControllerRun(ControllerRun.connections(connections));
+			assertPasses(run, ControllerRun.testCase("Soap.testcase",
+					run.step("restservice.WebConnect", "connectionName", "Stock", "resultName", "stock"),
+					run.step("restservice.SoapRequest", "connectionName", "stock", "service", "StockService", "port",
+							"StockPort", "operation", "GetPrice", "tnsPrefix", "tns", "requestBody",
+							"<tns:GetPrice><tns:symbol>ACME</tns:symbol></tns:GetPrice>", "resultName", "price",
+							"statusResultName", "status"),
+					assertEq(run, "ACME", "{price.symbol}"),
+					assertEq(run, "34.5", "{price.price}")));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void subscribeAndSendMessageUseAMailServer() throws Exception {
+		ControllerRun.greenMail().setUser("ann@example.org", "ann@example.org", "pw");
+		Map<String, IConnectionDetails> connections = new HashMap<String, IConnectionDetails>();
+		IConnectionDetails mail = ControllerRun.connection("Mail", "google:user=ann@example.org;authenticationType=PASSWORD");
+		mail.getSecureProperties().put("password", "pw");
+		connections.put("Mail", mail);
+		ControllerRun run = new ControllerRun(ControllerRun.connections(connections));
+		assertPasses(run, ControllerRun.testCase("Mail.testcase",
+				run.step("messaging.Subscribe", "sourceConnectionName", "Mail", "folder", "INBOX", "resultName", "inbox"),
+				run.step("messaging.SendMessage", "destinationConnectionName", "Mail", "to", "ann@example.org",
+						"subject", "Build 7", "body", "All green", "payloadFormat", "Text")));
+		assertTrue(ControllerRun.greenMail().waitForIncomingEmail(5000, 1));
+		assertEquals("Build 7", ControllerRun.greenMail().getReceivedMessages()[0].getSubject());
+	}
+
+	private static void respond(HttpExchange exchange, String contentType, String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", contentType);
+		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.getResponseBody().write(bytes);
+		exchange.close();
+	}
+}
