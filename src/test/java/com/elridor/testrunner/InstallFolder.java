@@ -3,8 +3,10 @@ package com.elridor.testrunner;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -14,13 +16,13 @@ import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 
 import org.apache.commons.io.FileUtils;
-import org.openqa.selenium.WebElement;
-import org.openqa.selenium.support.FindBy;
 
 /**
  * Test helper: an install folder (provarHome) laid out as the build lays out target/provar, made
- * from the test class path. lib holds the compiled classes under the bundle names the code looks
- * up by prefix, gson and osgi under theirs, and one selenium jar; ant/ant-provar.jar the icons.
+ * from the test class path: ant/ant-provar.jar is the project jar (made from the compiled
+ * classes), lib holds it under the bundle names the code looks up by prefix, the dependency jars,
+ * gson under its bundle name and the selenium jars merged into one. The Ant file and the DX
+ * back-end run on it in a child JVM, as users run them.
  */
 public class InstallFolder {
 
@@ -34,23 +36,30 @@ public class InstallFolder {
         new File(home, "ant").mkdirs();
         new File(home, "provardx").mkdirs();
         File classes = location(InstallFolder.class.getClassLoader().loadClass("com.elridor.testrunner.java.TestRunnerSupport"));
-        for (String bundle : BUNDLES) {
-            Files.createSymbolicLink(new File(lib, bundle + "1.0.0").toPath(), classes.toPath());
+        File projectJar = new File(home, "ant/ant-provar.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(projectJar.toPath()))) {
+            for (File file : FileUtils.listFiles(classes, null, true)) {
+                out.putNextEntry(new JarEntry(classes.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/')));
+                Files.copy(file.toPath(), out);
+                out.closeEntry();
+            }
         }
-        Files.createSymbolicLink(new File(lib, "com.google.gson_2.jar").toPath(), location(com.google.gson.Gson.class).toPath());
-        Files.createSymbolicLink(new File(lib, "org.eclipse.osgi_3.jar").toPath(), location(org.osgi.framework.Bundle.class).toPath());
-        mergeJars(new File(lib, "selenium-3.jar"), location(WebElement.class), location(FindBy.class));
-        File resources = new File(InstallFolder.class.getClassLoader().getResource("resources/ProvarVersion").toURI()).getParentFile().getParentFile();
-        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(new File(home, "ant/ant-provar.jar").toPath()))) {
-            for (File icon : FileUtils.listFiles(resources, new String[] { "png", "gif" }, true)) {
-                String name = resources.toPath().relativize(icon.toPath()).toString().replace(File.separatorChar, '/');
-                if (name.startsWith("icons/") || name.startsWith("images/")) {
-                    out.putNextEntry(new JarEntry(name));
-                    out.write(Files.readAllBytes(icon.toPath()));
-                    out.closeEntry();
+        for (String bundle : BUNDLES) {
+            Files.createSymbolicLink(new File(lib, bundle + "1.0.0.jar").toPath(), projectJar.toPath());
+        }
+        List<File> selenium = new ArrayList<>();
+        for (String entry : classPath()) {
+            File jar = new File(entry);
+            if (jar.isFile() && jar.getName().endsWith(".jar")) {
+                if (jar.getPath().contains("seleniumhq")) {
+                    selenium.add(jar);
+                } else if (!new File(lib, jar.getName()).exists()) {
+                    Files.createSymbolicLink(new File(lib, jar.getName()).toPath(), jar.toPath());
                 }
             }
         }
+        Files.createSymbolicLink(new File(lib, "com.google.gson_2.jar").toPath(), location(com.google.gson.Gson.class).toPath());
+        mergeJars(new File(lib, "selenium-3.jar"), selenium);
         return home;
     }
 
@@ -63,36 +72,71 @@ public class InstallFolder {
     }
 
     /**
-     * Runs a class in a new JVM on the test class path; returns its exit status, output in output.
+     * Runs the project's Ant file (ANT/build.xml) under Ant with the install folder home; returns
+     * Ant's exit status, its output in output.
      */
-    public static int runJava(StringBuilder output, List<String> jvmOptions, String... mainAndArgs) throws Exception {
+    public static int runAnt(StringBuilder output, File project, File home, List<String> jvmOptions, String... propertiesAndTargets) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("org.apache.tools.ant.Main", "-f", new File(project, "ANT/build.xml").getAbsolutePath(),
+                "-Dprovar.home=" + home.getAbsolutePath()));
+        args.addAll(Arrays.asList(propertiesAndTargets));
+        return runJava(output, location(org.apache.tools.ant.Main.class) + File.pathSeparator + location(org.apache.tools.ant.launch.Launcher.class),
+                jvmOptions, args.toArray(new String[0]));
+    }
+
+    /**
+     * Runs DxCommandExecuter with the README's class path on the install folder home.
+     */
+    public static int runDx(StringBuilder output, File home, List<String> jvmOptions, String... args) throws Exception {
+        StringBuilder classPath = new StringBuilder(new File(home, "ant/ant-provar.jar").getAbsolutePath());
+        for (File jar : new File(home, "lib").listFiles()) {
+            if (!jar.getName().startsWith("com.elridor.") && !jar.getName().startsWith("com.google.gson_")) {
+                classPath.append(File.pathSeparator).append(jar.getAbsolutePath());
+            }
+        }
+        List<String> mainAndArgs = new ArrayList<>();
+        mainAndArgs.add("com.elridor.provardx.DxCommandExecuter");
+        mainAndArgs.addAll(Arrays.asList(args));
+        return runJava(output, classPath.toString(), jvmOptions, mainAndArgs.toArray(new String[0]));
+    }
+
+    /**
+     * Runs a class in a new JVM with the sfdx stand-in on the PATH; returns its exit status, its
+     * output in output. The JVM and its children are ended when it takes too long.
+     */
+    private static int runJava(StringBuilder output, String classPath, List<String> jvmOptions, String... mainAndArgs) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getAbsolutePath());
         command.addAll(jvmOptions);
         command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
-        for (String arg : mainAndArgs) {
-            command.add(arg);
-        }
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        command.add(classPath);
+        command.addAll(Arrays.asList(mainAndArgs));
+        File log = File.createTempFile("child", ".log");
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log);
         builder.environment().put("PATH", new File("stubs/sfdx").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
         builder.environment().put("SFDX_STUB_DATA", new File("src/test/resources/sfdx").getAbsolutePath());
         Process process = builder.start();
-        try (InputStream in = process.getInputStream()) {
-            output.append(new String(in.readAllBytes()));
-        }
-        if (!process.waitFor(180, TimeUnit.SECONDS)) {
+        try {
+            if (!process.waitFor(240, TimeUnit.SECONDS)) {
+                throw new AssertionError("Timed out: " + command + "\n" + new String(Files.readAllBytes(log.toPath())));
+            }
+            return process.exitValue();
+        } finally {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
             process.destroyForcibly();
-            throw new AssertionError("Timed out: " + command);
+            output.append(new String(Files.readAllBytes(log.toPath())));
+            log.delete();
         }
-        return process.exitValue();
+    }
+
+    private static List<String> classPath() {
+        return Arrays.asList(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator));
     }
 
     private static File location(Class<?> type) throws Exception {
         return new File(type.getProtectionDomain().getCodeSource().getLocation().toURI());
     }
 
-    private static void mergeJars(File to, File... jars) throws IOException {
+    private static void mergeJars(File to, List<File> jars) throws IOException {
         Set<String> names = new HashSet<>();
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(to.toPath()))) {
             for (File jar : jars) {

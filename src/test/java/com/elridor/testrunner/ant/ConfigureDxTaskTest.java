@@ -27,13 +27,10 @@ public class ConfigureDxTaskTest {
         File userHome = folder.newFolder("home");
         new File(userHome, ".sfdx").mkdir();
         File project = InstallFolder.copyTestProject(folder.newFolder("testproject"));
-        File home = folder.newFolder("provar");
-        new File(home, "ant").mkdir();
-        new File(home, "lib").mkdir();
+        File home = InstallFolder.create(folder.newFolder("provar"));
 
         StringBuilder output = new StringBuilder();
-        int status = InstallFolder.runJava(output, Arrays.asList("-Duser.home=" + userHome), "org.apache.tools.ant.Main",
-                "-f", new File(project, "ANT/build.xml").getAbsolutePath(), "-Dprovar.home=" + home, "configure-dx");
+        int status = InstallFolder.runAnt(output, project, home, Arrays.asList("-Duser.home=" + userHome), "configure-dx");
 
         assertEquals(output.toString(), 0, status);
         String testProject = new String(Files.readAllBytes(new File(project, ".testproject").toPath()));

@@ -11,7 +11,8 @@ import org.osgi.framework.launch.FrameworkFactory;
 /**
  * Main class of the child container JVM that JavaTestExecutionContainerFactory launches. It boots
  * the OSGi framework found on the class path, with its storage in the plugin.osgi.instance area,
- * and starts the container bundle's Activator with the framework's context, which registers the
+ * starts the test API bundle's activator (the browser configuration service that the driver looks
+ * up), then the container bundle's Activator with the framework's context, which registers the
  * execution service and runs LocalTestExecutionContainerRunner. The runner takes its port from
  * PROVAR_PORT and ends the process when the controller tells it to exit.
  */
@@ -29,6 +30,7 @@ public class Activator {
 		Framework framework = frameworkFactory.newFramework(config);
 		framework.start();
 
+		new com.elridor.core.testapi.osgi.TestApiActivator().start(framework.getBundleContext());
 		new com.elridor.core.testexecution.container.java.Activator().start(framework.getBundleContext());
 	}
 }
