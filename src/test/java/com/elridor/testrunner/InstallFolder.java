@@ -3,7 +3,6 @@ package com.elridor.testrunner;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +15,7 @@ import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 
 /**
  * Test helper: an install folder (provarHome) laid out as the build lays out target/provar, made
@@ -38,9 +38,17 @@ public class InstallFolder {
         File classes = location(InstallFolder.class.getClassLoader().loadClass("com.elridor.testrunner.java.TestRunnerSupport"));
         File projectJar = new File(home, "ant/ant-provar.jar");
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(projectJar.toPath()))) {
-            for (File file : FileUtils.listFiles(classes, null, true)) {
-                out.putNextEntry(new JarEntry(classes.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/')));
-                Files.copy(file.toPath(), out);
+            // With the folder entries, which the container's package scan looks up.
+            for (File file : FileUtils.listFilesAndDirs(classes, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE)) {
+                String name = classes.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/');
+                if (file.isDirectory()) {
+                    if (!name.isEmpty()) {
+                        out.putNextEntry(new JarEntry(name + '/'));
+                    }
+                } else {
+                    out.putNextEntry(new JarEntry(name));
+                    Files.copy(file.toPath(), out);
+                }
                 out.closeEntry();
             }
         }
@@ -111,7 +119,9 @@ public class InstallFolder {
         command.add(classPath);
         command.addAll(Arrays.asList(mainAndArgs));
         File log = File.createTempFile("child", ".log");
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log);
+        // Its own working folder: the runner keeps its project cache (the container's OSGi area) there.
+        File workingFolder = Files.createTempDirectory("child").toFile();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).directory(workingFolder);
         builder.environment().put("PATH", new File("stubs/sfdx").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
         builder.environment().put("SFDX_STUB_DATA", new File("src/test/resources/sfdx").getAbsolutePath());
         Process process = builder.start();
@@ -125,6 +135,7 @@ public class InstallFolder {
             process.destroyForcibly();
             output.append(new String(Files.readAllBytes(log.toPath())));
             log.delete();
+            FileUtils.deleteQuietly(workingFolder);
         }
     }
 

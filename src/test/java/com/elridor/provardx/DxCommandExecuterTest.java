@@ -1,0 +1,107 @@
+package com.elridor.provardx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.elridor.testrunner.InstallFolder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs DxCommandExecuter.main in its own JVM, as the DX plug-in does; it always exits 0.
+ */
+public class DxCommandExecuterTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private String properties(File home, File project) {
+        return "{\"provarHome\":\"" + home + "\",\"projectPath\":\"" + project + "\",\"testOutputLevel\":\"BASIC\","
+                + "\"environment\":{\"testEnvironment\":\"QA\",\"webBrowser\":\"Chrome\",\"webBrowserConfig\":\"Full Screen\"}}";
+    }
+
+    @Test
+    public void compileCompilesTheProjectSourcesIntoBin() throws Exception {
+        File home = InstallFolder.create(folder.newFolder("provar"));
+        File project = InstallFolder.copyTestProject(folder.newFolder("testproject"));
+
+        StringBuilder output = new StringBuilder();
+        int status = InstallFolder.runDx(output, home, Collections.emptyList(),
+                properties(home, project), "NA", "Compile");
+
+        assertEquals(output.toString(), 0, status);
+        assertTrue(output.toString(), new File(project, "bin/pageobjects/HomePage.class").isFile());
+        assertTrue(output.toString(), new File(project, "bin/customapis/Greet.class").isFile());
+    }
+
+    @Test
+    public void runtestsWritesTheResultsWithTheDxUserAndTakesItsCredentialsOutAgain() throws Exception {
+        File home = InstallFolder.create(folder.newFolder("provar"));
+        File project = InstallFolder.copyTestProject(folder.newFolder("testproject"));
+        File results = new File(folder.getRoot(), "results");
+        String properties = properties(home, project).replace("{\"provarHome\"", "{\"resultsPath\":\"" + results
+                + "\",\"testCase\":[\"Smoke/*.testcase\"],\"testPlan\":[\"Regression/*.testinstance\"],\"provarHome\"");
+        String users = "{\"dxUsers\":[{\"result\":{\"username\":\"qa@scratch.example\",\"password\":\"Qa%2DPass\","
+                + "\"instanceUrl\":\"https://scratch.example.invalid\",\"loginUrl\":\"https://test.example.invalid\",\"connection\":\"SfQa\"}}]}";
+
+        StringBuilder output = new StringBuilder();
+        int status = InstallFolder.runDx(output, home, Collections.emptyList(), properties, users, "Runtests");
+
+        assertEquals(output.toString(), 0, status);
+        assertTrue(output.toString(), output.toString().contains(
+                "UpdatedUrlForConnection for connection: sf:user=qa@scratch.example;password={password};environment=OTHER;"));
+        assertTrue(output.toString(), new File(results, "Index.html").isFile());
+        String junit = new String(Files.readAllBytes(new File(results, "JUnit.xml").toPath()));
+        assertTrue(junit, junit.contains("tests=\"3\" failures=\"1\" skipped=\"0\""));
+        assertTrue(junit, junit.contains("<failure message=\"{ASSERTION_FAILED}one is not two.  (expected) 1 = 2 (actual)\">"));
+        assertTrue(junit, junit.contains("<property name=\"testEnvironment\" value=\"QA\"/>"));
+        String secrets = new String(Files.readAllBytes(new File(project, ".secrets").toPath()));
+        assertFalse(secrets, secrets.contains("Qa-Pass"));
+    }
+
+    @Test
+    public void metadataRunsItsTemporaryTestCaseAndRemovesIt() throws Exception {
+        File home = InstallFolder.create(folder.newFolder("provar"));
+        File project = InstallFolder.copyTestProject(folder.newFolder("testproject"));
+        String properties = properties(home, project).replace("{\"provarHome\"", "{\"connectionName\":\"SfQa\",\"provarHome\"");
+
+        StringBuilder output = new StringBuilder();
+        int status = InstallFolder.runDx(output, home, Collections.emptyList(), properties, "NA", "Metadata");
+
+        assertEquals(output.toString(), 0, status);
+        File testCase = new File(project, "tests/dxtemp.testcase");
+        assertTrue(output.toString(), output.toString().contains("Temp file On Default Location: " + testCase.getAbsolutePath()));
+        assertFalse(testCase.exists());
+    }
+
+    @Test
+    public void aMissingUnknownOrAllCommandIsLoggedAndTheProcessStillExitsNormally() throws Exception {
+        File home = InstallFolder.create(folder.newFolder("provar"));
+        File project = InstallFolder.copyTestProject(folder.newFolder("testproject"));
+
+        StringBuilder output = new StringBuilder();
+        int status = InstallFolder.runDx(output, home, Collections.emptyList(),
+                properties(home, project), "NA");
+        assertEquals(output.toString(), 0, status);
+        assertTrue(output.toString(), output.toString().contains("Error while executing command. Command Name: , cause: [ArrayIndexOutOfBoundsException"));
+
+        output.setLength(0);
+        status = InstallFolder.runDx(output, home, Collections.emptyList(),
+                properties(home, project), "NA", "Deploy");
+        assertEquals(output.toString(), 0, status);
+        assertTrue(output.toString(), output.toString().contains("Error while executing command. Command Name: Deploy, cause: [IllegalArgumentException"));
+
+        // All has no strategy of its own.
+        output.setLength(0);
+        status = InstallFolder.runDx(output, home, Collections.emptyList(), properties(home, project), "NA", "All");
+        assertEquals(output.toString(), 0, status);
+        assertTrue(output.toString(), output.toString().contains("Error while executing command. Command Name: All, cause: [NullPointerException"));
+    }
+}
