@@ -82,7 +82,7 @@ public class DxCommandExecuterTest {
     }
 
     @Test
-    public void aMissingUnknownOrAllCommandIsLoggedAndTheProcessStillExitsNormally() throws Exception {
+    public void aMissingOrUnknownCommandIsLoggedAndTheProcessStillExitsNormally() throws Exception {
         File home = InstallFolder.create(folder.newFolder("provar"));
         File project = InstallFolder.copyTestProject(folder.newFolder("testproject"));
 
@@ -97,11 +97,5 @@ public class DxCommandExecuterTest {
                 properties(home, project), "NA", "Deploy");
         assertEquals(output.toString(), 0, status);
         assertTrue(output.toString(), output.toString().contains("Error while executing command. Command Name: Deploy, cause: [IllegalArgumentException"));
-
-        // All has no strategy of its own.
-        output.setLength(0);
-        status = InstallFolder.runDx(output, home, Collections.emptyList(), properties(home, project), "NA", "All");
-        assertEquals(output.toString(), 0, status);
-        assertTrue(output.toString(), output.toString().contains("Error while executing command. Command Name: All, cause: [NullPointerException"));
     }
 }

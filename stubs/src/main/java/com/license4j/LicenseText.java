@@ -13,7 +13,7 @@ public class LicenseText {
 	private final Map<String, String> signedFeatures;
 	private final Map<String, String> unsignedFeatures;
 
-	public LicenseText(Map<String, String> signedFeatures, Map<String, String> unsignedFeatures) {
+	private LicenseText(Map<String, String> signedFeatures, Map<String, String> unsignedFeatures) {
 		this.signedFeatures = signedFeatures;
 		this.unsignedFeatures = unsignedFeatures;
 	}

@@ -40,13 +40,10 @@ public class OracleDriver extends H2DelegatingDriver {
 	}
 
 	@Override
-	protected Properties parseUrl(String url, Properties info) throws SQLException {
-		Properties props = new Properties();
-		props.putAll(info);
-		String rest = url.substring(getUrlPrefix().length());
+	protected void parseUrl(String rest, Properties props) throws SQLException {
 		int atPos = rest.lastIndexOf('@');
 		if (atPos < 0) {
-			throw new SQLException("Invalid Oracle URL, '@' expected: " + url);
+			throw new SQLException("Invalid Oracle URL, '@' expected: " + getUrlPrefix() + rest);
 		}
 		String credentials = rest.substring(0, atPos);
 		int slashPos = credentials.indexOf('/');
@@ -69,6 +66,5 @@ public class OracleDriver extends H2DelegatingDriver {
 		if (parts.length > 2) {
 			props.putIfAbsent("database", parts[2]);
 		}
-		return props;
 	}
 }

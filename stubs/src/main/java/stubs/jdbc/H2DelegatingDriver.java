@@ -26,10 +26,10 @@ public abstract class H2DelegatingDriver implements Driver {
 	protected abstract String getH2Mode();
 
 	/**
-	 * Reads the database's own URL into host, port, database, user and password; entries already
-	 * in info (from the caller) win.
+	 * Reads the database's own URL, less its prefix, into host, port, database, user and password;
+	 * entries already in props (the caller's info) win.
 	 */
-	protected abstract Properties parseUrl(String url, Properties info) throws SQLException;
+	protected abstract void parseUrl(String rest, Properties props) throws SQLException;
 
 	/** Lets a subclass adapt the H2 connection to its dialect; unchanged by default. */
 	protected Connection wrap(Connection h2Connection, Properties props) throws SQLException {
@@ -46,7 +46,11 @@ public abstract class H2DelegatingDriver implements Driver {
 		if (!acceptsURL(url)) {
 			return null;
 		}
-		Properties props = parseUrl(url, info == null ? new Properties() : info);
+		Properties props = new Properties();
+		if (info != null) {
+			props.putAll(info);
+		}
+		parseUrl(url.substring(getUrlPrefix().length()), props);
 		String name = (getH2Mode() + "_" + props.getProperty("host", "localhost") + "_"
 				+ props.getProperty("port", "") + "_" + props.getProperty("database", "default")).replaceAll("[^A-Za-z0-9_]", "_");
 		String h2Url = "jdbc:h2:mem:" + name + ";MODE=" + getH2Mode() + ";DB_CLOSE_DELAY=-1";

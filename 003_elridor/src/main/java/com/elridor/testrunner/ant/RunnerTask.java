@@ -277,12 +277,10 @@ public class RunnerTask extends AbstractProvarTask {
         testRunner.addTestRunListener(new ITestRunListener() {
             @Override
             public void testRunStarted(IRuntimeConfiguration runtimeConfiguration, IExecutionItem rootExecutionItem) {
-                RunnerTask.this.rootExecutionItem = rootExecutionItem;
             }
 
             @Override
             public void testRunEnded(IRuntimeConfiguration runtimeConfiguration, IExecutionItem rootExecutionItem) {
-                RunnerTask.this.rootExecutionItem = rootExecutionItem;
             }
 
             @Override
@@ -366,9 +364,7 @@ public class RunnerTask extends AbstractProvarTask {
 
         testRunner.start();
         testRunner.join();
-        if (this.rootExecutionItem == null) {
-            this.rootExecutionItem = testRunner.getRootExecutionItem();
-        }
+        this.rootExecutionItem = testRunner.getRootExecutionItem();
         logNameAndValue("Test Run completed.", "Successful: " + rootExecutionItem.getSuccessfulCount() + ", Skipped: "
                 + rootExecutionItem.getSkippedCount() + ", Failed: " + rootExecutionItem.getFailureCount(), Project.MSG_INFO);
     }

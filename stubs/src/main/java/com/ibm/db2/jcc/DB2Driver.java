@@ -27,10 +27,7 @@ public class DB2Driver extends H2DelegatingDriver {
 	}
 
 	@Override
-	protected Properties parseUrl(String url, Properties info) throws SQLException {
-		Properties props = new Properties();
-		props.putAll(info);
-		String rest = url.substring(getUrlPrefix().length());
+	protected void parseUrl(String rest, Properties props) throws SQLException {
 		if (rest.startsWith("//")) {
 			rest = rest.substring(2);
 			int slashPos = rest.indexOf('/');
@@ -43,6 +40,5 @@ public class DB2Driver extends H2DelegatingDriver {
 		if (colonPos >= 0) {
 			putPairs(props, rest.substring(colonPos + 1), ";");
 		}
-		return props;
 	}
 }

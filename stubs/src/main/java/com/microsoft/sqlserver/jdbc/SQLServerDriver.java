@@ -37,10 +37,7 @@ public class SQLServerDriver extends H2DelegatingDriver {
 	}
 
 	@Override
-	protected Properties parseUrl(String url, Properties info) throws SQLException {
-		Properties props = new Properties();
-		props.putAll(info);
-		String rest = url.substring(getUrlPrefix().length());
+	protected void parseUrl(String rest, Properties props) throws SQLException {
 		int semicolonPos = rest.indexOf(';');
 		String address = semicolonPos >= 0 ? rest.substring(0, semicolonPos) : rest;
 		if (semicolonPos >= 0) {
@@ -50,7 +47,6 @@ public class SQLServerDriver extends H2DelegatingDriver {
 			props.setProperty("database", props.getProperty("databaseName"));
 		}
 		putHostPort(props, address.startsWith("//") ? address.substring(2) : address);
-		return props;
 	}
 
 	@Override

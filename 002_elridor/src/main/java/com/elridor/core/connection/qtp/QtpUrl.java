@@ -15,9 +15,6 @@ public class QtpUrl extends AbstractConnectionUrlImplementation {
 	private String installDir;
 	private String testsDir;
 
-	public QtpUrl() {
-	}
-
 	public QtpUrl(String publicString, Map<String, String> secureProperties) {
 		if (!StringSupport.isNullOrEmpty(publicString)) {
 			fromPublicString(publicString);
@@ -25,22 +22,6 @@ public class QtpUrl extends AbstractConnectionUrlImplementation {
 		if (!CollectionSupport.isNullOrEmpty(secureProperties)) {
 			fromSecureProperties(secureProperties);
 		}
-	}
-
-	public String getInstallDir() {
-		return installDir;
-	}
-
-	public void setInstallDir(String installDir) {
-		firePropertyChange("installDir", this.installDir, this.installDir = StringSupport.nullIfEmpty(installDir));
-	}
-
-	public String getTestsDir() {
-		return testsDir;
-	}
-
-	public void setTestsDir(String testsDir) {
-		firePropertyChange("testsDir", this.testsDir, this.testsDir = StringSupport.nullIfEmpty(testsDir));
 	}
 
 	@Override

@@ -24,19 +24,13 @@ public class OAuthSupport {
 
 	public static class OAuthLogonResult {
 		private final String accessToken;
-		private final String instanceUrl;
 
-		public OAuthLogonResult(String accessToken, String instanceUrl) {
+		public OAuthLogonResult(String accessToken) {
 			this.accessToken = accessToken;
-			this.instanceUrl = instanceUrl;
 		}
 
 		public String getAccessToken() {
 			return accessToken;
-		}
-
-		public String getInstanceUrl() {
-			return instanceUrl;
 		}
 	}
 
@@ -52,7 +46,7 @@ public class OAuthSupport {
 				+ "&password=" + encode(password);
 		testLogger.info("Requesting OAuth access token.  Server: " + authServer + ", user: " + user);
 		JsonObject response = requestToken(authServer, payload);
-		return new OAuthLogonResult(getString(response, "access_token"), getString(response, "instance_url"));
+		return new OAuthLogonResult(getString(response, "access_token"));
 	}
 
 	/**

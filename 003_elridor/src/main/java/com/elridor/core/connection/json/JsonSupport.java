@@ -293,7 +293,7 @@ public class JsonSupport {
         // Null or empty input already returned null; anything else must start with "json:" or a
         // TestError is raised.
         if (!JsonUrl.testUrlString(url)) {
-            throw new TestError(JsonSupport.class, "parseUrl", "startWith", "Unrecognised url.  URL: {0}", url);
+            throw new TestError(JsonSupport.class, "parseUrl", "startWith", "Unrecognised url.  URL: {1}", url);
         }
 
         JsonUrl jsonUrl = new JsonUrl();

@@ -2,7 +2,6 @@ package com.elridor.core.connection.oracle;
 
 import com.elridor.core.connection.AbstractConnectionUrlImplementation;
 import com.elridor.core.support.java.CollectionSupport;
-import com.elridor.core.support.java.StringSupport;
 
 import java.util.Map;
 
@@ -25,9 +24,6 @@ public class OracleThinUrl extends AbstractConnectionUrlImplementation {
 	protected String user = null;
 	protected String password = null;
 
-	public OracleThinUrl() {
-	}
-
 	public OracleThinUrl(String urlString, Map<String, String> secureProperties) {
 		if (!StringUtils.isEmpty(urlString)) {
 			fromPublicString(urlString);
@@ -37,44 +33,8 @@ public class OracleThinUrl extends AbstractConnectionUrlImplementation {
 		}
 	}
 
-	public String getHostName() {
-		return hostName;
-	}
-
-	public void setHostName(String hostName) {
-		firePropertyChange("hostName", this.hostName, this.hostName = StringSupport.nullIfEmpty(hostName));
-	}
-
-	public int getPort() {
-		return port;
-	}
-
-	public void setPort(int port) {
-		firePropertyChange("port", this.port, this.port = port);
-	}
-
-	public String getDbName() {
-		return dbName;
-	}
-
-	public void setDbName(String dbName) {
-		firePropertyChange("dbName", this.dbName, this.dbName = StringSupport.nullIfEmpty(dbName));
-	}
-
 	public String getUser() {
 		return user;
-	}
-
-	public void setUser(String user) {
-		firePropertyChange("user", this.user, this.user = StringSupport.nullIfEmpty(user));
-	}
-
-	public String getPassword() {
-		return password;
-	}
-
-	public void setPassword(String password) {
-		firePropertyChange("password", this.password, this.password = StringSupport.nullIfEmpty(password));
 	}
 
 	@Override

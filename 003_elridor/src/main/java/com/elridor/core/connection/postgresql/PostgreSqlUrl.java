@@ -2,7 +2,6 @@ package com.elridor.core.connection.postgresql;
 
 import com.elridor.core.connection.AbstractConnectionUrlImplementation;
 import com.elridor.core.support.java.CollectionSupport;
-import com.elridor.core.support.java.StringSupport;
 
 import java.util.Map;
 
@@ -29,9 +28,6 @@ public class PostgreSqlUrl extends AbstractConnectionUrlImplementation {
 	protected String password = null;
 	protected String additionalDBConnectionString = null;
 
-	public PostgreSqlUrl() {
-	}
-
 	public PostgreSqlUrl(String urlString, Map<String, String> secureProperties) {
 		if (!StringUtils.isEmpty(urlString)) {
 			fromPublicString(urlString);
@@ -41,60 +37,8 @@ public class PostgreSqlUrl extends AbstractConnectionUrlImplementation {
 		}
 	}
 
-	public String getHostName() {
-		return hostName;
-	}
-
-	public void setHostName(String hostName) {
-		firePropertyChange("hostName", this.hostName, this.hostName = StringSupport.nullIfEmpty(hostName));
-	}
-
-	public int getPort() {
-		return port;
-	}
-
-	public void setPort(int port) {
-		firePropertyChange("port", this.port, this.port = port);
-	}
-
-	public String getDbName() {
-		return dbName;
-	}
-
-	public void setDbName(String dbName) {
-		firePropertyChange("dbName", this.dbName, this.dbName = StringSupport.nullIfEmpty(dbName));
-	}
-
 	public String getSchemaName() {
 		return schemaName;
-	}
-
-	public void setSchemaName(String schemaName) {
-		firePropertyChange("schemaName", this.schemaName, this.schemaName = StringSupport.nullIfEmpty(schemaName));
-	}
-
-	public String getUser() {
-		return user;
-	}
-
-	public void setUser(String user) {
-		firePropertyChange("user", this.user, this.user = StringSupport.nullIfEmpty(user));
-	}
-
-	public String getPassword() {
-		return password;
-	}
-
-	public void setPassword(String password) {
-		firePropertyChange("password", this.password, this.password = StringSupport.nullIfEmpty(password));
-	}
-
-	public String getAdditionalDBConnectionString() {
-		return additionalDBConnectionString;
-	}
-
-	public void setAdditionalDBConnectionString(String additionalDBConnectionString) {
-		this.additionalDBConnectionString = additionalDBConnectionString;
 	}
 
 	@Override

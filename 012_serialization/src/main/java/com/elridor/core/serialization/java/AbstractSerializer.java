@@ -13,13 +13,6 @@ public abstract class AbstractSerializer implements IPortableSerializer {
 	 * The registry for class <> tag <> id mapping.
 	 */
 	protected IPortableClassRegistry portableClassRegistry;
-
-	/**
-	 * Read by portables that leave their secrets, or their test-execution state, out of the
-	 * output. Off unless a subclass sets them.
-	 */
-	protected boolean excludeSecrets;
-	protected boolean excludeTestExecutionStateParams;
 	
 	/**
 	 * Only the reference is kept, so classes registered on the registry later are also seen by
@@ -29,13 +22,17 @@ public abstract class AbstractSerializer implements IPortableSerializer {
 		this.portableClassRegistry = portableClassRegistry;
 	}
 
+	/**
+	 * Read by portables that leave their secrets, or their test-execution state, out of the
+	 * output. No serializer is asked to, so both are off.
+	 */
 	@Override
 	public boolean isExcludeSecrets() {
-		return excludeSecrets;
+		return false;
 	}
 
 	@Override
 	public boolean isExcludeTestExecutionStateParams() {
-		return excludeTestExecutionStateParams;
+		return false;
 	}
 }

@@ -476,24 +476,32 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
             return;
         }
         
-        if (value.isEmpty()) {
-            this.outputBuffer.put(TYPE_EMPTY_COLLECTION);
-        } else if (value.size() < 255) {
-            this.outputBuffer.put(TYPE_SHORT_COLLECTION);
-            putUnsignedByte(value.size());
-        } else if (value.size() >= 65534) {
-            this.outputBuffer.put(TYPE_LONG_COLLECTION);
-            this.outputBuffer.putInt(value.size());
-        } else {
-            this.outputBuffer.put(TYPE_COLLECTION);
-            putUnsignedShort(value.size());
-        }
+        putCount(value.size(), TYPE_EMPTY_COLLECTION, TYPE_SHORT_COLLECTION, TYPE_COLLECTION, TYPE_LONG_COLLECTION);
         
         // Items are written with field id 0 and no default, so an item is never written as
         // TYPE_DEFAULT_VALUE. getList reads them back with field id 0. Each item must be a type
         // that put(Object) dispatches; a nested Collection or Map item raises unsupportedType.
         for (Object item : value) {
             this.put(item, 0, null, FieldPlacement.AsListItem, null);
+        }
+    }
+
+    /**
+     * Writes the type of a collection or map and its count: the empty type alone, or the short,
+     * normal or long type followed by the count in one, two or four bytes.
+     */
+    private void putCount(int size, byte emptyType, byte shortType, byte type, byte longType) {
+        if (size == 0) {
+            this.outputBuffer.put(emptyType);
+        } else if (size < 255) {
+            this.outputBuffer.put(shortType);
+            putUnsignedByte(size);
+        } else if (size >= 65534) {
+            this.outputBuffer.put(longType);
+            this.outputBuffer.putInt(size);
+        } else {
+            this.outputBuffer.put(type);
+            putUnsignedShort(size);
         }
     }
     
@@ -1386,19 +1394,8 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
         if (valueType == TYPE_EMPTY_COLLECTION)
             return new ArrayList(0);
         
-        int size;
-        if (valueType == TYPE_SHORT_COLLECTION)
-            size = getUnsignedByte();  // Get as unsigned byte.
-        else if (valueType == TYPE_COLLECTION)
-            size = getUnsignedShort();  // Get as unsigned short.
-        else if (valueType == TYPE_LONG_COLLECTION)
-            size = this.inputBuffer.getInt();
-        else 
-            throw new TestError(this, "getList", "invalidValueType", "The type is not an Collection type.  Type: {1}.", valueType);        
-        
-        // Each item needs at least a field id byte and a type byte, so a count above the remaining
-        // bytes cannot be valid. The check also bounds the ArrayList capacity.
-        checkLength(size, "getList");
+        int size = getCount(valueType, TYPE_SHORT_COLLECTION, TYPE_COLLECTION, TYPE_LONG_COLLECTION, "getList",
+                "The type is not an Collection type.  Type: {1}.");
         List result = new ArrayList(size);
         
         for(int i = 0; i < size; i++) {
@@ -1406,6 +1403,26 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
         }
         
         return result;
+    }
+
+    /**
+     * Reads the count that follows the short, normal or long type of a collection or map.
+     */
+    private int getCount(byte valueType, byte shortType, byte type, byte longType, String method, String invalidTypeMessage) {
+        int size;
+        if (valueType == shortType)
+            size = getUnsignedByte();  // Get as unsigned byte.
+        else if (valueType == type)
+            size = getUnsignedShort();  // Get as unsigned short.
+        else if (valueType == longType)
+            size = this.inputBuffer.getInt();
+        else 
+            throw new TestError(this, method, "invalidValueType", invalidTypeMessage, valueType);        
+        
+        // Each item needs at least a field id byte and a type byte, so a count above the remaining
+        // bytes cannot be valid. The check also bounds the capacity of the result.
+        checkLength(size, method);
+        return size;
     }
     
     /**
@@ -1653,17 +1670,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
         if (valueType == TYPE_EMPTY_MAP)
             return new HashMap(0);
         
-        int size;
-        if (valueType == TYPE_SHORT_MAP)
-            size = getUnsignedByte();
-        else if (valueType == TYPE_MAP)
-            size = getUnsignedShort();
-        else if (valueType == TYPE_LONG_MAP)
-            size = this.inputBuffer.getInt();
-        else 
-            throw new TestError(this, "getMap", "invalidValueType", "The type is not a Map type.  Type: {1}.", valueType);        
-        
-        checkLength(size, "getMap");
+        int size = getCount(valueType, TYPE_SHORT_MAP, TYPE_MAP, TYPE_LONG_MAP, "getMap", "The type is not a Map type.  Type: {1}.");
         Map result = new HashMap(size);
         
         // Each entry is its key then its value, both read like list items.
@@ -1686,18 +1693,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
             return;
         }
         
-        if (value.isEmpty()) {
-            this.outputBuffer.put(TYPE_EMPTY_MAP);
-        } else if (value.size() < 255) {
-            this.outputBuffer.put(TYPE_SHORT_MAP);
-            putUnsignedByte(value.size());
-        } else if (value.size() >= 65534) {
-            this.outputBuffer.put(TYPE_LONG_MAP);
-            this.outputBuffer.putInt(value.size());
-        } else {
-            this.outputBuffer.put(TYPE_MAP);
-            putUnsignedShort(value.size());
-        }
+        putCount(value.size(), TYPE_EMPTY_MAP, TYPE_SHORT_MAP, TYPE_MAP, TYPE_LONG_MAP);
         
         // Keys and values are written like collection items, so they take the types that
         // put(Object) dispatches.

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.elridor.core.model.base.api.INamedValue;
 import com.elridor.core.model.base.api.IValue;
 import com.elridor.core.model.base.java.ValueFactory;
-import com.elridor.core.model.test.api.IApiCall;
 import com.elridor.core.model.test.api.ITestCase;
 import com.elridor.core.testexecution.common.api.TestItemExecutionStatus;
 
@@ -24,37 +23,16 @@ import org.junit.Test;
  */
 public class BundledStepsTest {
 
-	private static IValue values(ControllerRun run, String... pathsAndValues) throws Exception {
-		List<IValue> items = new ArrayList<IValue>();
-		for (int i = 0; i < pathsAndValues.length; i += 2) {
-			List<INamedValue> fields = Arrays.asList(
-					ValueFactory.makeNamedValue("valuePath", ValueFactory.makeValue(pathsAndValues[i])),
-					ValueFactory.makeNamedValue("value", run.value(pathsAndValues[i + 1])),
-					ValueFactory.makeNamedValue("valueScope", ValueFactory.makeValue("Test")));
-			items.add(ValueFactory.makeNamedValueListValue(fields, -1, -1));
-		}
-		return ValueFactory.makeValueListValue(items);
-	}
-
-	private static IApiCall assertEq(ControllerRun run, String expected, String actual) throws Exception {
-		return run.step("AssertValues", "expectedValue", expected, "actualValue", actual, "comparisonType", "EqualTo");
-	}
-
-	private static void assertPasses(ControllerRun run, ITestCase testCase) {
-		TestItemExecutionStatus status = run.run(testCase);
-		assertEquals(run.log.toString(), TestItemExecutionStatus.SUCCEEDED, status);
-	}
-
 	@Test
 	public void matchReplaceAndSplitStoreTheirResults() throws Exception {
 		ControllerRun run = new ControllerRun(null);
-		assertPasses(run, ControllerRun.testCase("Strings.testcase",
+		run.assertPasses(ControllerRun.testCase("Strings.testcase",
 				run.step("string.Match", "input", "order 12 and 345", "regex", "([0-9]+)", "resultName", "numbers"),
 				run.step("string.Replace", "input", "a-b-c", "find", "-", "replacement", "+", "resultName", "replaced"),
 				run.step("string.Split", "input", "x;y;z", "separator", ";", "resultName", "parts"),
-				assertEq(run, "345", "{numbers[2]}"),
-				assertEq(run, "a+b+c", "{replaced}"),
-				assertEq(run, "z", "{parts[3]}")));
+				run.assertEq("345", "{numbers[2]}"),
+				run.assertEq("a+b+c", "{replaced}"),
+				run.assertEq("z", "{parts[3]}")));
 	}
 
 	private static IValue rows(String... idAndNames) {
@@ -71,7 +49,7 @@ public class BundledStepsTest {
 	@Test
 	public void listCompareMatchesRowsByColumnAndFailsOnADifference() throws Exception {
 		ControllerRun run = new ControllerRun(null);
-		assertPasses(run, ControllerRun.testCase("ListSame.testcase",
+		run.assertPasses(ControllerRun.testCase("ListSame.testcase",
 				run.step("list.ListCompare", "list1", rows("1", "a", "2", "b"), "list2", rows("2", "b", "1", "a"),
 						"matchColumns", "id", "differenceHandling", "Fail", "unmatched1Handling", "Fail",
 						"unmatched2Handling", "Fail")));
@@ -86,8 +64,8 @@ public class BundledStepsTest {
 	public void bundledFunctionsWorkInsideStepValues() throws Exception {
 		ControllerRun run = new ControllerRun(null);
 		String home = System.getenv("HOME");
-		assertPasses(run, ControllerRun.testCase("Functions.testcase",
-				run.step("control.SetValues", "values", values(run,
+		run.assertPasses(ControllerRun.testCase("Functions.testcase",
+				run.step("control.SetValues", "values", run.values(
 						"lower", "{ToLower(\"ABC\")}",
 						"not", "{Not(true)}",
 						"count", "{Count(ToLower(\"x\"))}",
@@ -108,27 +86,27 @@ public class BundledStepsTest {
 						"outcome", "{TestCaseOutcome()}",
 						"caseErrors", "{Count(TestCaseErrors())}",
 						"runErrors", "{Count(TestRunErrors())}")),
-				assertEq(run, "abc", "{lower}"),
-				assertEq(run, "false", "{not}"),
-				assertEq(run, "1", "{count}"),
-				assertEq(run, "a+b", "{replaced}"),
-				assertEq(run, "x", "{trimmed}"),
-				assertEq(run, "a b", "{normalized}"),
-				assertEq(run, "2.57", "{rounded}"),
-				assertEq(run, "1234.50", "{formatted}"),
+				run.assertEq("abc", "{lower}"),
+				run.assertEq("false", "{not}"),
+				run.assertEq("1", "{count}"),
+				run.assertEq("a+b", "{replaced}"),
+				run.assertEq("x", "{trimmed}"),
+				run.assertEq("a b", "{normalized}"),
+				run.assertEq("2.57", "{rounded}"),
+				run.assertEq("1234.50", "{formatted}"),
 				run.step("AssertValues", "expectedValue", "[A-Z0-9][A-Z0-9][A-Z0-9][A-Z0-9][A-Z0-9][A-Z0-9][A-Z0-9][A-Z0-9]", "actualValue", "{unique}", "comparisonType",
 						"Matches"),
-				assertEq(run, "true", "{sorted}"),
-				assertEq(run, "31/01/2024", "{parsed}"),
-				assertEq(run, "01/02/2024", "{added}"),
-				assertEq(run, home, "{home}"),
-				assertEq(run, "<default>", "{environment}"),
-				assertEq(run, "Functions.testcase", "{name}"),
-				assertEq(run, "tests/Functions.testcase", "{path}"),
-				assertEq(run, "true", "{successful}"),
-				assertEq(run, "successful", "{outcome}"),
-				assertEq(run, "0", "{caseErrors}"),
-				assertEq(run, "0", "{runErrors}")));
+				run.assertEq("true", "{sorted}"),
+				run.assertEq("31/01/2024", "{parsed}"),
+				run.assertEq("01/02/2024", "{added}"),
+				run.assertEq(home, "{home}"),
+				run.assertEq("<default>", "{environment}"),
+				run.assertEq("Functions.testcase", "{name}"),
+				run.assertEq("tests/Functions.testcase", "{path}"),
+				run.assertEq("true", "{successful}"),
+				run.assertEq("successful", "{outcome}"),
+				run.assertEq("0", "{caseErrors}"),
+				run.assertEq("0", "{runErrors}")));
 	}
 
 	@Test
@@ -137,10 +115,10 @@ public class BundledStepsTest {
 		File text = new File(ControllerRun.projectDir(), "greeting.txt");
 		Files.write(text.toPath(), "Hello file".getBytes(StandardCharsets.UTF_8));
 		File workbook = new File(ControllerRun.projectDir(), "rows.xlsx");
-		assertPasses(run, ControllerRun.testCase("Files.testcase",
+		run.assertPasses(ControllerRun.testCase("Files.testcase",
 				run.step("io.Read", "urlString", text.toURI().toString(), "contentFormat", "Text", "storeAs", "Text",
 						"resultName", "content"),
-				assertEq(run, "Hello file", "{content}"),
+				run.assertEq("Hello file", "{content}"),
 				run.step("io.Write", "data", rows("1", "a", "2", "b"), "dataUrl",
 						ValueFactory.makeUrlTargetValue("excel:" + workbook.getAbsolutePath() + "?worksheet=Rows"))));
 		assertTrue(workbook.length() > 0);

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.elridor.core.model.base.api.IConnectionDetails;
 import com.elridor.core.model.base.java.RestTargetValueImpl;
-import com.elridor.core.model.test.api.IApiCall;
-import com.elridor.core.model.test.api.ITestCase;
-import com.elridor.core.testexecution.common.api.TestItemExecutionStatus;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -28,26 +25,17 @@ import org.junit.Test;
  */
 public class ConnectionStepsTest {
 
-	private static IApiCall assertEq(ControllerRun run, String expected, String actual) throws Exception {
-		return run.step("AssertValues", "expectedValue", expected, "actualValue", actual, "comparisonType", "EqualTo");
-	}
-
-	private static void assertPasses(ControllerRun run, ITestCase testCase) {
-		TestItemExecutionStatus status = run.run(testCase);
-		assertEquals(run.log.toString(), TestItemExecutionStatus.SUCCEEDED, status);
-	}
-
 	@Test
 	public void dbStepsQueryMariaDb() throws Exception {
 		Map<String, IConnectionDetails> connections = new HashMap<String, IConnectionDetails>();
 		connections.put("MariaDB", ControllerRun.connection("MariaDB", "jdbc:mysql://127.0.0.1:3306/test?user=root"));
 		ControllerRun run = new ControllerRun(ControllerRun.connections(connections));
-		assertPasses(run, ControllerRun.testCase("Db.testcase",
+		run.assertPasses(ControllerRun.testCase("Db.testcase",
 				run.step("db.DbConnect", "connectionName", "MariaDB", "resultName", "db", "ifAlreadyOpen", "Reuse",
 						"autoCommit", "true"),
 				run.step("db.SqlQuery", "dbConnectionName", "db", "query", "select 6 * 7 as answer", "resultName",
 						"rows"),
-				assertEq(run, "42", "{rows[1].answer}")));
+				run.assertEq("42", "{rows[1].answer}")));
 	}
 
 	@Test
@@ -64,9 +52,9 @@ public class ConnectionStepsTest {
 		try {
 			ControllerRun run = new ControllerRun(null);
 			String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/greeting";
-			assertPasses(run, ControllerRun.testCase("Http.testcase",
+			run.assertPasses(ControllerRun.testCase("Http.testcase",
 					run.step("web.HttpRequest", "address", address, "requestType", "Get", "resultName", "response"),
-					assertEq(run, "Hello GET", "{response}")));
+					run.assertEq("Hello GET", "{response}")));
 		} finally {
 			server.stop(0);
 		}
@@ -89,15 +77,15 @@ public class ConnectionStepsTest {
 			connections.put("Service", ControllerRun.connection("Service", "restservice:url=http://127.0.0.1:"
 					+ server.getAddress().getPort() + ";authenticationType=NO_AUTHENTICATION"));
 			ControllerRun run = new ControllerRun(ControllerRun.connections(connections));
-			assertPasses(run, ControllerRun.testCase("Rest.testcase",
+			run.assertPasses(ControllerRun.testCase("Rest.testcase",
 					run.step("restservice.WebConnect", "connectionName", "Service", "resultName", "service"),
 					run.step("restservice.RestRequest", "connectionName", "service", "targetValue",
 							new RestTargetValueImpl("rest:untyped?resourceUrl=/items&method=POST&bodyStyle=JSON"),
 							"restResourceUrl", "/api/items", "resultName", "response",
 							"statusResultName", "status"),
-					assertEq(run, "POST", "{response.method}"),
-					assertEq(run, "/api/items", "{response.path}"),
-					assertEq(run, "200", "{status.StatusCode}")));
+					run.assertEq("POST", "{response.method}"),
+					run.assertEq("/api/items", "{response.path}"),
+					run.assertEq("200", "{status.StatusCode}")));
 		} finally {
 			server.stop(0);
 		}
@@ -125,14 +113,14 @@ public class ConnectionStepsTest {
 			Map<String, IConnectionDetails> connections = new HashMap<String, IConnectionDetails>();
 			connections.put("Stock", ControllerRun.connection("Stock", "soapservice:wsdlLocation=" + baseUrl + "/stock.wsdl"));
 			ControllerRun run = new ControllerRun(ControllerRun.connections(connections));
-			assertPasses(run, ControllerRun.testCase("Soap.testcase",
+			run.assertPasses(ControllerRun.testCase("Soap.testcase",
 					run.step("restservice.WebConnect", "connectionName", "Stock", "resultName", "stock"),
 					run.step("restservice.SoapRequest", "connectionName", "stock", "service", "StockService", "port",
 							"StockPort", "operation", "GetPrice", "tnsPrefix", "tns", "requestBody",
 							"<tns:GetPrice><tns:symbol>ACME</tns:symbol></tns:GetPrice>", "resultName", "price",
 							"statusResultName", "status"),
-					assertEq(run, "ACME", "{price.symbol}"),
-					assertEq(run, "34.5", "{price.price}")));
+					run.assertEq("ACME", "{price.symbol}"),
+					run.assertEq("34.5", "{price.price}")));
 		} finally {
 			server.stop(0);
 		}
@@ -146,7 +134,7 @@ public class ConnectionStepsTest {
 		mail.getSecureProperties().put("password", "pw");
 		connections.put("Mail", mail);
 		ControllerRun run = new ControllerRun(ControllerRun.connections(connections));
-		assertPasses(run, ControllerRun.testCase("Mail.testcase",
+		run.assertPasses(ControllerRun.testCase("Mail.testcase",
 				run.step("messaging.Subscribe", "sourceConnectionName", "Mail", "folder", "INBOX", "resultName", "inbox"),
 				run.step("messaging.SendMessage", "destinationConnectionName", "Mail", "to", "ann@example.org",
 						"subject", "Build 7", "body", "All green", "payloadFormat", "Text")));

@@ -6,11 +6,13 @@ import com.elridor.core.model.base.api.FailureBehaviour;
 import com.elridor.core.model.base.api.IConnectionDetails;
 import com.elridor.core.model.base.api.IConnectionState;
 import com.elridor.core.model.base.api.IIdentifier;
+import com.elridor.core.model.base.api.INamedValue;
 import com.elridor.core.model.base.api.IPluginPathProvider;
 import com.elridor.core.model.base.api.IUiRuntimeConfiguration;
 import com.elridor.core.model.base.api.IValue;
 import com.elridor.core.model.base.java.BaseModelFactory;
 import com.elridor.core.model.base.java.ConnectionDetailsImpl;
+import com.elridor.core.model.base.java.ValueFactory;
 import com.elridor.core.model.base.logging.TestExecutionLoggingLevel;
 import com.elridor.core.model.base.logging.TestExecutionState;
 import com.elridor.core.model.test.api.IApiCall;
@@ -55,6 +57,8 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.junit.Assert;
 
 /**
  * Runs test cases through a TestExecutionControllerImpl and the bundled plug-in's container JVM,
@@ -267,6 +271,23 @@ class ControllerRun {
 		return value instanceof IValue ? (IValue) value : ExpressionSupport.parse(functionManager, (String) value, false);
 	}
 
+	/** A Set Values argument; pairs of value path and value (test-language text). */
+	IValue values(String... pathsAndValues) throws Exception {
+		List<IValue> items = new ArrayList<IValue>();
+		for (int i = 0; i < pathsAndValues.length; i += 2) {
+			List<INamedValue> fields = Arrays.asList(
+					ValueFactory.makeNamedValue("valuePath", ValueFactory.makeValue(pathsAndValues[i])),
+					ValueFactory.makeNamedValue("value", value(pathsAndValues[i + 1])),
+					ValueFactory.makeNamedValue("valueScope", ValueFactory.makeValue("Test")));
+			items.add(ValueFactory.makeNamedValueListValue(fields, -1, -1));
+		}
+		return ValueFactory.makeValueListValue(items);
+	}
+
+	IApiCall assertEq(String expected, String actual) throws Exception {
+		return step("AssertValues", "expectedValue", expected, "actualValue", actual, "comparisonType", "EqualTo");
+	}
+
 	static IApiCall withClause(IApiCall apiCall, String clauseName, ITestItem... steps) {
 		ITestClause clause = new TestClauseImpl(clauseName);
 		clause.setTestItems(Arrays.asList(steps));
@@ -282,6 +303,10 @@ class ControllerRun {
 		controller.executeTestItem(new TestItemExecutionImpl(null, id, "root", 0, -1, null), testCase, "root", 0, -1,
 				FailureBehaviour.Skip, false);
 		return results.get(id).getTestItemExecutionStatus();
+	}
+
+	void assertPasses(ITestCase testCase) {
+		Assert.assertEquals(log.toString(), TestItemExecutionStatus.SUCCEEDED, run(testCase));
 	}
 
 	/** Status of the item with the given execution id suffix (e.g. ":3" or ":3:4.1"). */

@@ -1,10 +1,8 @@
 package com.elridor.core.testexecution.controller.java;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.elridor.core.model.base.api.INamedValue;
 import com.elridor.core.model.base.api.IValue;
 import com.elridor.core.model.base.java.ValueFactory;
 import com.elridor.core.model.test.api.IApiCall;
@@ -31,37 +29,19 @@ import org.junit.Test;
  */
 public class TestExecutionControllerImplTest {
 
-	/** A Set Values argument; pairs of value path and value (test-language text). */
-	private static IValue values(ControllerRun run, String... pathsAndValues) throws Exception {
-		List<IValue> items = new ArrayList<IValue>();
-		for (int i = 0; i < pathsAndValues.length; i += 2) {
-			List<INamedValue> fields = Arrays.asList(
-					ValueFactory.makeNamedValue("valuePath", ValueFactory.makeValue(pathsAndValues[i])),
-					ValueFactory.makeNamedValue("value", run.value(pathsAndValues[i + 1])),
-					ValueFactory.makeNamedValue("valueScope", ValueFactory.makeValue("Test")));
-			items.add(ValueFactory.makeNamedValueListValue(fields, -1, -1));
-		}
-		return ValueFactory.makeValueListValue(items);
-	}
-
-	private static Object[] assertEq(String expected, String actual) {
-		return new Object[] { "expectedValue", expected, "actualValue", actual, "comparisonType", "EqualTo" };
-	}
-
 	@Test
 	public void setValuesThenAssertValuesPassesAndFails() throws Exception {
 		ControllerRun run = new ControllerRun(null);
 		ITestCase passing = ControllerRun.testCase("SetAndAssert.testcase",
-				run.step("control.SetValues", "values", values(run, "greeting", "Hello", "count", "5")),
-				run.step("AssertValues", assertEq("Hello", "{greeting}")),
-				run.step("AssertValues", assertEq("5", "{count}")));
-		TestItemExecutionStatus status = run.run(passing);
-		assertEquals(run.log.toString(), TestItemExecutionStatus.SUCCEEDED, status);
+				run.step("control.SetValues", "values", run.values("greeting", "Hello", "count", "5")),
+				run.assertEq("Hello", "{greeting}"),
+				run.assertEq("5", "{count}"));
+		run.assertPasses(passing);
 
 		ITestCase failing = ControllerRun.testCase("AssertFails.testcase",
-				run.step("control.SetValues", "values", values(run, "greeting", "Hello")),
-				run.step("AssertValues", assertEq("Goodbye", "{greeting}")),
-				run.step("control.SetValues", "values", values(run, "after", "x")));
+				run.step("control.SetValues", "values", run.values("greeting", "Hello")),
+				run.assertEq("Goodbye", "{greeting}"),
+				run.step("control.SetValues", "values", run.values("after", "x")));
 		assertEquals(TestItemExecutionStatus.FAILED, run.run(failing));
 		assertEquals(TestItemExecutionStatus.FAILED, run.status("AssertFails.testcase:2"));
 		// The failure behaviour is Skip: the step after the failed one is not run.
@@ -72,13 +52,12 @@ public class TestExecutionControllerImplTest {
 	public void ifRunsTheClauseItsConditionPicks() throws Exception {
 		ControllerRun run = new ControllerRun(null);
 		ITestCase testCase = ControllerRun.testCase("If.testcase",
-				run.step("control.SetValues", "values", values(run, "flag", "{Not(true)}")),
+				run.step("control.SetValues", "values", run.values("flag", "{Not(true)}")),
 				ControllerRun.withClause(ControllerRun.withClause(run.step("If", "condition", "{flag}"),
 						"then", run.step("control.Fail", "message", "then ran")),
-						"else", run.step("control.SetValues", "values", values(run, "branch", "else"))),
-				run.step("AssertValues", assertEq("else", "{branch}")));
-		TestItemExecutionStatus status = run.run(testCase);
-		assertEquals(run.log.toString(), TestItemExecutionStatus.SUCCEEDED, status);
+						"else", run.step("control.SetValues", "values", run.values("branch", "else"))),
+				run.assertEq("else", "{branch}"));
+		run.assertPasses(testCase);
 	}
 
 	private static IValue list(String... items) {
@@ -89,17 +68,12 @@ public class TestExecutionControllerImplTest {
 		return ValueFactory.makeValueListValue(values);
 	}
 
-	private static void assertPasses(ControllerRun run, ITestCase testCase) {
-		TestItemExecutionStatus status = run.run(testCase);
-		assertEquals(run.log.toString(), TestItemExecutionStatus.SUCCEEDED, status);
-	}
-
 	@Test
 	public void switchFallsThroughFromTheMatchingCaseToTheBreak() throws Exception {
 		ControllerRun run = new ControllerRun(null);
 		IApiCall switchStep = run.step("Switch", "value", "b");
 		for (String caseValue : new String[] { "a", "b", "c" }) {
-			IApiCall setSeen = run.step("control.SetValues", "values", values(run, "seen", "{seen}" + caseValue));
+			IApiCall setSeen = run.step("control.SetValues", "values", run.values("seen", "{seen}" + caseValue));
 			IApiCall caseStep = "c".equals(caseValue)
 					? ControllerRun.withClause(run.step("SwitchCase", "value", caseValue), "steps", setSeen,
 							run.step("control.Break"))
@@ -107,21 +81,21 @@ public class TestExecutionControllerImplTest {
 			ControllerRun.withClause(switchStep, "case", caseStep);
 		}
 		ControllerRun.withClause(switchStep, "default", ControllerRun.withClause(run.step("SwitchDefault"), "steps",
-				run.step("control.SetValues", "values", values(run, "seen", "{seen}default"))));
-		assertPasses(run, ControllerRun.testCase("Switch.testcase",
-				run.step("control.SetValues", "values", values(run, "seen", ">")),
+				run.step("control.SetValues", "values", run.values("seen", "{seen}default"))));
+		run.assertPasses(ControllerRun.testCase("Switch.testcase",
+				run.step("control.SetValues", "values", run.values("seen", ">")),
 				switchStep,
-				run.step("AssertValues", assertEq(">bc", "{seen}"))));
+				run.assertEq(">bc", "{seen}")));
 	}
 
 	@Test
 	public void forEachSetsTheValueForEachItem() throws Exception {
 		ControllerRun run = new ControllerRun(null);
-		assertPasses(run, ControllerRun.testCase("ForEach.testcase",
-				run.step("control.SetValues", "values", values(run, "joined", ">")),
+		run.assertPasses(ControllerRun.testCase("ForEach.testcase",
+				run.step("control.SetValues", "values", run.values("joined", ">")),
 				ControllerRun.withClause(run.step("control.ForEach", "list", list("x", "y", "z"), "valueName", "item"),
-						"substeps", run.step("control.SetValues", "values", values(run, "joined", "{joined}{item}"))),
-				run.step("AssertValues", assertEq(">xyz", "{joined}"))));
+						"substeps", run.step("control.SetValues", "values", run.values("joined", "{joined}{item}"))),
+				run.assertEq(">xyz", "{joined}")));
 		// One clause execution per item, numbered by iteration.
 		assertEquals(TestItemExecutionStatus.SUCCEEDED, run.status(":2:3.2"));
 	}
@@ -129,15 +103,15 @@ public class TestExecutionControllerImplTest {
 	@Test
 	public void doWhileAndWaitForLoopUntilTheirConditionEnds() throws Exception {
 		ControllerRun run = new ControllerRun(null);
-		assertPasses(run, ControllerRun.testCase("Loops.testcase",
-				run.step("control.SetValues", "values", values(run, "counted", ">", "done", "{Not(true)}")),
+		run.assertPasses(ControllerRun.testCase("Loops.testcase",
+				run.step("control.SetValues", "values", run.values("counted", ">", "done", "{Not(true)}")),
 				ControllerRun.withClause(run.step("control.DoWhile", "condition", "{n < 3}", "counterName", "n",
 						"counterStart", "1"),
-						"substeps", run.step("control.SetValues", "values", values(run, "counted", "{counted}{n}"))),
+						"substeps", run.step("control.SetValues", "values", run.values("counted", "{counted}{n}"))),
 				ControllerRun.withClause(run.step("control.WaitFor", "condition", "{done}", "testAtStart", "true",
 						"maxIterations", "5", "sleepSecs", "0"),
-						"substeps", run.step("control.SetValues", "values", values(run, "done", "{Not(false)}"))),
-				run.step("AssertValues", assertEq(">123", "{counted}"))));
+						"substeps", run.step("control.SetValues", "values", run.values("done", "{Not(false)}"))),
+				run.assertEq(">123", "{counted}")));
 	}
 
 	@Test
@@ -146,9 +120,9 @@ public class TestExecutionControllerImplTest {
 		ITestCase failing = ControllerRun.testCase("Finally.testcase",
 				ControllerRun.withClause(run.step("control.StepGroup", "description", "group"), "hidden",
 						run.step("control.Fail", "message", "Failed on purpose")),
-				run.step("control.SetValues", "values", values(run, "skipped", "yes")),
+				run.step("control.SetValues", "values", run.values("skipped", "yes")),
 				ControllerRun.withClause(run.step("control.Finally", "description", "cleanup"), "hidden",
-						run.step("control.SetValues", "values", values(run, "cleaned", "yes"))));
+						run.step("control.SetValues", "values", run.values("cleaned", "yes"))));
 		assertEquals(TestItemExecutionStatus.FAILED, run.run(failing));
 		assertTrue(run.logged("Failed on purpose"));
 		// Ids in tree order: group 1 (clause 2, Fail 3), Set Values 4, Finally 5 (clause 6, Set Values 7).
@@ -156,18 +130,18 @@ public class TestExecutionControllerImplTest {
 		assertTrue(run.skipped.toString(), run.skipped.get(0).endsWith("Finally.testcase:4"));
 		assertEquals(TestItemExecutionStatus.SUCCEEDED, run.status("Finally.testcase:5:6:7"));
 
-		assertPasses(run, ControllerRun.testCase("Break.testcase",
+		run.assertPasses(ControllerRun.testCase("Break.testcase",
 				ControllerRun.withClause(run.step("control.ForEach", "list", list("x", "y"), "valueName", "item"),
-						"substeps", run.step("control.SetValues", "values", values(run, "last", "{item}")),
+						"substeps", run.step("control.SetValues", "values", run.values("last", "{item}")),
 						run.step("control.Break")),
-				run.step("AssertValues", assertEq("x", "{last}"))));
+				run.assertEq("x", "{last}")));
 	}
 
 	@Test
 	public void sleepWaitsTheGivenSeconds() throws Exception {
 		ControllerRun run = new ControllerRun(null);
 		long start = System.currentTimeMillis();
-		assertPasses(run, ControllerRun.testCase("Sleep.testcase", run.step("control.Sleep", "sleepSecs", "1")));
+		run.assertPasses(ControllerRun.testCase("Sleep.testcase", run.step("control.Sleep", "sleepSecs", "1")));
 		assertTrue(System.currentTimeMillis() - start >= 1000);
 	}
 
@@ -176,11 +150,11 @@ public class TestExecutionControllerImplTest {
 		ControllerRun run = new ControllerRun(null);
 		ITestCase testCase = ControllerRun.testCase("Bdd.testcase",
 				ControllerRun.withClause(run.step("bdd.Given", "description", "a greeting"), "hidden",
-						run.step("control.SetValues", "values", values(run, "greeting", "Hello"))),
+						run.step("control.SetValues", "values", run.values("greeting", "Hello"))),
 				ControllerRun.withClause(run.step("bdd.When", "description", "it is checked"), "hidden",
-						run.step("AssertValues", assertEq("Hello", "{greeting}"))),
+						run.assertEq("Hello", "{greeting}")),
 				ControllerRun.withClause(run.step("bdd.Then", "description", "it is wrong"), "hidden",
-						run.step("AssertValues", assertEq("Goodbye", "{greeting}"))));
+						run.assertEq("Goodbye", "{greeting}")));
 		assertEquals(TestItemExecutionStatus.FAILED, run.run(testCase));
 		// Ids in tree order: Given 1, When 4, Then 7.
 		assertEquals(TestItemExecutionStatus.SUCCEEDED, run.status("Bdd.testcase:4"));
@@ -191,7 +165,7 @@ public class TestExecutionControllerImplTest {
 	public void aCalledTestCaseSeesTheCallArguments() throws Exception {
 		ControllerRun run = new ControllerRun(null);
 		ITestCase called = ControllerRun.testCase("Called.testcase",
-				run.step("AssertValues", assertEq("Hi", "{greeting}")));
+				run.assertEq("Hi", "{greeting}"));
 		TestCaseCallImpl call = new TestCaseCallImpl();
 		call.setTestProject((ITestProject) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { ITestProject.class },
@@ -199,7 +173,7 @@ public class TestExecutionControllerImplTest {
 						? ControllerRun.projectDir().getAbsolutePath() : null));
 		call.setCalledTestCase(called);
 		call.addArgument(TestModelFactory.makeArgument(run.value("Hi"), "greeting"));
-		assertPasses(run, ControllerRun.testCase("Caller.testcase", call));
+		run.assertPasses(ControllerRun.testCase("Caller.testcase", call));
 		assertEquals(TestItemExecutionStatus.SUCCEEDED, run.status("Caller.testcase:1:Called.testcase:1"));
 	}
 
@@ -209,7 +183,7 @@ public class TestExecutionControllerImplTest {
 		Files.write(new File(ControllerRun.projectDir(), "people.csv").toPath(),
 				"name,team\nann,a\nbob,b\n".getBytes(StandardCharsets.UTF_8));
 		ITestCase testCase = ControllerRun.testCase("People.testcase",
-				run.step("AssertValues", assertEq("a", "{row.Team}")));
+				run.assertEq("a", "{row.Team}"));
 		ParameterValueSourceImpl source = new ParameterValueSourceImpl();
 		source.setSourceUrlString("csv:people.csv");
 		source.setVariableName("row");

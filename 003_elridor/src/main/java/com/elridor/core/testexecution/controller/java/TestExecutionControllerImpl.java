@@ -273,8 +273,7 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 			TestApiExecutionStatus stepsStatus = executeSteps(testCase.getTestSteps(), execution.getExecutionId(),
 					testCaseFailureBehaviour, childCounts);
 			fireAfterChildren(testCase, execution);
-			return stepsStatus == TestApiExecutionStatus.FAILED || stepsStatus == TestApiExecutionStatus.BREAK_AND_FAILED
-					? TestApiExecutionStatus.FAILED : TestApiExecutionStatus.SUCCEEDED;
+			return isFailure(stepsStatus) ? TestApiExecutionStatus.FAILED : TestApiExecutionStatus.SUCCEEDED;
 		} finally {
 			nextUpdateSeq();
 			valueManager.closeScopeLevel(testCaseReference, ValueScope.Test, null);
@@ -310,7 +309,7 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 			TestApiExecutionStatus status = executeItem(testCase,
 					makeTestItemExecution(testCase, execution.getExecutionId(), 0, iterationIndex++, null), failureBehaviour);
 			failed |= status == TestApiExecutionStatus.FAILED;
-			childCounts[status == TestApiExecutionStatus.FAILED ? 1 : status == TestApiExecutionStatus.SKIPPED ? 2 : 0]++;
+			countChild(childCounts, status);
 		}
 		fireAfterChildren(testCase, execution);
 		return failed ? TestApiExecutionStatus.FAILED : TestApiExecutionStatus.SUCCEEDED;
@@ -366,7 +365,7 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 					makeTestItemExecution(calledTestCase, execution.getExecutionId(), 0, -1, calledTestCase.getTitle()),
 					failureBehaviour);
 			fireAfterChildren(testCaseCall, execution);
-			childCounts[status == TestApiExecutionStatus.FAILED ? 1 : status == TestApiExecutionStatus.SKIPPED ? 2 : 0]++;
+			countChild(childCounts, status);
 			return status;
 		} catch (ValueResolutionFailure | InterruptedException ex) {
 			testLogger.severe("Failed to resolve the arguments of the test case call.  Execution id: "
@@ -411,14 +410,8 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 				continue;
 			}
 			TestApiExecutionStatus status = executeItem(step, execution, failureBehaviour);
-			if (status == TestApiExecutionStatus.FAILED || status == TestApiExecutionStatus.BREAK_AND_FAILED) {
-				failed = true;
-				counts[1]++;
-			} else if (status == TestApiExecutionStatus.SKIPPED) {
-				counts[2]++;
-			} else {
-				counts[0]++;
-			}
+			failed |= isFailure(status);
+			countChild(counts, status);
 			if (status == TestApiExecutionStatus.BREAK || status == TestApiExecutionStatus.BREAK_AND_FAILED) {
 				return failed ? TestApiExecutionStatus.BREAK_AND_FAILED : TestApiExecutionStatus.BREAK;
 			}
@@ -584,13 +577,7 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 				counts);
 		fireAfterChildren(clause, execution);
 		fireEnded(clause, execution, new TestItemExecutionResultImpl(toItemStatus(status), counts[0], counts[1], counts[2]));
-		if (status == TestApiExecutionStatus.FAILED || status == TestApiExecutionStatus.BREAK_AND_FAILED) {
-			parentCounts[1]++;
-		} else if (status == TestApiExecutionStatus.SKIPPED) {
-			parentCounts[2]++;
-		} else {
-			parentCounts[0]++;
-		}
+		countChild(parentCounts, status);
 		return status;
 	}
 
@@ -617,12 +604,23 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 		return seq;
 	}
 
+	private static boolean isFailure(TestApiExecutionStatus status) {
+		return status == TestApiExecutionStatus.FAILED || status == TestApiExecutionStatus.BREAK_AND_FAILED;
+	}
+
 	private static TestItemExecutionStatus toItemStatus(TestApiExecutionStatus status) {
-		if (status == TestApiExecutionStatus.FAILED || status == TestApiExecutionStatus.BREAK_AND_FAILED) {
+		if (isFailure(status)) {
 			return TestItemExecutionStatus.FAILED;
 		}
 		return status == TestApiExecutionStatus.SKIPPED ? TestItemExecutionStatus.SKIPPED
 				: TestItemExecutionStatus.SUCCEEDED;
+	}
+
+	/**
+	 * Counts a child's status into counts: [0] succeeded, [1] failed, [2] skipped.
+	 */
+	private static void countChild(int[] counts, TestApiExecutionStatus status) {
+		counts[isFailure(status) ? 1 : status == TestApiExecutionStatus.SKIPPED ? 2 : 0]++;
 	}
 
 	// -------------------------------------------------------------------------

@@ -83,7 +83,7 @@ public class LockManagerImpl implements ILockManager {
 				return queue ? new CanceledResourceLeaseImpl(state.allocateLeaseId(), getLockManagerId()) : null;
 			}
 			long now = System.currentTimeMillis();
-			List<ResourceLease> blockers = findGrantedConflicts(resource.getResourcePath(), options.getLockMode(), requestor, options.isReentrant());
+			List<ResourceLease> blockers = findGrantedConflicts(resource, options.getLockMode(), requestor, options.isReentrant());
 			if (blockers.isEmpty()) {
 				ResourceLease lease = addLease(resource, new ResourceLease(state.allocateLeaseId(), requestor, options, debugInfo, now, now, null));
 				result = new GrantedResourceLeaseImpl(lease.getLeaseId(), getLockManagerId(), resource, options);
@@ -116,7 +116,7 @@ public class LockManagerImpl implements ILockManager {
 	/**
 	 * The granted leases, canceled or not, that block a request until they are released.
 	 */
-	private List<ResourceLease> findGrantedConflicts(String resourcePath, LockMode lockMode, ILockRequestor requestor, boolean reentrant) {
+	private List<ResourceLease> findGrantedConflicts(ILockableResource resource, LockMode lockMode, ILockRequestor requestor, boolean reentrant) {
 		List<ResourceLease> result = new ArrayList<ResourceLease>();
 		Map<String, List<ResourceLease>> leaseMap = state.getResourceLeaseMap();
 		if (leaseMap == null) {
@@ -124,7 +124,7 @@ public class LockManagerImpl implements ILockManager {
 		}
 		for (Map.Entry<String, List<ResourceLease>> entry : leaseMap.entrySet()) {
 			String path = entry.getKey();
-			if (!path.equals(resourcePath) && !path.startsWith(resourcePath + '/') && !resourcePath.startsWith(path + '/')) {
+			if (!path.equals(resource.getResourcePath()) && !resource.isParentOf(path) && !resource.isChildOf(path)) {
 				continue;
 			}
 			for (ResourceLease lease : entry.getValue()) {
@@ -182,8 +182,8 @@ public class LockManagerImpl implements ILockManager {
 		long now = System.currentTimeMillis();
 		for (ResourceLease lease : queued) {
 			ILockOptions options = lease.getLockOptions();
-			String path = leaseResources.get(lease.getLeaseId()).getResourcePath();
-			if (findGrantedConflicts(path, options.getLockMode(), lease.getLockRequestor(), options.isReentrant()).isEmpty()) {
+			ILockableResource resource = leaseResources.get(lease.getLeaseId());
+			if (findGrantedConflicts(resource, options.getLockMode(), lease.getLockRequestor(), options.isReentrant()).isEmpty()) {
 				lease.setGrantedUtc(now);
 			}
 		}
@@ -224,8 +224,8 @@ public class LockManagerImpl implements ILockManager {
 			}
 			ResourceLease progress = lease;
 			if (!lease.isGranted()) {
-				String path = leaseResources.get(lease.getLeaseId()).getResourcePath();
-				List<ResourceLease> blockers = findGrantedConflicts(path, options.getLockMode(), lease.getLockRequestor(), options.isReentrant());
+				ILockableResource resource = leaseResources.get(lease.getLeaseId());
+				List<ResourceLease> blockers = findGrantedConflicts(resource, options.getLockMode(), lease.getLockRequestor(), options.isReentrant());
 				if (!blockers.isEmpty()) {
 					progress = blockers.get(0);
 				}

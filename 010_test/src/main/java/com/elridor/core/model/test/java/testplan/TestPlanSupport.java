@@ -5,12 +5,9 @@ import com.elridor.core.model.test.api.testplan.ITestPlanItem;
 import com.elridor.core.serialization.api.IPortableClassRegistry;
 import com.elridor.core.serialization.api.IXmlSerializer;
 import com.elridor.core.serialization.api.PortableSerializerFactory;
+import com.elridor.core.support.java.XmlSupport;
 
 import java.io.File;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
 
 /**
  * Loads test plan items from disk.
@@ -25,12 +22,7 @@ public class TestPlanSupport {
 	 * takes its own file name and path. The item is attached to the project.
 	 */
 	public static ITestPlanItem loadTestPlanItem(ITestProject testProject, File planItemFile, IPortableClassRegistry portableClassRegistry) throws Exception {
-		DocumentBuilderFactory dbfactory = DocumentBuilderFactory.newInstance();
-		// Do not resolve external entities
-		dbfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		dbfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		Document doc = dbfactory.newDocumentBuilder().parse(planItemFile);
-		IXmlSerializer serializer = PortableSerializerFactory.getInstance().getXmlSerializer(doc, portableClassRegistry);
+		IXmlSerializer serializer = PortableSerializerFactory.getInstance().getXmlSerializer(XmlSupport.parse(planItemFile), portableClassRegistry);
 		ITestPlanItem testPlanItem = serializer.getPortable((String) null);
 
 		File itemFile = PLANITEM.equals(planItemFile.getName()) ? planItemFile.getAbsoluteFile().getParentFile() : planItemFile.getAbsoluteFile();
