@@ -212,7 +212,10 @@ public class TestRunnerSupport {
     }
 
     private static IExecutionItemLogEntry.LogLevel toLogLevel(Level level) {
-        if (level == null || level.intValue() >= Level.SEVERE.intValue()) {
+        // OFF marks an update of an earlier record (LoggingSupport.update), not an error.
+        if (level != null && level.intValue() == Level.OFF.intValue()) {
+            return IExecutionItemLogEntry.LogLevel.Update;
+        } else if (level == null || level.intValue() >= Level.SEVERE.intValue()) {
             return IExecutionItemLogEntry.LogLevel.Error;
         } else if (level.intValue() >= Level.WARNING.intValue()) {
             return IExecutionItemLogEntry.LogLevel.Warning;

@@ -462,6 +462,16 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
             return;
         }
         
+        if (value instanceof Collection) {
+            put((Collection)value, fieldId, fieldName, fieldPlacement, defaultValue);
+            return;
+        }
+        
+        if (value instanceof Map) {
+            put((Map<?, ?>)value, fieldId, fieldName, fieldPlacement, defaultValue);
+            return;
+        }
+        
         throw new TestError(this, "put", "unsupportedType", "Unsupported value type.  Field Name: {1}, Value Type: {2}.", fieldName, value.getClass().getCanonicalName());
     }
     
@@ -479,8 +489,8 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
         putCount(value.size(), TYPE_EMPTY_COLLECTION, TYPE_SHORT_COLLECTION, TYPE_COLLECTION, TYPE_LONG_COLLECTION);
         
         // Items are written with field id 0 and no default, so an item is never written as
-        // TYPE_DEFAULT_VALUE. getList reads them back with field id 0. Each item must be a type
-        // that put(Object) dispatches; a nested Collection or Map item raises unsupportedType.
+        // TYPE_DEFAULT_VALUE. getList reads them back with field id 0. Each item takes the types
+        // that put(Object) dispatches, nested collections and maps included.
         for (Object item : value) {
             this.put(item, 0, null, FieldPlacement.AsListItem, null);
         }

@@ -33,9 +33,10 @@ public class ConnectionStepsTest {
 		run.assertPasses(ControllerRun.testCase("Db.testcase",
 				run.step("db.DbConnect", "connectionName", "MariaDB", "resultName", "db", "ifAlreadyOpen", "Reuse",
 						"autoCommit", "true"),
-				run.step("db.SqlQuery", "dbConnectionName", "db", "query", "select 6 * 7 as answer", "resultName",
-						"rows"),
-				run.assertEq("42", "{rows[1].answer}")));
+				run.step("db.SqlQuery", "dbConnectionName", "db", "query", "select 6 * 7 as answer, cast(0.80 as decimal(8,2)) as price",
+						"resultName", "rows"),
+				run.assertEq("42", "{rows[1].answer}"),
+				run.assertEq("0.80", "{rows[1].price}")));
 	}
 
 	@Test

@@ -46,6 +46,11 @@ public class TestExecutionControllerImplTest {
 		assertEquals(TestItemExecutionStatus.FAILED, run.status("AssertFails.testcase:2"));
 		// The failure behaviour is Skip: the step after the failed one is not run.
 		assertTrue(run.skipped.toString(), run.skipped.get(0).endsWith("AssertFails.testcase:3"));
+
+		// The failure is now a test run error, sent with every later function call.
+		run.assertPasses(ControllerRun.testCase("AfterFailure.testcase",
+				run.step("control.SetValues", "values", run.values("lower", "{ToLower(\"ABC\")}")),
+				run.assertEq("abc", "{lower}")));
 	}
 
 	@Test

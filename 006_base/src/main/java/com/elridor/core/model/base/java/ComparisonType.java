@@ -512,9 +512,9 @@ public enum ComparisonType {
 	
 	protected static Object adjustValue(Object value, Options options, Object otherValue) {
 		
-		// The string is coerced only when the other side already has that type. "1.50" against
-		// BigDecimal 1.5 becomes a BigDecimal, and compareTo ignores scale, so they are equal. A
-		// coerced value is returned at once and skips the option adjustments below.
+		// The string is coerced only when the other side already has that type. A coerced Boolean
+		// is returned at once. "1.50" against BigDecimal 1.5 becomes a BigDecimal and then takes the
+		// option adjustments below like the other side, so the two are equal.
 		if (otherValue instanceof Boolean && value instanceof String) {
 			String valueString = (String) value;
             if ("true".equalsIgnoreCase(valueString) || "yes".equalsIgnoreCase(valueString) || "1".equalsIgnoreCase(valueString)) {
@@ -527,7 +527,7 @@ public enum ComparisonType {
 		else if (otherValue instanceof BigDecimal && value instanceof String) {
 			String valueString = (String) value;
 			try {
-				return new BigDecimal(valueString);
+				value = new BigDecimal(valueString);
 			}
 			catch (NumberFormatException neEx) {
 				// not a number - fall through to the regular adjustment
