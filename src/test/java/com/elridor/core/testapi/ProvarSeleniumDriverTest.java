@@ -199,6 +199,10 @@ public class ProvarSeleniumDriverTest {
 
 			page.agree.check();
 			assertTrue(page.agree.isChecked(page.agree.getWebElement()));
+
+			assertEquals("true", page.agree.getInView(page.agree.getWebElement(), null));
+			((JavascriptExecutor)driver.getWebDriver()).executeScript("arguments[0].style.marginTop = '3000px';", page.agree.getWebElement());
+			assertEquals("false", page.agree.getInView(page.agree.getWebElement(), null));
 		} finally {
 			driver.close(testExecutionContext);
 		}

@@ -37,6 +37,8 @@ public class TestExecutionControllerImplTest {
 				run.assertEq("Hello", "{greeting}"),
 				run.assertEq("5", "{count}"));
 		run.assertPasses(passing);
+		// The step's log record reads as the MessageBundle sentence, not as its key.
+		assertTrue(run.log.toString(), run.logged("Set greeting to Hello"));
 
 		ITestCase failing = ControllerRun.testCase("AssertFails.testcase",
 				run.step("control.SetValues", "values", run.values("greeting", "Hello")),
