@@ -752,7 +752,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 				@Override
 				public void beforeNavigateRefresh(WebDriver driver) {
 					if (debug) {
-						LoggingSupport.logDetail(runtimeConfiguration, " test.def.sf.conn.inProgress.beforeNavigateAfterClickOn");
+						LoggingSupport.logDetail(runtimeConfiguration, "test.def.sf.conn.inProgress.beforeNavigateAfterClickOn");
 					}
 				}
 
