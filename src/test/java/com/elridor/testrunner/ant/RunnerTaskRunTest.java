@@ -44,6 +44,8 @@ public class RunnerTaskRunTest {
             assertTrue(log.toString(), log.toString().contains("No licenses are found."));
             assertTrue(log.toString(), log.toString().contains("Temporary license granted."));
             assertTrue(log.toString(), log.toString().contains("Test Run completed.                     Successful: 3, Skipped: 0, Failed: 1"));
+            // The custom API of a plain test case gets the browser that the task selects.
+            assertTrue(log.toString(), log.toString().contains("Selected browser: Desktop/Full Screen/Chrome"));
             for (String page : new String[] { "Index.html", "Navigator.html", "Overview.html", "testrun_chart_600x250.png", "Ant_Results_Zip.zip",
                     "testproject/tests/Smoke/Passing.testcase.html", "testproject/tests/Smoke/Failing.testcase.html",
                     "testproject/Regression/Passing.testinstance/Passing.testcase.html", "Artifacts/Regression.png" }) {

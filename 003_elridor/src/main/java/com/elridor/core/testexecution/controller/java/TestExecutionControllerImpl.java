@@ -120,7 +120,7 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 		this.testExecutionContext = new TestExecutionContextImpl(runId, valueManager, getClass().getClassLoader(),
 				rc.getCoreBundlePath(), projectPath, rc.getTestProjectCachePath(), artifactsPath, testLogger,
 				connectionDetailsProvider, null, null, null, uiScreenMappingManager, testFunctionManager,
-				testArtifactManager, null, rc.getChromeExecutablePath(), rc.getSeleniumLibPath(), null, runMode,
+				testArtifactManager, null, rc.getChromeExecutablePath(), rc.getSeleniumLibPath(), rc.getSelectedBrowserConfiguration(), runMode,
 				rc.getChromeExtensionPath(), rc.getChromeExtensionConnectUrl(), rc.getPageLoadTimeoutMs(),
 				rc.getScriptTimeoutMs(), rc.getDefaultWaitTimeoutMs(), runProperties, null,
 				rc.getTableMappingExtensionPath(), webBrowserConfigurationProvider, browserToolingManager,
