@@ -48,6 +48,11 @@ public class DxCommandExecuterTest {
         File results = new File(folder.getRoot(), "results");
         String properties = properties(home, project).replace("{\"provarHome\"", "{\"resultsPath\":\"" + results
                 + "\",\"testCase\":[\"Smoke/*.testcase\"],\"testPlan\":[\"Regression/*.testinstance\"],\"provarHome\"");
+        // Replace empties the results folder of an earlier run and writes into it.
+        properties = "{\"resultsPathDisposition\":\"Replace\"," + properties.substring(1);
+        results.mkdirs();
+        File earlier = new File(results, "earlier.html");
+        earlier.createNewFile();
         String users = "{\"dxUsers\":[{\"result\":{\"username\":\"qa@scratch.example\",\"password\":\"Qa%2DPass\","
                 + "\"instanceUrl\":\"https://scratch.example.invalid\",\"loginUrl\":\"https://test.example.invalid\",\"connection\":\"SfQa\"}}]}";
 
@@ -58,12 +63,38 @@ public class DxCommandExecuterTest {
         assertTrue(output.toString(), output.toString().contains(
                 "UpdatedUrlForConnection for connection: sf:user=qa@scratch.example;password={password};environment=OTHER;"));
         assertTrue(output.toString(), new File(results, "Index.html").isFile());
+        assertFalse(earlier.exists());
         String junit = new String(Files.readAllBytes(new File(results, "JUnit.xml").toPath()));
         assertTrue(junit, junit.contains("tests=\"3\" failures=\"1\" skipped=\"0\""));
         assertTrue(junit, junit.contains("<failure message=\"{ASSERTION_FAILED}one is not two.  (expected) 1 = 2 (actual)\">"));
         assertTrue(junit, junit.contains("<property name=\"testEnvironment\" value=\"QA\"/>"));
         String secrets = new String(Files.readAllBytes(new File(project, ".secrets").toPath()));
         assertFalse(secrets, secrets.contains("Qa-Pass"));
+    }
+
+    @Test
+    public void runtestsStopsOnAnExistingResultsFolderWithFailAndIncrementsWithoutADisposition() throws Exception {
+        File home = InstallFolder.create(folder.newFolder("provar"));
+        File project = InstallFolder.copyTestProject(folder.newFolder("testproject"));
+        File results = folder.newFolder("results");
+        new File(results, "Index.html").createNewFile();
+        String properties = properties(home, project).replace("{\"provarHome\"",
+                "{\"resultsPath\":\"" + results + "\",\"testCase\":[],\"testPlan\":[],\"provarHome\"");
+        File incremented = new File(folder.getRoot(), "results(1)");
+
+        StringBuilder output = new StringBuilder();
+        int status = InstallFolder.runDx(output, home, Collections.emptyList(),
+                "{\"resultsPathDisposition\":\"Fail\"," + properties.substring(1), "NA", "Runtests");
+        assertEquals(output.toString(), 0, status);
+        assertTrue(output.toString(), output.toString().contains("Error creating results directory."));
+        assertFalse(incremented.exists());
+
+        output.setLength(0);
+        status = InstallFolder.runDx(output, home, Collections.emptyList(), properties, "NA", "Runtests");
+        assertEquals(output.toString(), 0, status);
+        assertTrue(output.toString(), new File(incremented, "Artifacts").isDirectory());
+        // A value logged beside its name.
+        assertTrue(output.toString(), output.toString().contains("INFO: Test Environment. QA"));
     }
 
     @Test

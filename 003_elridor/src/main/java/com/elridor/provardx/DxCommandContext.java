@@ -229,6 +229,7 @@ public class DxCommandContext {
 	}
 
 	public void createResultsDirectory() throws Exception {
+		resultsPathDisposition = StringUtils.isEmpty(dxProperties.getResultsPathDisposition()) ? resultsPathDisposition : dxProperties.getResultsPathDisposition();
 		logger.log(getLogLevel(), "Results Folder Handling. " + resultsPathDisposition);
 		try {
 			int attempt = 0;
