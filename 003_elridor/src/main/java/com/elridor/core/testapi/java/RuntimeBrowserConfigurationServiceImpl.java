@@ -22,23 +22,32 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.openqa.selenium.MutableCapabilities;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.edge.EdgeDriver;
+import org.openqa.selenium.edge.EdgeOptions;
 import org.openqa.selenium.firefox.FirefoxDriver;
 import org.openqa.selenium.firefox.FirefoxOptions;
 import org.openqa.selenium.firefox.FirefoxProfile;
+import org.openqa.selenium.ie.InternetExplorerDriver;
+import org.openqa.selenium.ie.InternetExplorerOptions;
+import org.openqa.selenium.phantomjs.PhantomJSDriver;
+import org.openqa.selenium.phantomjs.PhantomJSDriverService;
 import org.openqa.selenium.remote.Augmenter;
 import org.openqa.selenium.remote.DesiredCapabilities;
 import org.openqa.selenium.remote.RemoteWebDriver;
+import org.openqa.selenium.safari.SafariDriver;
+import org.openqa.selenium.safari.SafariOptions;
 
 /**
- * Starts the browsers of the "SeleniumLocal" and "SeleniumGrid" browser providers: a local Chrome
- * or Firefox, or any browser type on a Selenium Grid. Registered by TestApiActivator, and found by
- * ProvarSeleniumDriver through appliesFor.
+ * Starts the browsers of the "SeleniumLocal" and "SeleniumGrid" browser providers: any browser type,
+ * locally through Selenium's own driver or on a Selenium Grid. Registered by TestApiActivator, and
+ * found by ProvarSeleniumDriver through appliesFor.
  */
 public class RuntimeBrowserConfigurationServiceImpl implements IRuntimeBrowserConfigurationService {
 
@@ -61,12 +70,7 @@ public class RuntimeBrowserConfigurationServiceImpl implements IRuntimeBrowserCo
 		if (UiConstants.SELENIUM_GRID_TEXT.equals(type)) {
 			return true;
 		}
-		if (!StringUtils.isEmpty(type) && !UiConstants.SELENIUM_LOCAL_TEXT.equals(type)) {
-			return false;
-		}
-		WebBrowserType webBrowserType = browserConfiguration.getWebBrowserType();
-		return getGridUrl(runtimeConfiguration, browserConfiguration) != null
-				|| webBrowserType == null || webBrowserType == WebBrowserType.Chrome || webBrowserType == WebBrowserType.Firefox;
+		return StringUtils.isEmpty(type) || UiConstants.SELENIUM_LOCAL_TEXT.equals(type);
 	}
 
 	/**
@@ -114,10 +118,25 @@ public class RuntimeBrowserConfigurationServiceImpl implements IRuntimeBrowserCo
 				webDriver = new ChromeDriver(options);
 				webDriverArgs = new Object[] {options};
 			} else {
-				throw new MessageWrapperException(new StringBuilder("A local ").append(webBrowserType.getTitle())
-						.append(" browser is not supported; use a Selenium Grid URL.").toString());
+				testLogger.info(new StringBuilder("Opening ").append(webBrowserType.getTitle()).append(" WebDriver connection to ").append(baseUrl).append('.').toString());
+				MutableCapabilities options = getLocalOptions(webBrowserType, browserArguments, privateBrowsingMode);
+				setDesiredCapabilities(browserConfiguration, options);
+				switch (webBrowserType) {
+				case IE:
+					webDriver = new InternetExplorerDriver((InternetExplorerOptions)options);
+					break;
+				case Edge:
+					webDriver = new EdgeDriver((EdgeOptions)options);
+					break;
+				case Safari:
+					webDriver = new SafariDriver((SafariOptions)options);
+					break;
+				default:
+					webDriver = new PhantomJSDriver(options);
+				}
+				webDriverArgs = new Object[] {options};
 			}
-		} catch (MalformedURLException | WebDriverException e) {
+		} catch (MalformedURLException | WebDriverException | IllegalStateException e) {
 			throw new MessageWrapperException(new StringBuilder("Failed to open the ").append(webBrowserType.getTitle()).append(" browser.  Cause: ")
 					.append(MessageSupport.getExceptionClassesAndMessages(e)).toString());
 		}
@@ -197,6 +216,33 @@ public class RuntimeBrowserConfigurationServiceImpl implements IRuntimeBrowserCo
 			options.addArguments(browserArguments);
 		}
 		return options;
+	}
+
+	/**
+	 * Internet Explorer takes the arguments as command switches, which it passes only when it is
+	 * started through the CreateProcess API; PhantomJS takes them as its command line arguments.
+	 * Edge and Safari take none.
+	 */
+	private static MutableCapabilities getLocalOptions(WebBrowserType webBrowserType, String[] browserArguments, boolean privateBrowsingMode) {
+		switch (webBrowserType) {
+		case IE:
+			InternetExplorerOptions ieOptions = new InternetExplorerOptions();
+			String[] commandSwitches = privateBrowsingMode ? ArrayUtils.add(browserArguments, "-private") : browserArguments;
+			if (commandSwitches != null) {
+				ieOptions.useCreateProcessApiToLaunchIe().addCommandSwitches(commandSwitches);
+			}
+			return ieOptions;
+		case Edge:
+			return new EdgeOptions();
+		case Safari:
+			return new SafariOptions();
+		default:
+			DesiredCapabilities phantomJsCapabilities = DesiredCapabilities.phantomjs();
+			if (browserArguments != null) {
+				phantomJsCapabilities.setCapability(PhantomJSDriverService.PHANTOMJS_CLI_ARGS, browserArguments);
+			}
+			return phantomJsCapabilities;
+		}
 	}
 
 	private static DesiredCapabilities getGridCapabilities(WebBrowserType webBrowserType) {
