@@ -89,8 +89,15 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 	private final List<ITestExecutionListener> listeners = new CopyOnWriteArrayList<ITestExecutionListener>();
 	/** Execution ids of the items currently running, innermost first. */
 	private final Deque<String> executionStack = new ArrayDeque<String>();
-	/** Execution ids the debugger asked to restart, push or pop, in request order. */
+	/**
+	 * The debugger's requests ("pop", "restart" or "push" and an execution id), in request order.
+	 * The paused run applies them when it goes on: popped items run no more of their children,
+	 * a restarted item runs its children again, and the pushed items, outermost first, are where
+	 * the run goes on; the last one is the item jumped to.
+	 */
 	private final List<String> pushStack = new ArrayList<String>();
+	/** The first execution that the current repositioning left. */
+	private ITestItemExecution leftExecution;
 	/** Reloaded test cases by absolute file path, used from their next execution on. */
 	private final Map<String, ITestCase> hotSwappedTestCases = new HashMap<String, ITestCase>();
 	private volatile boolean stopRequested;
@@ -205,7 +212,7 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 	/**
 	 * Runs one item between its starting and ended events. Returns the API execution status that
 	 * the enclosing steps act on: FAILED, BREAK and BREAK_AND_FAILED are passed up, SKIPPED when
-	 * nothing ran.
+	 * nothing ran, BUMPED when the debugger repositioned the run away from the item.
 	 */
 	private TestApiExecutionStatus executeItem(ITestItem testItem, ITestItemExecution execution,
 			FailureBehaviour failureBehaviour) {
@@ -213,29 +220,60 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 			fireTestItemExecutionSkipped(testItem, execution, "The test item is disabled.");
 			return TestApiExecutionStatus.SKIPPED;
 		}
-		int[] childCounts = new int[3];
-		fireStarting(testItem, execution);
-		TestApiExecutionStatus status;
-		try {
-			if (testItem instanceof ITestCase) {
-				status = executeTestCase((ITestCase) testItem, execution, failureBehaviour, childCounts);
-			} else if (testItem instanceof IApiCall) {
-				status = executeApiCall((IApiCall) testItem, execution, failureBehaviour, childCounts);
-			} else if (testItem instanceof TestCaseCallImpl) {
-				status = executeTestCaseCall((TestCaseCallImpl) testItem, execution, failureBehaviour, childCounts);
-			} else {
-				testLogger.warning("Test item type is not executable.  Type: " + testItem.getClass().getName()
-						+ ", execution id: " + execution.getExecutionId());
-				status = TestApiExecutionStatus.SKIPPED;
+		while (true) {
+			takePush(testItem, execution);
+			int[] childCounts = new int[3];
+			fireStarting(testItem, execution);
+			if (takeRequest("pop", execution)) {
+				// Popped while it paused at its start: it never ran.
+				fireLeft(testItem, execution, false);
+				return TestApiExecutionStatus.BUMPED;
 			}
-		} catch (RuntimeException ex) {
-			testLogger.log(Level.SEVERE, "Test item execution failed.  Execution id: " + execution.getExecutionId()
-					+ ", cause: " + ex, ex);
-			status = TestApiExecutionStatus.FAILED;
+			TestApiExecutionStatus status;
+			try {
+				if (testItem instanceof ITestCase) {
+					status = executeTestCase((ITestCase) testItem, execution, failureBehaviour, childCounts);
+				} else if (testItem instanceof IApiCall) {
+					status = executeApiCall((IApiCall) testItem, execution, failureBehaviour, childCounts);
+				} else if (testItem instanceof TestCaseCallImpl) {
+					status = executeTestCaseCall((TestCaseCallImpl) testItem, execution, failureBehaviour, childCounts);
+				} else if (testItem instanceof ITestClause) {
+					status = executeClauseSteps((ITestClause) testItem, execution, failureBehaviour, childCounts);
+				} else {
+					testLogger.warning("Test item type is not executable.  Type: " + testItem.getClass().getName()
+							+ ", execution id: " + execution.getExecutionId());
+					status = TestApiExecutionStatus.SKIPPED;
+				}
+			} catch (RuntimeException ex) {
+				testLogger.log(Level.SEVERE, "Test item execution failed.  Execution id: " + execution.getExecutionId()
+						+ ", cause: " + ex, ex);
+				status = TestApiExecutionStatus.FAILED;
+			}
+			if (takeRequest("pop", execution)) {
+				// Popped while it or an item under it paused: it runs no more of its children.
+				fireLeft(testItem, execution, true);
+				return TestApiExecutionStatus.BUMPED;
+			}
+			boolean restart = takeRequest("restart", execution);
+			if (restart || status == TestApiExecutionStatus.BUMPED) {
+				// Restarted after its last child, or the run left its children and nothing is pushed
+				// under it, as when it is the item jumped to: it runs again from its start.
+				fireLeft(testItem, execution, true);
+				if (!restart && !hasPushUnder(execution)) {
+					fireRepositioned(testItem, execution);
+				}
+				continue;
+			}
+			fireEnded(testItem, execution, new TestItemExecutionResultImpl(toItemStatus(status), childCounts[0],
+					childCounts[1], childCounts[2]));
+			// Paused at its end, the item has already left the runner's stack.
+			if (takeRequest("pop", execution)) {
+				return TestApiExecutionStatus.BUMPED;
+			}
+			if (!takeRequest("restart", execution)) {
+				return status;
+			}
 		}
-		fireEnded(testItem, execution, new TestItemExecutionResultImpl(toItemStatus(status), childCounts[0],
-				childCounts[1], childCounts[2]));
-		return status;
 	}
 
 	private TestApiExecutionStatus executeTestCase(ITestCase testCase, ITestItemExecution execution,
@@ -269,11 +307,24 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 			FailureBehaviour testCaseFailureBehaviour = testCase.getFailureBehaviour() == null
 					|| testCase.getFailureBehaviour() == FailureBehaviour.Inherit ? failureBehaviour
 							: testCase.getFailureBehaviour();
-			fireBeforeChildren(testCase, execution);
-			TestApiExecutionStatus stepsStatus = executeSteps(testCase.getTestSteps(), execution.getExecutionId(),
-					testCaseFailureBehaviour, childCounts);
-			fireAfterChildren(testCase, execution);
-			return isFailure(stepsStatus) ? TestApiExecutionStatus.FAILED : TestApiExecutionStatus.SUCCEEDED;
+			if (fireBeforeChildren(testCase, execution)) {
+				return TestApiExecutionStatus.BUMPED;
+			}
+			TestApiExecutionStatus stepsStatus;
+			while ((stepsStatus = executeSteps(testCase.getTestSteps(), execution.getExecutionId(),
+					testCaseFailureBehaviour, childCounts)) != TestApiExecutionStatus.BUMPED) {
+				fireAfterChildren(testCase, execution);
+				if (!takeRequest("restart", execution)) {
+					break;
+				}
+				// Restarted after its last step: its steps run again in the same scope, from the
+				// pushed step or else from the first.
+				fireLeft(testCase, execution, true);
+				fireStarting(testCase, execution);
+				fireBeforeChildren(testCase, execution);
+			}
+			return stepsStatus == TestApiExecutionStatus.BUMPED ? stepsStatus
+					: isFailure(stepsStatus) ? TestApiExecutionStatus.FAILED : TestApiExecutionStatus.SUCCEEDED;
 		} finally {
 			nextUpdateSeq();
 			valueManager.closeScopeLevel(testCaseReference, ValueScope.Test, null);
@@ -296,7 +347,9 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 		}
 		Map<String, IValue> callArguments = calledTestCaseArguments;
 		calledTestCaseArguments = null;
-		fireBeforeChildren(testCase, execution);
+		if (fireBeforeChildren(testCase, execution)) {
+			return TestApiExecutionStatus.BUMPED;
+		}
 		boolean failed = false;
 		int iterationIndex = 0;
 		for (IValue valueSet : makeParameterValueSource(source).getValues()) {
@@ -308,6 +361,9 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 			calledTestCaseArguments = arguments;
 			TestApiExecutionStatus status = executeItem(testCase,
 					makeTestItemExecution(testCase, execution.getExecutionId(), 0, iterationIndex++, null), failureBehaviour);
+			if (status == TestApiExecutionStatus.BUMPED) {
+				return status;
+			}
 			failed |= status == TestApiExecutionStatus.FAILED;
 			countChild(childCounts, status);
 		}
@@ -360,10 +416,15 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 				}
 			}
 			calledTestCaseArguments = arguments;
-			fireBeforeChildren(testCaseCall, execution);
+			if (fireBeforeChildren(testCaseCall, execution)) {
+				return TestApiExecutionStatus.BUMPED;
+			}
 			TestApiExecutionStatus status = executeItem(calledTestCase,
 					makeTestItemExecution(calledTestCase, execution.getExecutionId(), 0, -1, calledTestCase.getTitle()),
 					failureBehaviour);
+			if (status == TestApiExecutionStatus.BUMPED) {
+				return status;
+			}
 			fireAfterChildren(testCaseCall, execution);
 			countChild(childCounts, status);
 			return status;
@@ -387,8 +448,10 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 	}
 
 	/**
-	 * Runs steps in order. After a failure the remaining steps are skipped when the failure
-	 * behaviour is Skip, except Finally steps. A Break ends the steps at once.
+	 * Runs steps in order, from the step pushed under the parent if there is one. After a failure
+	 * the remaining steps are skipped when the failure behaviour is Skip, except Finally steps. A
+	 * Break ends the steps at once. When the debugger repositions the run away from a step, the
+	 * steps go on at the step pushed under the parent, or else end as BUMPED.
 	 */
 	private TestApiExecutionStatus executeSteps(List<? extends ITestItem> steps, String parentExecutionId,
 			FailureBehaviour failureBehaviour, int[] counts) {
@@ -396,7 +459,7 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 		if (steps == null) {
 			return TestApiExecutionStatus.SUCCEEDED;
 		}
-		for (int index = 0; index < steps.size(); index++) {
+		for (int index = pushedIndex(steps, parentExecutionId, 0); index < steps.size(); index++) {
 			ITestItem step = steps.get(index);
 			ITestItemExecution execution = makeTestItemExecution(step, parentExecutionId, index, -1, null);
 			if (stopRequested) {
@@ -410,6 +473,15 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 				continue;
 			}
 			TestApiExecutionStatus status = executeItem(step, execution, failureBehaviour);
+			if (status == TestApiExecutionStatus.BUMPED) {
+				index = pushedIndex(steps, parentExecutionId, -1);
+				if (index < 0) {
+					return status;
+				}
+				index--;
+				failed = false;
+				continue;
+			}
 			failed |= isFailure(status);
 			countChild(counts, status);
 			if (status == TestApiExecutionStatus.BREAK || status == TestApiExecutionStatus.BREAK_AND_FAILED) {
@@ -465,8 +537,12 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 			return TestApiExecutionStatus.FAILED;
 		}
 
+		boolean bumped = false;
 		try {
-			fireBeforeChildren(apiCall, execution);
+			if (fireBeforeChildren(apiCall, execution)) {
+				bumped = true;
+				return TestApiExecutionStatus.BUMPED;
+			}
 			List<ITestClause> clauses = apiCall.getTestClauses() == null ? Collections.<ITestClause>emptyList()
 					: apiCall.getTestClauses();
 			TestApiExecutionStatus status = TestApiExecutionStatus.PENDING;
@@ -527,6 +603,18 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 					passes++;
 					clauseStatus = executeClause(clause, execution.getExecutionId(), clauseIndex, iterationIndex,
 							clauseFailureBehaviour, childCounts);
+					if (clauseStatus == TestApiExecutionStatus.BUMPED) {
+						// The debugger repositioned the run away from the clause: the API is told
+						// to stop, as by a Break, and the call is left too.
+						bumped = true;
+						if (result.getReinvokeAfterClauseExecution()) {
+							tec.invokeTestApi(testExecutionContext, apiReference,
+									TestApiExecutionStatus.RESUME_AFTER_CLAUSE_EXECUTION, TestApiExecutionStatus.BREAK,
+									apiCall.isInvokeSetup(), apiCall.isInvokeTeardown(), failureBehaviour,
+									apiCall.getGeneratedParameters());
+						}
+						return clauseStatus;
+					}
 					if (!result.getReinvokeAfterClauseExecution()) {
 						return clauseStatus == TestApiExecutionStatus.FAILED
 								|| clauseStatus == TestApiExecutionStatus.BREAK
@@ -550,7 +638,9 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 				status = TestApiExecutionStatus.RESUME_AFTER_CLAUSE_EXECUTION;
 			}
 		} finally {
-			fireAfterChildren(apiCall, execution);
+			if (!bumped) {
+				fireAfterChildren(apiCall, execution);
+			}
 			nextUpdateSeq();
 			testExecutionContext.endApiCall(apiReference, null);
 		}
@@ -570,14 +660,21 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 			int iterationIndex, FailureBehaviour failureBehaviour, int[] parentCounts) {
 		ITestItemExecution execution = makeTestItemExecution(clause, parentExecutionId, indexWithinParent,
 				iterationIndex, iterationIndex >= 0 ? clause.getName() + " " + (iterationIndex + 1) : null);
-		int[] counts = new int[3];
-		fireStarting(clause, execution);
-		fireBeforeChildren(clause, execution);
+		TestApiExecutionStatus status = executeItem(clause, execution, failureBehaviour);
+		countChild(parentCounts, status);
+		return status;
+	}
+
+	private TestApiExecutionStatus executeClauseSteps(ITestClause clause, ITestItemExecution execution,
+			FailureBehaviour failureBehaviour, int[] counts) {
+		if (fireBeforeChildren(clause, execution)) {
+			return TestApiExecutionStatus.BUMPED;
+		}
 		TestApiExecutionStatus status = executeSteps(clause.getTestSteps(), execution.getExecutionId(), failureBehaviour,
 				counts);
-		fireAfterChildren(clause, execution);
-		fireEnded(clause, execution, new TestItemExecutionResultImpl(toItemStatus(status), counts[0], counts[1], counts[2]));
-		countChild(parentCounts, status);
+		if (status != TestApiExecutionStatus.BUMPED) {
+			fireAfterChildren(clause, execution);
+		}
 		return status;
 	}
 
@@ -689,7 +786,7 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 	}
 
 	/**
-	 * Repositioning is not supported: the requests are only recorded for dumpPushStack.
+	 * Repositioning requests are recorded here and applied when the paused run goes on.
 	 */
 	public void restartTestExecutionItem(String executionId) {
 		recordRepositionRequest("restart", executionId);
@@ -707,8 +804,46 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 		synchronized (pushStack) {
 			pushStack.add(kind + " " + executionId);
 		}
-		testLogger.warning("Repositioning a running test is not supported.  Request: " + kind + ", execution id: "
-				+ executionId);
+		testLogger.fine("Repositioning request.  Request: " + kind + ", execution id: " + executionId);
+	}
+
+	private boolean takeRequest(String kind, ITestItemExecution execution) {
+		synchronized (pushStack) {
+			return pushStack.remove(kind + " " + execution.getExecutionId());
+		}
+	}
+
+	private boolean hasPushUnder(ITestItemExecution execution) {
+		synchronized (pushStack) {
+			return pushStack.stream().anyMatch(request -> request.startsWith("push " + execution.getExecutionId() + ':'));
+		}
+	}
+
+	/**
+	 * Index of the step that a push names under the parent, or else the given index.
+	 */
+	private int pushedIndex(List<? extends ITestItem> steps, String parentExecutionId, int otherwise) {
+		synchronized (pushStack) {
+			for (int index = 0; index < steps.size(); index++) {
+				if (pushStack.contains("push " + makeExecutionId(parentExecutionId, steps.get(index), -1))) {
+					return index;
+				}
+			}
+		}
+		return otherwise;
+	}
+
+	/**
+	 * Takes the push of the execution. The last push is the item jumped to: it is reported as the
+	 * new position, so the runner resets the items after it and steps to it.
+	 */
+	private void takePush(ITestItem testItem, ITestItemExecution execution) {
+		synchronized (pushStack) {
+			if (!takeRequest("push", execution) || pushStack.stream().anyMatch(request -> request.startsWith("push "))) {
+				return;
+			}
+		}
+		fireRepositioned(testItem, execution);
 	}
 
 	/**
@@ -753,10 +888,43 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 		}
 	}
 
-	private void fireBeforeChildren(ITestItem testItem, ITestItemExecution execution) {
+	/**
+	 * Returns whether the debugger popped the item while it paused before its children.
+	 */
+	private boolean fireBeforeChildren(ITestItem testItem, ITestItemExecution execution) {
 		for (ITestExecutionListener listener : listeners) {
 			listener.testItemExecutionBeforeChildren(this, testItem, execution);
 		}
+		synchronized (pushStack) {
+			return pushStack.contains("pop " + execution.getExecutionId());
+		}
+	}
+
+	/**
+	 * An item that a repositioning leaves leaves the runner's stack: not executed when it had not
+	 * begun, else restarted, which keeps its counts until it starts again.
+	 */
+	private void fireLeft(ITestItem testItem, ITestItemExecution execution, boolean begun) {
+		if (leftExecution == null) {
+			leftExecution = execution;
+		}
+		for (ITestExecutionListener listener : listeners) {
+			if (begun) {
+				listener.testItemExecutionRestarted(this, testItem, execution);
+			} else {
+				listener.testItemExecutionNotExecuted(this, testItem, execution, "The test run was repositioned.");
+			}
+		}
+		synchronized (executionStack) {
+			executionStack.remove(execution.getExecutionId());
+		}
+	}
+
+	private void fireRepositioned(ITestItem testItem, ITestItemExecution execution) {
+		for (ITestExecutionListener listener : listeners) {
+			listener.testExecutionRepositioned(this, testItem, execution, leftExecution);
+		}
+		leftExecution = null;
 	}
 
 	private void fireAfterChildren(ITestItem testItem, ITestItemExecution execution) {
