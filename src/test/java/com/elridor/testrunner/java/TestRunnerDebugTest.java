@@ -41,6 +41,7 @@ import java.util.function.BiConsumer;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -60,54 +61,56 @@ public class TestRunnerDebugTest {
     private final BlockingQueue<IExecutionItem> pauses = new LinkedBlockingQueue<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final List<String> started = Collections.synchronizedList(new ArrayList<>());
+    private ITestRunner runner;
+
+    @After
+    public void cancelTheRun() {
+        if (runner != null && runner.isAlive()) {
+            runner.cancel(10000);
+        }
+    }
 
     @Test
     public void jumpToAnEarlierStepPausesThereAndRunsItAgain() throws Exception {
-        ITestRunner runner = createRunner("-abcd");
+        createRunner("-abcd");
         runner.pause();
         runner.start();
-        try {
-            IExecutionItem testCase = nextPause(runner);
-            assertEquals("The first pause: " + log(), LOOPS, testCase == null ? null : testCase.getId());
-            // Steps forwards, into the ForEach iterations, up to the assertion.
-            IExecutionItem paused = testCase;
-            for (int steps = 0; !paused.getId().equals(LOOPS + ":6"); steps++) {
-                assertTrue("Never paused at the assertion: " + log(), steps < 30);
-                runner.stepForwards();
-                paused = nextPause(runner);
-                assertNotNull("The run did not pause after stepForwards: " + log(), paused);
-            }
-            assertEquals("-abcd", value(runner, "joined"));
-
-            // Back to step 2: the run pauses there, before it runs again.
-            runner.jumpTo(LOOPS + ":2", false, false);
-            paused = nextPause(runner);
-            assertNotNull("After jumpTo step 2 the run did not pause again (run ended: " + !runner.isAlive() + "): " + log(), paused);
-            assertEquals(log(), LOOPS + ":2", paused.getId());
-            assertTrue(log(), log.contains("INFO: {DEBUG_PAUSE}Pausing for Step To"));
-            assertEquals("-abcd", value(runner, "joined"));
-
-            // Step 2 runs again: at the ForEach, joined is "-" again.
+        IExecutionItem testCase = nextPause(runner);
+        assertEquals("The first pause: " + log(), LOOPS, testCase == null ? null : testCase.getId());
+        // Steps forwards, into the ForEach iterations, up to the assertion.
+        IExecutionItem paused = testCase;
+        for (int steps = 0; !paused.getId().equals(LOOPS + ":6"); steps++) {
+            assertTrue("Never paused at the assertion: " + log(), steps < 30);
             runner.stepForwards();
             paused = nextPause(runner);
-            assertEquals(log(), LOOPS + ":3", paused == null ? null : paused.getId());
-            assertEquals("-", value(runner, "joined"));
-
-            runner.resume();
-            runner.join(120000);
-            assertFalse("The run did not end: " + log(), runner.isAlive());
-            assertEquals(started.toString(), 2, Collections.frequency(started, LOOPS + ":2"));
-            assertEquals(started.toString(), 2, Collections.frequency(started, LOOPS + ":6"));
-            // The test case counted once, as successful, up to the root.
-            assertEquals(log(), 1, testCase.getSuccessfulCount());
-            assertEquals(log(), 0, testCase.getFailureCount());
-            assertEquals(log(), 1, runner.getRootExecutionItem().getSuccessfulCount());
-            assertEquals(log(), 0, runner.getRootExecutionItem().getFailureCount());
-        } finally {
-            if (runner.isAlive()) {
-                runner.cancel(10000);
-            }
+            assertNotNull("The run did not pause after stepForwards: " + log(), paused);
         }
+        assertEquals("-abcd", value(runner, "joined"));
+
+        // Back to step 2: the run pauses there, before it runs again.
+        runner.jumpTo(LOOPS + ":2", false, false);
+        paused = nextPause(runner);
+        assertNotNull("After jumpTo step 2 the run did not pause again (run ended: " + !runner.isAlive() + "): " + log(), paused);
+        assertEquals(log(), LOOPS + ":2", paused.getId());
+        assertTrue(log(), log.contains("INFO: {DEBUG_PAUSE}Pausing for Step To"));
+        assertEquals("-abcd", value(runner, "joined"));
+
+        // Step 2 runs again: at the ForEach, joined is "-" again.
+        runner.stepForwards();
+        paused = nextPause(runner);
+        assertEquals(log(), LOOPS + ":3", paused == null ? null : paused.getId());
+        assertEquals("-", value(runner, "joined"));
+
+        runner.resume();
+        runner.join(120000);
+        assertFalse("The run did not end: " + log(), runner.isAlive());
+        assertEquals(started.toString(), 2, Collections.frequency(started, LOOPS + ":2"));
+        assertEquals(started.toString(), 2, Collections.frequency(started, LOOPS + ":6"));
+        // The test case counted once, as successful, up to the root.
+        assertEquals(log(), 1, testCase.getSuccessfulCount());
+        assertEquals(log(), 0, testCase.getFailureCount());
+        assertEquals(log(), 1, runner.getRootExecutionItem().getSuccessfulCount());
+        assertEquals(log(), 0, runner.getRootExecutionItem().getFailureCount());
     }
 
     /**
@@ -116,31 +119,25 @@ public class TestRunnerDebugTest {
      */
     @Test
     public void jumpToAStepAfterPauseOnErrorRunsOnFromThere() throws Exception {
-        ITestRunner runner = createRunner("-abcdX");
+        createRunner("-abcdX");
         runner.start();
-        try {
-            IExecutionItem paused = nextPause(runner);
-            assertEquals(log(), LOOPS, paused == null ? null : paused.getId());
-            runner.jumpTo(LOOPS + ":2", false, false);
-            paused = nextPause(runner);
-            assertEquals(log(), LOOPS + ":2", paused == null ? null : paused.getId());
-            runner.resume();
-            assertEquals(log(), LOOPS, nextPause(runner).getId());
-            runner.resume();
-            runner.join(120000);
-            assertFalse("The run did not end: " + log(), runner.isAlive());
-            assertEquals(started.toString(), 2, Collections.frequency(started, LOOPS + ":6"));
-            assertEquals(log(), 0, runner.getRootExecutionItem().getSuccessfulCount());
-            assertEquals(log(), 1, runner.getRootExecutionItem().getFailureCount());
-        } finally {
-            if (runner.isAlive()) {
-                runner.cancel(10000);
-            }
-        }
+        IExecutionItem paused = nextPause(runner);
+        assertEquals(log(), LOOPS, paused == null ? null : paused.getId());
+        runner.jumpTo(LOOPS + ":2", false, false);
+        paused = nextPause(runner);
+        assertEquals(log(), LOOPS + ":2", paused == null ? null : paused.getId());
+        runner.resume();
+        assertEquals(log(), LOOPS, nextPause(runner).getId());
+        runner.resume();
+        runner.join(120000);
+        assertFalse("The run did not end: " + log(), runner.isAlive());
+        assertEquals(started.toString(), 2, Collections.frequency(started, LOOPS + ":6"));
+        assertEquals(log(), 0, runner.getRootExecutionItem().getSuccessfulCount());
+        assertEquals(log(), 1, runner.getRootExecutionItem().getFailureCount());
     }
 
     /** A Debug-mode runner on a copy of the test project with the Loops test case, asserting the expected value. */
-    private ITestRunner createRunner(String expected) throws Exception {
+    private void createRunner(String expected) throws Exception {
         File project = InstallFolder.copyTestProject(folder.newFolder("testproject")).getCanonicalFile();
         File lib = new File(InstallFolder.create(folder.newFolder("provar")), "lib");
         // Ids in tree order: Split 1, joined = "-" 2, ForEach 3 (clause 4, append 5), assertion 6.
@@ -153,7 +150,7 @@ public class TestRunnerDebugTest {
         testProject.setCoreBundlePath(lib.getPath());
         testProject.setTestProjectCachePath(folder.newFolder("cache").getPath());
         testProject.setSelectedTestEnvironmentName("QA");
-        ITestRunner runner = TestRunnerFactory.create(testProject, lib.getPath(), folder.newFolder("artifacts").getPath(), null,
+        runner = TestRunnerFactory.create(testProject, lib.getPath(), folder.newFolder("artifacts").getPath(), null,
                 RunMode.Debug, null, null);
         runner.addTestPlugin(bundledPlugin(project));
         runner.addTestDebugListener(listener(ITestDebugListener.class, (name, args) -> {
@@ -170,7 +167,6 @@ public class TestRunnerDebugTest {
             }
         }));
         runner.addTestFile(loops);
-        return runner;
     }
 
     /** The next item the run pauses at, or null when it ends or does not pause within two minutes. */
