@@ -542,7 +542,7 @@ public class ProvarSeleniumDriver implements Selenium {
             	
                 testLogger.info("Opening Firefox WebDriver connection to " + theStartingUrl + ".");
                 
-                DesiredCapabilities capabilities = DesiredCapabilities.chrome();  
+                DesiredCapabilities capabilities = DesiredCapabilities.firefox();  
                 
                 FirefoxProfile profile = new org.openqa.selenium.firefox.FirefoxProfile();
                 if (webDriverLogFile != null && webDriverLogFile instanceof String && !((String)webDriverLogFile).isEmpty()) {
@@ -1797,12 +1797,17 @@ public class ProvarSeleniumDriver implements Selenium {
             try {
                 // The wait ends when the waiter thread notifies or after 30000 ms, whichever comes
                 // first.
-                syncObject.wait(30000); // 30 secs
+                if (!waiterThread.completed) {
+                    syncObject.wait(30000); // 30 secs
+                }
             } catch (InterruptedException ignoreMe) {}
             
             if (waiterThread.error != null) {
                 // An Error raised on the waiter thread is rethrown here, on the calling thread.
                 throw waiterThread.error;  // Throw any uncaught exception
+            }
+            if (waiterThread.runtimeError != null) {
+                throw waiterThread.runtimeError;
             }
         }
         
@@ -1830,6 +1835,9 @@ public class ProvarSeleniumDriver implements Selenium {
                 
                 if (waiterThread.error != null) {
                     throw waiterThread.error;  // Throw any uncaught exception
+                }
+                if (waiterThread.runtimeError != null) {
+                    throw waiterThread.runtimeError;
                 }
             }
             
@@ -1873,6 +1881,7 @@ public class ProvarSeleniumDriver implements Selenium {
         public Object  syncObject;
         public int     attempt; 
         public boolean completed;
+        public RuntimeException runtimeError;
           
         public WaiterThread(String theTimeout, Object theSyncObject, int theAttempt) {
             timeout = theTimeout;
@@ -1887,7 +1896,9 @@ public class ProvarSeleniumDriver implements Selenium {
               
             } catch (Error t) {
                 error = t;
-            } 
+            } catch (RuntimeException t) {
+                runtimeError = t;
+            }
 
             // completed is set and notifyAll is called under the shared lock. Any error recorded
             // above is visible to the caller once it reacquires the lock.
@@ -1951,7 +1962,7 @@ public class ProvarSeleniumDriver implements Selenium {
     // ----------------------------------------------     
     private class StackTraceThread extends Thread {
 
-        public boolean threadStop = false;
+        public volatile boolean threadStop = false;
         
         /**
          * The loop prints the stack of every JVM thread to standard output every 5 s until
