@@ -62,6 +62,7 @@ public class TimedWait implements IPageObjectWaitImplementation
 			// This is logged even when silent is set. The wait ends early and no exception reaches
 			// the caller.
 			runtimeConfiguration.getTestLogger().warning("The timed wait was interrupted.  Actual Duration(seconds): " + getActualDurationFormatted(waitStartUtc));
+			Thread.currentThread().interrupt();
 		}
 	}
 
