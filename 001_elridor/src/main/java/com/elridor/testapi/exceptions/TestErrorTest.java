@@ -51,7 +51,7 @@ public class TestErrorTest {
             // joined by dots.
             TestError error = new TestError(this, "action1", "actionQualifier1", "Default message.", new Object[0]);
             Assert.assertEquals(
-                    "com.elridor.core.testapi.exceptions.TestErrorTest.action1.actionQualifier1",
+                    "com.elridor.testapi.exceptions.TestErrorTest.action1.actionQualifier1",
                     error.getI18nMessagePropertyName());
         }
 
@@ -60,7 +60,7 @@ public class TestErrorTest {
             // name instead.
             TestError error = new TestError(new NullPointerException(), this, "action1", "Default message.", new Object[0]);
             Assert.assertEquals(
-                    "com.elridor.core.testapi.exceptions.TestErrorTest.action1.NullPointerException",
+                    "com.elridor.testapi.exceptions.TestErrorTest.action1.NullPointerException",
                     error.getI18nMessagePropertyName());
         }
     }
