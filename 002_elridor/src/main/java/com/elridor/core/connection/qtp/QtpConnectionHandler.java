@@ -117,6 +117,7 @@ public class QtpConnectionHandler implements IConnectionHandler {
 			}
 			
 			final Process process = processBuilder.start();
+			process.getOutputStream().close();
 			
 			// Both pipes are drained on separate threads so the child cannot block on a full
 			// output buffer while waitFor is pending.
@@ -133,6 +134,12 @@ public class QtpConnectionHandler implements IConnectionHandler {
 						}
 					} catch (IOException ex) {
 						testExecutionContext.getTestLogger().info("Error logger disconnected.  Reason: " + ex.getMessage());
+					} finally {
+						try {
+							sr.close();
+						} catch (IOException ex) {
+							testExecutionContext.getTestLogger().warning("Failed to close error reader.  Reason: " + ex.getMessage());
+						}
 					}
 				}
 			};
@@ -156,6 +163,12 @@ public class QtpConnectionHandler implements IConnectionHandler {
 						}
 					} catch (IOException ex) {
 						testExecutionContext.getTestLogger().info("Output logger disconnected.  Reason: " + ex.getMessage());
+					} finally {
+						try {
+							sr.close();
+						} catch (IOException ex) {
+							testExecutionContext.getTestLogger().warning("Failed to close output reader.  Reason: " + ex.getMessage());
+						}
 					}
 				}
 			};
