@@ -176,7 +176,6 @@ public class ConnectionSupport {
 		try {
 			
 			responseStream = getDecodedInputStream(testLogger, wsdlConnection);
-			FileSupport.readStreamAsString(responseStream, null);
 			
 			final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// The WSDL comes from a remote source, so external entities are not resolved.
