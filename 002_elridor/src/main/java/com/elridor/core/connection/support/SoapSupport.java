@@ -103,6 +103,9 @@ public class SoapSupport {
         String operationName = ConnectionSupport.getStringValue(apiArguments, "operation");
         java.util.logging.Logger testLogger = testExecutionContext.getTestLogger();
         org.w3c.dom.Document wsdlDoc = parseWsdlDoc(testExecutionContext, connectionDetails, apiArguments, runtimeConnection);
+        if (wsdlDoc == null) {
+            throw new TestFailure("The WSDL could not be loaded.");
+        }
         StringBuilder requestBuilder = buildSoapRequest(apiArguments, wsdlDoc, testExecutionContext);
         // The logged copy has < and > replaced by &lt; and &gt;. The payload that is sent is not
         // changed.
@@ -186,6 +189,9 @@ public class SoapSupport {
         // is wrapped only in soap:Body.
         boolean appendEnvelope = ConnectionSupport.getBooleanValue(apiArguments, "appendEnvelope", true);
         String tnsPrefix = ConnectionSupport.getStringValue(apiArguments, "tnsPrefix");
+        if (StringUtils.isEmpty(tnsPrefix)) {
+            tnsPrefix = "tns";
+        }
 
 
         StringBuilder requestBuilder = new StringBuilder();
@@ -273,6 +279,7 @@ public class SoapSupport {
             MimeHeaders headers = soapMessage.getMimeHeaders();
             // The SOAPAction value is the operation argument.
             headers.addHeader("SOAPAction", operationName);
+            connection.setRequestProperty("SOAPAction", operationName);
             requestWriter = null;
         } catch (MalformedURLException ex) {
             throw new TestFailure("The address is invalid.  Address: " + soapUrlString + ", Reason: "
