@@ -456,6 +456,8 @@ public class MqQueueConnectionHandler extends AbstractConnectionHandler{
 					.append(", Cause: ")
 					.append(MessageSupport.getExceptionClassesAndMessages(ex))
 					.toString());
+			MqSupport.closeQueueManager(connectionDetails.getName(), connectionDetails.getUrlString(), queueManager);
+			connectionState.setConnectionStatus(IConnectionState.ConnectionStatus.Closed);
 			return null;
 		}
 
@@ -528,7 +530,7 @@ public class MqQueueConnectionHandler extends AbstractConnectionHandler{
 						queue.get(mqMessage,gmo);
 						
 						// read body as text
-						String body=mqMessage.readString(mqMessage.getMessageLength());
+						String body=mqMessage.readStringOfByteLength(mqMessage.getMessageLength());
 						String messageId=StringSupport.asHexString(mqMessage.messageId);
 						String correlationId=StringSupport.asHexString(mqMessage.correlationId);
 						IMessage message=new MessageImpl(testExecutionContext.getCurrentUpdateSeq());
