@@ -66,6 +66,8 @@ public class MqQueueUrl extends MqUrl implements IConnectionUrlImplementation {
 		// twice takes its last non-empty value.
 		this.port = 1414;
 		this.queueManager = null;
+		this.channel = null;
+		this.queue = null;
 		this.user = null;
 		
 		String[] pairs = urlString.split(";");
