@@ -6,6 +6,7 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueueManager;
 import com.ibm.mq.MQTopic;
+import com.ibm.mq.constants.MQConstants;
 import com.elridor.core.connection.AbstractConnectionHandler;
 import com.elridor.core.connection.support.ConnectionSupport;
 import com.elridor.core.model.base.api.IConnectionDetails;
@@ -107,6 +108,7 @@ public class MqTopicConnectionHandler extends AbstractConnectionHandler {
 			topic = queueManager.accessTopic(topicString, mqUrl.getTopic(), 2, 16);
 		} catch (MQException ex) {
 			testExecutionContext.getTestLogger().info("Error opening topic for Output.  Host Name: " + mqUrl.getHostName() + ", Queue Manager: " + mqUrl.getQueueManager() + ", " + "Topic: " + mqUrl.getTopic() + ", Cause: " + MessageSupport.getExceptionClassesAndMessages(ex));
+			MqSupport.closeQueueManager(connectionDetails.getName(), connectionDetails.getUrlString(), queueManager);
 			return null;
 		}
 		try {
@@ -159,12 +161,13 @@ public class MqTopicConnectionHandler extends AbstractConnectionHandler {
 		MQTopic topic;
 		try {
 			// open as subscription
-			if(!StringSupport.isNullOrEmpty(topicOverride))
-				topic = queueManager.accessTopic(topicOverride, null, 1, 2);
-			else
-				topic = queueManager.accessTopic(null, mqUrl.getTopic(), 1, 2);
+			String subject = ConnectionSupport.getStringValue(apiArguments, "subject");
+			String wildcardType = ConnectionSupport.getStringValue(apiArguments, "subjectWildcardType");
+			int subscribeOptions = 2 | ("character".equals(wildcardType) ? MQConstants.MQSO_WILDCARD_CHAR : MQConstants.MQSO_WILDCARD_TOPIC);
+			topic = queueManager.accessTopic(subject, mqUrl.getTopic(), 1, subscribeOptions);
 		} catch (MQException ex) {
 			testExecutionContext.getTestLogger().info("Error opening topic for Subscribe.  Subscription Name: " + resultName + ", Host Name: " + mqUrl.getHostName() + ", Queue Manager: " + mqUrl.getQueueManager() + ", " + "Topic: " + mqUrl.getTopic() + ", Cause: " + MessageSupport.getExceptionClassesAndMessages(ex));
+			MqSupport.closeQueueManager(connectionDetails.getName(), connectionDetails.getUrlString(), queueManager);
 			return null;
 		}
 		// This must be set before start(), because the run loop exits as soon as the status is
