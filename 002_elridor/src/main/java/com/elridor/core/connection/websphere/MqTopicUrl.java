@@ -47,6 +47,8 @@ public class MqTopicUrl extends MqUrl {
 		// Port defaults to 1414 when the string gives none.
 		port = 1414;
 		queueManager = null;
+		channel = null;
+		topic = null;
 		user = null;
 		// Example: "wmq:topic:hostName=h;port=1415;topic=T" sets hostName h, port 1415 and topic
 		// T. Pairs without '=' or with an empty value are ignored, as are unknown keys. Values may
