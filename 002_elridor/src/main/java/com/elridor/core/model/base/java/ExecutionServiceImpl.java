@@ -398,6 +398,7 @@ public class ExecutionServiceImpl implements IExecutionService, IResourceLeaseCa
 		logProgressPopupCauses(runtimeConfiguration, executionContext, taskName);
 		
 		executionContext.setExecutionResult(null);
+		executionContext.setExecutionException(null);
 
 		final Object[] result = new Object[1];
 
@@ -466,6 +467,7 @@ public class ExecutionServiceImpl implements IExecutionService, IResourceLeaseCa
 		logProgressPopupCauses(runtimeConfiguration, executionContext, taskName);
 
 		executionContext.setExecutionResult(null);
+		executionContext.setExecutionException(null);
 
 		Runnable r = new Runnable()
 		{
@@ -1483,12 +1485,16 @@ public class ExecutionServiceImpl implements IExecutionService, IResourceLeaseCa
 	@Override
 	public void resourceLeaseCancelled(ILockManager lockManager, IResourceLease resourceLease)
 	{
-		if (leaseExecutionContextMap == null)
+		IExecutionContext executionContext;
+		synchronized (this)
 		{
-			return;
-		}
+			if (leaseExecutionContextMap == null)
+			{
+				return;
+			}
 
-		IExecutionContext executionContext = leaseExecutionContextMap.get(resourceLease.getLeaseId());
+			executionContext = leaseExecutionContextMap.get(resourceLease.getLeaseId());
+		}
 
 		if (executionContext == null)
 		{
@@ -1511,7 +1517,7 @@ public class ExecutionServiceImpl implements IExecutionService, IResourceLeaseCa
 	 * that configuration's lock manager. Later leases only add map entries, and a lease id mapped
 	 * again replaces the earlier context.
 	 */
-	private void addLeaseCancellationListener(IRuntimeConfiguration runtimeConfiguration, IResourceLease resourceLease, IExecutionContext executionContext)
+	private synchronized void addLeaseCancellationListener(IRuntimeConfiguration runtimeConfiguration, IResourceLease resourceLease, IExecutionContext executionContext)
 	{
 		if (leaseExecutionContextMap == null)
 		{
@@ -1526,7 +1532,7 @@ public class ExecutionServiceImpl implements IExecutionService, IResourceLeaseCa
 	/**
 	 * A lease that was never mapped, or a map not yet created, leaves nothing to do.
 	 */
-	private void removeLeaseCancellationListener(IRuntimeConfiguration runtimeConfiguration, IResourceLease resourceLease)
+	private synchronized void removeLeaseCancellationListener(IRuntimeConfiguration runtimeConfiguration, IResourceLease resourceLease)
 	{
 		if (leaseExecutionContextMap == null)
 		{
@@ -1814,13 +1820,14 @@ public class ExecutionServiceImpl implements IExecutionService, IResourceLeaseCa
 				{
 					LockManagerProgressReporter progressReporter = new LockManagerProgressReporter(lockManager, resourceLease);
 					executionContext.addProgressListener(progressReporter);
+					boolean wasInProgress = executionContext.isInProgress();
 					try
 					{
 						openExecutionContextForThread(runtimeConfiguration, executionContext);
 
-						// This variant begins and finishes the task whenever total work is given,
-						// without checking whether the context was already in progress.
-						if (totalWork != WORK_UNDEFINED)
+						// This variant begins and finishes the task whenever total work is given
+						// and the context was not already in progress.
+						if (totalWork != WORK_UNDEFINED && !wasInProgress)
 						{
 							executionContext.beginTask(taskName, totalWork);
 						}
@@ -1833,7 +1840,7 @@ public class ExecutionServiceImpl implements IExecutionService, IResourceLeaseCa
 					}
 					finally
 					{
-						if (totalWork != WORK_UNDEFINED)
+						if (totalWork != WORK_UNDEFINED && !wasInProgress)
 						{
 							executionContext.done();
 						}
