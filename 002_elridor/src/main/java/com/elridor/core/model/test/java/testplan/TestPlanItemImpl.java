@@ -136,7 +136,7 @@ public class TestPlanItemImpl extends PropertyChangeBase
 			if (index == -1) {
 				this.planSettings.add(planSetting);
 			} else {
-				this.planSettings.remove(index);
+				this.planSettings.remove(index).removePropertyChangeListener(this);
 				this.planSettings.add(index, planSetting);
 			}
 			planSetting.addPropertyChangeListener(this);
