@@ -90,7 +90,7 @@ public class CollectionSupport {
 		}
 		for (int i = 0; i < array1.length; i++) {
 			// The comparison is by position, so {a, b} and {b, a} are unequal.
-			if (array1[i].equals(array2[i]) == false) {
+			if (array1[i] == null ? array2[i] != null : array1[i].equals(array2[i]) == false) {
 				return false;
 			}
 		}
