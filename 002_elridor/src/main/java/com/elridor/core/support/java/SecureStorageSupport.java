@@ -68,7 +68,7 @@ public class SecureStorageSupport {
 		Map<String, String> resultMap = new HashMap<>();
 		Properties properties = loadSecureData(secureStoreLocationProvider);
 		for (Map.Entry<Object, Object> entry : properties.entrySet()) {
-			String cachedPassword = ((IHasSecretsEncryption)secureStoreLocationProvider).getCachedSecretsPassword();
+			String cachedPassword = secureStoreLocationProvider instanceof IHasSecretsEncryption ? ((IHasSecretsEncryption)secureStoreLocationProvider).getCachedSecretsPassword() : null;
 			if (entry.getKey().toString().startsWith(nodeId + ".")) {
 				String entryValue = entry.getValue().toString();
 				resultMap.put(entry.getKey().toString().substring(nodeId.length() + 1), decryptValue(cachedPassword, entryValue));
@@ -299,8 +299,10 @@ public class SecureStorageSupport {
 			secretsPassword = secretsPasswordProvider.getSecretsPassword(hasSecretsEncryption, SecretsEncryptionContext.DEFAULT, true);
 		} catch (InvalidSecretsPasswordLimitExceededException e) {
 			logger.log(Level.SEVERE, WRONG_PASS, e);
+			return WRONG_PASS;
 		} catch (SecretsPasswordEntryCancelledException e) {
 			logger.log(Level.SEVERE, null, e);
+			return "Password entry cancelled.";
 		}
 		Properties secretProperties = getSecretProperties((IHasSecureStoreLocation)hasSecretsEncryption);
 		if (!isValidSecretsEncryptionPassword(hasSecretsEncryption, secretsPassword)) {
@@ -326,16 +328,16 @@ public class SecureStorageSupport {
 		if (SecretsEncryption.JASYPT.equals(hasSecretsEncryption.getSecretsParent().getSecretsEncryption()) && !StringUtils.isEmpty(parentCachedPassword)) {
 			encryptProperties(parentCachedPassword, testProjectProperties);
 		}
+		//Save properties to TestProject Secrets file
+		if (!saveSecureData((IHasSecureStoreLocation)hasSecretsEncryption.getSecretsParent(), testProjectProperties)) {
+			return UNABLE_TO_SAVE_SECRETS_FILE_TO_DISK;
+		}
 		//Delete existing encrypted file.
 		try {
 			Files.deleteIfExists(Paths.get(((IHasSecureStoreLocation)hasSecretsEncryption).getSecureStoreUrl().toURI()));
 		} catch (IOException | URISyntaxException e) {
 			logger.log(Level.SEVERE, UNABLE_TO_DELETE_ENCRYPTED_SECRETS_FILE, e);
 			return UNABLE_TO_DELETE_ENCRYPTED_SECRETS_FILE;
-		}
-		//Save properties to TestProject Secrets file
-		if (!saveSecureData((IHasSecureStoreLocation)hasSecretsEncryption.getSecretsParent(), testProjectProperties)) {
-			return UNABLE_TO_SAVE_SECRETS_FILE_TO_DISK;
 		}
 		//All good and set the encryption type to none
 		hasSecretsEncryption.setSecretsEncryption(SecretsEncryption.NULL);
@@ -437,7 +439,7 @@ public class SecureStorageSupport {
 		if (secureStoreLocationProvider instanceof IHasSecretsEncryption && SecretsEncryption.JASYPT.equals(((IHasSecretsEncryption)secureStoreLocationProvider).getSecretsEncryption()) && StringUtils.isEmpty(((IHasSecretsEncryption)secureStoreLocationProvider).getCachedSecretsPassword())) {
 			return;
 		}
-		String cachedPassword = ((IHasSecretsEncryption)secureStoreLocationProvider).getCachedSecretsPassword();
+		String cachedPassword = secureStoreLocationProvider instanceof IHasSecretsEncryption ? ((IHasSecretsEncryption)secureStoreLocationProvider).getCachedSecretsPassword() : null;
 		Properties existingProperties = loadSecureData(secureStoreLocationProvider);
 		Properties properties = new Properties();
 		for (Iterator iterator = existingProperties.keySet().iterator(); iterator.hasNext();) {
