@@ -90,6 +90,9 @@ public class UrlSupport {
                     value = Integer.parseInt(propertyValue);
                 } catch (NoSuchMethodException ex) {
                     // Ignore
+                } catch (NumberFormatException ex) {
+                    // Value is not a number; skip this property
+                    continue;
                 }
             }
 
@@ -276,7 +279,7 @@ public class UrlSupport {
                 return false;
             }
         }
-        return equalsQuery(url1.getQuery(), url2.getQuery(), false) || true;
+        return equalsQuery(url1.getQuery(), url2.getQuery(), false);
     }
 
 
@@ -459,10 +462,14 @@ public class UrlSupport {
             return url;
         }
 
+        for (final Map.Entry<String, String> entry : queryParams.entrySet()) {
+            entry.setValue(encodeString(entry.getValue()));
+        }
+
         for (final Map.Entry<String, String> entry : paramsToReplace.entrySet()) {
             // Only names already in the url are replaced; new names are never added. The url is
-            // rebuilt from the parsed HashMap, so the fragment is dropped, values are written back
-            // decoded, and parameter order follows the map.
+            // rebuilt from the parsed HashMap, so the fragment is dropped, kept values are written
+            // back re-encoded, and parameter order follows the map.
             if(queryParams.containsKey(entry.getKey())) {
                 queryParams.put(entry.getKey(), entry.getValue());
             }
