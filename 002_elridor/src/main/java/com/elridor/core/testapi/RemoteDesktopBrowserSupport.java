@@ -25,6 +25,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
 
@@ -293,9 +294,11 @@ public class RemoteDesktopBrowserSupport {
 			String proxyUrlFromCapability, String hostName, String paramName,
 			String paramVal) throws MessageWrapperException {
 
+		HttpClient updateJobHttpClient = null;
+		HttpResponse updated = null;
 		try{
 
-			HttpClient updateJobHttpClient = getHttpClient(proxyUrlFromCapability,
+			updateJobHttpClient = getHttpClient(proxyUrlFromCapability,
 					updateJobURL);
 
 			URIBuilder updateJobBuilder = new URIBuilder(updateJobURL);
@@ -308,7 +311,7 @@ public class RemoteDesktopBrowserSupport {
 
 			updateJobReq.setEntity(new StringEntity(object.toString(), "UTF-8"));
 
-			HttpResponse updated = updateJobHttpClient.execute(updateJobReq);
+			updated = updateJobHttpClient.execute(updateJobReq);
 
 			if (updated.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
@@ -319,6 +322,9 @@ public class RemoteDesktopBrowserSupport {
 			MessageWrapperException messageWrapperException = new MessageWrapperException(ex.getMessage());
 			messageWrapperException.initCause(ex);
 			throw messageWrapperException;
+		} finally {
+			HttpClientUtils.closeQuietly(updated);
+			HttpClientUtils.closeQuietly(updateJobHttpClient);
 		}
 
 		return false;
