@@ -2,6 +2,8 @@ package com.elridor.core.testapi;
 
 import com.google.gson.JsonObject;
 
+import java.util.regex.Pattern;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -33,9 +35,9 @@ public class SauceLabsMobileDevice
 		platformVersion = SauceLabsSupport.getStringValueFromJsonObject(device, "osVersion");
 		deviceRegion = regionName;
 		isPrivateDevice = SauceLabsSupport.getBooleanValueFromJsonObject(device, "isPrivate");
-		// Availability is a plain substring check for the id within the list text, not a parsed
-		// list. An empty or null list leaves the device unavailable.
-		if (!StringUtils.isEmpty(availableDeviceList) && (availableDeviceList.indexOf(deviceId) >= 0))
+		// Availability checks that the id appears as a whole entry within the list text, not as part of
+		// a longer id; the list is not parsed. An empty or null list leaves the device unavailable.
+		if (!StringUtils.isEmpty(availableDeviceList) && Pattern.compile("(?<![\\w.-])" + Pattern.quote(deviceId) + "(?![\\w.-])").matcher(availableDeviceList).find())
 		{
 			available = true;
 		}
