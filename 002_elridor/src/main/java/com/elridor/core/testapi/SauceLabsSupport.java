@@ -391,6 +391,9 @@ public class SauceLabsSupport {
 			String passkey, String testobjectApiKey) {
 		String projectAsString = getSauceLabsApplicationProjectDetailAsJsonString(runtimeConfiguration, userName,
 				passkey, testobjectApiKey);
+		if (projectAsString == null) {
+			return null;
+		}
 		// Expects a JSON object. The result is null when "id" is missing or is not a primitive,
 		// such as JSON null, an object or an array.
 		JsonElement projectDetail = new JsonParser().parse(projectAsString).getAsJsonObject().get("id");
