@@ -109,12 +109,14 @@ public class TakeFullScreenshoot {
         int scrollX = 0;
         // loop through scrolling and collecting images
         ArrayList<BufferedImage> images = new ArrayList<>();
+        int prevYScroll = -1;
         for(int row = 0; row <= scrollTimesY; row++){
             // Rows advance by the container's visible height, so consecutive captures adjoin.
             scrollY = (dimensions.viewportHeight - topHeight) * row;
             // Reset each row so the first column is always captured, since any real x is above -1.
-            // Only horizontal movement is compared.
+            // A row is captured only when it moved down from the previous captured row.
             int prevXScroll = -1;
+            int rowYScroll = prevYScroll;
             for(int column = 0; column <= scrollTimesX; column++){
                 scrollX = dimensions.viewportWidth * column;
 
@@ -124,11 +126,13 @@ public class TakeFullScreenshoot {
                 Point currentScrollPosition = getCurrentScrollPosition(js, element);
                 // Check to see if we were able to actually scroll, only collect the screenshot if
                 // we were able to scroll this is to make sure that we don't get the same screenshot twice.
-                if (currentScrollPosition.x > prevXScroll) {
+                if (currentScrollPosition.x > prevXScroll && currentScrollPosition.y > prevYScroll) {
                     images.add( resize( getSingleScreenshot(driver), dimensions.viewportWidth, dimensions.viewportHeight));
                     prevXScroll = currentScrollPosition.x;
+                    rowYScroll = currentScrollPosition.y;
                 }
             }
+            prevYScroll = rowYScroll;
         }
         // Merge collected images
         int totalHeight = 0;
@@ -278,9 +282,9 @@ public class TakeFullScreenshoot {
             // viewport
 
             if (element != null){
-                // Indexes 0 and 1 are the container's scroll offsets, and 5 is its full scroll
-                // height.
-                dimensions = (List<Number>) js.executeScript("return [arguments[0].scrollLeft,arguments[0].scrollTop," +
+                // Index 0 is the container's scroll width, 1 its top scroll offset, and 5 its full
+                // scroll height.
+                dimensions = (List<Number>) js.executeScript("return [arguments[0].scrollWidth,arguments[0].scrollTop," +
                         "window.innerWidth, window.innerHeight, " +
                         "arguments[0].scrollWidth, arguments[0].scrollHeight];", element);
             }
