@@ -424,8 +424,7 @@ public class TestExecutionSupport {
 				// named with '/' paths.
 				if (!siblingField.getType().isAssignableFrom(fieldType)) {
 					isPageFrame(siblingField, field, siblingFieldNames, fieldType, siblingField.getName());
-				}
-				if (!siblingField.equals(field)) {
+				} else if (!siblingField.equals(field)) {
 					if (hasFieldGotFindByAnnotation(field)) {
 						siblingFieldNames.add(siblingField.getName());
 					}
@@ -905,13 +904,13 @@ public class TestExecutionSupport {
 							Object result = variableMap.get(titleValue);
 							if (result != null && !(result instanceof INamedValueListValue) && !(result instanceof ValueListValueImpl)) {
 								String variableTitleValue = BaseModelSupport.getStringValue((IValue) result);
-								if (variableTitleValue != null && variableTitleValue.contains("$")) {
-									// replaceFirst treats '$' in the replacement as a group
-									// reference, so values containing '$' are quoted to be
-									// inserted literally.
+								if (variableTitleValue != null) {
+									// replaceFirst treats '$' and '\' in the replacement
+									// specially, so values are quoted to be inserted
+									// literally.
 									variableTitleValue = Matcher.quoteReplacement(variableTitleValue);
+									resolvedTitle = resolvedTitle.replaceFirst("\\{" + titleValue + "\\}", variableTitleValue);
 								}
-								resolvedTitle = resolvedTitle.replaceFirst("\\{" + titleValue + "\\}", variableTitleValue);
 							}
 						}
 					}
@@ -961,7 +960,11 @@ public class TestExecutionSupport {
 					if(isValue) {
 						// Everything from the first '{' to the last '}' is replaced by the single
 						// value. For example, "Set {a} to {b}" with value "X" becomes "Set X".
-						resolvedTitle = title.replace(title.substring(title.indexOf("{"), title.lastIndexOf("}")+1), BaseModelSupport.getStringValue(argumentValue));
+						if (title.lastIndexOf("}") > title.indexOf("{")) {
+							resolvedTitle = title.replace(title.substring(title.indexOf("{"), title.lastIndexOf("}")+1), BaseModelSupport.getStringValue(argumentValue));
+						} else {
+							resolvedTitle = apiCall.getTitle();
+						}
 					} else {
 						// For "description", the whole title becomes the value.
 						resolvedTitle = BaseModelSupport.getStringValue(argumentValue);
@@ -1023,9 +1026,7 @@ public class TestExecutionSupport {
 			if (variableValue != null) {
 				String variableTitleValue = BaseModelSupport.getStringValue(variableValue);
 				if (variableTitleValue != null) {
-					if (variableTitleValue.contains("$")) {
-						variableTitleValue = Matcher.quoteReplacement(variableTitleValue);
-					}
+					variableTitleValue = Matcher.quoteReplacement(variableTitleValue);
 					// replaceFirst is used, so a name captured twice replaces the next remaining
 					// occurrence each time, in match order. Null string values leave the title
 					// unchanged.
