@@ -249,7 +249,7 @@ public class LocalTestExecutionContainerRunner
 					// return of -1 means the proxy closed the stream. A SocketTimeoutException
 					// after READ_TIMEOUT_MS with no data is the normal idle case, and it drives
 					// the ping logic below.
-					read = proxyInputStream.read(headerBuffer.array(), 0, 9);
+					read = readHeader(headerBuffer.array());
 					if (read >= 0)
 					{
 						//Keep processing messages while complete headers are read.
@@ -273,7 +273,14 @@ public class LocalTestExecutionContainerRunner
 							// and gives an empty buffer.
 							for (int offset = 0; offset < dataLength;)
 							{
-								read = proxyInputStream.read(dataBuffer.array(), offset, dataLength - offset);
+								try
+								{
+									read = proxyInputStream.read(dataBuffer.array(), offset, dataLength - offset);
+								}
+								catch (SocketTimeoutException dataTimeoutEx)
+								{
+									continue;
+								}
 								if (read < 0)
 								{
 									//TODO: Handle this better
@@ -297,7 +304,7 @@ public class LocalTestExecutionContainerRunner
 							// Restart the clock before each blocking read, so the timeout branch
 							// measures only the current read.
 							readStartUtc = System.currentTimeMillis();
-							read = proxyInputStream.read(headerBuffer.array(), 0, 9);
+							read = readHeader(headerBuffer.array());
 						}
 					}
 					else
@@ -404,6 +411,37 @@ public class LocalTestExecutionContainerRunner
 				System.err.println(message);
 			}
 		}
+	}
+
+	/**
+	 * Reads a 9-byte header into buffer. Returns 9, -1 at end of stream before any byte, or the
+	 * partial count at end of stream. A timeout before any byte is passed to the caller.
+	 */
+	private int readHeader(byte[] buffer) throws IOException
+	{
+		int total = 0;
+		while (total < 9)
+		{
+			int count;
+			try
+			{
+				count = proxyInputStream.read(buffer, total, 9 - total);
+			}
+			catch (SocketTimeoutException ex)
+			{
+				if (total == 0)
+				{
+					throw ex;
+				}
+				continue;
+			}
+			if (count < 0)
+			{
+				return total == 0 ? -1 : total;
+			}
+			total += count;
+		}
+		return total;
 	}
 
 	/**
@@ -1068,7 +1106,7 @@ public class LocalTestExecutionContainerRunner
 	 * Returns the state for runId, creating it on first use. The entry is stored only after it is
 	 * fully built.
 	 */
-	private TestRunDetails getTestRunDetails(int runId)
+	private synchronized TestRunDetails getTestRunDetails(int runId)
 	{
 		if (testRunMap.containsKey(runId))
 		{
@@ -1406,6 +1444,7 @@ public class LocalTestExecutionContainerRunner
 			waitingForResponseList.add(waitingForResponse);
 		}
 
+		boolean interrupted = false;
 		// Hold the waiter's lock so the response cannot be notified before the wait starts
 		synchronized (waitingForResponse)
 		{
@@ -1424,10 +1463,14 @@ public class LocalTestExecutionContainerRunner
 			}
 			catch (InterruptedException ex)
 			{
-				return null;
+				interrupted = true;
 			}
 		}
-		return waitingForResponse.result;
+		synchronized (waitingForResponseList)
+		{
+			waitingForResponseList.remove(waitingForResponse);
+		}
+		return interrupted ? null : waitingForResponse.result;
 	}
 
 	/**
