@@ -83,6 +83,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -237,13 +239,13 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
     private Logger tecLogger;
     private Logger testLogger;
     private Status status = Status.stopped;
-    private Map<Integer, RunState> runStateMap = new HashMap<Integer, RunState>();
-    private List<ITestExecutionContainerListener> listeners = new ArrayList<ITestExecutionContainerListener>();
+    private Map<Integer, RunState> runStateMap = new ConcurrentHashMap<Integer, RunState>();
+    private List<ITestExecutionContainerListener> listeners = new CopyOnWriteArrayList<ITestExecutionContainerListener>();
     /**
      * Written by exit() and read by the reader thread to tell a requested shutdown from an
      * unexpected one.
      */
-    private boolean exiting = false;
+    private volatile boolean exiting = false;
     private int debugPort;
     private long pageLoadTimeoutMs;
     private long scriptTimeoutMs;
@@ -637,7 +639,7 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
             serializer.send(this.tecOutputStream);
             try {
                 // This wait has no timeout. The caller blocks until the reader thread matches the
-                // request id or the thread is interrupted; interruption returns null.
+                // request id or ends, or the thread is interrupted; interruption returns null.
                 waitingForResponse.wait();
             } catch (InterruptedException ex) {
                 return null;
@@ -724,11 +726,14 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
             SSLServerSocket serverSocket = this.getSSLServerSocket();
             // The accept() below waits at most connectTimeoutMs. The default 60000 gives 60
             // seconds, and 0 would wait indefinitely under ServerSocket rules.
-            serverSocket.setSoTimeout(connectTimeoutMs);
-            tecSocket = (SSLSocket) serverSocket.accept();
-            // Only one container connects per proxy, so the listening socket is closed right after
-            // the first accept.
-            serverSocket.close();
+            try {
+                serverSocket.setSoTimeout(connectTimeoutMs);
+                tecSocket = (SSLSocket) serverSocket.accept();
+            } finally {
+                // Only one container connects per proxy, so the listening socket is closed once
+                // the first accept ends, whether or not it succeeded.
+                serverSocket.close();
+            }
             tecOutputStream = tecSocket.getOutputStream();
             Runnable readerProc = new Runnable() {
                 @Override
@@ -741,7 +746,7 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
                         // request id, 4 bytes payload length, then exactly that many payload
                         // bytes. Position is reset before each read because get()/getInt() below
                         // advance it.
-                        int bytesRead = bis.read(headerBuffer.array(), 0, 9);
+                        int bytesRead = readHeader(bis, headerBuffer.array());
                         // Only a full 9-byte header continues the loop. A shorter read ends it,
                         // and only end of stream (-1) is handled after the loop.
                         while (bytesRead == 9) {
@@ -890,24 +895,28 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
                                 // An exception from any handler is logged, and the loop goes on to
                                 // the next frame. A handler that fails before its send leaves the
                                 // container without a reply.
-                                tecLogger.severe(
-                                        new StringBuilder("Exception processing response.  Plugin: ").append(tecDescriptor.getName()).
-                                        append(", methodId: ").append(methodId).
-                                        append(", methodName: ").append(methodName).
-                                        append(", requestId: ").append(requestId).
-                                        append(", length: ").append(dataLength).
-                                        append(", cause: ").append(MessageSupport.getExceptionClassesAndMessages(ex)).
-                                        toString());
+                                Logger logger = tecLogger;
+                                if (logger != null) {
+                                    logger.severe(
+                                            new StringBuilder("Exception processing response.  Plugin: ").append(tecDescriptor.getName()).
+                                            append(", methodId: ").append(methodId).
+                                            append(", methodName: ").append(methodName).
+                                            append(", requestId: ").append(requestId).
+                                            append(", length: ").append(dataLength).
+                                            append(", cause: ").append(MessageSupport.getExceptionClassesAndMessages(ex)).
+                                            toString());
+                                }
                             }
                             // Once exit() has set exiting, the loop stops after the frame in hand
                             // instead of reading another header.
                             if (!exiting) {
                                 headerBuffer.position(0);
-                                bytesRead = bis.read(headerBuffer.array(), 0, 9);
+                                bytesRead = readHeader(bis, headerBuffer.array());
                             } else {
                                 if (tecLogger != null) {
                                     tecLogger.info("The Plugin Container has shutdown.  Plugin: " + tecDescriptor.getName());
                                 }
+                                setStatus(Status.stopped);
                                 break;
                             }
                         }
@@ -944,6 +953,20 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
                                 tecLogger.severe(message);
                             }
                         }
+                    } finally {
+                        try {
+                            tecSocket.close();
+                        } catch (IOException ex) {
+                            // nothing more to release
+                        }
+                        synchronized (waitingForResponseList) {
+                            for (WaitingForResponse wfr : waitingForResponseList) {
+                                synchronized (wfr) {
+                                    wfr.notifyAll();
+                                }
+                            }
+                            waitingForResponseList.clear();
+                        }
                     }
                 }
             };
@@ -968,6 +991,21 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
 
     public int getConnectionPort() {
         return this.getSSLServerSocket().getLocalPort();
+    }
+
+    /**
+     * Reads a whole 9-byte frame header. Returns 9, or -1 if the stream ends first.
+     */
+    private static int readHeader(BufferedInputStream bis, byte[] buffer) throws IOException {
+        int total = 0;
+        while (total < 9) {
+            int read = bis.read(buffer, total, 9 - total);
+            if (read < 0) {
+                return -1;
+            }
+            total += read;
+        }
+        return total;
     }
 
     /**
@@ -1310,7 +1348,10 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
             // ClassCastException.
             ValueManagerImpl valueManager = (ValueManagerImpl) ((TestExecutionContextImpl) runState.testExecutionContext).getValueManager();
             IValue value = valueManager.getVariableValueAtLevelWithName(scopeLevel, valueName);
-            this.valueDisposalManager.disposeVariable(runId, scopeLevel, valueName, value);
+            IValueDisposalManager disposalManager = this.valueDisposalManager;
+            if (disposalManager != null) {
+                disposalManager.disposeVariable(runId, scopeLevel, valueName, value);
+            }
         }
         // The reply is sent even when the run id is unknown, so the container's wait for this call
         // always ends.
@@ -1521,7 +1562,7 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
 
     private void doGetWebComponentWithId(int requestId, final IoBuffer dataBuffer) {
         IPortableSerializer serializer = PortableSerializerFactory.getInstance().getBinarySerializer(
-                Methods.getPageStrategyWithId.ordinal(),
+                Methods.getWebComponentWithId.ordinal(),
                 requestId,
                 dataBuffer,
                 16384,
