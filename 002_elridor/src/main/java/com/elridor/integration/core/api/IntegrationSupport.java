@@ -380,6 +380,7 @@ public class IntegrationSupport {
             }
         } else {
             // A null input is treated as a Design Step with a null description.
+            testApiId = DESIGNSTEP_TESTAPIID;
             isDesignStep = true;
         }
         IApiCall apiCall = testProject.makeApiCall(testApiId);
