@@ -44,9 +44,9 @@ public class IntegrationPortableClasses
         };
 
         // Check the limit of our allocated block hasn't been exceeded.
-        if (classId >= END_CLASS_ID_EXCLUSIVE)
+        if (classId > END_CLASS_ID_EXCLUSIVE)
         {
-            // Thrown once the next unused ID reaches END_CLASS_ID_EXCLUSIVE, so entries must not
+            // Thrown once the next unused ID passes END_CLASS_ID_EXCLUSIVE, so entries must not
             // be added past the block.
             throw new IllegalArgumentException(
                 "Too many Portable Classes defined for the Integrations project.  Start Class ID: " +
