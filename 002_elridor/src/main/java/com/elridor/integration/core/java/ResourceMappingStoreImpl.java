@@ -74,6 +74,12 @@ public class ResourceMappingStoreImpl implements IResourceMappingStore
         }
         catch (Exception ex)
         {
+            runtimeConfiguration.getTestLogger().log(
+                Level.SEVERE, 
+                "Error running ResourceMappingStore transaction.  File: " + mappingsFile.getAbsolutePath() +
+                    ", cause: " + MessageSupport.getExceptionClassesAndMessages(ex), 
+                ex);
+            
             // An exception has occurred, attempt to reload the resources from disk.
             try
             {
@@ -225,6 +231,7 @@ public class ResourceMappingStoreImpl implements IResourceMappingStore
             {
                 // Only the remote key was known, so its mapping is repointed to the new local key.
                 remoteMapping.setLocalResourceKey(localResourceKey);
+                remoteMapping.setResourceMatchType(resourceMatchType);
                 localMapping = remoteMapping;
             }
             else
