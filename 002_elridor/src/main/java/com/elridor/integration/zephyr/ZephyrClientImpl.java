@@ -104,8 +104,8 @@ public class ZephyrClientImpl {
         }
 
         /**
-         * Blocks until run() has set done. Interrupts are swallowed and waiting goes on, so this
-         * returns only once the task has finished.
+         * Blocks until run() has set done. An interrupt ends the wait and reaches the caller as an
+         * InterruptedException.
          */
         public void waitForCompletion() throws InterruptedException {
             synchronized (this) {
@@ -113,7 +113,9 @@ public class ZephyrClientImpl {
                     try {
                         wait();
                     }
-                    catch (InterruptedException interruptedException) {}
+                    catch (InterruptedException interruptedException) {
+                        throw interruptedException;
+                    }
                 }
             }
         }
@@ -225,8 +227,8 @@ public class ZephyrClientImpl {
     private Gson gson = new Gson();
 
     /**
-     * The PriorityBlockingQueue is unbounded, so the pool never grows past its four core threads
-     * and the 1000 ms keep-alive has no effect. The queue only orders tasks that wait; while fewer
+     * The PriorityBlockingQueue is unbounded, so the pool never grows past its four core threads,
+     * which end after 1000 ms idle. The queue only orders tasks that wait; while fewer
      * than four threads exist, a task starts at once whatever its priority.
      */
     private ThreadPoolExecutor asyncThreadPool = new ThreadPoolExecutor(4, 10, 1000, TimeUnit.MILLISECONDS,
@@ -235,6 +237,7 @@ public class ZephyrClientImpl {
     public ZephyrClientImpl(IRuntimeConfiguration runtimeConfiguration, ZephyrUrl zephyrUrl) {
         this.runtimeConfiguration = runtimeConfiguration;
         this.zephyrUrl = zephyrUrl;
+        asyncThreadPool.allowCoreThreadTimeOut(true);
     }
 
     public Project getProject() throws ZephyrConnectionException {
@@ -290,7 +293,8 @@ public class ZephyrClientImpl {
 
             // Page 2 onwards as required.
             for (int i = issueSearchResponse.getIssues().length; i < totalCount; i = i + batchSize) {
-                IssueLoaderTask loaderThread = new IssueLoaderTask(forProject, ISSUETYPE_TEST, i, batchSize, null,
+                IssueLoaderTask loaderThread = new IssueLoaderTask(forProject, ISSUETYPE_TEST, i,
+                        Math.min(batchSize, totalCount - i), null,
                         result);
                 asyncThreadPool.execute(loaderThread);
                 loaderTasks.add(loaderThread);
@@ -306,6 +310,7 @@ public class ZephyrClientImpl {
                     loaderTask.waitForCompletion();
                 }
                 catch (InterruptedException interruptedException) {
+                    Thread.currentThread().interrupt();
                     loaderTask.exception = new ZephyrConnectionException(ZephyrErrorCode.ZAPI_EXCEPTION)
                             .property(ZephyrErrorProperty.CONTEXT, "Thread was interrupted while awaiting completion.")
                             .property(ZephyrErrorProperty.CAUSE,
@@ -381,7 +386,7 @@ public class ZephyrClientImpl {
 
         JsonObject issueTypeObject = new JsonObject();
         // The id of the project's "Test" issue type, or null when the project has none.
-        issueTypeObject.add("id", new JsonPrimitive(getTestIssueTypeId()));
+        issueTypeObject.addProperty("id", getTestIssueTypeId());
 
         JsonObject updateObject = new JsonObject();
 
@@ -414,7 +419,7 @@ public class ZephyrClientImpl {
         projectObject.add("key", new JsonPrimitive(zephyrUrl.getProjectKey()));
 
         JsonObject issueTypeObject = new JsonObject();
-        issueTypeObject.add("id", new JsonPrimitive(getTestIssueTypeId()));
+        issueTypeObject.addProperty("id", getTestIssueTypeId());
 
         JsonObject updateObject = new JsonObject();
 
@@ -601,7 +606,8 @@ public class ZephyrClientImpl {
         if (isZephyrCloud()) {
             // versionId=-1 is sent for every Cloud attachment; the execution supplies project,
             // issue and cycle.
-            relativeUrl = "/attachment?entityId=" + execution.getId() + "&entityName=execution" + "&comment=" + comment
+            relativeUrl = "/attachment?entityId=" + execution.getId() + "&entityName=execution" + "&comment="
+                    + StringSupport.emptyIfNull(UrlSupport.encodeString(comment))
                     + "&projectId=" + execution.getProjectId() + "&issueId=" + execution.getIssueId() + "&cycleId="
                     + execution.getCycleId() + "&versionId=-1";
         }
