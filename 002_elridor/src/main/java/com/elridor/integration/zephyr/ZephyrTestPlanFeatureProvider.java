@@ -564,9 +564,10 @@ public class ZephyrTestPlanFeatureProvider implements ITestPlanFeatureProvider {
 			// Cut the artifacts path just before its "root" folder
 			String artifactPath = executionItem.getArtifactsFolder().getAbsolutePath();
 			// Drops "root" and the separator before it, for example "/work/artifacts/root/tc1"
-			// becomes "/work/artifacts". Without "root", indexOf gives -1 and substring throws,
-			// which the catch below wraps.
-			artifactPath = artifactPath.substring(0, artifactPath.indexOf("root") - 1);
+			// becomes "/work/artifacts". The last "root" folder is used. Without "root",
+			// lastIndexOf gives -1 and substring throws, which the catch below wraps.
+			String rootMarker = File.separator + "root" + File.separator;
+			artifactPath = artifactPath.substring(0, (artifactPath + File.separator).lastIndexOf(rootMarker));
 			
 			pdfExporter.exportExecutionItem(((ITestProject) testExecutionContext.getIUiScreenMappingManager()).getRuntimeConfiguration(),
 										tempFile.getAbsolutePath(), executionItem, artifactPath,
@@ -649,6 +650,11 @@ public class ZephyrTestPlanFeatureProvider implements ITestPlanFeatureProvider {
 						}
 					} else {
 						IExecutionItem designStepExecutionItem = findTestStepExecutionItem(testCaseExecutionItem, provarTestStep);
+						if (designStepExecutionItem == null) {
+							testLogger.warning(
+									new StringBuilder("No execution found for Step: ").append(stepName).toString());
+							continue;
+						}
 
 						int teststepExecutionStatus = getExecutionStatus(designStepExecutionItem);
 						stepResult.getStatus().setId(teststepExecutionStatus);
@@ -711,8 +717,8 @@ public class ZephyrTestPlanFeatureProvider implements ITestPlanFeatureProvider {
 	}
 	
 	/**
-	 * An empty builder yields a placeholder text. For server URLs, replaceAll treats the line
-	 * separator as a regex and the replacement writes a literal backslash followed by n. For cloud
+	 * An empty builder yields a placeholder text. For server URLs, each line break is replaced
+	 * by a literal backslash followed by n. For cloud
 	 * URLs, text over 750 characters is cut to 736 and "...(truncated)" (14 characters) is added,
 	 * giving exactly 750.
 	 */
@@ -724,7 +730,7 @@ public class ZephyrTestPlanFeatureProvider implements ITestPlanFeatureProvider {
         String processedComment = builder.toString();
         
         if (ZephyrSupport.isZephyrServer(zephyrUrl)) {
-        	processedComment = processedComment.replaceAll(System.lineSeparator(), "\\\\n");
+        	processedComment = processedComment.replaceAll("\r?\n", "\\\\n");
         }
         if (ZephyrSupport.isZephyrCloud(zephyrUrl)) {
             if (processedComment.length() > 750) {
