@@ -209,6 +209,7 @@ public abstract class AbstractProvarTask extends Task {
 				if (!provarLibFile.exists()) {
 					throw new BuildException("The Provar Library Path doesn't exist.  Expected location: " + provarLibFile.getAbsolutePath());
 				}
+				coreBundlePath = provarLibFile.getAbsolutePath();
 			}
 
 			logNameAndValue("Resolved Provar Core Library location.", coreBundlePath, 2);
@@ -375,7 +376,7 @@ public abstract class AbstractProvarTask extends Task {
 		AttachmentProperties attachmentProps = CollectionSupport.first(this.attachmentPropertiesList);
 		double fileSize = 0.0;
 		
-		if (emailProps == null || !emailProps.sendEmail) {
+		if (emailProps == null || !Boolean.TRUE.equals(emailProps.sendEmail)) {
 			logNameAndValue("Send an email after execution.", "False", 2);
 			return;
 		} else {
@@ -564,6 +565,14 @@ public abstract class AbstractProvarTask extends Task {
 			logNameAndValue("Email sent successfully.", "", 2);
 		} catch (Exception e) {
 			logNameAndValue("Failed to send email.", MessageSupport.getExceptionClassesAndMessages(e), 2);
+		} finally {
+			if (smtpTransport != null) {
+				try {
+					smtpTransport.close();
+				} catch (Exception e) {
+					logNameAndValue("Failed to close SMTP transport.", MessageSupport.getExceptionClassesAndMessages(e), 2);
+				}
+			}
 		}
 	}
 
@@ -598,7 +607,7 @@ public abstract class AbstractProvarTask extends Task {
 		boolean includeDetailLogs = Boolean.TRUE.equals(attachmentProps.includeDetailLogs);
 		boolean includeTestStepTime = Boolean.TRUE.equals(attachmentProps.includeTestStepTime);
 		boolean includeFullScreenShot = Boolean.TRUE.equals(attachmentProps.includeFullScreenShot);
-		boolean includeNoScreenshot = Boolean.TRUE.equals(attachmentProps.includeNoScreenshot==null);
+		boolean includeNoScreenshot = Boolean.TRUE.equals(attachmentProps.includeNoScreenshot);
 		boolean includeDiagnosticTrace = Boolean.TRUE.equals(attachmentProps.includeDiagnosticTrace);
 		boolean includeTestCasePathHierarchy = Boolean.TRUE.equals(attachmentProps.includeTestCasePathHierarchy);
 
