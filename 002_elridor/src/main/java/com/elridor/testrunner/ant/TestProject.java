@@ -319,7 +319,9 @@ public class TestProject   extends TestProjectImpl
 	private void
 	loadCallableTestCasesRecursive(File inDirectory)
 	{
-		for(File f : inDirectory.listFiles())
+		File[] files = inDirectory.listFiles();
+		if(files == null) return;
+		for(File f : files)
 		{
 			// Only ".testcase" files that declare a registry id become callable. If two files
 			// share an id, the one loaded later replaces the earlier one.
@@ -926,6 +928,7 @@ public class TestProject   extends TestProjectImpl
     public List<String>
     getTestRunMonitors()
     {
+	    testRunMonitors.clear();
 	    for(TestExecutionContainerState tes : TestExecutionContainerManagerImpl.INSTANCE.getTestExecutionContainerStates())
         {
             if(tes.getTestRunMonitors() == null) continue;
@@ -1126,7 +1129,7 @@ public class TestProject   extends TestProjectImpl
 			// Any load failure results in null. A null file also returns null.
 			return TestPlanSupport.loadTestPlanItem(this, testPlanFile, PortableSupport.PORTABLE_CLASS_REGISTRY);
 		} catch (Exception e) {
-			Logger.getLogger("Error Loading the Test Plan: " + testPlanFile.getAbsolutePath() + ", cause: " + MessageSupport.getExceptionClassesAndMessages(e));
+			Logger.getLogger(TestProject.class.getName()).log(Level.SEVERE, "Error Loading the Test Plan: " + testPlanFile.getAbsolutePath() + ", cause: " + MessageSupport.getExceptionClassesAndMessages(e), e);
 		}
 		return null;
 
