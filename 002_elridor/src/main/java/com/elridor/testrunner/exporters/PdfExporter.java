@@ -606,7 +606,7 @@ public class PdfExporter implements ITestRunExporter {
 						double widthMm = maxWidth;
 						double heightMm = widthMm * (imgHeight / imgWidth);
 						if (heightMm > maxHeight) {
-							widthMm = maxWidth * (imgWidth / imgHeight);
+							widthMm = maxHeight * (imgWidth / imgHeight);
 							heightMm = maxHeight;
 						}
 
@@ -642,8 +642,9 @@ public class PdfExporter implements ITestRunExporter {
 			}
 		}
 
-		// Append the log entries written before any child item
-		if (executionItem.getLogEntries() != null) {
+		// Append the log entries written before any child item, and a BDD step's entries, which
+		// may come from its subtree alone
+		if (executionItem.getLogEntries() != null || (executionItem.isApiCall() && isBddStep(executionItem.getTestApiId()))) {
 			// Passing null selects the entries logged before any child item.
 			appendTestLogEntries(executionItem, null, testItemDetailBlock, childIndentMm,
 					testCaseReportingOptions);
@@ -668,7 +669,8 @@ public class PdfExporter implements ITestRunExporter {
 
 			// Entries are matched to the child they follow by reference. Progress messages are
 			// never shown.
-			if (isBddStep || logEntry.getLoggedAfterChildItem() == loggedAfterChildItem) {
+			if (isBddStep ? loggedAfterChildItem == null
+					: logEntry.getLoggedAfterChildItem() == loggedAfterChildItem) {
 				if (logEntry.getMessageType() != IExecutionItemLogEntry.MessageType.Progress) {
 					ITestProject testProject = (executionItem.getTestItem() == null) ? null
 							: executionItem.getTestItem().getTestProject();
@@ -784,7 +786,9 @@ public class PdfExporter implements ITestRunExporter {
 											null, null)),
 					imageInfo, logEntry.getMessage());
 		} else {
+			int lastEnd = 0;
 			while (matcher.find()) {
+				String leadingText = logEntry.getMessage().substring(lastEnd, matcher.start()) + matcher.group(1);
 				if (result == null) {
 					result = FopSupport.createBlock(ownerDocument,
 							new FopSupport.BlockInfo(
@@ -792,10 +796,10 @@ public class PdfExporter implements ITestRunExporter {
 									new FopSupport.FontInfo("7pt", colour)).marginInfo(
 											new FopSupport.InsetInfo(null, "0.2cm",
 													null, null)),
-							imageInfo, matcher.group(1));
+							imageInfo, leadingText);
 
 				} else {
-					result.appendChild(ownerDocument.createTextNode(matcher.group(1)));
+					result.appendChild(ownerDocument.createTextNode(leadingText));
 				}
 				// Hrefs go through the project's resolveLoggedUrl when the entry's test item has a
 				// project; otherwise the raw href is used.
@@ -803,6 +807,10 @@ public class PdfExporter implements ITestRunExporter {
 						: testProject.resolveLoggedUrl(matcher.group(2), true);
 				FopSupport.appendLink(result, true, linkHref, matcher.group(3));
 				result.appendChild(ownerDocument.createTextNode(matcher.group(4)));
+				lastEnd = matcher.end();
+			}
+			if (result != null) {
+				result.appendChild(ownerDocument.createTextNode(logEntry.getMessage().substring(lastEnd)));
 			}
 		}
 		// A message with no link leaves result null after the loop, so it is written as one plain
