@@ -1084,10 +1084,13 @@ public class ExecutionItemImpl extends PropertyChangeBase implements IExecutionI
 
 		// The search is depth-first, checking this item, then child items, then setup items, then
 		// teardown items, and it returns the first id match.
-		for(IExecutionItem childNode : getChildItems()){
-			IExecutionItem childMatch = childNode.findExecutionItem(withId);
-			if(childMatch != null){
-				return childMatch;
+		if(getChildItems() != null){
+
+			for(IExecutionItem childNode : getChildItems()){
+				IExecutionItem childMatch = childNode.findExecutionItem(withId);
+				if(childMatch != null){
+					return childMatch;
+				}
 			}
 		}
 		
