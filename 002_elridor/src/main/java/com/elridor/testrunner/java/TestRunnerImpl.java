@@ -1057,6 +1057,9 @@ public class TestRunnerImpl implements ITestRunner, ITestArtifactManager, ITestC
 					logTestExecutionEvent("testItemExecutionStarted", testItem, testItemExecution);
 
 					IExecutionItem executionItem = executionIdMap.get(testItemExecution.getExecutionId());
+					if (executionItem == null) {
+						return;
+					}
 					// The controller's test item replaces the one built into the tree. Clauses and
 					// test cases keep their own titles.
 					executionItem.setTestItem(testItem);
@@ -1370,7 +1373,7 @@ public class TestRunnerImpl implements ITestRunner, ITestArtifactManager, ITestC
 						e.printStackTrace();
 					}
 				} catch (MalformedURLException ex) {
-					Logger.getLogger("Error resolving URL., cause: " + MessageSupport.getExceptionClassesAndMessages(ex));
+					fireTecOutputLogged(Level.WARNING, "Error resolving URL., cause: " + MessageSupport.getExceptionClassesAndMessages(ex), ex);
 				}
 			}
 		}
@@ -2265,7 +2268,7 @@ public class TestRunnerImpl implements ITestRunner, ITestArtifactManager, ITestC
 		}
 
 		rootExecutionItem.setExecutionStatus(IExecutionItem.ExecutionStatus.Aborting);
-		for (IExecutionItem executionItem : executionItemStack) {
+		for (IExecutionItem executionItem : new ArrayList<>(executionItemStack)) {
 			executionItem.setExecutionStatus(IExecutionItem.ExecutionStatus.Aborting);
 		}
 
@@ -2288,7 +2291,7 @@ public class TestRunnerImpl implements ITestRunner, ITestArtifactManager, ITestC
 		thread.interrupt();
 
 		rootExecutionItem.setExecutionStatus(IExecutionItem.ExecutionStatus.Aborted);
-		for (IExecutionItem executionItem : executionItemStack) {
+		for (IExecutionItem executionItem : new ArrayList<>(executionItemStack)) {
 			executionItem.setExecutionStatus(IExecutionItem.ExecutionStatus.Aborted);
 		}
 
@@ -2710,11 +2713,11 @@ public class TestRunnerImpl implements ITestRunner, ITestArtifactManager, ITestC
 	}
 
 	/**
-	 * @return False only if the run is both finished and aborting.
+	 * @return False if the run is finished or aborting.
 	 */
 	@Override
 	public boolean canStop() {
-		if (isFinished() && isAborting()) {
+		if (isFinished() || isAborting()) {
 			return false;
 		}
 		return true;
@@ -2921,6 +2924,9 @@ public class TestRunnerImpl implements ITestRunner, ITestArtifactManager, ITestC
 				if (testCase.getAbsoluteFilePath().equals(visitTestCase.getAbsoluteFilePath())) {
 					// Reload the test case before updating the execution items to use it.
 					ITestCase testCaseClone = loadTestCase(TestRunnerImpl.this.testProject, new File(testCase.getAbsoluteFilePath()));
+					if (testCaseClone == null) {
+						return true;
+					}
 					cloneAndSetTestApiReferences(testCaseClone, new HashMap<>());
 
 					controller.hotSwapTestCase(testCaseClone);
