@@ -173,14 +173,14 @@ public class PdfTestPlanFeatureProvider implements ITestPlanFeatureProvider {
             // The exporter writes to a temp file whose bytes are then copied into the artifact
             // store.
             file = File.createTempFile("pdfExecution", ".pdf");
-            // An export failure is only logged. The temp file, possibly empty, is still read and
-            // written as the artifact below.
+            // An export failure is logged and nothing is stored. The finally deletes the temp file.
             try {
                 // The screen mapping manager must be an ITestProject. Otherwise the cast throws
                 // and is handled by the catch below.
                 pdfExporter.exportExecutionItem(((ITestProject) testExecutionContext.getIUiScreenMappingManager()).getRuntimeConfiguration(), file.getAbsolutePath(), executionItem, artifactPath, testCaseReportingOptions, slaReportingOptions, false, "pdf", null, null, 0);
             } catch (Exception e) {
                 testLogger.severe("error while creating pdf, cause:  "+ MessageSupport.getExceptionClassesAndMessages(e));
+                return;
             }
 
             ITestArtifactManager artifactManager = testExecutionContext.getTestArtifactManager();
