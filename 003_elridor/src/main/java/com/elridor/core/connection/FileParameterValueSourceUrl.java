@@ -118,6 +118,7 @@ public abstract class FileParameterValueSourceUrl extends AbstractValue
         // Unlike the IValue overload, this stores the new value without passing it through the
         // value manager.
         this.filePath = ValueFactory.makeValue(value);
+        this.unresolvedFilePath = null;
     }
 
     public IValue getFilePathValue() {
@@ -137,6 +138,7 @@ public abstract class FileParameterValueSourceUrl extends AbstractValue
             valueManager.referenceValue(value);
         }
         this.filePath = value;
+        this.unresolvedFilePath = null;
     }
 
     /**
@@ -571,8 +573,9 @@ public abstract class FileParameterValueSourceUrl extends AbstractValue
      */
     @Override
     public IValue resolve(IValueResolutionContext context) throws ValueResolutionFailure, InterruptedException {
-        // The first resolvable path is kept in unresolvedFilePath. Later calls therefore resolve
-        // the original expression again, not the previously resolved result.
+        // The first resolvable path is kept in unresolvedFilePath until the path is set again.
+        // Later calls therefore resolve the original expression again, not the previously
+        // resolved result.
         if (filePath instanceof IResolvableValue) {
             unresolvedFilePath = filePath;
         }
