@@ -64,6 +64,7 @@ public class FormSsoUrl extends AbstractConnectionUrlImplementation {
         this.logonButton = fromUrl.getLogonButton();
         this.baseUrl = fromUrl.getBaseUrl();
         this.debug = fromUrl.isDebug();
+        this.timeoutSecs = fromUrl.getTimeoutSecs();
     }
 
     /**
@@ -241,6 +242,7 @@ public class FormSsoUrl extends AbstractConnectionUrlImplementation {
         // the string does not keep an earlier value for them.
         urlString = urlString.substring(URL_PREFIX.length());
         baseUrl = null;
+        debug = false;
 
         formName = DEFAULT_FORM_NAME;
         usernameField = DEFAULT_USERNAME_FIELD;
