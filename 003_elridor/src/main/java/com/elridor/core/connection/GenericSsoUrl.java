@@ -45,6 +45,7 @@ public class GenericSsoUrl extends AbstractConnectionUrlImplementation {
         this.pageObject = fromUrl.getPageObject();
         this.baseUrl = fromUrl.getBaseUrl();
         this.debug = fromUrl.isDebug();
+        this.timeoutSecs = fromUrl.getTimeoutSecs();
     }
 
     /**
@@ -173,7 +174,7 @@ public class GenericSsoUrl extends AbstractConnectionUrlImplementation {
         // keep an earlier value for them.
         urlString = urlString.substring(URL_PREFIX.length());
         baseUrl = null;
-
+        debug = false;
         pageObject = null;
         timeoutSecs = DEFAULT_TIMEOUT_SECS;
 
