@@ -146,6 +146,7 @@ public class SeleniumUrl extends AbstractConnectionUrlImplementation {
         // Keys other than user and baseUrl, including password, are ignored.
         urlString = urlString.substring(URL_PREFIX.length());
         username = null;
+        baseUrl = null;
 
         String[] pairs = urlString.split(";");
         for (String pair : pairs) {
