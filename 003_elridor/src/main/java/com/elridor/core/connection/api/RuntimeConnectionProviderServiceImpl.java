@@ -97,7 +97,11 @@ public class RuntimeConnectionProviderServiceImpl implements IRuntimeConnectionP
 				T result;
 				// With reopen, the lookup is skipped and a new inner map replaces the cached one.
 				// Entries for every other environment of this name are dropped.
-				Map<String, CachedConnection> cachedConnectionMap = reopen ? null : cache.get(connectionDetails.getName());
+				Map<String, CachedConnection> cachedConnectionMap;
+				synchronized(cache)
+				{
+					cachedConnectionMap = reopen ? null : cache.get(connectionDetails.getName());
+				}
 				CachedConnection cachedConnection = cachedConnectionMap == null ? null : cachedConnectionMap.get(connectionDetails.getTestEnvironmentName());
 				if (cachedConnection != null)
 				{
@@ -134,10 +138,13 @@ public class RuntimeConnectionProviderServiceImpl implements IRuntimeConnectionP
 					{
 						cachedConnectionMap = new HashMap<>();
 					}
-					cachedConnectionMap.put(connectionDetails.getTestEnvironmentName(), new CachedConnection(result, exception));
-					// This also replaces the null placeholder that getConnectionNameSync stores
-					// for a new name.
-					cache.put(connectionDetails.getName(), cachedConnectionMap);
+					synchronized(cache)
+					{
+						cachedConnectionMap.put(connectionDetails.getTestEnvironmentName(), new CachedConnection(result, exception));
+						// This also replaces the null placeholder that getConnectionNameSync stores
+						// for a new name.
+						cache.put(connectionDetails.getName(), cachedConnectionMap);
+					}
 					
 					if (exception != null)
 					{
@@ -165,7 +172,11 @@ public class RuntimeConnectionProviderServiceImpl implements IRuntimeConnectionP
 		String connNameSync = getConnectionNameSync(connectionDetails.getName());
 		
 		synchronized(connNameSync) {
-			Map<String, CachedConnection> cachedConnectionMap = cache.get(connectionDetails.getName());
+			Map<String, CachedConnection> cachedConnectionMap;
+			synchronized(cache)
+			{
+				cachedConnectionMap = cache.get(connectionDetails.getName());
+			}
 			// Never opens a connection. Returns null when nothing is cached for this environment,
 			// including when only the null placeholder exists.
 			CachedConnection cachedConnection = CollectionSupport.isNullOrEmpty(cachedConnectionMap) ? null : (CachedConnection)cachedConnectionMap.get(connectionDetails.getTestEnvironmentName());
@@ -245,7 +256,7 @@ public class RuntimeConnectionProviderServiceImpl implements IRuntimeConnectionP
 			{
 				for (IConnectionStateListener listener : connectionListeners)
 				{
-					listener.connectionStateChanging(runtimeConfiguration, connectionDetails, runtimeConnection, lockableResource, loadType, null, fromLoadState, toLoadState, loadOutcome, loadException);
+					listener.connectionStateChanging(runtimeConfiguration, connectionDetails, runtimeConnection, lockableResource, loadType, loadReason, fromLoadState, toLoadState, loadOutcome, loadException);
 				}
 			}
 
