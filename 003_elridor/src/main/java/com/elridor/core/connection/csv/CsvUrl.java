@@ -89,6 +89,7 @@ public class CsvUrl extends AbstractValue
 	 */
 	public void setCsvFilePath(String value) {
 		csvFilePath = ValueFactory.makeValue(value);
+		unresolvedCsvFilePath = null;
 	}
 	
 	public IValue getCsvFilePathValue() {
@@ -103,6 +104,7 @@ public class CsvUrl extends AbstractValue
 		}
 			
 		this.csvFilePath = value;
+		this.unresolvedCsvFilePath = null;
 	}
 
 	public boolean isWhereCaseInsensitive() {
