@@ -298,16 +298,17 @@ public class DB2Url extends AbstractConnectionUrlImplementation {
 			}
 			urlBuilder.append(dbName);
 		}
+		int propertiesStart = urlBuilder.length();
 		if (!StringUtils.isEmpty(schemaName)){
 			urlBuilder.append(':');
 			urlBuilder.append("currentSchema=").append(schemaName);
 		}		
 		if (!StringUtils.isEmpty(user)){
-			urlBuilder.append(DB2_URL_END_CHAR);
+			urlBuilder.append(urlBuilder.length() > propertiesStart ? DB2_URL_END_CHAR : ":");
 			urlBuilder.append("user=").append(user);
 		}
 		if (!StringUtils.isEmpty(password)){
-			urlBuilder.append(DB2_URL_END_CHAR);
+			urlBuilder.append(urlBuilder.length() > propertiesStart ? DB2_URL_END_CHAR : ":");
 			// This is the literal placeholder. DB2ConnectionHandler.connect replaces it with the
 			// secure password.
 			urlBuilder.append("password={password}");
