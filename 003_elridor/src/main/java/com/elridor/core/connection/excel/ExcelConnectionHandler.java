@@ -352,9 +352,9 @@ public class ExcelConnectionHandler extends AbstractConnectionHandler {
 			boolean invalidData = false;
 			StringBuilder condition = null;
 			for(String colString:columnNamesToMatch) {
-				// The record's value is looked up by the column name exactly as given, including
-				// any spaces left around a comma.
-				INamedValue namedValue = namedListValue.getNamedValue(colString);
+				// The record's value is looked up by the column name with any spaces left around
+				// a comma trimmed.
+				INamedValue namedValue = namedListValue.getNamedValue(colString.trim());
 				if(namedValue == null || !(namedValue.getValue() instanceof IPrimitiveValue)) {
 					invalidData = true;
 					break;
@@ -417,7 +417,7 @@ public class ExcelConnectionHandler extends AbstractConnectionHandler {
 			}
 		} 
 		INamedValueListValue namedDataToWrite = null;
-		if(dataToWrite instanceof IValueListValue) {
+		if(dataToWrite instanceof IValueListValue && !((IValueListValue)dataToWrite).isEmpty()) {
 			IValue firstValue = ((IValueListValue)dataToWrite).getValue(0);
 			if(firstValue instanceof INamedValueListValue) {
 				namedDataToWrite = (INamedValueListValue)firstValue;
@@ -489,11 +489,11 @@ public class ExcelConnectionHandler extends AbstractConnectionHandler {
 					}
 				} else {
 					// Without a range, entry 0 is sheet row 1, because row 0 holds the names. In
-					// column mode the index is used as it is.
+					// column mode entry 0 is sheet column 1, because column 0 holds the names.
 					rowOrColIndex = excelData.indexOf(rowOrColData); 
-					// No range - the first row holds the column names.
+					// No range - the first row or column holds the names.
 					// This step is required as the index returned from indexOf() is 0 based
-					if(rowOrColIndex >= 0 && NamesLocation.FirstRowOfRange.equals(excelUrl.getNamesLocation())) {
+					if(rowOrColIndex >= 0) {
 						rowOrColIndex++;
 					}
 				}
@@ -698,10 +698,8 @@ public class ExcelConnectionHandler extends AbstractConnectionHandler {
 	 */
 	private void saveFile(ITestExecutionContext testExecutionContext, File workbookFile, Workbook wb) {
 		String filename = workbookFile.getAbsolutePath();
-		try {
-			FileOutputStream out = new FileOutputStream(filename);
+		try (FileOutputStream out = new FileOutputStream(filename)) {
 			wb.write(out);
-			out.close();
 		} catch (Exception ex) {
 			testExecutionContext.getTestLogger().severe("Failed to write spreadsheet.  Path: " + filename + ", cause: " + MessageSupport.getExceptionClassesAndMessages(ex));
 		}
@@ -860,11 +858,25 @@ public class ExcelConnectionHandler extends AbstractConnectionHandler {
 			// The locator is 1-based but sheet indexes are 0-based, so locator 5 writes at index
 			// 4.
 			rowNum = matchedStartRow - 1;
-		} else {
+		} else if(NamesLocation.FirstRowOfRange.equals(excelUrl.getNamesLocation())) {
 			//New row to be added
 			rowNum = rowNum + 1;
+		} else {
+			//New column to be added after the last used column
+			rowNum = getNextColumnNumber(worksheet);
 		}
 		return rowNum;
+	}
+
+	private int getNextColumnNumber(Sheet worksheet) {
+		int colNum = 1;
+		for(int i=0; i <= worksheet.getLastRowNum(); i++) {
+			Row row = worksheet.getRow(i);
+			if(row != null && row.getLastCellNum() > colNum) {
+				colNum = row.getLastCellNum();
+			}
+		}
+		return colNum;
 	}
 
 	private String resolveValue(ITestExecutionContext testExecutionContext, IValue argument) {
@@ -1113,7 +1125,8 @@ public class ExcelConnectionHandler extends AbstractConnectionHandler {
 			// Builds one entry per sheet row starting at row 0, adding null for rows without a
 			// name, so list positions equal row indexes as updateColumnDataInExcel expects.
 			for(int i=0; i <= s.getLastRowNum(); i++) {
-				Cell nameCell = s.getRow(i).getCell(0);
+				Row row = s.getRow(i);
+				Cell nameCell = row == null ? null : row.getCell(0);
 				Object cellValue = ExcelSupport.getCellValue(nameCell, fe);
 				headings.add(cellValue == null ? null : StringSupport.toVariableName(cellValue.toString(), true));
 			}
@@ -1170,7 +1183,7 @@ public class ExcelConnectionHandler extends AbstractConnectionHandler {
 			r = s.getRow(rowNum);
 		}
 		if (r == null) {
-			r = s.createRow(rowNum + 1);
+			r = s.createRow(rowNum);
 		}
 		Cell c = r.getCell(colNum);
 		if (c == null) {
