@@ -158,6 +158,8 @@ public class ExcelSupport {
 					} else {
 						names.add(cellValue == null ? null : StringSupport.toVariableName(cellValue.toString(), true, true));
 					}
+				} else {
+					names.add(null);
 				}
 			}
 		}
@@ -278,7 +280,7 @@ public class ExcelSupport {
 					sheet = activeSheet;
 				}
 				Row row = sheet.getRow(cref.getRow());
-				Cell cell = row.getCell(cref.getCol());
+				Cell cell = row == null ? null : row.getCell(cref.getCol());
 				
 				Object cellValue = getCellValue(cell, fe);
 				names.add(cellValue == null ? null : StringSupport.toVariableName(cellValue.toString(), true, true));
@@ -332,8 +334,8 @@ public class ExcelSupport {
 
 	private static IValueListValue getWorksheetValuesNoRange(IValueManager valueManager, ExcelUrl excelUrl, Workbook workbook, Sheet activeSheet, FormulaEvaluator fe) {
 		IValueListValue sheetLv = ValueFactory.makeValueListValue();
-		// Reads the whole used area of the sheet. Rows POI has no record for are skipped in both
-		// passes.
+		// Reads the whole used area of the sheet. Rows POI has no record for contribute no
+		// values.
 		int rowStart = activeSheet.getFirstRowNum();
 		int rowEnd = activeSheet.getLastRowNum();
 		
@@ -343,6 +345,10 @@ public class ExcelSupport {
 		List<String> names = new ArrayList<>();
 		for (int rowNum = rowStart; rowNum <= rowEnd; rowNum++) {
 			Row row = activeSheet.getRow(rowNum);
+			if (excelUrl.getNamesLocation() == NamesLocation.FirstColumnOfRange && (row == null || row.getLastCellNum() <= 0)) {
+				// Keeps one name position per row so the values pass can find it by row offset.
+				names.add(null);
+			}
 			if (row != null) {
 				int lastColumn = row.getLastCellNum();
 				for (int colIndex = 0; colIndex < lastColumn; colIndex++) {
@@ -373,11 +379,12 @@ public class ExcelSupport {
 					int nameIndex = 0;
 					int resultIndex = 0;
 					
-					// Indexes here use absolute sheet row and column numbers, not offsets from
-					// rowStart. Records built here get no RowNumber or ColumnNumber entry.
+					// Record indexes here use absolute sheet row and column numbers; name positions
+					// down the first column are offsets from rowStart. Records built here get no
+					// RowNumber or ColumnNumber entry.
 					if (excelUrl.getNamesLocation() == NamesLocation.FirstColumnOfRange) {
 						resultIndex = colIndex - 1;
-						nameIndex = rowNum;
+						nameIndex = rowNum - rowStart;
 					} else {
 						resultIndex = rowNum - 1;
 						nameIndex = colIndex;
@@ -432,11 +439,11 @@ public class ExcelSupport {
 				// The date check uses the formula cell's own style, so a formula shown as a date
 				// returns a date like a plain date cell does.
 				if (DateUtil.isCellDateFormatted(cell)) {
-					return DateSupport.fromExcelDate(cell.getNumericCellValue());
+					return DateSupport.fromExcelDate(cellValue.getNumberValue());
 				}
 			    // NumberToTextConverter yields the text Excel would show, so 0.1 becomes "0.1"
 			    // rather than the long binary expansion new BigDecimal(double) would give.
-			    BigDecimal bd = new BigDecimal(NumberToTextConverter.toText(cell.getNumericCellValue()));
+			    BigDecimal bd = new BigDecimal(NumberToTextConverter.toText(cellValue.getNumberValue()));
 				// Scale is capped at 15 places, half up. For example, 1.23456789012345E-10 has
 				// scale 24 and becomes 0.000000000123457.
 				if (bd.scale() > 15) {
@@ -538,6 +545,10 @@ public class ExcelSupport {
 			}
 		}
 
+		if (rowEnd < 0 || colStart < 0) {
+			return rangeString;
+		}
+
 		// Only the plain form R<digits>C<digits> reaches here; relative forms such as R[1]C hit a
 		// non-digit and are returned unchanged.
 		int row = Integer.parseInt(rangeString.substring(rowStart, rowEnd));
@@ -614,10 +625,10 @@ public class ExcelSupport {
 				} else {
 					for (int i = 0; i <= workSheet.getLastRowNum(); i++) {
 						Row row = workSheet.getRow(i);
-						Cell nameCell = row.getCell(0);
+						Cell nameCell = row == null ? null : row.getCell(0);
 						Object cellValue = getCellValue(nameCell, fe);
 						names.add(cellValue == null ? null : StringSupport.toVariableName(cellValue.toString(), true, true));
-						if (maxColCount < row.getLastCellNum()) {
+						if (row != null && maxColCount < row.getLastCellNum()) {
 							maxColCount = row.getLastCellNum();
 						}
 					}
@@ -629,7 +640,7 @@ public class ExcelSupport {
 						Row row = workSheet.getRow(i);
 						INamedValueListValue nvlv = ValueFactory.makeNamedValueListValue();
 						if (row != null) {
-							for (int j = 0; j < row.getLastCellNum(); j++) {
+							for (int j = 0; j < row.getLastCellNum() && j < names.size(); j++) {
 								Cell value = row.getCell(j);
 								ValueFactory.storeValue(nvlv, names.get(j), getCellValue(value, fe));
 							}							
@@ -640,13 +651,13 @@ public class ExcelSupport {
 						result.add(nvlv);
 					}
 				} else {
-					// With names down column 0, each column up to the widest row becomes one
-					// record.
-					for (int i = 0; i < maxColCount; i++) {
+					// With names down column 0, each later column up to the widest row becomes
+					// one record.
+					for (int i = 1; i < maxColCount; i++) {
 						INamedValueListValue nvlv = ValueFactory.makeNamedValueListValue();
 						for (int j = 0; j < names.size(); j++) {
 							Row row = workSheet.getRow(j);
-							Cell value = row.getCell(i);
+							Cell value = row == null ? null : row.getCell(i);
 							ValueFactory.storeValue(nvlv, names.get(j), getCellValue(value, fe));
 						}							
 						nvlv.put(ExcelSupport.COL_INDEX_NAME, i);
@@ -698,7 +709,7 @@ public class ExcelSupport {
 			} else {
 				for (int i = 0; i <= workSheet.getLastRowNum(); i++) {
 					Row row = workSheet.getRow(i);
-					Cell nameCell = row.getCell(0);
+					Cell nameCell = row == null ? null : row.getCell(0);
 					Object cellValue = getCellValue(nameCell, fe);
 					names.add(cellValue == null ? null : StringSupport.toVariableName(cellValue.toString(), true, true));
 				}
