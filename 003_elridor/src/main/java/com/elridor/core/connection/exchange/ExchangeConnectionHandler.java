@@ -1156,7 +1156,14 @@ public class ExchangeConnectionHandler implements IConnectionHandler {
 					}
 
 					// Only messages that pass both filters have their content fetched and parsed.
-					processContents(message, null, msg.getContent());
+					Object msgContent = msg.getContent();
+					if ((msgContent instanceof String)
+							&& msg.getContentType().toLowerCase().startsWith(MimeType.Html.getContentType())) {
+						addBodyHtml(message, null, msgContent);
+					}
+					else {
+						processContents(message, null, msgContent);
+					}
 
 					connectionState.addMessage(message);
 					connectionState.incrementCounter(IConnectionState.Counter.message);
