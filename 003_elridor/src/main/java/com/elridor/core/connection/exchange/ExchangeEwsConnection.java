@@ -69,10 +69,18 @@ public class ExchangeEwsConnection extends ReferenceCountedConnection {
 	}
 
 	/**
-	 * Nothing is released here, and the service reference stays set.
+	 * Closes the service, if one was built, and clears the reference.
 	 */
 	@Override
 	public void close(IRuntimeConfiguration testExecutionContext) {
+		if (exchangeService != null) {
+			try {
+				exchangeService.close();
+			} catch (Exception e) {
+				// Ignore errors while closing the service
+			}
+			exchangeService = null;
+		}
 	}
 
 	@Override
