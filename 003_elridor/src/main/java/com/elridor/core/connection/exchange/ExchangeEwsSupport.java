@@ -94,7 +94,15 @@ public class ExchangeEwsSupport {
 			executionContext.setTaskName("Initiating exchange service");
 		}
 
-		Folder folders = ExchangeEwsSupport.getEwsFolder(runtimeConfiguration, exchangeConnection, "Inbox", executionContext);
+		Folder folders;
+		try {
+			folders = ExchangeEwsSupport.getEwsFolder(runtimeConfiguration, exchangeConnection, "Inbox", executionContext);
+		} finally {
+			ExchangeService testService = exchangeConnection.getExchangeService();
+			if (testService != null) {
+				testService.close();
+			}
+		}
 		// A null result means the search found no folder displayed as "Inbox".
 		if (folders == null) {
 			throw new MessageWrapperException("Failed to find Inbox folder");
