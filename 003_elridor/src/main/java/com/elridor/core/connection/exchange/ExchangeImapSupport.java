@@ -114,9 +114,16 @@ public class ExchangeImapSupport {
 		}
 
 		IExecutionContext subExecutionContext = executionContext != null ? executionContext.subExecutionContext(80) : null;
-		Folder[] folders = getImapStore(null, exchangeConnection, subExecutionContext).getDefaultFolder().list("*");
-		if(folders == null || folders.length == 0){
-			throw new MessageWrapperException("Failed to list folders");
+		try {
+			Folder[] folders = getImapStore(null, exchangeConnection, subExecutionContext).getDefaultFolder().list("*");
+			if(folders == null || folders.length == 0){
+				throw new MessageWrapperException("Failed to list folders");
+			}
+		} finally {
+			IMAPStore testStore = exchangeConnection.getImapStore();
+			if(testStore != null){
+				testStore.close();
+			}
 		}
 
 	}
@@ -265,16 +272,17 @@ public class ExchangeImapSupport {
 	private static void configureProxySettings(final IRuntimeConfiguration runtimeConfiguration, final ExchangeUrl exchangeUrl, final String mailProtocol,
 			final Properties props) {
 		String imapHostName = exchangeUrl.getServerType() == ServerType.IMAP ? exchangeUrl.getHostName() : ONLINE_IMAP_HOST;
-		String targetUrl = mailProtocol.equals("imaps") ? "http://" + imapHostName : "http://" + ONLINE_SMTP_HOST;
+		String smtpHostName = exchangeUrl.getServerType() == ServerType.IMAP ? exchangeUrl.getHostName() : ONLINE_SMTP_HOST;
+		String targetUrl = mailProtocol.equals("imaps") ? "http://" + imapHostName : "http://" + smtpHostName;
 		Proxy proxy = ProxyFactory.getInstance().getProxy(runtimeConfiguration, targetUrl );
 		if(proxy != null && proxy.address() != null && proxy.type() == Proxy.Type.HTTP){
 			props.put("proxySet", true);
 			InetSocketAddress proxyAddress = (InetSocketAddress)proxy.address();
 			props.put("http.proxyHost", proxyAddress.getHostName());
-			props.put("mail." + mailProtocol + ".http.host", proxyAddress.getHostName());
+			props.put("mail." + mailProtocol + ".proxy.host", proxyAddress.getHostName());
 			if(proxyAddress.getPort() > 0){
 				props.put("http.proxyPort", proxyAddress.getPort());
-				props.put("mail." + mailProtocol + ".http.port", proxyAddress.getPort());
+				props.put("mail." + mailProtocol + ".proxy.port", proxyAddress.getPort());
 			}
 		} else if(proxy != null && proxy.address() != null && proxy.type() == Proxy.Type.SOCKS){
 			props.put("proxySet", true);
