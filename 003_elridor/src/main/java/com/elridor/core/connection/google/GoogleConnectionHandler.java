@@ -420,11 +420,11 @@ public class GoogleConnectionHandler implements IConnectionHandler {
 
 		ITestExecutionContext testExecutionContext;
 		private String subscriptionName;
-		IMAPFolder imapFolder;
+		volatile IMAPFolder imapFolder;
 		private IConnectionState connectionState;
 		private String fromFilter;
 		private String subjectFilter;
-		private boolean stopped;
+		private volatile boolean stopped;
 		private int referenceCount;
 		private boolean parseAttachment;
 		private FolderConnectionProvider folderConnectionProvider;
@@ -580,7 +580,9 @@ public class GoogleConnectionHandler implements IConnectionHandler {
 		 * Opening the mail folder
 		 * @throws Exception 
 		 */
-		private void openFolderAndAddMessageCountListener() throws Exception {
+		private synchronized void openFolderAndAddMessageCountListener() throws Exception {
+			if (stopped)
+				return;
 		
 			imapFolder = folderConnectionProvider.getFolder();
 			imapFolder.addMessageCountListener(this);
@@ -813,7 +815,7 @@ public class GoogleConnectionHandler implements IConnectionHandler {
 				
 				if(parseAttachment){
 					testExecutionContext.getTestLogger().info("Reading the contents from the attachement");
-					BodyContentHandler textHandler = new BodyContentHandler();
+					BodyContentHandler textHandler = new BodyContentHandler(-1);
 					Metadata metadata = new Metadata();
 					Parser parser = new AutoDetectParser();
 					ParseContext context = new ParseContext();
@@ -934,7 +936,7 @@ public class GoogleConnectionHandler implements IConnectionHandler {
 		 * has begun. This also closes the provider's connection, and getFolder() reopens both on
 		 * demand. It is called from close() on another thread and from the run loop itself.
 		 */
-		private void closeFolderAndRemoveMessageCountListener() {
+		private synchronized void closeFolderAndRemoveMessageCountListener() {
 			if (imapFolder == null)
 				return;
 			
@@ -947,6 +949,8 @@ public class GoogleConnectionHandler implements IConnectionHandler {
 			
 			folderConnectionProvider.close();
 			imapFolder = null;
+			if (Thread.currentThread() == this)
+				return;
 			
 			this.interrupt();			
 		}
