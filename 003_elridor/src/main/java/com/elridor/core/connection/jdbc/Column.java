@@ -117,7 +117,7 @@ public class Column {
 				return new BigDecimal(text);
 			}
 			if ((type.startsWith("BOOL") || type.equals("BIT")) && !text.isEmpty()) {
-				return Boolean.valueOf(text);
+				return Boolean.valueOf(text.equals("1") || Boolean.parseBoolean(text));
 			}
 		}
 		return object;
