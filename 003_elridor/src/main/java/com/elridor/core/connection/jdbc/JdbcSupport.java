@@ -91,6 +91,9 @@ public class JdbcSupport {
 		
 		try {
 			IJdbcConnectionHandler connectionHandler = getConnectionHandler(forConnectionDetails);
+			if (connectionHandler == null) {
+				throw new IllegalArgumentException("Unsupported connection URL");
+			}
 			metaDataConnection = getConnection(runtimeConfiguration, connectionHandler, forConnectionDetails);
 			dbMetaData = metaDataConnection.getMetaData();
 			
