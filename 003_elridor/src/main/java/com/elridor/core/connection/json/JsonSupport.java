@@ -15,6 +15,7 @@ import com.elridor.core.support.java.MessageSupport;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -50,8 +51,7 @@ public class JsonSupport {
     public static Set<String> fillPropertyNamesOfJsonFile(IValueManager valueManager, String path, FileParameterValueSourceUrl url) {
         Set<String> properties = new HashSet<String>();
 
-        try {
-            FileReader fileReader = createFileReaderForFile(path, url.getFilePath());
+        try (FileReader fileReader = createFileReaderForFile(path, url.getFilePath())) {
             Map<String, Object> map = initMapToParseJson(fileReader);
 
             if (map == null) {
@@ -62,7 +62,7 @@ public class JsonSupport {
             fillPropertiesForGivenMapRecord(properties, map, "", true);
 
             return properties;
-        } catch (JsonSyntaxException | JsonIOException | FileNotFoundException e) {
+        } catch (JsonSyntaxException | JsonIOException | IOException e) {
             throw new TestError(JsonSupport.class, "fillPropertyNamesOfJsonFile", "findPropertyNames",
                     "Error while reading/parsing the Json File.  File: {1}, Cause: {2}", path,
                     MessageSupport.getExceptionMessages(e));
@@ -94,8 +94,7 @@ public class JsonSupport {
     public static IValueListValue fillPropertyValuesOfJsonFile(IValueManager valueManager, String projectPath, String path) {
         IValueListValue rootLvl = ValueFactory.makeValueListValue();
 
-        try {
-            FileReader fileReader = createFileReaderForFile(projectPath, path);
+        try (FileReader fileReader = createFileReaderForFile(projectPath, path)) {
 
             Map<String, Object> map = initMapToParseJson(fileReader);
 
@@ -123,7 +122,7 @@ public class JsonSupport {
                 }
             });
 
-        } catch (JsonSyntaxException | JsonIOException | FileNotFoundException e) {
+        } catch (JsonSyntaxException | JsonIOException | IOException e) {
             throw new TestError(JsonSupport.class, "fillPropertyValuesOfJsonFile", "findJsonValues",
                     "Error while reading/parsing the Json File.  File: {1}, Cause: {2}", path,
                     MessageSupport.getExceptionMessages(e));
