@@ -77,6 +77,13 @@ public class MySqlConnectionHandler extends AbstractJdbcConnectionHandler {
             // concatenation. The mode is per session, so it is set on every new connection. The
             // returned connection stays open for the caller.
             stmt.executeUpdate("SET SESSION sql_mode = 'ANSI'");
+        } catch (Exception e) {
+            try {
+                result.close();
+            } catch (SQLException closeFailure) {
+                e.addSuppressed(closeFailure);
+            }
+            throw e;
         }
         return result;
     }
