@@ -6,6 +6,7 @@ import com.elridor.core.model.base.api.IConnectionUrlImplementation;
 import com.elridor.core.model.base.api.IParameter;
 import com.elridor.core.model.base.api.IRuntimeConfiguration;
 
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -48,7 +49,7 @@ public class PostgreSqlConnectionHandler extends AbstractJdbcConnectionHandler {
 			String password = forConnectionDetails.getSecureProperties()
 					.get(IConnectionUrlImplementation.StandardProperties.password.name());
 			if (password != null) {
-				urlString = urlString.replace("{password}", password);
+				urlString = urlString.replace("{password}", URLEncoder.encode(password, "UTF-8"));
 			}
 		}
 		return DriverManager.getConnection(urlString);
