@@ -3,6 +3,7 @@ package com.elridor.core.connection.rest;
 import com.elridor.core.support.java.BinaryUtils;
 
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -92,7 +93,8 @@ public abstract class AWS4SignerBase {
 			int equalsPos = pair.indexOf('=');
 			String name = equalsPos >= 0 ? pair.substring(0, equalsPos) : pair;
 			String value = equalsPos >= 0 ? pair.substring(equalsPos + 1) : "";
-			sorted.put(urlEncode(name), urlEncode(value));
+			sorted.put(urlEncode(URLDecoder.decode(name.replace("+", "%2B"), StandardCharsets.UTF_8)),
+					urlEncode(URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8)));
 		}
 		StringBuilder buffer = new StringBuilder();
 		for (Map.Entry<String, String> parameter : sorted.entrySet()) {
