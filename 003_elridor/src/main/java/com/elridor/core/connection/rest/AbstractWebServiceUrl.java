@@ -46,13 +46,15 @@ public abstract class AbstractWebServiceUrl extends AbstractConnectionUrlImpleme
 	}
 
 	/**
-	 * Copies credentials and endpoints only. authenticationType, certificateType and wsdlLocation
-	 * stay null, so the copy reports NO_AUTHENTICATION and NONE until they are set.
+	 * Copies credentials, endpoints, authenticationType, certificateType and wsdlLocation.
 	 */
 	public AbstractWebServiceUrl(AbstractWebServiceUrl impl) {
 		this.user = impl.getUser();
 		this.password = impl.getPassword();
 		this.url = impl.getUrl();
+		this.authenticationType = impl.authenticationType;
+		this.certificateType = impl.certificateType;
+		this.wsdlLocation = impl.getWsdlLocation();
 
 		this.clientId = impl.getClientId();
 		this.clientSecret = impl.getClientSecret();
