@@ -7,6 +7,9 @@ import com.elridor.core.testapi.ITestExecutionContext;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * A web service connection that also holds the OAuth access token, set by the OAuth handlers after
  * login.
@@ -56,18 +59,29 @@ public class RestServiceConnection extends WebServiceConnection  {
 		// "grant_type=password&client_id=a&client_secret=b&username=u&password=p".
 		if (AbstractWebServiceUrl.AuthenticationType.OAUTH_CLIENT_CREDENTIALS.equals(restServiceUrl.getAuthenticationType())) {
 			sb.append("grant_type=client_credentials").
-				append("&client_id=" + restServiceUrl.getClientId()).
-				append("&client_secret=" + restServiceUrl.getClientSecret()).
-				append(StringUtils.isEmpty(restServiceUrl.getScope()) ? "" : ("&scope=" + restServiceUrl.getScope()));
+				append("&client_id=" + encodeFormValue(restServiceUrl.getClientId())).
+				append("&client_secret=" + encodeFormValue(restServiceUrl.getClientSecret())).
+				append(StringUtils.isEmpty(restServiceUrl.getScope()) ? "" : ("&scope=" + encodeFormValue(restServiceUrl.getScope())));
 		}
 		else {
 			sb.append("grant_type=password").
-			append("&client_id=" + restServiceUrl.getClientId()).
-			append("&client_secret=" + restServiceUrl.getClientSecret()).
-			append("&username=" + restServiceUrl.getUser()).
-			append("&password=" + restServiceUrl.getPassword());
+			append("&client_id=" + encodeFormValue(restServiceUrl.getClientId())).
+			append("&client_secret=" + encodeFormValue(restServiceUrl.getClientSecret())).
+			append("&username=" + encodeFormValue(restServiceUrl.getUser())).
+			append("&password=" + encodeFormValue(restServiceUrl.getPassword()));
 		}
 		
 		return sb.toString();
+	}
+
+	private static String encodeFormValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
