@@ -23,6 +23,21 @@ public class SoapServiceUrl extends AbstractWebServiceUrl
     public SoapServiceUrl(SoapServiceUrl orig)
     {
         this.wsdlLocation = orig.getWsdlLocation();
+        this.authenticationType = orig.authenticationType;
+        this.user = orig.user;
+        this.password = orig.password;
+        this.clientId = orig.clientId;
+        this.clientSecret = orig.clientSecret;
+        this.authorizeUrl = orig.authorizeUrl;
+        this.apiKey = orig.apiKey;
+        this.accessKey = orig.accessKey;
+        this.secretKey = orig.secretKey;
+        this.awsRegion = orig.awsRegion;
+        this.serviceName = orig.serviceName;
+        this.scope = orig.scope;
+        this.certLocation = orig.certLocation;
+        this.passphrase = orig.passphrase;
+        this.certificateType = orig.certificateType;
     }
 
     public SoapServiceUrl()
