@@ -73,12 +73,15 @@ public class SqlServerConnectionHandler extends AbstractJdbcConnectionHandler
         String user = sqlServerUrl.getProperty(IConnectionUrlImplementation.StandardProperties.user.name());
         String dbName = sqlServerUrl.getProperty(IConnectionUrlImplementation.StandardProperties.dbName.name());
 
-        // Stays empty only when there is no secure map at all. A map without a "password" key
-        // yields null.
+        // Stays empty when there is no secure map at all or the map has no "password" key.
         String password = "";
         if (forConnectionDetails.getSecureProperties() != null)
         {
             password = forConnectionDetails.getSecureProperties().get("password");
+            if (password == null)
+            {
+                password = "";
+            }
         }
 
         java.sql.Connection result = null;
@@ -89,7 +92,7 @@ public class SqlServerConnectionHandler extends AbstractJdbcConnectionHandler
         {
             Properties props = new Properties();
             props.put("databaseName", dbName);
-            String urlSubString = urlString.substring(0, urlString.indexOf(";"));
+            String urlSubString = urlString.indexOf(";") >= 0 ? urlString.substring(0, urlString.indexOf(";")) : urlString;
 
             // Windows authentication sends no user or password, only integratedSecurity=true on
             // the URL.
