@@ -168,15 +168,15 @@ public class SmtpConfig {
     private Properties generatePropertiesFromSmtpParameters() {
         Properties properties = new Properties();
 
-        properties.put(SmtpConstants.MAIL_SMTP_USERNAME, userName);
-        properties.put(SmtpConstants.MAIL_SMTP_PASSWORD, password);
-        properties.put(SmtpConstants.MAIL_SMTP_HOST, smtpHost);
-        properties.put(SmtpConstants.MAIL_SMTP_PORT, smtpPort);
+        properties.put(SmtpConstants.MAIL_SMTP_USERNAME, StringUtils.defaultString(userName));
+        properties.put(SmtpConstants.MAIL_SMTP_PASSWORD, StringUtils.defaultString(password));
+        properties.put(SmtpConstants.MAIL_SMTP_HOST, StringUtils.defaultString(smtpHost));
+        properties.put(SmtpConstants.MAIL_SMTP_PORT, StringUtils.defaultString(smtpPort));
         // Stored in milliseconds, the reverse of the division on load.
         properties.put(SmtpConstants.MAIL_SMTP_TIMEOUT,getSmtpTimeoutinMillsec());
-        properties.put(SmtpConstants.MAIL_SMTP_TO_EMAIL, provarCaseEmail);
-        properties.put(SmtpConstants.MAIL_SMTP_OTHER_HOST, smtpOtherHost);
-        properties.put(SmtpConstants.MAIL_SMTP_OTHER_PORT, smtpOtherPort);
+        properties.put(SmtpConstants.MAIL_SMTP_TO_EMAIL, StringUtils.defaultString(provarCaseEmail));
+        properties.put(SmtpConstants.MAIL_SMTP_OTHER_HOST, StringUtils.defaultString(smtpOtherHost));
+        properties.put(SmtpConstants.MAIL_SMTP_OTHER_PORT, StringUtils.defaultString(smtpOtherPort));
         properties.put(SmtpConstants.MAIL_SMTP_SSL, Boolean.toString(isSslEnabled));
         properties.put(SmtpConstants.MAIL_SMTP_TSL_REQUIRED, Boolean.toString(isStartTlsRequired));
         properties.put(SmtpConstants.MAIL_SMTP_TSL_ENABLE, Boolean.toString(isStartTlsEnabled));
@@ -188,12 +188,11 @@ public class SmtpConfig {
         password = props.getProperty(SmtpConstants.MAIL_SMTP_PASSWORD, "");
         smtpHost = props.getProperty(SmtpConstants.MAIL_SMTP_HOST, "");
         smtpPort = props.getProperty(SmtpConstants.MAIL_SMTP_PORT, "");
-        // A missing timeout becomes "0". That is not empty, so the getter then yields 0 ms rather
-        // than the 60 second default.
-        String timeout = props.getProperty(SmtpConstants.MAIL_SMTP_TIMEOUT, "0");
+        // A missing timeout is left empty, so the getter then yields the 60 second default.
+        String timeout = props.getProperty(SmtpConstants.MAIL_SMTP_TIMEOUT, "");
         // Integer division drops any fraction of a second, e.g. 1500 loads as "1" and saves back
         // as 1000.
-        smtpTimeout = Integer.toString(Integer.valueOf(timeout)/1000);
+        smtpTimeout = StringUtils.isEmpty(timeout) ? timeout : Integer.toString(Integer.valueOf(timeout)/1000);
         // The recipient is the only string that falls back to a non-empty default. The other
         // strings default to "".
         provarCaseEmail = props.getProperty(SmtpConstants.MAIL_SMTP_TO_EMAIL, SmtpConstants.PROVAR_CASE_EMAIL_TO);
