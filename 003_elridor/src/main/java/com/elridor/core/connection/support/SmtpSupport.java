@@ -131,6 +131,7 @@ public class SmtpSupport {
                 configProp.store(writer, null);
             } catch (Exception e) {
                 logger.severe("Error saving user email details: " + MessageSupport.getExceptionMessages(e));
+                throw new IllegalStateException("Error saving user email details: " + MessageSupport.getExceptionMessages(e), e);
             }
         }
     }
