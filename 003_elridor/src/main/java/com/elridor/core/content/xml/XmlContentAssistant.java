@@ -71,7 +71,7 @@ public class XmlContentAssistant implements IContentAssistant {
                         elementItem.addSubstitutionChild(attributeCandidate);
                     }
                     stack.push(elementItem);
-                } else if (eventType == XMLStreamConstants.CHARACTERS) {
+                } else if (eventType == XMLStreamConstants.CHARACTERS || eventType == XMLStreamConstants.CDATA) {
                     ParameterizationTreeItemImpl elementItem = stack.peek();
                     elementItem.appendToItemValue(streamReader.getText());
                     // An element becomes a candidate the first time its accumulated text is not
@@ -130,12 +130,13 @@ public class XmlContentAssistant implements IContentAssistant {
             final ParameterizationCandidateImpl candidate = (ParameterizationCandidateImpl) treeItem;
             IValueType valueType = null;
             try {
-                Integer.parseInt(candidate.getItemValue());
-                // Precision is at least 4, and the maximum is that many nines: "42" gives 0 to
-                // 9999 and "123456" gives 0 to 999999. An int is never longer than 11 characters,
-                // so the substring stays within the 20 nines.
-                final int length = Math.max(4, candidate.getItemValue().length());
-                valueType = new NumericValueType(length, 0, new BigDecimal(0), new BigDecimal("99999999999999999999".substring(0, length)));
+                final int value = Integer.parseInt(candidate.getItemValue());
+                // Precision is at least 4 and at most 20, and the maximum is that many nines: "42"
+                // gives 0 to 9999 and "123456" gives 0 to 999999. A negative value gets the same
+                // range below zero, so "-42" gives -9999 to 9999.
+                final int length = Math.min(20, Math.max(4, candidate.getItemValue().length()));
+                final BigDecimal maximum = new BigDecimal("99999999999999999999".substring(0, length));
+                valueType = new NumericValueType(length, 0, value < 0 ? maximum.negate() : new BigDecimal(0), maximum);
             } catch (final NumberFormatException ex) {
 
             }
