@@ -14,6 +14,9 @@ import com.elridor.core.model.base.java.ValueFactory;
 import com.elridor.core.support.java.MessageSupport;
 import com.elridor.core.testapi.ITestExecutionContext;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Stack;
 
@@ -105,7 +108,9 @@ public class XmlContentType implements IContentType {
      */
     @Override
     public IValue parseContent(final ITestExecutionContext testExecutionContext, final InputStream contentStream) {
+        byte[] contentBytes = null;
         try {
+            contentBytes = readAllBytes(contentStream);
             // Holds the named values of the open elements. After the parse only the root remains,
             // for the final pop.
             final Stack<IValue> stack = new Stack<IValue>();
@@ -118,7 +123,7 @@ public class XmlContentType implements IContentType {
             // Each element becomes a named value under its qualified name, holding a list of its
             // attributes, text and child elements in document order. For example, <a
             // x="1">hi<b/></a> gives "a" holding "@x", text "hi" and "b".
-            parser.parse(contentStream, new DefaultHandler() {
+            parser.parse(new ByteArrayInputStream(contentBytes), new DefaultHandler() {
                 @Override
                 public void startElement(final String uri, final String localName, final String qName, final Attributes attributes)
                         throws SAXException {
@@ -190,7 +195,7 @@ public class XmlContentType implements IContentType {
                                                                 + "  Cause: " + MessageSupport.getExceptionClassesAndMessages(ex));
             ex.printStackTrace();
 
-            final String text = ContentSupport.readIntoString(contentStream);
+            final String text = ContentSupport.readIntoString(contentBytes != null ? new ByteArrayInputStream(contentBytes) : contentStream);
             return ValueFactory.makeValue(text, testExecutionContext.getCurrentUpdateSeq(),
                                           testExecutionContext.getCurrentUpdateSeq(), ValueMutability.Immutable);
         }
@@ -222,6 +227,17 @@ public class XmlContentType implements IContentType {
             final String metadataContentType, final INamedValue parsedContent) {
         // Parsed XML is returned without post-processing.
         return parsedContent;
+    }
+
+
+    private static byte[] readAllBytes(final InputStream in) throws IOException {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
 }
