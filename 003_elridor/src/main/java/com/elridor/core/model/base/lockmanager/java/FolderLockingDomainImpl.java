@@ -29,7 +29,7 @@ public class FolderLockingDomainImpl implements ILockingDomain {
 
 	@Override
 	public ILockableResource getResource(Object forObject) throws IOException {
-		File rootFile = new File(rootPath);
+		File rootFile = new File(rootPath).getCanonicalFile();
 		String path;
 		if (forObject instanceof File) {
 			File forFile = (File) forObject;
