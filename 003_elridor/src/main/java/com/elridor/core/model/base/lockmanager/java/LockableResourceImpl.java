@@ -35,13 +35,13 @@ public class LockableResourceImpl implements ILockableResource {
 	public boolean isChildOf(String parentPath) {
     	// Appending '/' keeps "a/bc" from counting as a child of "a/b". Only strict descendants
     	// match, so a path is never its own child. Only '/' is recognized as a separator.
-    	return resourcePath.startsWith(parentPath + '/');
+    	return parentPath.isEmpty() ? !resourcePath.isEmpty() : resourcePath.startsWith(parentPath + '/');
 	}
     
     @Override
 	public boolean isParentOf(String childPath) {
     	// Same rule as isChildOf, applied in the other direction.
-    	return childPath.startsWith(resourcePath + '/');
+    	return resourcePath.isEmpty() ? !childPath.isEmpty() : childPath.startsWith(resourcePath + '/');
 	}
     
 	@Override
