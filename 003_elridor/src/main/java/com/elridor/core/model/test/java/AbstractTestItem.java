@@ -585,6 +585,9 @@ public abstract class AbstractTestItem
 
 	@Override
 	public void setAssociations(List<IAssociation> value) {
+		if (value != null) {
+			value = new ArrayList<>(value);
+		}
 		if (associations != null) {
 			// Removing from the end keeps the unvisited indices stable. Each removal and each
 			// later add fires its own event. The elements are copied into this item's own list
