@@ -153,8 +153,8 @@ public class ConfigurationVariableBase extends PropertyChangeBase implements ICo
 
 	@Override
 	public boolean getHasChildConfigurationVariables() {
-		// Always true, even with no children.
-		return true;
+		// True only when at least one child exists.
+		return childConfigurationVariables != null && !childConfigurationVariables.isEmpty();
 	}
 
 	@Override
