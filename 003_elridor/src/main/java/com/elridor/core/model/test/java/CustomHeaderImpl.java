@@ -35,7 +35,7 @@ public class CustomHeaderImpl extends PropertyChangeBase implements ICustomHeade
     public void setKey(String key) {
         String oldKey = this.key;
         this.key = key;
-        firePropertyChange("name", oldKey, this.key);
+        firePropertyChange("key", oldKey, this.key);
     }
 
     @Override
