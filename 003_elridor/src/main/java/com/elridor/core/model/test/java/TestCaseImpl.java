@@ -1315,6 +1315,12 @@ public class TestCaseImpl extends AbstractTestItem implements ITestCase, Propert
      */
     @Override
     public void setOutputParameters(List<IParameter> outputParameters) {
+        if (this.outputParameters != null) {
+            for (IParameter param : this.outputParameters) {
+                param.setParent(null);
+                param.removePropertyChangeListener(this);
+            }
+        }
         this.outputParameters = outputParameters;
         if (this.outputParameters != null) {
             for (IParameter param : this.outputParameters) {
