@@ -61,7 +61,9 @@ public class UiAttributeAssertionImpl extends PropertyChangeBase implements IUiA
     }
 
     public void setAttributeName(String attributeName) {
+        String oldValue = this.attributeName;
         this.attributeName = attributeName;
+        firePropertyChange("attributeName", oldValue, attributeName);
     }
 
     public IValue getValue() {
@@ -208,7 +210,7 @@ public class UiAttributeAssertionImpl extends PropertyChangeBase implements IUiA
     public void setNormalize(boolean normalise) {
         Boolean oldValue = this.normalize;
         this.normalize = normalise;
-        firePropertyChange("normalise", oldValue, normalise);
+        firePropertyChange("normalize", oldValue, normalise);
     }
 
     public boolean isHtmlAttribute() {
