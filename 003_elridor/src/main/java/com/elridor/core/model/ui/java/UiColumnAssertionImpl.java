@@ -139,6 +139,9 @@ public class UiColumnAssertionImpl extends AbstractValue implements IUiColumnAss
         // The first equal entry is removed by its position, so the event can report the index it
         // held.
         int atIndex = attributeAssertions.indexOf(attributeAssertion);
+        if (atIndex < 0) {
+            return;
+        }
         attributeAssertions.remove(atIndex);
         firePropertyChange("attributeAssertions", atIndex, attributeAssertion, null);
         attributeAssertion.removePropertyChangeListener(this);
