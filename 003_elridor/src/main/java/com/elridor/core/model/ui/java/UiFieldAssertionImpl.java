@@ -42,6 +42,7 @@ public class UiFieldAssertionImpl extends AbstractValue
     this.resultName = copyFieldAssertion.getResultName();
     this.fieldLocator = copyFieldAssertion.getFieldLocator();
     this.attributeAssertions = attributeAssertions;
+    this.uiRowLocator = copyFieldAssertion.getUiRowLocator();
   }
 
   @Override
