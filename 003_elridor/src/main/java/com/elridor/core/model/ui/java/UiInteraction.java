@@ -143,6 +143,11 @@ public class UiInteraction implements IHasName, IHasTitle {
     return false;
   }
 
+  @Override
+  public int hashCode() {
+    return name == null ? 0 : name.hashCode();
+  }
+
   public boolean canCauseNavigation() {
     return this.canCauseNavigation;
   }
