@@ -268,10 +268,10 @@ public class UiMappingSupport {
     }
 
     // Children will start with the parent path.
-    String parentPath = getPath(parentComponent, parentComponent.getName());
-    String childPath = getPath(childComponent, childComponent.getName());
-    String alternateChildPath =
-        getPath(childComponent, StringSupport.firstNotNull(childComponent.getNameAlias(), childComponent.getName()));
+    String parentPath = StringUtils.defaultString(getPath(parentComponent, parentComponent.getName()));
+    String childPath = StringUtils.defaultString(getPath(childComponent, childComponent.getName()));
+    String alternateChildPath = StringUtils.defaultString(
+        getPath(childComponent, StringSupport.firstNotNull(childComponent.getNameAlias(), childComponent.getName())));
     if (childPath.startsWith(parentPath) || alternateChildPath.startsWith(parentPath)) {
       return true;
     }
