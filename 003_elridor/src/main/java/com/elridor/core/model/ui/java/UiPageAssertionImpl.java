@@ -25,6 +25,11 @@ public class UiPageAssertionImpl extends AbstractValue implements IUiPageAsserti
 
     protected UiPageAssertionImpl(List<IUiAttributeAssertion> attributeAssertions) {
         this.attributeAssertions = attributeAssertions;
+        if (this.attributeAssertions != null) {
+            for (IUiAttributeAssertion attributeAssertion : this.attributeAssertions) {
+                attributeAssertion.addPropertyChangeListener(this);
+            }
+        }
 	}
 
 	@Override
@@ -105,6 +110,9 @@ public class UiPageAssertionImpl extends AbstractValue implements IUiPageAsserti
         }
 
         final int atIndex = attributeAssertions.indexOf(attributeAssertion);
+        if (atIndex < 0) {
+            return;
+        }
 		attributeAssertions.remove(atIndex);
 		firePropertyChange("attributeAssertions", atIndex, attributeAssertion, null);
 		attributeAssertion.removePropertyChangeListener(this);
