@@ -113,7 +113,7 @@ public class WebElementRow implements IHasWebElement, Map {
     @Override
     public boolean containsValue(Object value) {
 
-        if (get(value) != null) return true;
+        if (cells != null && cells.contains(value)) return true;
         return false;
     }
 
