@@ -239,13 +239,18 @@ public class HtmlToAdfConverter {
 			case "span":
 				String styleAttr = attributes.getValue("style");
 				if ("text-decoration: line-through;".equals(styleAttr)) {
+					closeCurrentInlineBlockIfNeccessary();
 					currentStackEntry.addMark("strike", null);
 				}
 				String classAttr = attributes.getValue("class");
 				if ("code".equals(classAttr)) {
+					closeCurrentInlineBlockIfNeccessary();
 					currentStackEntry.addMark("code", null);
 				}
 				break;
+			}
+			if (currentStackEntry.adfTopLevelBlockNode != null) {
+				this.stack.get(0).adfTopLevelBlockNode = docNode;
 			}
 		}
 
@@ -263,11 +268,15 @@ public class HtmlToAdfConverter {
 
 			JsonObject tlbObject = getCurrentAdfTopLevelBlockNode();
 			
-			// Text outside any block gets a new paragraph under the doc. It is recorded one entry
-			// below the innermost, so it outlives the current element.
+			// Text outside any block gets a new paragraph under the doc. It is recorded on the doc
+			// entry, which block lookups skip, so following inline text shares it and no later
+			// block element is placed inside it; the next block element ends it.
 			if (tlbObject == null) {
-				StackEntry stackEntry = this.stack.get(this.stack.size() - 2);
-				stackEntry.adfTopLevelBlockNode = addAdfContent(docNode, "paragraph");
+				StackEntry stackEntry = this.stack.get(0);
+				if (stackEntry.adfTopLevelBlockNode == docNode) {
+					closeCurrentInlineBlockIfNeccessary();
+					stackEntry.adfTopLevelBlockNode = addAdfContent(docNode, "paragraph");
+				}
 				tlbObject = stackEntry.adfTopLevelBlockNode;
 			}
 
@@ -444,6 +453,9 @@ public class HtmlToAdfConverter {
 				StackEntry entry = this.stack.get(i);
 				if (entry.adfInlineNode != null) {
 					return entry.adfInlineNode;
+				}
+				if (entry.adfTopLevelBlockNode != null) {
+					return null;
 				}
 			}
 			return null;
