@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Stream;
 
@@ -70,7 +71,7 @@ public class CollectionSupport {
             return false;
         }
         for(int pos = 0; pos < amArray1.length; pos++){
-            if(!amArray1[pos].equals(amArray2[pos])){
+            if(!Objects.equals(amArray1[pos], amArray2[pos])){
                 return false;
             }
         }
@@ -322,7 +323,7 @@ public class CollectionSupport {
             // becomes the name with a null value.
             if (valueSepPos > 0) {
                 name = property.substring(0, valueSepPos);
-                value = property.substring(valueSepPos + 1);
+                value = property.substring(valueSepPos + valueSeparator.length());
             } else {
                 name = property;
                 value = null;
