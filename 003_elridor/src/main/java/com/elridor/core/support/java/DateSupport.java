@@ -189,7 +189,7 @@ public class DateSupport {
         } catch (DateTimeParseException ex) {
             // then value is not a time but a date, try again
             LocalDate context = LocalDate.parse((CharSequence) strDate, dtf);
-            dDate = java.sql.Date.valueOf(context);
+            dDate = new java.sql.Date(context.atStartOfDay(ZoneId.of(assTimeZone)).toInstant().toEpochMilli());
         }
 
         return dDate;
