@@ -52,7 +52,7 @@ public class JsScriptSupport {
 			if (inputStream == null){
 				runtimeConfiguration
 					.getTestLogger ()
-					.log (Level.SEVERE, "The resource was not found on the class path.  Expected path: {}", resourcePath);
+					.log (Level.SEVERE, "The resource was not found on the class path.  Expected path: {0}", resourcePath);
 				return null;
 			}
 
