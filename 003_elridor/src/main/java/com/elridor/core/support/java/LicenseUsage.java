@@ -83,6 +83,9 @@ public class LicenseUsage {
         }
         String fileName = inputFile.getAbsolutePath();
         int dotPos = fileName.lastIndexOf(".");
+        if (dotPos <= fileName.lastIndexOf(File.separatorChar)) {
+            dotPos = fileName.length();
+        }
         // The period title goes before the extension, for example "usage.csv" becomes
         // "usage-Day.csv" for DAY.
         fileName = fileName.substring(0, dotPos) + "-" + summarisationPeriod.getTitle() + fileName.substring(dotPos);
@@ -235,9 +238,9 @@ public class LicenseUsage {
         public String   durationMins;
 
         public LicenseLease(int recordNumber, String csvLine) {
-            // split drops trailing empty fields, so a row whose last columns are blank can fall
-            // below 8 fields and be rejected.
-            String[] csvFields = csvLine.split(",");
+            // The negative limit keeps trailing empty fields, so a row whose last columns are
+            // blank still counts all of its columns.
+            String[] csvFields = csvLine.split(",", -1);
             if (csvFields.length < 8) {
                 throw new RuntimeException("The input record must contain at least 8 columns - please check the input file is valid." +
                         "  Record number: " + recordNumber +
