@@ -347,7 +347,7 @@ public class LicenseUsageApp {
             inputFileChooser.setInitialFileName(file.getName());
             file = file.getParentFile();
         }
-        inputFileChooser.setInitialDirectory(file);
+        inputFileChooser.setInitialDirectory(file != null && file.isDirectory() ? file : null);
         File selectedFile = inputFileChooser.showOpenDialog(scene.getWindow());
         // Null means the dialog was cancelled, so the field keeps its text.
         if (selectedFile != null) {
@@ -434,8 +434,11 @@ public class LicenseUsageApp {
                 break;
             }
         }
+        if (!firstMessage.isEmpty()) {
+            messageLabel.setTextFill(Color.RED);
+        }
         messageLabel.setText(firstMessage);
-        generateButton.setDisable(!firstMessage.isEmpty());
+        generateButton.setDisable(!firstMessage.isEmpty() || progressBar.isVisible());
     }
 
     /**
