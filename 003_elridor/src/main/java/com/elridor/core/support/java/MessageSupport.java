@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.EmptyStackException;
+import java.util.regex.Matcher;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -18,7 +19,7 @@ public class MessageSupport implements IMessageSupport{
 	public static final String PROVAR_DOCUMENTATION_BASEURL = System.getProperty("com.elridor.help.baseurl", "https://help.example/documentation");
 
 	/** The instance. */
-	private static MessageSupport instance;
+	private static MessageSupport instance = new MessageSupport();
 
 	/**
 	 * Gets the instance.
@@ -206,9 +207,9 @@ public class MessageSupport implements IMessageSupport{
 
 		for (int i = 0; i < messageParameters.length; i++) {
 			String stringValue = messageParameters[i] == null ? "[null]" : messageParameters[i].toString();
-			// Placeholders are 1-based, so "{1}" takes messageParameters[0]. replaceAll reads "$"
-			// and "\" in the value as special characters.
-			message = message.replaceAll("\\{"+(i+1)+"\\}", stringValue);
+			// Placeholders are 1-based, so "{1}" takes messageParameters[0]. The value is quoted so
+			// "$" and "\" are taken literally.
+			message = message.replaceAll("\\{"+(i+1)+"\\}", Matcher.quoteReplacement(stringValue));
 		}
 		return message;
 	}
