@@ -64,6 +64,7 @@ public class PlatformSupport {
             }
         } catch (InterruptedException e) {
             process.destroy();
+            Thread.currentThread().interrupt();
         }
     }
 
