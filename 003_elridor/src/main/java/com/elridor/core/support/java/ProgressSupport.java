@@ -41,7 +41,8 @@ public class ProgressSupport {
 	
 	public static void closeProgressMonitor(IProgressMonitor pm) {
 		ThreadProgressState state = tlProgressMonitor.get();
-		assert state != null && pm == state.progressMonitorStack.pop();
+		IProgressMonitor popped = state != null ? state.progressMonitorStack.pop() : null;
+		assert state != null && pm == popped;
 		
     	BaseModelActivator.getProgressService().closeExecutionContextForThread(null, null);
 
