@@ -70,7 +70,7 @@ public class SecureStorageSupport {
         Properties properties = loadSecureData(secureStoreLocationProvider);
         for (Map.Entry<Object, Object> entry : properties.entrySet()) {
             String cachedPassword = ((IHasSecretsEncryption) secureStoreLocationProvider).getCachedSecretsPassword();
-            if (entry.getKey().toString().startsWith(nodeId)) {
+            if (entry.getKey().toString().startsWith(nodeId + ".")) {
                 String entryValue = entry.getValue().toString();
                 // Strips the node id and one separator. For example, key "n1.user" with nodeId
                 // "n1" gives "user". Values without an encryption prefix are returned unchanged.
@@ -359,7 +359,7 @@ public class SecureStorageSupport {
         }
 
         Properties secretProperties = getSecretProperties((IHasSecureStoreLocation) hasSecretsEncryption);
-        if (!isValidSecretsEncryptionPassword(hasSecretsEncryption, secretsPassword)) {
+        if (StringSupport.isNullOrEmpty(secretsPassword) || !isValidSecretsEncryptionPassword(hasSecretsEncryption, secretsPassword)) {
             return WRONG_PASS;
         }
 
@@ -397,16 +397,16 @@ public class SecureStorageSupport {
             // re-encrypt the Test Project secrets file
             encryptProperties(parentCachedPassword, testProjectProperties);
         }
-        // The environment file is deleted before the parent is saved. If the delete fails, the
-        // parent file is left untouched.
+        // The parent is saved before the environment file is deleted. If the save fails, the
+        // environment file is left untouched.
+        if (!saveSecureData((IHasSecureStoreLocation) hasSecretsEncryption.getSecretsParent(), testProjectProperties)) {
+            return UNABLE_TO_SAVE_SECRETS_FILE_TO_DISK;
+        }
         try {
             Files.deleteIfExists(Paths.get(((IHasSecureStoreLocation) hasSecretsEncryption).getSecureStoreUrl().toURI()));
         } catch (IOException | URISyntaxException ex) {
             logger.log(Level.SEVERE, UNABLE_TO_DELETE_ENCRYPTED_SECRETS_FILE, ex);
             return UNABLE_TO_DELETE_ENCRYPTED_SECRETS_FILE;
-        }
-        if (!saveSecureData((IHasSecureStoreLocation) hasSecretsEncryption.getSecretsParent(), testProjectProperties)) {
-            return UNABLE_TO_SAVE_SECRETS_FILE_TO_DISK;
         }
         // The mode is reset only after both the delete and the save have succeeded.
         hasSecretsEncryption.setSecretsEncryption(SecretsEncryption.NULL);
@@ -551,7 +551,7 @@ public class SecureStorageSupport {
             String key = (String) iterator.next();
             // Every existing key of this node is dropped and only the keys in secureProperties are
             // written back. This is what removes properties absent from the map.
-            if (!key.startsWith(nodeId)) {
+            if (!key.startsWith(nodeId + ".")) {
                 properties.put(key, existingProperties.get(key));
             }
         }
