@@ -424,6 +424,8 @@ public class StringSupport {
 		// most recent search string)
 		if (lastCamelCaseMatchesRegexPattern == null || !equals(searchString, lastCamelCaseMatchesSearchString)) {
 			String re = Character.toUpperCase(searchString.charAt(0)) + searchString.substring(1);
+			// Regex metacharacters other than '*' in the search text are matched literally.
+			re = re.replaceAll("([\\\\\\[\\](){}.+?^$|])", "\\\\$1");
 			// A '*' in the search text becomes a lazy wildcard that may span several humps, so
 			// "M*L" matches "MyReallyLong".
 			re = re.replaceAll("\\*", ".*?");
