@@ -9,7 +9,7 @@ public class TestPlanSupport {
 
 	/**
 	 * <p>
-	 * True for an existing .planitem file whose parent folder doesn't contain
+	 * True for an existing .planitem file whose folder's parent doesn't contain
 	 * a .planitem file.
 	 * </p>
 	 * 
@@ -18,7 +18,7 @@ public class TestPlanSupport {
 	public static boolean isPlanFolderItem(File file) {
 		// This marks the topmost marker file: one whose folder's parent has no marker of its own.
 		if (file == null || !file.exists() || !file.getName().equals(PLANITEM)
-				|| doesContainPlanItemFile(file.getParentFile())) {
+				|| doesContainPlanItemFile(file.getAbsoluteFile().getParentFile().getParentFile())) {
 			return false;
 		}
 		return true;
