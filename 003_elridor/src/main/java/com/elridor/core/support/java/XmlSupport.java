@@ -8,9 +8,13 @@ import com.elridor.core.model.base.java.ValueFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +36,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.xml.sax.InputSource;
 
 /**
  * Static helpers for reading, writing and walking DOM trees. Every parse entry point turns off
@@ -112,10 +117,10 @@ public class XmlSupport {
      * @throws Exception if a problem was encountered
      */
     public static void write(Element xml, File file) throws Exception {
-        FileWriter fileWriter = null;
+        Writer fileWriter = null;
         try {
             Source xmlInput = new DOMSource(xml);
-            fileWriter = new FileWriter(file);
+            fileWriter = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
             StreamResult xmlOutput = new StreamResult(fileWriter);
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -146,7 +151,7 @@ public class XmlSupport {
         // when it is created.
         disableExternalEntities(dbfactory);
         DocumentBuilder builder = dbfactory.newDocumentBuilder();
-        return builder.parse(new ByteArrayInputStream(xml.getBytes()));
+        return builder.parse(new InputSource(new StringReader(xml)));
     }
 
     /**
