@@ -32,10 +32,10 @@ public class EnvironmentPropertyLoader extends AbstractPropertyLoader {
     protected String getValue(String propertyName) {
         // Missing variables are cached as "", so later lookups for that name skip System.getenv.
         // The cache is static and holds at most 1000 entries.
-        String propertyValue = PROPERTY_CACHE.getIfPresent(propertyName);
+        String propertyValue = PROPERTY_CACHE.getIfPresent("env:" + propertyName);
         if (propertyValue == null) {
             propertyValue = StringSupport.emptyIfNull(System.getenv(propertyName));
-            PROPERTY_CACHE.put(propertyName, propertyValue);
+            PROPERTY_CACHE.put("env:" + propertyName, propertyValue);
         }
 
         return propertyValue;
