@@ -167,9 +167,9 @@ public class ProxyConfig extends PropertyChangeBase {
                 throw new IllegalArgumentException("The required parameters are not found for SOCKS Proxy");
             }
         }
-        else{
-            // Every type other than HTTP and SOCKS, including UseSystemProxies and NoProxy,
-            // requires a PAC URL here.
+        else if ( proxyType == ProxyType.PAC ){
+            // Only the PAC type requires a PAC URL here; UseSystemProxies and NoProxy need
+            // none.
             pacProxyUrl = StringSupport.firstNotNullOrEmpty(System.getenv(PAC_PROXY_URL_WITH_US),
                     System.getProperty(PAC_PROXY_URL_WITH_US,""),System.getenv(PAC_PROXY_URL),
                     System.getProperty(PAC_PROXY_URL,""));
