@@ -244,10 +244,17 @@ public class ProxyFactory {
         		proxyAddress = new InetSocketAddress(httpProxyHost, 0);
         	}
         	else {
-        		// A non-numeric port throws NumberFormatException, which this method does not
-        		// catch. A port outside 0 to 65535 makes InetSocketAddress throw
+        		// A non-numeric port gives no HTTP proxy, so the SOCKS and PAC settings are
+        		// checked next. A port outside 0 to 65535 makes InetSocketAddress throw
         		// IllegalArgumentException.
-        		proxyAddress = new InetSocketAddress(httpProxyHost, Integer.parseInt(httpProxyPort));
+        		try {
+        			proxyAddress = new InetSocketAddress(httpProxyHost, Integer.parseInt(httpProxyPort));
+        		} catch (NumberFormatException e) {
+        			if (isLoggingEnabled) {
+        				testLogger.log(Level.WARNING, "Legacy HTTP proxy port is not a number: " + httpProxyPort);
+        			}
+        			return Proxy.NO_PROXY;
+        		}
         	}
 
         	// Writes the standard JVM proxy properties so that URL connections elsewhere in the
@@ -284,7 +291,15 @@ public class ProxyFactory {
         		proxyAddress = new InetSocketAddress(sockProxyHost, 0);
         	}
         	else {
-        		proxyAddress = new InetSocketAddress(sockProxyHost, Integer.parseInt(sockProxyPort));
+        		// A non-numeric port gives no SOCKS proxy, so the PAC settings are checked next.
+        		try {
+        			proxyAddress = new InetSocketAddress(sockProxyHost, Integer.parseInt(sockProxyPort));
+        		} catch (NumberFormatException e) {
+        			if (isLoggingEnabled) {
+        				testLogger.log(Level.WARNING, "Legacy SOCKS proxy port is not a number: " + sockProxyPort);
+        			}
+        			return Proxy.NO_PROXY;
+        		}
         	}
             // Writes the standard JVM SOCKS properties, as the HTTP branch does for its own.
             System.setProperty("socksProxyHost", sockProxyHost);
