@@ -47,7 +47,7 @@ public class ProxySupport {
         // Both values resolve through the active proxy, which rescans the saved proxy files on
         // each call.
         final String systemProxyUser = getProxyUseName();
-        final String systemProxyPassword = getProxyPassword();
+        final String systemProxyPassword = StringUtils.defaultString(getProxyPassword());
 
         if (!StringUtils.isEmpty(systemProxyUser)) {
             if (isLoggingEnabled()) {
@@ -89,6 +89,13 @@ public class ProxySupport {
             String fileName = proxyConfig.getProxyName() + PROXY_FILE_EXTENSION;
             File configFile = new File(configFolder, fileName);
             try {
+                // Type-specific clearing writes empty strings, not nulls. Cleared fields
+                // therefore stay empty on reload and do not fall back to system properties.
+                checkAndCleanInvalidEntries(proxyConfig);
+                Properties configProp = proxyConfig.toProperties();
+                // These keys must match the ones decrypted in getProxyByName, or the stored
+                // user and password cannot be read back.
+                SecureStorageSupport.encryptSelectiveProperties(configProp, null, getSecurePropertyKeysToEncrypt());
                 // rename before the writer creates the target file
                 if (oldName != null && !oldName.equals(proxyConfig.getProxyName())) {
                     String oldFileName = oldName + PROXY_FILE_EXTENSION;
@@ -98,13 +105,6 @@ public class ProxySupport {
                     Files.move(oldConfigFile.toPath(), configFile.toPath());
                 }
                 try (FileWriter writer = new FileWriter(configFile);) {
-                    // Type-specific clearing writes empty strings, not nulls. Cleared fields
-                    // therefore stay empty on reload and do not fall back to system properties.
-                    checkAndCleanInvalidEntries(proxyConfig);
-                    Properties configProp = proxyConfig.toProperties();
-                    // These keys must match the ones decrypted in getProxyByName, or the stored
-                    // user and password cannot be read back.
-                    SecureStorageSupport.encryptSelectiveProperties(configProp, null, getSecurePropertyKeysToEncrypt());
                     configProp.store(writer, null);
                 }
             } catch (Exception e) {
