@@ -46,7 +46,7 @@ public class SockProxy implements IProxy {
             ProxySupport.setAuthentication(runtimeConfiguration, Proxy.Type.SOCKS);
             return new Proxy(Proxy.Type.SOCKS, address);
 
-        } catch (NullPointerException npe) {
+        } catch (NullPointerException | IllegalArgumentException npe) {
             return Proxy.NO_PROXY;
         }
     }
