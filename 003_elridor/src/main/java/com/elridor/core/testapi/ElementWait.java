@@ -77,7 +77,7 @@ public class ElementWait implements IPageObjectWaitImplementation
 			throw new IllegalArgumentException("The annotation is not of the expected type");
 		}
 
-		SearchContext search = null;
+		SearchContext search = selenium.getWebDriver();
 		if(searchContext instanceof SearchContext)
 		{
 			search = (SearchContext)searchContext;
