@@ -245,6 +245,7 @@ public class PerfectoMobileSupport {
             if (redirect && !StringUtils.isEmpty(redirectLocation)) {
                 // Perfecto Mobile returned a HTTP 301 or 302, meaning that we should connect to the device list
                 // specified in the Location header
+                connection.disconnect();
                 connection = HttpSupport.getHttpURLConnectionWithProxy(runtimeConfiguration, redirectLocation);
                 responseCode = connection.getResponseCode();
 
@@ -272,10 +273,10 @@ public class PerfectoMobileSupport {
 
         } catch (MalformedURLException exception) {
             throw new TestFailure("Failed to get device list from Perfecto Mobile. The address is invalid. "
-                    + " Address: " + webUrl + ", Reason: " + exception.getLocalizedMessage());
+                    + " Address: " + domain + ", Reason: " + exception.getLocalizedMessage());
         } catch (IOException exception) {
             throw new TestFailure("Failed to get device list from Perfecto Mobile. The address could not be opened. "
-                    + " Address: " + webUrl + ", Reason: " + exception.getLocalizedMessage());
+                    + " Address: " + domain + ", Reason: " + exception.getLocalizedMessage());
 
         } catch (Exception e){
             throw new TestFailure(e.getLocalizedMessage());
@@ -540,10 +541,10 @@ public class PerfectoMobileSupport {
 
         } catch (MalformedURLException exception) {
             throw new TestFailure("Failed to get application list from Perfecto Mobile. The address is invalid. "
-                    + " Address: " + webUrl + ", Reason: " + exception.getLocalizedMessage());
+                    + " Address: " + getPerfectoRepositoryMediaUrl(baseUrl) + ", Reason: " + exception.getLocalizedMessage());
         } catch (IOException exception) {
             throw new TestFailure("Failed to get application list from Perfecto Mobile. The address could not be opened. "
-                    + " Address: " + webUrl + ", Reason: " + exception.getLocalizedMessage());
+                    + " Address: " + getPerfectoRepositoryMediaUrl(baseUrl) + ", Reason: " + exception.getLocalizedMessage());
 
         } catch (Exception e){
             throw new TestFailure(e.getLocalizedMessage());
