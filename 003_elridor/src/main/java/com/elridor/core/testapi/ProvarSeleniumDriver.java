@@ -895,7 +895,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 
 	/**
 	 * Returns the first registered service whose appliesFor accepts this configuration.
-	 * currentService is left at the last service examined, and close() uses it later. With no
+	 * currentService is set to that service, or to null when none applies, and close() uses it later. With no
 	 * registered service, OSGi returns a null array; iterating it throws, the catch logs it, and
 	 * null is returned.
 	 */
@@ -913,6 +913,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 		} catch (Exception e) {
 			rtc.getTestLogger().severe(new StringBuilder("Failed to find IRuntimeBrowserConfigurationService.  Cause: ").append(MessageSupport.getExceptionClassesAndMessages(e)).toString());
 		}
+		currentService = null;
 		return null;
 	}
 
@@ -1131,7 +1132,9 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 	 * close() and quit() are attempted separately, and anything either throws is ignored.
 	 */
 	public void close(IRuntimeConfiguration runtimeConfiguration) {
-		currentService.close(runtimeConfiguration, runtimeBrowserContext);
+		if (currentService != null) {
+			currentService.close(runtimeConfiguration, runtimeBrowserContext);
+		}
 		if (webDriver == null) {
 			if (runtimeConfiguration != null) {
 				LoggingSupport.logDetail(runtimeConfiguration, "test.def.sf.conn.inProgress.webDriverIsNull");
@@ -1407,9 +1410,9 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 		Object waitSync = new Object();
 
 		WaiterThread waiterThread = new WaiterThread(timeout, waitSync, 0);
-		waiterThread.start();
 
 		synchronized (waitSync) {
+			waiterThread.start();
 			try {
 				waitSync.wait(30000); // 30 seconds maximum
 			} catch (InterruptedException ie) {
@@ -1427,9 +1430,9 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 
 			// Just carry on waiting...
 			waiterThread = new WaiterThread(timeout, waitSync, 0);
-			waiterThread.start();
 
 			synchronized (waitSync) {
+				waiterThread.start();
 				try {
 					waitSync.wait();
 				} catch (InterruptedException ie) {
@@ -2021,6 +2024,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 			} catch (RuntimeException t) {
 				error = t;
 				doJavascriptClick();
+				error = null;
 			}
 
 			if (ie || safari || edge || edgeChromium) {
@@ -2867,7 +2871,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 					continue;
 				}
 
-				if (!existingField.getClass().getCanonicalName().equals(newField.getClass().getCanonicalName())) {
+				if (!existingField.getType().getName().equals(newField.getType().getName())) {
 					continue;
 				}
 
