@@ -25,6 +25,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
 
@@ -321,6 +322,7 @@ public class RemoteDesktopBrowserSupport {
             object.addProperty(paramName, paramVal);
             updateJobReq.setEntity(new StringEntity(object.toString(), "UTF-8"));
             HttpResponse updated = updateJobHttpClient.execute(updateJobReq);
+            HttpClientUtils.closeQuietly(updated);
             if (updated.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 return true;
             } else {
@@ -331,6 +333,8 @@ public class RemoteDesktopBrowserSupport {
             MessageWrapperException messageWrapperException = new MessageWrapperException(ex.getMessage());
             messageWrapperException.initCause(ex);
             throw messageWrapperException;
+        } finally {
+            HttpClientUtils.closeQuietly(updateJobHttpClient);
         }
     }
 
