@@ -18,6 +18,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -76,8 +77,9 @@ public class SauceLabsRealDevicesSupport {
 	 */
 	private static String getSauceLabsRealDeviceAppsAsJsonString(String requestUrl, String username, String accessKey) {
 		HttpGet httpGet = null;
+		HttpClient httpClient = null;
 		try {
-			HttpClient httpClient = HttpSupport.createHttpClientBuilder(requestUrl).build();
+			httpClient = HttpSupport.createHttpClientBuilder(requestUrl).build();
 			httpGet = new HttpGet(requestUrl);
 			String basicAuthHeader = HttpSupport.getBasicAuthenticationHeader(
 					username + ":" + accessKey);
@@ -109,6 +111,7 @@ public class SauceLabsRealDevicesSupport {
 				// Releases the connection whether the request succeeded or threw.
 				httpGet.releaseConnection();
 			}
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 	}
 	
