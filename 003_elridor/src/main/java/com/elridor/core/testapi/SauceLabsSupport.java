@@ -337,6 +337,9 @@ public class SauceLabsSupport {
 	 */
 	public static String translateTestobjectApiNameToUniqueId(IRuntimeConfiguration runtimeConfiguration, String userName, String passkey, String testobjectApiKey) {
 		String projectAsString = getSauceLabsApplicationProjectDetailAsJsonString(runtimeConfiguration, userName, passkey, testobjectApiKey);
+		if (projectAsString == null) {
+			throw new TestFailure("Failed to get application project detail from Sauce Labs. Login was not successful.");
+		}
 		// The detail must be a JSON object. "id" is returned only when it is a primitive,
 		// otherwise null.
 		JsonElement projectDetail = new JsonParser().parse(projectAsString).getAsJsonObject().get("id");
