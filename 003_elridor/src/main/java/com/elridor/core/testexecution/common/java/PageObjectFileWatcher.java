@@ -40,13 +40,17 @@ public class PageObjectFileWatcher implements Runnable
 	private File testProjectFolder;
 	private IRuntimeConfiguration runtimeConfiguration;
 	private List<IPageObjectFileListener> listeners = new ArrayList<IPageObjectFileListener>();
-	private boolean stop;
-	private WatchService watcher;
+	private volatile boolean stop;
+	private volatile WatchService watcher;
 	/**
 	 * Maps a canonical file path to the sequence number of its newest pending notification. The
 	 * entry is removed when a notification fires. All access synchronizes on the map itself.
 	 */
 	private Map<String, Integer> fileBelayMap = new HashMap<String, Integer>();
+	/**
+	 * The last sequence number handed out. Guarded by fileBelayMap.
+	 */
+	private int belaySeqCounter = 0;
 
 	public PageObjectFileWatcher(IRuntimeConfiguration runtimeConfiguration, File testProjectFolder)
 	{
@@ -147,7 +151,18 @@ public class PageObjectFileWatcher implements Runnable
 							{
 								this.runtimeConfiguration.getTestLogger().info("Watching newly created Page Object sub-folder."
 										+ "  Sub-folder: " + file.getAbsolutePath());
-								registerAll(this.runtimeConfiguration, this.watcher, path, keys);
+								if (file.getAbsolutePath().equals(binFolder.getAbsolutePath()))
+								{
+									register(this.runtimeConfiguration, this.watcher, path, keys);
+									if (pageobjectsFolder.exists())
+									{
+										registerAll(this.runtimeConfiguration, this.watcher, pageobjectsPath, keys);
+									}
+								}
+								else
+								{
+									registerAll(this.runtimeConfiguration, this.watcher, path, keys);
+								}
 							}
 						}
 						else if (file.isFile()
@@ -207,10 +222,32 @@ public class PageObjectFileWatcher implements Runnable
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			synchronized (PageObjectFileWatcher.class)
+			{
+				if (INSTANCE == this)
+				{
+					INSTANCE = null;
+				}
+			}
+			if (this.watcher != null)
+			{
+				try
+				{
+					this.watcher.close();
+				}
+				catch (IOException e)
+				{
+					this.runtimeConfiguration.getTestLogger().severe("Unexpected exception closing Page Object file watcher.  Cause: "
+						+ MessageSupport.getExceptionClassesAndMessages(e));
+				}
+			}
+		}
 	}
 
 	/**
-	 * Debounces notifications per file. Each call bumps the file's sequence number and starts a
+	 * Debounces notifications per file. Each call records a fresh sequence number for the file and starts a
 	 * thread that sleeps delayMs. That thread fires only if no later call has bumped the sequence
 	 * since. Example: modify events at 0 ms and 300 ms get sequences 1 and 2. At 1000 ms the first
 	 * thread sees 2 and discards itself. At 1300 ms the second sees 2, removes the entry, and
@@ -242,15 +279,7 @@ public class PageObjectFileWatcher implements Runnable
 		final int thisBelaySeq;
 		synchronized (this.fileBelayMap)
 		{
-			Integer belaySeqInteger = this.fileBelayMap.get(filePath);
-			if (belaySeqInteger == null)
-			{
-				thisBelaySeq = 1;
-			}
-			else
-			{
-				thisBelaySeq = belaySeqInteger.intValue() + 1;
-			}
+			thisBelaySeq = ++this.belaySeqCounter;
 			this.fileBelayMap.put(filePath, new Integer(thisBelaySeq));
 		}
 
@@ -310,8 +339,8 @@ public class PageObjectFileWatcher implements Runnable
 						return;
 					}
 
-					// Removing the entry restarts numbering at 1 for the next event and keeps the
-					// map from growing.
+					// Removing the entry keeps the map from growing; sequence numbers are never
+					// reused.
 					PageObjectFileWatcher.this.fileBelayMap.remove(filePath);
 				}
 
@@ -371,7 +400,12 @@ public class PageObjectFileWatcher implements Runnable
 	 */
 	private void firePageObjectFileChanged(File file)
 	{
-		for (IPageObjectFileListener listener : this.listeners)
+		final List<IPageObjectFileListener> currentListeners;
+		synchronized (PageObjectFileWatcher.class)
+		{
+			currentListeners = new ArrayList<IPageObjectFileListener>(this.listeners);
+		}
+		for (IPageObjectFileListener listener : currentListeners)
 		{
 			try
 			{
@@ -486,7 +520,10 @@ public class PageObjectFileWatcher implements Runnable
 		INSTANCE.stop = true;
 		try
 		{
-			INSTANCE.watcher.close();
+			if (INSTANCE.watcher != null)
+			{
+				INSTANCE.watcher.close();
+			}
 		}
 		catch (IOException e)
 		{
