@@ -765,7 +765,7 @@ public class PageObjectImpl implements IPageObject {
             // Compound kinds take precedence: a type that is both a page control and a frame,
             // block or web component becomes a compound parameter.
             if (isPageRows || isPageFrame || isPageBlock || isWebComponent) {
-                param = new TestApiCompoundParameterImpl(getClass().getClassLoader(), this, field,
+                param = new TestApiCompoundParameterImpl(classLoader, this, field,
                             testApiParameterAnno, fieldAnnos);
             }
             else {
