@@ -95,36 +95,36 @@ public class PageSectionLocatorStrategyImpl
 					activatorLocator.findBy().xpath(),
 					activatorLocator.preceding()
 				);
-				// The first non-null of xpath, linkText, css, id, name and tagName becomes the
-				// condition. If all are null, none is set.
+				// The first non-empty of xpath, linkText, css, id, name and tagName becomes the
+				// condition. If all are empty, none is set.
 				if (activatorLocator.appliesIf() != null)
 				{
-					if (activatorLocator.appliesIf().xpath() != null)
+					if (!activatorLocator.appliesIf().xpath().isEmpty())
 					{
 						strategy.setAppliesIfFindByType(FindByType.XPath);
 						strategy.setAppliesIfFindByValue(activatorLocator.appliesIf().xpath());
 					}
-					else if (activatorLocator.appliesIf().linkText() != null)
+					else if (!activatorLocator.appliesIf().linkText().isEmpty())
 					{
 						strategy.setAppliesIfFindByType(FindByType.LinkText);
 						strategy.setAppliesIfFindByValue(activatorLocator.appliesIf().linkText());
 					}
-					else if (activatorLocator.appliesIf().css() != null)
+					else if (!activatorLocator.appliesIf().css().isEmpty())
 					{
 						strategy.setAppliesIfFindByType(FindByType.Css);
 						strategy.setAppliesIfFindByValue(activatorLocator.appliesIf().css());
 					}
-					else if (activatorLocator.appliesIf().id() != null)
+					else if (!activatorLocator.appliesIf().id().isEmpty())
 					{
 						strategy.setAppliesIfFindByType(FindByType.Id);
 						strategy.setAppliesIfFindByValue(activatorLocator.appliesIf().id());
 					}
-					else if (activatorLocator.appliesIf().name() != null)
+					else if (!activatorLocator.appliesIf().name().isEmpty())
 					{
 						strategy.setAppliesIfFindByType(FindByType.Name);
 						strategy.setAppliesIfFindByValue(activatorLocator.appliesIf().name());
 					}
-					else if (activatorLocator.appliesIf().tagName() != null)
+					else if (!activatorLocator.appliesIf().tagName().isEmpty())
 					{
 						strategy.setAppliesIfFindByType(FindByType.TagName);
 						strategy.setAppliesIfFindByValue(activatorLocator.appliesIf().tagName());
