@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.time.DateUtils;
 import org.w3c.dom.Document;
@@ -142,6 +143,9 @@ public class SnapshotValueStoreImpl implements ISnapshotValueStore {
 				} else {
 					restore();
 				}
+				if (this.store == null) {
+					return null;
+				}
 				
 				/**
 				 * Generate token for value
@@ -173,12 +177,12 @@ public class SnapshotValueStoreImpl implements ISnapshotValueStore {
 		 * Retrieve value from segment
 		 */
 		public IValue retrieveValue(String tokenString) {
-			synchronized (this.readSync) {
+			synchronized (this.writeSync) { // Note: order of locks, to avoid dead-lock
 				restore();
 				// Each retrieval pushes back the unread delay for this segment.
 				this.lastReadUtc = System.currentTimeMillis();
 				
-				INamedValue nv = this.store.getNamedValue(tokenString);
+				INamedValue nv = this.store == null ? null : this.store.getNamedValue(tokenString);
 				// Returns null when the token is not held in this segment.
 				return nv == null
 					? null
@@ -221,7 +225,7 @@ public class SnapshotValueStoreImpl implements ISnapshotValueStore {
 						read();
 					}
 					
-					assert (this.readState == ReadState.Read) || (this.readState == ReadState.New);
+					assert (this.readState == ReadState.Read) || (this.readState == ReadState.New) || (this.readState == ReadState.Unread);
 				}
 			}
 		}
@@ -245,9 +249,9 @@ public class SnapshotValueStoreImpl implements ISnapshotValueStore {
 					e.printStackTrace();
 				}
 				
-				// The state always ends as Read and waiters are woken, even when the file cannot
-				// be read.
-				this.readState = ReadState.Read;
+				// The state ends as Read, or stays Unread when the file cannot be read so that a
+				// later access reads it again; waiters are always woken.
+				this.readState = this.store == null ? ReadState.Unread : ReadState.Read;
 				this.readSync.notifyAll();
 			}
 		}
@@ -264,12 +268,12 @@ public class SnapshotValueStoreImpl implements ISnapshotValueStore {
 				IXmlSerializer serializer = PortableSerializerFactory.getInstance().getXmlSerializer(this.store, TestExecutionSupport.PORTABLE_CLASS_REGISTRY);
 				try {
 					serializer.toFile(this.file);
+					this.dirty = false;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				
 				this.writeState = WriteState.Written;
-				this.dirty = false;
 				this.writeSync.notifyAll();
 			}
 		}
@@ -297,7 +301,7 @@ public class SnapshotValueStoreImpl implements ISnapshotValueStore {
 	//
 	/// Fields
 	//
-	private Map<Long, SnapshotValueStoreSegment> segments = new HashMap<Long, SnapshotValueStoreSegment>();
+	private Map<Long, SnapshotValueStoreSegment> segments = new ConcurrentHashMap<Long, SnapshotValueStoreSegment>();
 	private String artifactsFolder;
 	private Thread houseKeeperThread;
 	private boolean stop;
@@ -379,11 +383,14 @@ public class SnapshotValueStoreImpl implements ISnapshotValueStore {
 		// A null value or a value id of -1 gets no token; null is returned instead.
 		if (value == null || value.getValueId() == -1) return null;
 		// The segment is chosen by update sequence, so values updated close together share a file.
-		long segmentIndex = value.getUpdatedUpdateSeq() / SEGMENT_SIZE;
+		long segmentIndex = value.getEffectiveUpdateSeq() / SEGMENT_SIZE;
 		SnapshotValueStoreSegment segment = this.segments.get(segmentIndex);
 		if (segment == null) {
 			segment = new SnapshotValueStoreSegment(this.artifactsFolder, segmentIndex);			
-			this.segments.put(segmentIndex, segment);
+			SnapshotValueStoreSegment existing = this.segments.putIfAbsent(segmentIndex, segment);
+			if (existing != null) {
+				segment = existing;
+			}
 		}
 		
 		return segment.storeValue(value, valueManager);
