@@ -130,25 +130,25 @@ public class TabLocatorStrategyImpl extends AbstractActivableBlockLocatorStrateg
 						activatorLocator.findBy().xpath(),
 						activatorLocator.preceding());
 				
-				// The condition types are checked in this order, and only the first non-null find
+				// The condition types are checked in this order, and only the first non-empty find
 				// value is used. If none is found, no applies-if condition is set.
 				if (activatorLocator.appliesIf() != null) {
-					if (activatorLocator.appliesIf().xpath() != null) {
+					if (StringUtils.isNotEmpty(activatorLocator.appliesIf().xpath())) {
 						strategy.setAppliesIfFindByType(FindByType.XPath);
 						strategy.setAppliesIfFindByValue(activatorLocator.appliesIf().xpath());
-					} else if (activatorLocator.appliesIf().linkText() != null) {
+					} else if (StringUtils.isNotEmpty(activatorLocator.appliesIf().linkText())) {
 						strategy.setAppliesIfFindByType(FindByType.LinkText);
 						strategy.setAppliesIfFindByValue(activatorLocator.appliesIf().linkText());					
-					} else if (activatorLocator.appliesIf().css() != null) {
+					} else if (StringUtils.isNotEmpty(activatorLocator.appliesIf().css())) {
 						strategy.setAppliesIfFindByType(FindByType.Css);
 						strategy.setAppliesIfFindByValue(activatorLocator.appliesIf().css());
-					} else if (activatorLocator.appliesIf().id() != null) {
+					} else if (StringUtils.isNotEmpty(activatorLocator.appliesIf().id())) {
 						strategy.setAppliesIfFindByType(FindByType.Id);
 						strategy.setAppliesIfFindByValue(activatorLocator.appliesIf().id());
-					} else if (activatorLocator.appliesIf().name() != null) {
+					} else if (StringUtils.isNotEmpty(activatorLocator.appliesIf().name())) {
 						strategy.setAppliesIfFindByType(FindByType.Name);
 						strategy.setAppliesIfFindByValue(activatorLocator.appliesIf().name());
-					} else if (activatorLocator.appliesIf().tagName() != null) {
+					} else if (StringUtils.isNotEmpty(activatorLocator.appliesIf().tagName())) {
 						strategy.setAppliesIfFindByType(FindByType.TagName);
 						strategy.setAppliesIfFindByValue(activatorLocator.appliesIf().tagName());
 					}
