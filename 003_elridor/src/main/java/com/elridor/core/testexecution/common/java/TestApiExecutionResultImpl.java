@@ -172,7 +172,7 @@ public class TestApiExecutionResultImpl implements ITestApiExecutionResult, IPor
 		// that is not a constant, so renaming a constant breaks reading results written earlier.
 		testApiExecutionStatus = TestApiExecutionStatus.valueOf(serializer.getString(1, "status", FieldPlacement.AsAttribute, TestApiExecutionStatus.SUCCEEDED.name()));
 		clauseExecutionStatus = TestApiExecutionStatus.valueOf(serializer.getString(2, "clauseStatus", FieldPlacement.AsAttribute, TestApiExecutionStatus.SUCCEEDED.name()));
-		clauseName = serializer.getString(3, "clauseName", FieldPlacement.AsAttribute, TestApiExecutionStatus.SUCCEEDED.name());
+		clauseName = serializer.getString(3, "clauseName", FieldPlacement.AsAttribute, null);
 		reinvokeAfterClauseExecution = serializer.getBoolean(4, "reinvoke", FieldPlacement.AsAttribute, Boolean.FALSE);
 		iterationIndex = serializer.getInt(5, "iteration", FieldPlacement.AsAttribute, -1);
 		String failureBehaviourString = serializer.getString(6, "failureBehaviour", FieldPlacement.AsAttribute, null);
