@@ -597,8 +597,8 @@ public class TestApiImpl implements ITestApi {
 
             DynamicTestApiParameterSetter dynamicTestApiParameterSetter = testApiMethod.getAnnotation(DynamicTestApiParameterSetter.class);
             if (dynamicTestApiParameterSetter != null) {
-                if (!List.class.equals(testApiMethod.getReturnType())) {
-                    throw new TestApiSetupError(this, "analyseImpl", "The Test API's dynamicTestApiParameterSetter method must not take any parameters.  Test API Name: {1}, Class Name: {2}, Method Name: {3}, Parameter Count: {4}.", new Object[]{this.getName(), this.implClass.getCanonicalName(), testApiMethod.getName(), testApiMethod.getParameterTypes().length});
+                if (testApiMethod.getParameterTypes().length != DYNAM_PARAM_SETTER_PARAM_TYPES.length) {
+                    throw new TestApiSetupError(this, "analyseImpl", "The Test API's dynamicTestApiParameterSetter method must take exactly two parameters.  Test API Name: {1}, Class Name: {2}, Method Name: {3}, Parameter Count: {4}.", new Object[]{this.getName(), this.implClass.getCanonicalName(), testApiMethod.getName(), testApiMethod.getParameterTypes().length});
                 }
 
                 if (!CollectionSupport.equals(testApiMethod.getParameterTypes(), DYNAM_PARAM_SETTER_PARAM_TYPES)) {
