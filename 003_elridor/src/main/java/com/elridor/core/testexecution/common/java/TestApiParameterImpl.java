@@ -149,9 +149,9 @@ public class TestApiParameterImpl extends ParameterImpl implements ITestApiParam
 	 * The annotation to be used.
 	 */
 	protected void setTestApiParameter(final TestApiParameter testApiParameter) {
-		// Passes no field type, field or extra annotations, so the list flag ends up false and
-		// value types are rebuilt from scratch.
-		this.populateFromAnnotation(null, testApiParameter, null, null);
+		// Passes the parameter's own type but no field or extra annotations, so value types are
+		// rebuilt from that type.
+		this.populateFromAnnotation(this.parameterType, testApiParameter, null, null);
 	}
 	
 	@Override
