@@ -591,6 +591,7 @@ public class TestExecutionContextImpl implements ITestExecutionContext {
 	public void setValue(String name, Object value, ValueScope scope) {
 		if (StringUtils.isEmpty(name)) {
 			LoggingSupport.logError(this, "test.def.sf.conn.error.errorStoreValue", null, name, value);
+			return;
 		}
 
 		IValueResolutionContext vrc = new ValueResolutionContextImpl(null, valueManager, null, null, testProjectPath,
@@ -1104,7 +1105,7 @@ public class TestExecutionContextImpl implements ITestExecutionContext {
 		} else if (value instanceof Date) {
 			return DateSupport.formatDate((Date) value);
 		} else {
-			return value.toString();
+			return maxLength < 0 ? value.toString() : StringUtils.left(value.toString(), maxLength);
 		}
 	}
 
