@@ -141,7 +141,7 @@ public class TestExecutionRootExecutionContext implements IRootExecutionContext,
         }
 
         @Override
-        public void beginTask(String name, int totalWorkArg) {
+        public synchronized void beginTask(String name, int totalWorkArg) {
             taskName = name;
             totalWork = totalWorkArg;
             completionState = CompletionState.InProgress;
@@ -151,14 +151,19 @@ public class TestExecutionRootExecutionContext implements IRootExecutionContext,
 
                     @Override
                     public void run() {
-                        // Cleared first so a later beginTask can schedule again. The first run
-                        // creates the record, and later runs update it.
-                        scheduler = null;
-                        if (logRecordId < 0) {
-                            logRecordId = LoggingSupport.info(runtimeConfiguration, LogRecordType.PROGRESS, getTaskNameWithProgress());
-                        } else {
-                            LoggingSupport.update(runtimeConfiguration, logRecordId, LogRecordType.PROGRESS,
-                                    getTaskNameWithProgress());
+                        synchronized (TestExecutionProgressMonitor.this) {
+                            // Cleared first so a later beginTask can schedule again. The first run
+                            // creates the record, and later runs update it.
+                            scheduler = null;
+                            if (completionState == CompletionState.Completed) {
+                                return;
+                            }
+                            if (logRecordId < 0) {
+                                logRecordId = LoggingSupport.info(runtimeConfiguration, LogRecordType.PROGRESS, getTaskNameWithProgress());
+                            } else {
+                                LoggingSupport.update(runtimeConfiguration, logRecordId, LogRecordType.PROGRESS,
+                                        getTaskNameWithProgress());
+                            }
                         }
                     }
                 }, 2, TimeUnit.SECONDS);
@@ -166,12 +171,13 @@ public class TestExecutionRootExecutionContext implements IRootExecutionContext,
         }
 
         @Override
-        public void done() {
+        public synchronized void done() {
             completionState = CompletionState.Completed;
             // cancel(false) does not interrupt a run that has already started. A task that
             // finishes within the delay never gets a log record.
             if (scheduler != null) {
                 scheduler.cancel(false);
+                scheduler = null;
             } else {
                 // Writes the final done text before closing the record, then drops the id so the
                 // next task starts a new record.
