@@ -118,8 +118,10 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -557,7 +559,7 @@ public class TestExecutionSupport
             {
                isPageFrame(siblingField, field, siblingFieldNames, fieldType, siblingField.getName());
             }
-            if (!siblingField.equals(field))
+            else if (!siblingField.equals(field))
             {
                // Siblings are only listed when the dragged field itself
                // carries an element-locating annotation.
@@ -575,16 +577,25 @@ public class TestExecutionSupport
     * Adds entries as slash-separated paths from the top sibling down. For example, sibling "frame"
     * with child "ok" gives "frame/ok", and a deeper child gives "frame/inner/ok". The container
     * path itself is also added. Children of the dragged field's type or a supertype end the
-    * descent; others are searched further.
+    * descent; others are searched further unless their type is already being searched.
     */
    private static void isPageFrame(Field siblingField, Field field, List<String> siblingFieldNames, Class fieldType, String pathName)
    {
+      isPageFrame(siblingField, field, siblingFieldNames, fieldType, pathName, new HashSet<Class>());
+   }
+
+   private static void isPageFrame(Field siblingField, Field field, List<String> siblingFieldNames, Class fieldType, String pathName, Set<Class> openTypes)
+   {
+      if (!openTypes.add(siblingField.getType()))
+      {
+         return;
+      }
       Field[] childFields = siblingField.getType().getFields();
       for (Field childField : childFields)
       {
          if (!childField.getType().isAssignableFrom(fieldType))
          {
-            isPageFrame(childField, field, siblingFieldNames, fieldType, pathName + "/" + childField.getName());
+            isPageFrame(childField, field, siblingFieldNames, fieldType, pathName + "/" + childField.getName(), openTypes);
          }
          else if (!childField.equals(field))
          {
@@ -601,6 +612,7 @@ public class TestExecutionSupport
             siblingFieldNames.add(pathName);
          }
       }
+      openTypes.remove(siblingField.getType());
       
       
    }
@@ -1168,7 +1180,12 @@ public class TestExecutionSupport
                // value text, so "Enter {name}" with value "Bob" becomes "Enter Bob", while "Set
                // {a} to {b}" loses the whole "{a} to {b}" span. For "description", the whole title
                // becomes the value text.
-               resolvedTitle = title.replace(title.substring(title.indexOf("{"), title.lastIndexOf("}") + 1), BaseModelSupport.getStringValue(argumentValue));
+               int openIndex = title.indexOf("{");
+               int closeIndex = title.lastIndexOf("}");
+               if (openIndex >= 0 && closeIndex > openIndex)
+               {
+                  resolvedTitle = title.replace(title.substring(openIndex, closeIndex + 1), BaseModelSupport.getStringValue(argumentValue));
+               }
             }
             else
             {
