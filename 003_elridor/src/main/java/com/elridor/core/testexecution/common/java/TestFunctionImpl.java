@@ -361,7 +361,7 @@ public class TestFunctionImpl implements ITestFunction {
 	                if (!CollectionSupport.isNullOrEmpty(testApiMethod.getParameterTypes())) {
 	                    throw new TestApiSetupError(this, "analyseImpl", "invalidSignature", "The Test Function's TestApiExecutor method must not take any parameters.  Test API Name: {1}, Class Name: {2}, Method Name: {3}, Parameter Count: {4}.", this.getName(), this.implClass.getCanonicalName(),testApiMethod.getName(), testApiMethod.getParameterTypes().length);
 	                }
-	                if (testApiMethod.getReturnType() == null) {
+	                if (void.class.equals(testApiMethod.getReturnType())) {
 	                    throw new TestApiSetupError(this, "analyseImpl", "invalidReturnVoid", "The Test Function's TestApiExecutor method must not return void.  Test API Name: {1}, Class Name: {2}, Method Name: {3}, Parameter Count: {4}.", this.getName(), this.implClass.getCanonicalName(),testApiMethod.getName(), testApiMethod.getParameterTypes().length);
 	                }
 	
