@@ -1135,8 +1135,10 @@ public class ValueManagerImpl implements IValueManager, IEffectiveTestVariablePr
 					System.err.println("Returning AnchoredValueImpl because map key isn't a string.");
 					System.err.println("Class: " + (entryKey == null ? "null" : entryKey.getClass().getCanonicalName()));
 					System.err.println("Key: " + entryKey);
-					return new AnchoredValueImpl(value, currentUpdateSeq, currentUpdateSeq, ValueMutability.Mutable,
-							executingTestExecutionContainerReference);
+					IValue anchoredMapValue = new AnchoredValueImpl(value, currentUpdateSeq, currentUpdateSeq,
+							ValueMutability.Mutable, executingTestExecutionContainerReference);
+					storeValue(anchoredMapValue);
+					return anchoredMapValue;
 				}
 				Object entryValue = map.get(entryKey);
 				IValue iValue = makeValue(entryValue);
