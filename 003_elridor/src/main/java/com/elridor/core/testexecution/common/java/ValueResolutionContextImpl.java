@@ -370,6 +370,10 @@ public class ValueResolutionContextImpl implements IValueResolutionContext {
 				if (namedValue.getValueName().equals(fieldName)) {
 					// A matching named value yields its raw primitive content; a match that does
 					// not resolve to a primitive gives null.
+					if (namedValue.getValue() instanceof IValueListValue
+							|| namedValue.getValue() instanceof INamedValueListValue) {
+						return null;
+					}
 					IValue resolvedValue = resolveValue(namedValue.getValue());
 					if (!(resolvedValue instanceof IPrimitiveValue)) {
 						return null;
@@ -529,7 +533,8 @@ public class ValueResolutionContextImpl implements IValueResolutionContext {
 		IValue indexValue = resolveValue(variableValueIndex.getIndexValue());
 		if (!(indexValue instanceof IPrimitiveValue)) {
 			throw new ValueResolutionFailure(resolvableValue,
-					"The Index value must be numeric.  Type: " + indexValue.getClass().getCanonicalName() + ", value: "
+					"The Index value must be numeric.  Type: "
+							+ (indexValue == null ? null : indexValue.getClass().getCanonicalName()) + ", value: "
 							+ indexValue);
 		}
 		IPrimitiveValue indexPV = (IPrimitiveValue) indexValue;
@@ -585,8 +590,8 @@ public class ValueResolutionContextImpl implements IValueResolutionContext {
 					"The supplied value is not a list.  Type: " + value.getClass().getCanonicalName());
 		}
 
-		// In non-strict mode, reading past the end gives null instead of a failure.
-		if (index >= list.size()) {
+		// In non-strict mode, reading outside the list gives null instead of a failure.
+		if (index < 0 || index >= list.size()) {
 			if (!strict) {
 				return null;
 			}
