@@ -105,6 +105,7 @@ import com.elridor.core.testexecution.common.java.TestFunctionImpl;
 import com.elridor.core.testexecution.common.java.ValueManagerImpl;
 import com.elridor.core.testexecution.common.java.WebComponentImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -877,7 +878,7 @@ public class TestExecutionContainerImpl
 			if (currentTestApi.getImplExceptionAnalyserMethod() != null) {
 				try {
 					// Pass the exception to the Test API's exception analyser
-					currentTestApi.getImplExceptionAnalyserMethod().invoke(testApiInst, ex);
+					exceptionType = (String)currentTestApi.getImplExceptionAnalyserMethod().invoke(testApiInst, ex);
 				} catch (Exception ex1) {
 					Logger.getLogger(TestExecutionContainerImpl.class.getName()).log(Level.SEVERE, null, ex1);
 				}	
@@ -978,7 +979,7 @@ public class TestExecutionContainerImpl
 			if (testFunctionImpl.getImplExceptionAnalyserMethod() != null) {
 				try {
 					// Pass the exception to the Test Function's exception analyser
-					testFunctionImpl.getImplExceptionAnalyserMethod().invoke(testApiInst, ex1);
+					exceptionType = (String)testFunctionImpl.getImplExceptionAnalyserMethod().invoke(testApiInst, ex1);
 				} catch (Exception ex2) {
 					Logger.getLogger(TestExecutionContainerImpl.class.getName()).log(Level.SEVERE, null, ex2);
 				}	
@@ -1574,6 +1575,7 @@ public class TestExecutionContainerImpl
 				String[] split = directory.getFile().split("!");
         		URL jar = new URL(split[0]);
         		ZipInputStream zip = new ZipInputStream(jar.openStream());
+        		try {
             	if (TRACE_DISCOVERY) {
     				System.out.println("DEBUG: findClasses.  directory.getFile(): " + directory.getFile()
     				+ " name: " + zip
@@ -1615,6 +1617,10 @@ public class TestExecutionContainerImpl
 			    		classes.add(new ClassInfo(entry));
 		    		}
 		    	}
+        		} finally {
+        			// Closing the innermost stream also closes the streams it wraps.
+        			zip.close();
+        		}
         		
         	}
 
@@ -1853,9 +1859,13 @@ public class TestExecutionContainerImpl
 				tecLogger.warning("Image not found on classpath.  ");
 				return null;
 			}
-			byte[] result = new byte[is.available()];
-			is.read(result);
-			return result;
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = is.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+			return out.toByteArray();
 		} catch (IOException ex) {
 			tecLogger.warning("Failed to read image data from classpath.  path: " + imageName
 					+", Message: " + ex.getMessage());
