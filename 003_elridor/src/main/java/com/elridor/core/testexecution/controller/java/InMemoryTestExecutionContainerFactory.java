@@ -13,7 +13,9 @@ import com.elridor.core.testapi.RunMode;
 import com.elridor.core.testexecution.common.api.ITestExecutionContainer;
 import com.elridor.core.testexecution.common.api.ITestExecutionContainerFactory;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.List;
 import java.util.logging.Logger;
@@ -39,9 +41,10 @@ public class InMemoryTestExecutionContainerFactory implements ITestExecutionCont
 			IPluginPathProvider pluginPathProvider, String testArtifactsPath, RunMode runMode, IUiRuntimeConfiguration rc) {
 		// className is mandatory; this assert checks it only when assertions are enabled.
 		assert className != null;
+		// Without class path entries, the class is loaded through this factory's own loader.
+		ClassLoader classLoader = getClass().getClassLoader();
+		boolean created = false;
 		try {
-			// Without class path entries, the class is loaded through this factory's own loader.
-			ClassLoader classLoader = getClass().getClassLoader();
 			if (!CollectionSupport.isNullOrEmpty(classPathEntries)) {
 				URL[] urls = new URL[classPathEntries.size()];
 				int i = 0;
@@ -79,6 +82,7 @@ public class InMemoryTestExecutionContainerFactory implements ITestExecutionCont
 			tec.setClassLoader(classLoader);
 			TypeSupport.injectParameters(tec, forDescriptor.getTestExecutionContainerParameters());
 			tec.setTecLogger(tecLogger);
+			created = true;
 			return tec;
 		} catch (ClassNotFoundException ex) {
 			// Caught before the general catch so that a missing class gets its own message.
@@ -88,6 +92,20 @@ public class InMemoryTestExecutionContainerFactory implements ITestExecutionCont
 			throw new TestError(ex, this, "create", "newInstance",
 					"Failed to create instance of Test Execution Container implementation.  className: {1}, messages: {2}.", className,
 					MessageSupport.getExceptionMessages(ex));
+		} finally {
+			if (!created) {
+				closeCreatedLoader(classLoader);
+			}
+		}
+	}
+
+	private void closeCreatedLoader(ClassLoader loader) {
+		if (loader != getClass().getClassLoader() && loader instanceof Closeable) {
+			try {
+				((Closeable) loader).close();
+			} catch (IOException ignored) {
+				// The original failure is reported instead.
+			}
 		}
 	}
 }
