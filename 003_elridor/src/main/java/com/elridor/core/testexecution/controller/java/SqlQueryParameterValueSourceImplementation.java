@@ -80,6 +80,7 @@ public class SqlQueryParameterValueSourceImplementation implements IParameterVal
 			/* If we are limiting the total number of rows in the result set, then test if we reached the limit. */
 			if (position >= rowLimit) {
 				runtimeConfiguration.getTestLogger().info(new StringBuilder("The Row Limit has been reached for the Parameter Value Source.  Row Limit: ").append(rowLimit).toString());
+				close();
 				return false;
 			}
 			if (hasNext == null) {
@@ -128,9 +129,11 @@ public class SqlQueryParameterValueSourceImplementation implements IParameterVal
 					result.addNamedValue(namedValue);
 				}
 			} catch (SQLException e) {
-				// A row that fails part way is still returned with only the columns read so far,
-				// and it still counts toward the row limit.
+				// A row that fails part way ends the iteration and is not returned.
 				runtimeConfiguration.getTestLogger().severe(new StringBuilder("Error reading next Parameter Value Source row.  Message: ").append(MessageSupport.getExceptionClassesAndMessages(e)).toString());
+				hasNext = false;
+				close();
+				return null;
 			}
 			// Clearing the cache makes the next hasNext() advance the cursor.
 			hasNext = null;
