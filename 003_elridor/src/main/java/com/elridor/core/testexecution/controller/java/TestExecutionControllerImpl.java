@@ -376,7 +376,7 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 	 * SQL query.
 	 */
 	private IParameterValueSourceImplementation makeParameterValueSource(IParameterValueSource source) {
-		String url = source.getSourceUrlString() != null ? source.getSourceUrlString()
+		String url = source.getSourceUrlString() != null && !source.getSourceUrlString().isEmpty() ? source.getSourceUrlString()
 				: source.getSourceValue() instanceof IHasUriString ? ((IHasUriString) source.getSourceValue()).getUriString()
 						: "";
 		if (url.startsWith(CsvUrl.CsvSchemeWithColon)) {
@@ -432,8 +432,13 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 			testLogger.severe("Failed to resolve the arguments of the test case call.  Execution id: "
 					+ execution.getExecutionId() + ", cause: " + ex.getMessage());
 			markFailed(ex.getMessage());
+			if (ex instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+				stop();
+			}
 			return TestApiExecutionStatus.FAILED;
 		} finally {
+			calledTestCaseArguments = null;
 			nextUpdateSeq();
 			testExecutionContext.endTestCaseCall(callReference, null);
 		}
@@ -533,6 +538,10 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 			testLogger.severe("Failed to resolve the arguments of the API call.  Execution id: "
 					+ execution.getExecutionId() + ", cause: " + ex.getMessage());
 			markFailed(ex.getMessage());
+			if (ex instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+				stop();
+			}
 			testExecutionContext.endApiCall(apiReference, null);
 			return TestApiExecutionStatus.FAILED;
 		}
@@ -634,6 +643,10 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 					testLogger.severe("Failed to resolve the arguments of the API call.  Execution id: "
 							+ execution.getExecutionId() + ", cause: " + ex.getMessage());
 					clauseStatus = TestApiExecutionStatus.BREAK_AND_FAILED;
+					if (ex instanceof InterruptedException) {
+						Thread.currentThread().interrupt();
+						stop();
+					}
 				}
 				status = TestApiExecutionStatus.RESUME_AFTER_CLAUSE_EXECUTION;
 			}
