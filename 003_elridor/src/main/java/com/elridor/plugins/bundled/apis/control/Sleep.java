@@ -45,6 +45,7 @@ public class Sleep {
             Thread.sleep(sleepSecs * 1000);
             LoggingSupport.update(testExecutionContext, logSeq, "Timed sleep successful.  Requested duration(seconds): " + sleepSecs + ", Actual duration(seconds): " + ((System.currentTimeMillis() - startUtc) / 1000));
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LoggingSupport.warning(testExecutionContext, "The timed sleep was interrupted.  Requested duration(seconds): " + sleepSecs + ", Actual duration(seconds): " + ((System.currentTimeMillis() - startUtc) / 1000));
         }
     }
