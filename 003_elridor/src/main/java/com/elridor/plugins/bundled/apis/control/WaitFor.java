@@ -157,11 +157,14 @@ public class WaitFor {
 		// In this path the sleep comes before every run of the sub steps, including the first.
 		if(sleepSecs > 0) {
 			testLogger.info("The condition was not met - sleeping for " + sleepSecs + " seconds.");
-			// An interruption only cuts the sleep short; the attempt still goes ahead.
+			// An interruption ends the wait and the step fails.
 			try {
 				Thread.sleep(sleepSecs * 1000);
 			} catch (InterruptedException ex) {
 				testLogger.warning("Sleep interrupted!");
+				Thread.currentThread().interrupt();
+				testApiExecutionResult.setTestApiExecutionStatus(TestApiExecutionStatus.FAILED);
+				return;
 			}
 		}
 
@@ -233,6 +236,9 @@ public class WaitFor {
 				Thread.sleep(sleepSecs * 1000);
 			} catch (InterruptedException ex) {
 				testLogger.warning("Sleep interrupted!");
+				Thread.currentThread().interrupt();
+				testApiExecutionResult.setTestApiExecutionStatus(TestApiExecutionStatus.FAILED);
+				return;
 			}
 		}
 
