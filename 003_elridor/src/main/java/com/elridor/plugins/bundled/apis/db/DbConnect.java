@@ -116,8 +116,10 @@ public class DbConnect {
 			}
 			
 			// Reopen closes the stored connection first. If closing throws, the step stops without
-			// opening a new one. Reuse takes no branch here and goes straight on to the connection
-			// operation.
+			// opening a new one. Reuse keeps the stored connection and opens no new one.
+			if(ifAlreadyOpen == AlreadyOpenBehaviour.Reuse) {
+				return;
+			}
 			if(ifAlreadyOpen == AlreadyOpenBehaviour.Reopen) {				
 				try {
 					existingConnection.close(testExecutionContext);
