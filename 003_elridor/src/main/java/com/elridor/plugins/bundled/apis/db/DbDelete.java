@@ -29,7 +29,7 @@ public class DbDelete {
 			mandatory = true,
 			defaultValue = "DbConnection",
 			valueClasses = "Connection")
-	@ConnectionType(variableName = true, requiredCapabilities = "dbUpdate")
+	@ConnectionType(variableName = true, requiredCapabilities = "dbDelete")
 	public String dbConnectionName;
 
 
