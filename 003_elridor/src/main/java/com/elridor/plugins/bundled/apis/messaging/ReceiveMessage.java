@@ -33,7 +33,8 @@ import java.util.logging.Logger;
 	parameterGroups = {
 		@TestApiParameterGroup(groupName = "source", title = "Source"),
 		@TestApiParameterGroup(groupName = "payload", title = "Message"),
-		@TestApiParameterGroup(groupName = "reply", title = "Reply")
+		@TestApiParameterGroup(groupName = "reply", title = "Reply"),
+		@TestApiParameterGroup(groupName = "result", title = "Result")
 	}
 )
 public class ReceiveMessage {
