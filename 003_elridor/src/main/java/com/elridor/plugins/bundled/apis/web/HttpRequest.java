@@ -395,6 +395,9 @@ public class HttpRequest {
               testLogger.info("Reading response as text.");
               responseObject=HttpSupport.readAsText(responseStream);
             }
+          } else {
+            testLogger.info("Reading response as text.");
+            responseObject=HttpSupport.readAsText(responseStream);
           }
           
       } catch (Exception ex) {
