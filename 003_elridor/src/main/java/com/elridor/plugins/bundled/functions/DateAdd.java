@@ -55,7 +55,7 @@ public class DateAdd {
     public Logger testLogger;
 
     public static final java.text.DateFormat DEFAULT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
-    public static final java.text.DateFormat DEFAULT_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+    public static final java.text.DateFormat DEFAULT_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
     static {
         // Non-lenient parsing rejects out-of-range fields such as month 13 instead of rolling them
