@@ -65,9 +65,9 @@ public class DateParse {
 
         Calendar cal = getCalendar(dateDate, StringUtils.isEmpty(timeZone) ? "GMT"
                 : timeZone);
-        // Fields below are read after the zone is switched to GMT, so the time-of-day test and any
-        // formatting both see GMT values.
-        cal.setTimeZone(TimeZone.getTimeZone("GMT"));
+        // Fields below are read in the result time zone (GMT by default), so the time-of-day test
+        // and any formatting both see values in that zone.
+        cal.setTimeZone(TimeZone.getTimeZone(StringUtils.isEmpty(timeZone) ? "GMT" : timeZone));
         // Milliseconds are dropped from every result, including the current time.
         cal.set(Calendar.MILLISECOND, 0);
         Object result = cal.getTime();
@@ -76,7 +76,7 @@ public class DateParse {
         if (!StringUtils.isEmpty(outputFormat)) {
             try {
                 java.text.DateFormat df = new SimpleDateFormat(outputFormat);
-                df.setTimeZone(TimeZone.getTimeZone("GMT"));
+                df.setTimeZone(cal.getTimeZone());
                 result = df.format(cal.getTime());
             } catch (Exception e) {
                 testLogger
@@ -87,8 +87,9 @@ public class DateParse {
             }
         } else {
             Date resultDate = (Date) result;
-            // Any non-zero GMT hour, minute or second yields a Timestamp; exact GMT midnight
-            // yields a java.sql.Date, so a parsed yyyy-MM-dd string gives a Date.
+            // Any non-zero hour, minute or second in the result zone yields a Timestamp; exact
+            // midnight yields a java.sql.Date, so with the default GMT zone a parsed yyyy-MM-dd
+            // string gives a Date.
             if (cal.get(Calendar.HOUR_OF_DAY) > 0
                     || cal.get(Calendar.MINUTE) > 0
                     || cal.get(Calendar.SECOND) > 0) {
