@@ -334,9 +334,10 @@ public class IsSorted
         {
             try
             {
-                if (numFormat != null)
+                if (!StringUtils.isEmpty(numFormat))
                 {
                     DecimalFormat df = new DecimalFormat(numFormat);
+                    df.setParseBigDecimal(true);
                     return df.parse(numValue.toString());
                 }
                 else
@@ -528,9 +529,9 @@ public class IsSorted
         }
 
         // Strings compare case-insensitively, so "apple" then "Banana" is ascending.
-        if (currValue instanceof String && prevValue instanceof String)
+        if (currValue instanceof String || prevValue instanceof String)
         {
-            return ((String)currValue).compareToIgnoreCase((String)prevValue);
+            return currValue.toString().compareToIgnoreCase(prevValue.toString());
         }
         else
         {
