@@ -6,6 +6,7 @@ import com.elridor.core.testapi.annotations.TestFunction;
 import com.elridor.core.testapi.annotations.TestLogger;
 
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.PatternSyntaxException;
 
 import org.apache.commons.lang3.StringUtils;
@@ -52,13 +53,13 @@ public class StringReplace
         if (matchType != MatchType.REGEX)
         {
             // Sort out any special characters that aren't relevant to wildcard searches.
+            regexString = regexString.replaceAll("[\\\\.?+^${}|]", "\\\\$0");
             
             // Wildcard => Regex matching expression.
             if (regexString.indexOf("*") >= 0)
             {
-                // This runs before the escaping below, and the escaping only adds backslashes to
-                // brackets and parentheses. Other regex characters such as '.', '?' and '+' keep
-                // their regex meaning, e.g. "a*(b)" becomes "a.*\(b\)".
+                // Other regex characters such as '.', '?' and '+' are already escaped above, and
+                // brackets and parentheses are escaped below, e.g. "a*(b)" becomes "a.*\(b\)".
                 regexString = regexString.replace("*", ".*");
             }
             
@@ -89,9 +90,11 @@ public class StringReplace
 
         try
         {
-            // The replacement goes through replaceAll, so '$' and '\' in it are treated as group
-            // references and escapes. A null replacement deletes the matches.
-            String result = sourceString.replaceAll(regexString, StringSupport.emptyIfNull(replacementString));
+            // In regex mode '$' and '\' in the replacement are treated as group references and
+            // escapes; in wildcard mode they are literal. A null replacement deletes the matches.
+            String result = sourceString.replaceAll(regexString, matchType != MatchType.REGEX
+                    ? Matcher.quoteReplacement(StringSupport.emptyIfNull(replacementString))
+                    : StringSupport.emptyIfNull(replacementString));
             return result;
         }
         catch (PatternSyntaxException psEx)
