@@ -678,6 +678,8 @@ public class DxCommandContext {
 		}catch(
 		Exception e)
 		{
+			throw new Exception("Failed to load test plugins.  Plugin resource: " + resource + ", Messages: "
+					+ MessageSupport.getExceptionClassesAndMessages(e), e);
 		}}
 
 	public void loadTestProject() throws Exception {
@@ -1365,7 +1367,7 @@ public class DxCommandContext {
 			return results;		
 		String [] urlValues = urlString.replace("sf:", "").split(";");
 		for(String urlValue : urlValues) {
-			String [] urlProperties = urlValue.split("=");
+			String [] urlProperties = urlValue.split("=", 2);
 			NameAndValue result = new NameAndValue(urlProperties[0], urlProperties[1]);
 			results.add(result);
 		}
