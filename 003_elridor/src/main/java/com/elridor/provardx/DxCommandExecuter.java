@@ -53,7 +53,15 @@ public class DxCommandExecuter {
 	public static void main(String[] commandArgs) {
 		// The first argument is the properties JSON. It is parsed before validation because
 		// configuring the logger needs provarHome from it.
+		if (commandArgs.length == 0 || StringUtils.isBlank(commandArgs[0])) {
+			logger.severe("Invalid or arguments missing.");
+			return;
+		}
 		DxProperties dxProperties = getProvarDxProperties(commandArgs[0]);
+		if (dxProperties == null) {
+			logger.severe("Invalid or arguments missing.");
+			return;
+		}
 		loggingService.configureLogger(logger, dxProperties.getProvarHome());
 		if(!validateArguments(commandArgs)){
 			logger.severe("Invalid or arguments missing.");
@@ -81,7 +89,7 @@ public class DxCommandExecuter {
 	}
 	
 	private static boolean validateArguments(String[] commandArgs){
-		if (StringUtils.isEmpty(commandArgs[0]) || StringUtils.isEmpty(commandArgs[1])) {
+		if (commandArgs.length < 2 || StringUtils.isEmpty(commandArgs[0]) || StringUtils.isEmpty(commandArgs[1])) {
 				return false;
 		}
 		return true;
