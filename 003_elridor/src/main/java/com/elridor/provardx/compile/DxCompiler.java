@@ -79,6 +79,8 @@ public class DxCompiler implements DxCommand {
 			// Deletes everything already in bin before compiling.
 			FileUtils.cleanDirectory(binDir);
 		} catch (IOException e) {
+			logger.warning(new StringBuilder().append("Failed to clean bin directory. cause: ")
+					.append(MessageSupport.getExceptionClassesAndMessages(e)).toString());
 		}
 		destPath = binDir.getAbsolutePath();
 	}
@@ -93,7 +95,7 @@ public class DxCompiler implements DxCommand {
 				StandardCharsets.UTF_8);
 		List<File> srcFileList = new ArrayList<File>();
 		final File directory = new File(srcPath);
-		// Collects every regular file under src, whatever its extension.
+		// Collects every .java file under src.
 		getSourceFiles(directory, srcFileList);
 		logger.log(context.getLogLevel(),
 				new StringBuilder().append("Total ").append(srcFileList.size()).append(" source files found. Compiling to ").append(destPath).toString());
@@ -108,16 +110,16 @@ public class DxCompiler implements DxCommand {
 		Iterable<? extends JavaFileObject> fileObjects = fileManager
 				.getJavaFileObjects(srcFileList.toArray(srcFiles));
 		JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, null, options, null, fileObjects);
-		// A false result is only logged at the context level, and doOperation still logs its
-		// finished message afterward.
+		// A false result is thrown after the file manager is closed, so doOperation reports the
+		// task as failed.
 		boolean status = task.call();
-		if (!status) {
-			logger.log(context.getLogLevel(), "Compilation Failed.");
-		}
 		try {
 			fileManager.close();
 		} catch (IOException e) {
 			logger.log(context.getLogLevel(), "Compilation Failed.");
+		}
+		if (!status) {
+			throw new IllegalStateException("Compilation Failed.");
 		}
 	}
 
@@ -130,7 +132,7 @@ public class DxCompiler implements DxCommand {
 		for (final File file : list) {
 			if (file.isDirectory()) {
 				getSourceFiles(file, files);
-			} else {
+			} else if (file.getName().endsWith(".java")) {
 				files.add(file);
 			}
 		}
@@ -154,7 +156,9 @@ public class DxCompiler implements DxCommand {
 
 		String seleniumFolder = deriveSeleniumJarPath(context.getDxProperties().getProjectPath(),
 				context.getCoreBundlePath());
-		appendClasspath(classpathBuilder, seleniumFolder);
+		if (seleniumFolder != null) {
+			appendClasspath(classpathBuilder, seleniumFolder);
+		}
 		return classpathBuilder.toString();
     }
     
