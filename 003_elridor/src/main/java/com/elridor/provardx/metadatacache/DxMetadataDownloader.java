@@ -61,10 +61,12 @@ public class DxMetadataDownloader implements DxCommand {
 			testcase.add(dxDownloadMetadataTestCase);
 			context.setTestCases(testcase);
 			
-			context.startMetadataDownload();
-
-			//Remove the Temp Testcase from Project Directory...
-			DxMetadataSupport.removeTempTestcase(context.getDxProperties().getProjectPath());
+			try {
+				context.startMetadataDownload();
+			} finally {
+				//Remove the Temp Testcase from Project Directory...
+				DxMetadataSupport.removeTempTestcase(context.getDxProperties().getProjectPath());
+			}
 		    	
 		} catch (Exception e) {
 		    	// Logged only and never rethrown, so the caller cannot see that the download
