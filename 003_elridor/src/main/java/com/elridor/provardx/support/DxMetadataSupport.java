@@ -27,8 +27,7 @@ public class DxMetadataSupport {
 	private static String TESTCASE_TEMPLATE = "resources/provardx/DxMetadataDownloadTestCase.template";
 	
 	/**
-	 * Returns null for a null or empty list. On an I/O failure it still returns the file
-	 * reference, which may be missing or partially written.
+	 * Returns null for a null or empty list. On an I/O failure it also returns null.
 	 */
 	public static File createMetadataDownloadTestCase(List<DXConnectionDetails> connectionDetails, Level level, String projectPath){
 		
@@ -84,6 +83,7 @@ public class DxMetadataSupport {
 	        System.out.println("Temp file On Default Location: " + tempFile.getAbsolutePath());
 		} catch (IOException e) {
 			logger.log(level, "Failed to create testcase for metadata download.");
+			tempFile = null;
 		} finally {
 		    try {
 		        if (bw != null) {
@@ -114,9 +114,8 @@ public class DxMetadataSupport {
 	 * so every getProperty call returns null.
 	 */
 	private static Properties loadTestCaseTemplate() {
-        InputStream testCaseTemplate = DxMetadataSupport.class.getClassLoader().getResourceAsStream(TESTCASE_TEMPLATE);
         Properties prop = new Properties();
-        try {
+        try (InputStream testCaseTemplate = DxMetadataSupport.class.getClassLoader().getResourceAsStream(TESTCASE_TEMPLATE)) {
             prop.load(testCaseTemplate);
         } catch (IOException e1) {
             logger.severe("Failed to load testcase template.");
