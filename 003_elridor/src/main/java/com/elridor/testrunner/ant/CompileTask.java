@@ -343,6 +343,7 @@ public class CompileTask extends Javac {
             }
             coreBundlePath = provarLibFile.getAbsolutePath();
         } else {
+            coreBundlePath = provarLibFile.getAbsolutePath();
             if (!provarLibFile.exists()) {
                 throw new BuildException("The Provar Library Path doesn't exist.  Expected location: "+provarLibFile.getAbsolutePath());
             }        
