@@ -107,7 +107,7 @@ public class TestCycleReportTask extends AbstractProvarTask {
         /*------------------------------------------------------------------------
          * Fail build if there were failed test cases and we have been told to.
          *------------------------------------------------------------------------*/
-        if(failBuildIfFailures && rootExecutionItem.getFailureCount() > 0)
+        if(failBuildIfFailures && rootExecutionItem != null && rootExecutionItem.getFailureCount() > 0)
             throw new BuildException(new StringBuilder()
             	.append("Failing build due to Test Case failures.")
             	.append("  Successful: ")
@@ -350,7 +350,14 @@ public class TestCycleReportTask extends AbstractProvarTask {
 			    	Project.MSG_INFO
 			    );
 			}
+		} catch (BuildException e) {
+			throw e;
 		} catch (Exception e) {
+			throw new BuildException(new StringBuilder()
+				.append("Failed to load Test Plugins.")
+				.append("  Cause: ")
+				.append(MessageSupport.getExceptionClassesAndMessages(e))
+				.toString(), e);
 		}		
     }
     
@@ -422,6 +429,8 @@ public class TestCycleReportTask extends AbstractProvarTask {
     }
     
     private void runTests(){
+        if(extractFolder == null)
+            return;
 
         ITestRunner testRunner = TestRunnerFactory.create(
             testProject,
@@ -531,7 +540,7 @@ public class TestCycleReportTask extends AbstractProvarTask {
         try{
             executionPdfReport = new File(reportPath);
             if(!executionPdfReport.isAbsolute()){
-                executionPdfReport= new File(reportPath);
+                executionPdfReport= new File(getProject().getBaseDir(), reportPath);
             }
             // A directory path gets the fixed file name "Test_Cycle_Report.pdf" inside it.
             if (executionPdfReport.isDirectory()) {
@@ -612,6 +621,7 @@ public class TestCycleReportTask extends AbstractProvarTask {
 							testCaseExecutionItem = extractExecutionItem(zipEntry, zis);
 						} catch (Throwable t) {
 							testCaseExecutionItem = null;
+							log("Failed to parse Test Case execution item.  File: " + fileInfo.getFile().getAbsolutePath(), t, Project.MSG_ERR);
 						}
                     }
                     else{
