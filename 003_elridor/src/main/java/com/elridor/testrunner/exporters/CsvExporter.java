@@ -24,6 +24,17 @@ public class CsvExporter implements ITestRunExporter {
      */
     private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
+    /**
+     * Encloses a value in double quotes, doubling any quote inside it, when it contains the
+     * separator, a quote or a line break, so that it stays in a single column.
+     */
+    private static String quoteField(String value, String sep) {
+        if (value == null || !(value.contains(sep) || value.contains("\"") || value.contains("\n") || value.contains("\r"))) {
+            return value;
+        }
+        return "\"" + value.replace("\"", "\"\"") + "\"";
+    }
+
     @Override
     public boolean supportsMimeType(String mimeType) {
         // Substring match, so both "text/csv" and "application/csv" qualify. A null mimeType
@@ -63,7 +74,7 @@ public class CsvExporter implements ITestRunExporter {
                 if (testRunRootExecutionitem.hasFailures()) {
                     // The extra separator leaves empty the column that holds the total in the
                     // summary row, so the message lands one column after it.
-                    fileWriter.append(sep).append(TestRunnerSupport.findFirstFailure(testRunRootExecutionitem).getMessage()).append('\n');
+                    fileWriter.append(sep).append(quoteField(TestRunnerSupport.findFirstFailure(testRunRootExecutionitem).getMessage(), sep)).append('\n');
                 } else {
                     fileWriter.append(sep).append('\n');
                 }
