@@ -82,6 +82,7 @@ public class TestCaseReportingOptions implements IPortable {
         this.includeDetailLogs = includeDetailLogs;
         this.includeTestStepTime = includeTestStepTime;
         this.includeTestCasePathHierarchy = includeTestCasePathHierarchy;
+        this.includeSkippedSteps = includeSkippedSteps;
         this.includeFullScreenShot = includeFullScreenShot;
         this.includeBdd = includeBdd;
     }
