@@ -95,7 +95,7 @@ public class ExecutionItemLogEntryImpl implements IExecutionItemLogEntry, IPorta
 
 	@Override
 	public Object fromPortable(IPortableSerializer serializer) {
-		this.loggedUtc = serializer.getLong(1, "loggedUtc", FieldPlacement.AsAttribute, 0);
+		this.loggedUtc = serializer.getLong(1, "id", FieldPlacement.AsAttribute, 0);
 		// A missing level reads as Info; a stored name not in LogLevel makes valueOf throw
 		// IllegalArgumentException.
 		this.logLevel = LogLevel.valueOf(serializer.getString(2, "logLevel", FieldPlacement.AsAttribute, LogLevel.Info.name()));
