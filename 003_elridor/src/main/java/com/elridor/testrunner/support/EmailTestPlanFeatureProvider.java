@@ -142,6 +142,8 @@ public class EmailTestPlanFeatureProvider implements ITestPlanFeatureProvider {
 			
 			Transport smtpTransport = session.getTransport("smtp");
 			smtpTransport.connect(smtpConfig.getSmtpHost(), Integer.parseInt(smtpConfig.getSmtpPort()), smtpConfig.getUserName(), smtpConfig.getPassword());
+			ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
+			try {
 
 			message.saveChanges();
 			// The mail library looks up its content handlers through the thread context class
@@ -149,6 +151,10 @@ public class EmailTestPlanFeatureProvider implements ITestPlanFeatureProvider {
 			// the runner uses a different loader.
 			Thread.currentThread().setContextClassLoader(EmailTestPlanFeatureProvider.class.getClassLoader());			
 			smtpTransport.sendMessage(message, message.getAllRecipients());
+			} finally {
+				Thread.currentThread().setContextClassLoader(previousLoader);
+				smtpTransport.close();
+			}
 			
 		} catch (MessagingException mse) {
 			testLogger.warning(
@@ -203,8 +209,9 @@ public class EmailTestPlanFeatureProvider implements ITestPlanFeatureProvider {
 		try {
 			parsedExpressionValue = ExpressionSupport.parse(testFunctionManager, (String) body, false);
 		} catch (ExpressionSupport.ExpressionError e) {
-			// TODO Email body is an invalid expression, Should we do anything here? 
-			e.printStackTrace();
+			// Email body is an invalid expression, so no body parts are built.
+			testLogger.warning("Can not parse the email body expression, cause: " + MessageSupport.getExceptionClassesAndMessages(e));
+			return parts;
 		}
 		
 		iterateAndResolveParsedValueRecursively(tec, executionItem, testFunctionManager, parsedExpressionValue, parts);
@@ -285,6 +292,7 @@ public class EmailTestPlanFeatureProvider implements ITestPlanFeatureProvider {
 					} catch (ValueResolutionFailure e) {
 						tec.getTestLogger().warning("Can not resolve a value from expression, omiting, Cause: " + MessageSupport.getExceptionClassesAndMessages(e));
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 						tec.getTestLogger().warning("Can not resolve a value from expression, omiting, Cause:" + MessageSupport.getExceptionClassesAndMessages(e));
 					}
 		}
