@@ -205,13 +205,14 @@ public class PdfTestPlanFeatureProvider implements ITestPlanFeatureProvider {
             // The exporter writes to a path, so the PDF goes to a temp file first and is read back
             // as bytes for the artifact manager.
             file = File.createTempFile("pdfExecution", ".pdf");
-            // Export failures are only logged here. Execution continues, and the temp file is
-            // still read and stored below.
+            // Export failures are only logged here, and the method then returns without storing
+            // the temp file.
             try {
                 this.pdfExporter.exportExecutionItem(((ITestProject) testExecutionContext.getIUiScreenMappingManager()).getRuntimeConfiguration(), file.getAbsolutePath(), executionItem,
                         artifactPath, testCaseReportingOptions, slaReportingOptions, false, "pdf", null, null, 0);
             } catch (Exception e) {
                 testLogger.severe("error while creating pdf, cause:  " + MessageSupport.getExceptionClassesAndMessages(e));
+                return;
             }
 
             ITestArtifactManager artifactManager;
