@@ -17,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -24,6 +25,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -171,10 +173,9 @@ public class PortableSupport
 
             DocumentBuilderFactory dbfactory = newDocumentBuilderFactory();
             DocumentBuilder builder = dbfactory.newDocumentBuilder();
-            // getBytes uses the platform default charset. The parser then decodes by the XML
-            // declaration, or as UTF-8 when there is none, so non-ASCII text depends on the two
-            // agreeing.
-            Document doc = builder.parse(new ByteArrayInputStream(xml.getBytes()));
+            // The string is parsed as characters, so no charset conversion takes place and the
+            // result does not depend on the platform default charset.
+            Document doc = builder.parse(new InputSource(new StringReader(xml)));
             IXmlSerializer serializer = PortableSerializerFactory.getInstance().getXmlSerializer(doc, PORTABLE_CLASS_REGISTRY);
 
             return serializer.getPortable(portableTag);
