@@ -1423,6 +1423,9 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 			if (waiterThread.error != null) {
 				throw waiterThread.error;
 			}
+			if (waiterThread.runtimeError != null) {
+				throw waiterThread.runtimeError;
+			}
 		}
 
 		if (kickPending) {
@@ -1441,6 +1444,9 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 
 				if (waiterThread.error != null) {
 					throw waiterThread.error;
+				}
+				if (waiterThread.runtimeError != null) {
+					throw waiterThread.runtimeError;
 				}
 			}
 		}
@@ -1693,6 +1699,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 		public Object syncObject;
 		public int attempt;
 		public boolean completed;
+		public RuntimeException runtimeError;
 
 		public WaiterThread(String timeout, Object syncObject, int attempt) {
 			this.timeout = timeout;
@@ -1719,6 +1726,8 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 				}
 			} catch (Error t) {
 				error = t;
+			} catch (RuntimeException t) {
+				runtimeError = t;
 			}
 
 			synchronized (syncObject) {
