@@ -58,8 +58,10 @@ public class TimedWait implements IPageObjectWaitImplementation
             }
         } catch (InterruptedException e)
         {
-        	// Logged even when silent; the wait simply ends early and nothing is rethrown.
+        	// Logged even when silent; the wait ends early, nothing is rethrown and the interrupt is
+        	// restored.
         	runtimeConfiguration.getTestLogger().warning("The timed wait was interrupted.  Actual Duration(seconds): " + getActualDurationFormatted(waitStartUtc));
+        	Thread.currentThread().interrupt();
         }
     }
 
