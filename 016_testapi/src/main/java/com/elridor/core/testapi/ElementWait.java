@@ -65,7 +65,7 @@ public class ElementWait implements IPageObjectWaitImplementation {
 			throw new IllegalArgumentException("The annotation is not of the expected type");
 		}
 
-		SearchContext search = searchContext instanceof SearchContext ? (SearchContext) searchContext : null;
+		SearchContext search = searchContext instanceof SearchContext ? (SearchContext) searchContext : selenium.getWebDriver();
 
 		By by;
 		// The first non-empty FindBy attribute wins, in the order xpath, css, id, then name. Any
