@@ -20,6 +20,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -89,10 +90,11 @@ public class SauceLabsRealDevicesSupport
 	{
 		// Declared outside the try so the finally block can release the connection on every path.
 		HttpGet httpGet = null;
+		HttpClient httpClient = null;
 
 		try
 		{		
-			final HttpClient httpClient = HttpSupport.createHttpClientBuilder(requestURL).build();
+			httpClient = HttpSupport.createHttpClientBuilder(requestURL).build();
 			httpGet = new HttpGet(requestURL);
 
 			//basic authentication with user name and access key
@@ -141,6 +143,7 @@ public class SauceLabsRealDevicesSupport
 			{
 				httpGet.releaseConnection();
 			}
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 	}
 	/**
