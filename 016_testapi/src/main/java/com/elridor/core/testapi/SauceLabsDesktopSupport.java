@@ -21,6 +21,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpRequest;
@@ -405,6 +406,7 @@ public class SauceLabsDesktopSupport {
 	 */
 	public static boolean updateLatestJobStatus(String userName, String accessToken, String proxyUrlFromcapability, DataCenterType dataCenterType, String jobId, boolean isPassed) throws MessageWrapperException {
 		
+		HttpClient updateJobHttpClient = null;
 		try {
 			
 			// Blank credentials or job id stop the update before any request. These exceptions
@@ -420,7 +422,7 @@ public class SauceLabsDesktopSupport {
 			String hostName = getHostNamePerDataCenter(dataCenterType);
 			// Path has the form /rest/v1/<userName>/jobs/<jobId>.
 			String updateJobURL = createUrlForGivenPath(userName, accessToken, hostName, REST_V1_INFO+SLASH+userName+REST_JOBS+"/"+jobId);
-			HttpClient updateJobHttpClient = RemoteDesktopBrowserSupport.getHttpClient(proxyUrlFromcapability, updateJobURL);
+			updateJobHttpClient = RemoteDesktopBrowserSupport.getHttpClient(proxyUrlFromcapability, updateJobURL);
 			URIBuilder updateJobBuilder = new URIBuilder(updateJobURL);
 			
 			HttpPut updateJobReq = new HttpPut(updateJobBuilder.build());
@@ -433,6 +435,7 @@ public class SauceLabsDesktopSupport {
 			updateJobReq.setEntity(new StringEntity(object.toString(), "UTF-8"));
 			
 			HttpResponse updated = updateJobHttpClient.execute(updateJobReq);
+			HttpClientUtils.closeQuietly(updated);
 			// Any status other than 200 leads to the false return below.
 			if (updated.getStatusLine().getStatusCode() == 200) {
 					return true;
@@ -442,6 +445,8 @@ public class SauceLabsDesktopSupport {
 			MessageWrapperException messageWrapperException = new MessageWrapperException(ex.getMessage());
 			messageWrapperException.initCause(ex);
 			throw messageWrapperException;
+		} finally {
+			HttpClientUtils.closeQuietly(updateJobHttpClient);
 		}
 		return false;
 	}
