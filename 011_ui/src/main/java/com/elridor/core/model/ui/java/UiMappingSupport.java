@@ -253,10 +253,10 @@ public class UiMappingSupport {
 		if (childComponent instanceof IUiScreenMapping) {
 			return false;
 		}
-		String parentPath = getPath(parentComponent, parentComponent.getName());
-		String childPath = getPath(childComponent, childComponent.getName());
-		String alternateChildPath = getPath(childComponent,
-				StringSupport.firstNotNull(childComponent.getNameAlias(), childComponent.getName()));
+		String parentPath = StringUtils.defaultString(getPath(parentComponent, parentComponent.getName()));
+		String childPath = StringUtils.defaultString(getPath(childComponent, childComponent.getName()));
+		String alternateChildPath = StringUtils.defaultString(getPath(childComponent,
+				StringSupport.firstNotNull(childComponent.getNameAlias(), childComponent.getName())));
 		// This is a plain string-prefix test, so a component also counts as its own parent. The
 		// alternate path uses the alias when there is one.
 		return childPath.startsWith(parentPath) || alternateChildPath.startsWith(parentPath);
