@@ -33,6 +33,13 @@ public class UiPageAssertionImpl extends AbstractValue implements IUiPageAsserti
     {
         super();
         this.attributeAssertions = attributeAssertions;
+        if (attributeAssertions != null)
+        {
+            for (IUiAttributeAssertion assertion : attributeAssertions)
+            {
+                assertion.addPropertyChangeListener(this);
+            }
+        }
     }
 
     //
@@ -134,6 +141,10 @@ public class UiPageAssertionImpl extends AbstractValue implements IUiPageAsserti
         // The index is taken before removal so the event can report the position the assertion
         // held.
         int atIndex = attributeAssertions.indexOf(attributeAssertion);
+        if (atIndex < 0)
+        {
+            return;
+        }
         attributeAssertions.remove(atIndex);
         this.firePropertyChange("attributeAssertions", atIndex, attributeAssertion, null);
         attributeAssertion.removePropertyChangeListener(this);
