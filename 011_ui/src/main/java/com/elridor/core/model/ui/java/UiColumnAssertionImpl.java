@@ -173,9 +173,11 @@ public class UiColumnAssertionImpl extends AbstractValue implements IUiColumnAss
 			return;
 		}
 
-		// Lookup uses equals. An absent entry gives -1, and remove(-1) throws
-		// IndexOutOfBoundsException.
+		// Lookup uses equals. An absent entry gives -1 and leaves the list unchanged.
 		int row = attributeAssertions.indexOf(attributeAssertion);
+		if (row < 0) {
+			return;
+		}
 		attributeAssertions.remove(row);
 		firePropertyChange("attributeAssertions", row, attributeAssertion, null);
 		attributeAssertion.removePropertyChangeListener(this);
