@@ -135,8 +135,8 @@ public class WebElementRow implements IHasWebElement, Map {
 	 */
 	@Override
 	public boolean containsValue(Object arg0) {
-		// The argument is looked up as a key, not compared against cell values.
-		if (this.get(arg0) != null) {
+		// The argument is compared against the cells, which are the values.
+		if (cells != null && cells.contains(arg0)) {
 			return true;
 		}
 		return false;
