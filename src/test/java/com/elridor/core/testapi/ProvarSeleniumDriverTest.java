@@ -251,7 +251,7 @@ public class ProvarSeleniumDriverTest {
 
 			assertNotNull(screenshot);
 			assertEquals(1024, screenshot.getWidth());
-			assertTrue(screenshot.getHeight() >= 700);
+			assertEquals(((Number)((JavascriptExecutor)driver.getWebDriver()).executeScript("return window.innerHeight")).intValue(), screenshot.getHeight());
 		} finally {
 			driver.close(testExecutionContext);
 		}
