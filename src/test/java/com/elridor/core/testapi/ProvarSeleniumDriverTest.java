@@ -225,6 +225,21 @@ public class ProvarSeleniumDriverTest {
 	}
 
 	@Test
+	public void elementWaitWithoutASearchContextSearchesThePage() throws Exception {
+		ProvarSeleniumDriver driver = openDriver();
+		try {
+			Annotation waitAnno = FormPage.class.getField("late").getAnnotation(PageWait.Element.class);
+			IPageObjectWaitImplementation wait = waitAnno.annotationType().getAnnotation(PageObjectWait.class).implementation().newInstance();
+
+			wait.doWait(testExecutionContext, null, driver, null, null, waitAnno);
+
+			assertEquals("ready", driver.getWebDriver().findElement(By.id("late")).getText());
+		} finally {
+			driver.close(testExecutionContext);
+		}
+	}
+
+	@Test
 	public void backgroundActivityWaitWaitsForPendingRequests() throws Exception {
 		ProvarSeleniumDriver driver = openDriver();
 		try {
