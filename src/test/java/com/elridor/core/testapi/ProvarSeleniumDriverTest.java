@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.elridor.core.model.base.api.BrowserDimensionType;
 import com.elridor.core.model.base.api.IRuntimeConfiguration;
 import com.elridor.core.model.base.api.ISelectedBrowserConfiguration;
+import com.elridor.core.model.ui.api.ClickMethod;
 import com.elridor.core.model.ui.api.UiFacet;
 import com.elridor.core.model.base.api.WebBrowserType;
 import com.elridor.core.model.base.java.SelectedBrowserConfigurationImpl;
@@ -51,6 +52,8 @@ import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeDriverService;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.openqa.selenium.support.FindBy;
+import org.openqa.selenium.support.ui.ExpectedConditions;
+import org.openqa.selenium.support.ui.WebDriverWait;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
@@ -234,6 +237,22 @@ public class ProvarSeleniumDriverTest {
 			wait.doWait(testExecutionContext, null, driver, null, null, waitAnno);
 
 			assertEquals("ready", driver.getWebDriver().findElement(By.id("late")).getText());
+		} finally {
+			driver.close(testExecutionContext);
+		}
+	}
+
+	@Test
+	public void aSeleniumClickThatFailsFallsBackToAJavascriptClick() {
+		ProvarSeleniumDriver driver = openDriver();
+		try {
+			((JavascriptExecutor)driver.getWebDriver()).executeScript("var button = document.createElement('button'); button.id = 'hidden';"
+					+ " button.style.display = 'none'; button.onclick = function () { document.title = 'clicked'; };"
+					+ " document.body.appendChild(button);");
+
+			driver.click(driver.getWebDriver().findElement(By.id("hidden")), false, ClickMethod.SeleniumClick);
+
+			new WebDriverWait(driver.getWebDriver(), 5).until(ExpectedConditions.titleIs("clicked"));
 		} finally {
 			driver.close(testExecutionContext);
 		}
