@@ -69,6 +69,9 @@ public class SoapNoAuthenticationHandler extends SoapServiceConnectionHandler {
 			String operationName = ConnectionSupport.getStringValue(apiArguments, "operation");
 			
 			Document wsdlDoc = SoapSupport.parseWsdlDoc(testExecutionContext, connectionDetails, apiArguments, runtimeConnection);
+			if (wsdlDoc == null) {
+				throw new TestFailure("The WSDL could not be loaded.");
+			}
 			Element	definitionsElem = (Element)wsdlDoc.getDocumentElement();
 
 			// get targetNamespace
