@@ -66,6 +66,9 @@ public class SoapBasicAuthenticationHandler extends SoapServiceConnectionHandler
 			String operationName = ConnectionSupport.getStringValue(apiArguments, "operation");
 
 			Document wsdlDoc = SoapSupport.parseWsdlDoc(testExecutionContext, connectionDetails, apiArguments, runtimeConnection);
+			if (wsdlDoc == null) {
+				throw new TestFailure("The WSDL could not be loaded.");
+			}
 			Element	definitionsElem = (Element)wsdlDoc.getDocumentElement();
 			
 			// get targetNamespace
