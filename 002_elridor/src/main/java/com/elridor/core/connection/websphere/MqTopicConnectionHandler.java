@@ -216,7 +216,7 @@ public class MqTopicConnectionHandler extends AbstractConnectionHandler {
 					try {
 						topic.get(mqMessage, gmo);
 						// The whole payload is read as one string.
-						String body = mqMessage.readString(mqMessage.getMessageLength());
+						String body = mqMessage.readStringOfByteLength(mqMessage.getMessageLength());
 						String messageId = StringSupport.asHexString(mqMessage.messageId);
 						String correlationId = StringSupport.asHexString(mqMessage.correlationId);
 						// Stamped with the context's current update sequence so the message can be
