@@ -58,6 +58,25 @@ public class FileDataTest {
 	}
 
 	@Test
+	public void excelColumnsAreAppendedAfterTheLastUsedColumn() throws Exception {
+		FakeExecutionContext tec = new FakeExecutionContext();
+		tec.projectPath = folder.getRoot().getAbsolutePath();
+		IConnectionDetails details = details(null, "excel:items.xlsx?worksheet=Items&namesLocation=FirstColumnOfRange&sheetMode=append", null);
+		ExcelConnectionHandler handler = new ExcelConnectionHandler();
+		handler.perform(tec.context, "write", null, details,
+				args("data", row("Name", "apple", "Qty", "3", "Price", "2"), "updateColumnNames", "FirstColumnOfRange"), null);
+		handler.perform(tec.context, "write", null, details,
+				args("data", row("Name", "pear", "Qty", "5", "Price", "4"), "updateColumnNames", "FirstColumnOfRange"), null);
+		tec.assertNoSevere();
+
+		IValueListValue read = (IValueListValue) handler.perform(tec.context, "read", null, details, args(), null);
+		tec.assertNoSevere();
+		assertEquals(2, read.getValues().size());
+		assertEquals("pear", BaseModel.getNamedValueAsString((INamedValueListValue) read.getValues().get(1), "Name", null));
+		assertEquals("4", BaseModel.getNamedValueAsString((INamedValueListValue) read.getValues().get(1), "Price", null));
+	}
+
+	@Test
 	public void csvRowsDropRecordsOfTheWrongWidth() throws Exception {
 		Files.write(folder.newFile("items.csv").toPath(),
 				"Name,Qty\napple,3\nbroken\npear,5\n".getBytes(StandardCharsets.UTF_8));
