@@ -656,7 +656,13 @@ public class GoogleConnectionHandler implements IConnectionHandler {
 					}
 						
 
-					processContents(message, null, msg.getContent());
+					Object msgContent = msg.getContent();
+					if ((msgContent instanceof String)
+							&& msg.getContentType().toLowerCase().startsWith(MimeType.Html.getContentType())) {
+						addBodyHtml(message, null, msgContent);
+					} else {
+						processContents(message, null, msgContent);
+					}
 					connectionState.addMessage(message);
 					connectionState.incrementCounter(Counter.message);
 					connectionState.incrementCounter(received);
