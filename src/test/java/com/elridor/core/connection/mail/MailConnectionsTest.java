@@ -123,6 +123,33 @@ public class MailConnectionsTest {
 	}
 
 	@Test
+	public void googleSubscriptionStoresAnHtmlBodyAsHtml() throws Exception {
+		GreenMailUser dan = greenMail.setUser("dan@example.org", "dan@example.org", "pw4");
+		FakeExecutionContext tec = new FakeExecutionContext();
+		IConnectionDetails details = details("gmail-dan", "google:user=dan@example.org;authenticationType=PASSWORD", "pw4");
+		GoogleConnectionHandler handler = new GoogleConnectionHandler();
+		handler.perform(tec.context, "subscribe", null, details, args("folder", "INBOX", "resultName", "inbox"), null);
+		IConnectionState state = (IConnectionState) tec.values.get("inbox");
+		assertNotNull(tec.messages(), state);
+		Thread.sleep(500); // the subscriber is idling on the folder
+
+		MimeMessage offer = new MimeMessage((javax.mail.Session) null);
+		offer.setFrom(new InternetAddress("ann@example.org"));
+		offer.setRecipient(Message.RecipientType.TO, new InternetAddress("dan@example.org"));
+		offer.setSubject("Offer");
+		offer.setContent("<p>Half price</p>", "text/html");
+		dan.deliver(offer);
+		for (int i = 0; i < 100 && (state.getMessages() == null || state.getMessages().isEmpty()); i++) {
+			Thread.sleep(100);
+		}
+		assertNotNull(tec.messages(), state.getMessages());
+		IMessage received = state.getMessages().get(0);
+		assertNotNull(tec.messages(), received.getProperty("bodyHtml"));
+		assertEquals("<p>Half price</p>", BaseModel.getValueAsString(received.getProperty("bodyHtml").getValue(), null));
+		tec.resource(IManagedResource.class).close(tec.context);
+	}
+
+	@Test
 	public void exchangeImapTypeReadsTheInbox() throws Exception {
 		// The IMAP type reads over IMAPS on the standard port (993) of the configured host.
 		GreenMail imaps = new GreenMail(new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS));
