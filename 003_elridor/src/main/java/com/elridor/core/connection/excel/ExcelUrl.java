@@ -233,6 +233,7 @@ public class ExcelUrl extends AbstractValue
 
     public void setWorkbookPath(String workbookPath) {
         this.workbookPath = ValueFactory.makeValue(workbookPath);
+        this.unresolvedWorkbookPath = null;
     }
 
     public IValue getWorkbookPathValue() {
@@ -248,6 +249,7 @@ public class ExcelUrl extends AbstractValue
         }
         IValue oldValue = this.workbookPath;
         this.workbookPath = workbookPath;
+        this.unresolvedWorkbookPath = null;
         firePropertyChange("workbookPath", oldValue, workbookPath);
     }
 
@@ -257,6 +259,7 @@ public class ExcelUrl extends AbstractValue
 
     public void setWorksheetName(String worksheetName) {
         this.worksheetName = ValueFactory.makeValue(worksheetName);
+        this.unresolvedWorksheetName = null;
     }
 
     public IValue getWorksheetNameValue() {
@@ -266,6 +269,7 @@ public class ExcelUrl extends AbstractValue
     public void setWorksheetName(IValue worksheetName) {
         IValue oldValue = this.worksheetName;
         this.worksheetName = worksheetName;
+        this.unresolvedWorksheetName = null;
         firePropertyChange("worksheetName", oldValue, worksheetName);
     }
 
@@ -851,8 +855,8 @@ public class ExcelUrl extends AbstractValue
     @Override
     public IValue resolve(IValueResolutionContext valueResolutionContext)
             throws ValueResolutionFailure, InterruptedException {
-        // Once saved, the unresolved value is never replaced, so each resolve starts from the
-        // first expression even though the field now holds the result.
+        // Once saved, the unresolved value is kept until the value is set again, so each resolve
+        // starts from the first expression even though the field now holds the result.
         if (workbookPath instanceof IResolvableValue) {
             unresolvedWorkbookPath = workbookPath;
         }
