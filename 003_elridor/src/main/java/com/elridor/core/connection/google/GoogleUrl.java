@@ -337,11 +337,16 @@ public class GoogleUrl extends AbstractConnectionUrlImplementation {
 
 		urlString = urlString.substring(URL_PREFIX.length());
 
-		// Only user and expiry are reset before parsing. Any other field absent from the string
-		// keeps its previous value.
+		// The fields read from the string are reset before parsing, so one absent from the string
+		// does not keep its previous value. The secrets come from fromSecureProperties and are kept.
+		this.authenticationType = null;
 		this.user = null;
 
 		this.expiryUtc = 0;
+		this.proxyType = null;
+		this.proxyHost = null;
+		this.proxyPort = 0;
+		this.proxyUser = null;
 
 		String[] pairs = urlString.split(";");
 		for (String pair : pairs) {
