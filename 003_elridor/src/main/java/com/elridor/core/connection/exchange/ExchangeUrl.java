@@ -150,9 +150,11 @@ public class ExchangeUrl extends AbstractConnectionUrlImplementation {
 			throw new Error("The supplied urlString is not a valid instance of this URL.");
 		}
 		urlString = urlString.substring(URL_PREFIX.length());
-		// Only user is reset here. Server type and host name keep earlier values when the string
-		// omits them.
+		// User, server type and host name are reset here, so none keeps an earlier value when the
+		// string omits it.
 		this.user = null;
+		this.serverType = null;
+		this.hostName = null;
 		for(String pair : urlString.split(";")) {
 			final int equalsPos = pair.indexOf('=');
 			String key;
