@@ -38,8 +38,7 @@ public class HttpProxy implements IProxy{
         }
             try {
                 String httpHost = httpProxyConfiguration.getProvarHttpProxyHost();
-                // An empty port becomes 0; a non-numeric port throws NumberFormatException, which
-                // this method does not catch.
+                // An empty port becomes 0; a non-numeric port gives NO_PROXY.
                 int httpPort = StringUtils.isEmpty(httpProxyConfiguration.getProvarHttpProxyPort()) ? 0
                         : Integer.parseInt(httpProxyConfiguration.getProvarHttpProxyPort());
                 SocketAddress address = new InetSocketAddress(httpHost, httpPort);
@@ -59,7 +58,7 @@ public class HttpProxy implements IProxy{
     
                 return new Proxy(Proxy.Type.HTTP, address);
             }
-            catch(NullPointerException npe)
+            catch(NullPointerException | IllegalArgumentException npe)
             {
                 // missing proxy configuration or host means no proxy
                 return Proxy.NO_PROXY;
