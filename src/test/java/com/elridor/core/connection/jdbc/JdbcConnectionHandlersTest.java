@@ -46,6 +46,17 @@ public class JdbcConnectionHandlersTest {
 	}
 
 	@Test
+	public void postgreSqlPasswordWithPercentSignConnects() throws Exception {
+		FakeExecutionContext tec = new FakeExecutionContext();
+		new PostgreSqlConnectionHandler().perform(tec.context, "dbConnect", null,
+				details("db", "jdbc:postgresql://127.0.0.1:5432/test?user=postgres&password={password}", "100%sure"),
+				args("resultName", "db", "autoCommit", Boolean.TRUE), null);
+		tec.assertNoSevere();
+		assertEquals(IConnectionState.ConnectionStatus.Open, ((IConnectionState) tec.values.get("db")).getConnectionStatus());
+		tec.resource(DbConnection.class).getConnection().close();
+	}
+
+	@Test
 	public void sqlServerHandlerUsesOutputClauseForKeys() throws Exception {
 		runOperations(new SqlServerConnectionHandler(),
 				"jdbc:sqlserver://127.0.0.1:1433;databaseName=shop;user=sa;authenticationType=SQL", "secret",
