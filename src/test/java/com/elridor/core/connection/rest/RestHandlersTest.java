@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -110,6 +111,23 @@ public class RestHandlersTest {
 				"authenticationType=OAUTH_CLIENT_CREDENTIALS;clientId=cid;authorizeUrl=" + baseUrl + "/token",
 				secure("clientSecret", "csecret"));
 		assertEquals("OAuth tok-client_c", request.get("authorization"));
+	}
+
+	@Test
+	public void oauthClientSecretIsFormEncoded() throws Exception {
+		server.createContext("/token-form", exchange -> {
+			Map<String, String> form = new HashMap<String, String>();
+			for (String pair : record(exchange).get("body").split("&")) {
+				String[] nameValue = pair.split("=", 2);
+				form.put(URLDecoder.decode(nameValue[0], "UTF-8"), URLDecoder.decode(nameValue[1], "UTF-8"));
+			}
+			boolean ok = "q+Zt/8w==".equals(form.get("client_secret"));
+			respond(exchange, ok ? 200 : 401, ok ? "{\"access_token\":\"tok-form\"}" : "{}");
+		});
+		Map<String, String> request = call(new OAuthClientCredentialsAuthenticationHandler(),
+				"authenticationType=OAUTH_CLIENT_CREDENTIALS;clientId=cid;authorizeUrl=" + baseUrl + "/token-form",
+				secure("clientSecret", "q+Zt/8w=="));
+		assertEquals("OAuth tok-form", request.get("authorization"));
 	}
 
 	@Test
