@@ -108,6 +108,15 @@ public class TestExecutionControllerImplTest {
 	}
 
 	@Test
+	public void anIndexBeforeTheFirstItemGivesNoValue() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		// Indexes are one-based, so [0] lies before the first item.
+		run.assertPasses(ControllerRun.testCase("Index.testcase",
+				run.step("string.Split", "input", "x;y", "separator", ";", "resultName", "parts"),
+				run.step("control.SetValues", "values", run.values("first", "{parts[0]}"))));
+	}
+
+	@Test
 	public void doWhileAndWaitForLoopUntilTheirConditionEnds() throws Exception {
 		ControllerRun run = new ControllerRun(null);
 		run.assertPasses(ControllerRun.testCase("Loops.testcase",
