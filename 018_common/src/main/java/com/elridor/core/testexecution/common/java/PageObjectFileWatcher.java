@@ -40,14 +40,16 @@ public class PageObjectFileWatcher implements Runnable {
 	private File testProjectFolder;
 	private IRuntimeConfiguration runtimeConfiguration;
 	private List<IPageObjectFileListener> listeners = new ArrayList<IPageObjectFileListener>();
-	private boolean stop;
-	private WatchService watcher;
+	private volatile boolean stop;
+	private volatile WatchService watcher;
 
 	/**
 	 * Maps a canonical file path to the sequence number of its latest pending notification. An
 	 * entry exists only while a notification for that path is still waiting.
 	 */
 	private Map<String, Integer> fileBelayMap = new HashMap<String, Integer>();
+	/** The last sequence number handed out, never reused. Guarded by fileBelayMap. */
+	private int belaySeqCounter = 0;
 
 	public PageObjectFileWatcher(IRuntimeConfiguration runtimeConfiguration, File testProjectFolder) {
 		super();
@@ -138,7 +140,13 @@ public class PageObjectFileWatcher implements Runnable {
 					    			this.runtimeConfiguration.getTestLogger().info(
 										"Watching newly created Page Object sub-folder." +
 										"  Sub-folder: " + file.getAbsolutePath());
-						    	registerAll(this.runtimeConfiguration, watcher, path, keys);
+					    			// bin itself is watched without its subfolders, as at start.
+					    			if (file.getAbsolutePath().equals(binFolder.getAbsolutePath())) {
+					    				register(this.runtimeConfiguration, watcher, path, keys);
+					    				if (pageobjectsFolder.exists())
+					    					registerAll(this.runtimeConfiguration, watcher, pageobjectsPath, keys);
+					    			} else
+					    				registerAll(this.runtimeConfiguration, watcher, path, keys);
 					    		} else {
 					    			continue;
 					    		}
@@ -180,6 +188,22 @@ public class PageObjectFileWatcher implements Runnable {
 		catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		finally {
+			// A watcher that ends on its own is cleared, so the next addListener starts a fresh one.
+			synchronized (PageObjectFileWatcher.class) {
+				if (INSTANCE == this)
+					INSTANCE = null;
+			}
+			if (watcher != null) {
+				try {
+					watcher.close();
+				} catch (IOException e) {
+					this.runtimeConfiguration.getTestLogger().severe(
+						"Unexpected exception closing Page Object file watcher." +
+						"  Cause: " + MessageSupport.getExceptionClassesAndMessages(e));
+				}
+			}
+		}
 	}
 	
 	/**
@@ -205,11 +229,7 @@ public class PageObjectFileWatcher implements Runnable {
 		final int thisBeleaySeq;
 		
 		synchronized (this.fileBelayMap) {
-			Integer belaySeqInteger = this.fileBelayMap.get(filePath);
-			if (belaySeqInteger == null)
-				thisBeleaySeq = 1;
-			else
-				thisBeleaySeq = belaySeqInteger.intValue() + 1;
+			thisBeleaySeq = ++this.belaySeqCounter;
 			this.fileBelayMap.put(filePath, new Integer(thisBeleaySeq));
 		}
 		if (TRACE_BELAY) {
@@ -244,7 +264,7 @@ public class PageObjectFileWatcher implements Runnable {
 						}
 						return;
 					}
-					// Removing the entry restarts numbering at 1 for the next event on this file.
+					// Removing the entry keeps the map small; sequence numbers are never reused.
 					PageObjectFileWatcher.this.fileBelayMap.remove(filePath);
 				}
 				if (TRACE_BELAY) {
@@ -289,7 +309,11 @@ public class PageObjectFileWatcher implements Runnable {
 	 * a refresh failure. A failing listener does not stop the rest.
 	 */
 	private void firePageObjectFileChanged(File file) {
-		for (IPageObjectFileListener listener : this.listeners) {
+		final List<IPageObjectFileListener> currentListeners;
+		synchronized (PageObjectFileWatcher.class) {
+			currentListeners = new ArrayList<IPageObjectFileListener>(this.listeners);
+		}
+		for (IPageObjectFileListener listener : currentListeners) {
 			try {
 				String pageObjectId = listener.pageObjectFileChanged(file);
 				((TestExecutionContextImpl)this.runtimeConfiguration).pageObjectRefreshed(pageObjectId, file.lastModified());
@@ -364,7 +388,8 @@ public class PageObjectFileWatcher implements Runnable {
 		// end it quietly.
 		INSTANCE.stop = true;
 		try {
-			INSTANCE.watcher.close();
+			if (INSTANCE.watcher != null)
+				INSTANCE.watcher.close();
 		} catch (IOException e) {
 			INSTANCE.runtimeConfiguration.getTestLogger().severe(
 				"Unexpected exception closing Page Object file watcher." +
