@@ -117,8 +117,10 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -437,12 +439,19 @@ public class TestExecutionSupport {
 	/**
 	 * Recurses through every public field whose type cannot hold fieldType, building names like
 	 * "frame/inner/button". Fields whose type can hold it are leaves and are added as
-	 * pathName/child.
+	 * pathName/child. A type already being searched is not searched again.
 	 */
 	private static void isPageFrame(Field siblingField, Field field, List<String> siblingFieldNames, Class<?> fieldType, String pathName) {
+		isPageFrame(siblingField, field, siblingFieldNames, fieldType, pathName, new HashSet<Class<?>>());
+	}
+
+	private static void isPageFrame(Field siblingField, Field field, List<String> siblingFieldNames, Class<?> fieldType, String pathName, Set<Class<?>> openTypes) {
+		if (!openTypes.add(siblingField.getType())) {
+			return;
+		}
 		for (Field childField : siblingField.getType().getFields()) {
 			if (!childField.getType().isAssignableFrom(fieldType)) {
-				isPageFrame(childField, field, siblingFieldNames, fieldType,pathName+"/"+childField.getName());
+				isPageFrame(childField, field, siblingFieldNames, fieldType,pathName+"/"+childField.getName(), openTypes);
 			} else {
 				if (!childField.equals(field)) {
 					if (hasFieldGotFindByAnnotation(field)) {
@@ -456,6 +465,7 @@ public class TestExecutionSupport {
 					siblingFieldNames.add(pathName);
 				}
 			}
+		openTypes.remove(siblingField.getType());
 	}
 
 	/**
