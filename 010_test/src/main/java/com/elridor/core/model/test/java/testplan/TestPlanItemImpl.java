@@ -131,7 +131,7 @@ public class TestPlanItemImpl extends PropertyChangeBase implements ITestPlanIte
 			if (index == -1) {
 				this.planSettings.add(planSetting);
 			} else {
-				this.planSettings.remove(index);
+				this.planSettings.remove(index).removePropertyChangeListener(this);
 				this.planSettings.add(index, planSetting);
 
 			}
