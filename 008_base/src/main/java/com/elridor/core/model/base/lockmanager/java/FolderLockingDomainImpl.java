@@ -37,9 +37,9 @@ public class FolderLockingDomainImpl implements ILockingDomain {
 	@Override
 	public ILockableResource getResource(Object forObject) throws IOException {
 
-		// The resolved file is made canonical but rootPath is used as given, so absolute inputs
-		// pass the check below only when rootPath is itself in canonical form.
-		File rootFile = new File(rootPath);
+		// The root is made canonical like the resolved file, so both sides of the check below and
+		// of relativize have the same form.
+		File rootFile = new File(rootPath).getCanonicalFile();
 		if (forObject instanceof File) {
 
 			File forFile = (File)forObject;
