@@ -64,7 +64,7 @@ public class LockableResourceImpl implements ILockableResource
 	{
 		// The '/' appended before the prefix test keeps siblings apart. "a/bc" is not a child of
 		// "a/b", but "a/b/c" is. A path equal to this one is never its child.
-		return resourcePath.startsWith(path + '/');
+		return path.isEmpty() ? !resourcePath.isEmpty() : resourcePath.startsWith(path + '/');
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class LockableResourceImpl implements ILockableResource
 	{
 		// This mirrors isChildOf with the roles swapped. A resource is never the parent of its own
 		// path, and "a/b" is not the parent of "a/bc".
-		return path.startsWith(resourcePath + '/');
+		return resourcePath.isEmpty() ? !path.isEmpty() : path.startsWith(resourcePath + '/');
 	}
 
 	/**
