@@ -37,4 +37,14 @@ public class LockManagerImplTest {
 
 		assertTrue(lockManager.waitFor(testLease, 10).isGranted());
 	}
+
+	@Test
+	public void exclusiveLockOnDomainRootQueuesTopLevelLock() {
+		IResourceLease rootLease = lockManager.lock(LockFactory.makeLockRequestor(lockManager, new Thread("runner"), null),
+				domain.getResource(""), LockFactory.EXCLUSIVE, null);
+		assertTrue(rootLease.isGranted());
+
+		assertNull(lockManager.tryLock(LockFactory.makeLockRequestor(lockManager, new Thread("editor"), null),
+				domain.getResource("project"), LockFactory.SHARED, null));
+	}
 }
