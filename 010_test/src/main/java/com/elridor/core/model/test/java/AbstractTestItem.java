@@ -460,6 +460,9 @@ public abstract class AbstractTestItem extends PropertyChangeBase implements ITe
     }
 
     public void setAssociations(List<IAssociation> associations) {
+        if( associations != null ) {
+            associations = new ArrayList<>( associations );
+        }
         if( this.associations != null ) {
             // Removal runs from the end so each removal's index stays correct and every event
             // reports the right position. For example, with 3 elements it removes indexes 2, 1, 0.
