@@ -158,8 +158,8 @@ public class ConfigurationVariableBase extends PropertyChangeBase implements ICo
 
     @Override
     public boolean getHasChildConfigurationVariables() {
-        // Always true, even when the child list is null or empty.
-        return true;
+        // True only when at least one child exists.
+        return childConfigurationVariables != null && !childConfigurationVariables.isEmpty();
     }
 
     @Override
