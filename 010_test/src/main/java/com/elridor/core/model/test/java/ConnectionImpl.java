@@ -323,7 +323,7 @@ _containerList:
 
 	@Override
     public IConnectionTreeItem getConnectionParent() {
-        return this.parent;
+        return this.connectionClass;
     }
 
 	@Override
