@@ -38,8 +38,7 @@ public class CustomHeaderImpl extends PropertyChangeBase implements ICustomHeade
 	public void setKey(final String key) {
 		final String oldName = this.key;
 		this.key = key;
-		// Listeners see key changes under the property name "name", not "key".
-		firePropertyChange("name", oldName, key);
+		firePropertyChange("key", oldName, key);
 	}
 	@Override
 	public String getValue() {
