@@ -57,4 +57,15 @@ public class LicenseUsageTest {
 			assertTrue(expected.getMessage(), expected.getMessage().contains("Record number: 2, column count: 4"));
 		}
 	}
+
+	@Test
+	public void recordWithBlankLastColumnIsCounted() throws Exception {
+		File inputFile = folder.newFile("open.csv");
+		Files.write(inputFile.toPath(), Arrays.asList("Client ID,Hostname,OS,From,Additional Info,Lease Time,Last Connection Time,Duration (mins)",
+				"c1,host-a,Linux,office,-,2024-03-04 09:00:00,2024-03-04 09:02:00,"), StandardCharsets.UTF_8);
+
+		File report = new LicenseUsage(inputFile, gmt("2024-03-04"), gmt("2024-03-05")).reportLeases(LicenseUsage.SummarisationPeriod.DAY);
+
+		assertEquals("2024-03-04,1,1,2024-03-04 09:00,host-a", Files.readAllLines(report.toPath(), StandardCharsets.UTF_8).get(1));
+	}
 }
