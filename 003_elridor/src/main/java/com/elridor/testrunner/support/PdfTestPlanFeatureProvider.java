@@ -197,10 +197,10 @@ public class PdfTestPlanFeatureProvider implements ITestPlanFeatureProvider {
 
             TagReportingOptions slaReportingOptions = new TagReportingOptions(false, null);
             String artifactPath = executionItem.getArtifactsFolder().getAbsolutePath();
-            // Cuts the path just before the "root" folder name. For example, "/x/y/root/z" has
-            // "root" at index 5, so it is cut at 4 and gives "/x/y". A path without "root" makes
-            // the end index -2, and substring throws, which the outer catch logs.
-            artifactPath = artifactPath.substring(0, artifactPath.indexOf("root")-1);
+            // Cuts the path just before the last "root" folder. For example, "/x/y/root/z" gives
+            // "/x/y". A path without a "root" folder makes the end index -1, and substring throws,
+            // which the outer catch logs.
+            artifactPath = artifactPath.substring(0, (artifactPath + File.separator).lastIndexOf(File.separator + "root" + File.separator));
 
             // The exporter writes to a path, so the PDF goes to a temp file first and is read back
             // as bytes for the artifact manager.
