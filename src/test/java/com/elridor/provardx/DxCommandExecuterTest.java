@@ -113,6 +113,26 @@ public class DxCommandExecuterTest {
     }
 
     @Test
+    public void runtestsTakesTheDxUserIntoAConnectionUrlWithAnEmptyValue() throws Exception {
+        File home = InstallFolder.create(folder.newFolder("provar"));
+        File project = InstallFolder.copyTestProject(folder.newFolder("testproject"));
+        File testProject = new File(project, ".testproject");
+        Files.write(testProject.toPath(), new String(Files.readAllBytes(testProject.toPath()))
+                .replace("securityToken={securityToken}", "securityToken=").getBytes());
+        String properties = properties(home, project).replace("{\"provarHome\"", "{\"resultsPath\":\""
+                + new File(folder.getRoot(), "results") + "\",\"testCase\":[],\"testPlan\":[],\"provarHome\"");
+        String users = "{\"dxUsers\":[{\"result\":{\"username\":\"qa@scratch.example\",\"password\":\"Qa%2DPass\","
+                + "\"instanceUrl\":\"https://scratch.example.invalid\",\"loginUrl\":\"https://test.example.invalid\",\"connection\":\"SfQa\"}}]}";
+
+        StringBuilder output = new StringBuilder();
+        int status = InstallFolder.runDx(output, home, Collections.emptyList(), properties, users, "Runtests");
+
+        assertEquals(output.toString(), 0, status);
+        assertTrue(output.toString(), output.toString().contains(
+                "UpdatedUrlForConnection for connection: sf:user=qa@scratch.example;password={password};environment=OTHER;"));
+    }
+
+    @Test
     public void aMissingOrUnknownCommandIsLoggedAndTheProcessStillExitsNormally() throws Exception {
         File home = InstallFolder.create(folder.newFolder("provar"));
         File project = InstallFolder.copyTestProject(folder.newFolder("testproject"));
