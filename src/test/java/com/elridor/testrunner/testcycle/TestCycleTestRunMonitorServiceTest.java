@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.elridor.core.model.test.java.TestCycleSupport;
 import com.elridor.testrunner.InstallFolder;
+import com.elridor.testrunner.api.IExecutionItemLogEntry;
+import com.elridor.testrunner.java.ExecutionItemLogEntryImpl;
+import com.elridor.testrunner.support.PortableSupport;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,5 +51,13 @@ public class TestCycleTestRunMonitorServiceTest {
         Collections.sort(executions);
         assertEquals(Arrays.asList("Failing failed", "Greet passed", "Passing passed"), executions);
         assertTrue(log.toString(), new File(results, "Test_Cycle_Report.pdf").length() > 1000);
+    }
+
+    @Test
+    public void aLogEntryKeepsTheTimeItWasLoggedAtThroughItsXml() {
+        String xml = PortableSupport.toString(new ExecutionItemLogEntryImpl(1500000000000L, IExecutionItemLogEntry.LogLevel.Info,
+                IExecutionItemLogEntry.MessageType.General, "Logged in", null, null), "logEntry");
+
+        assertEquals(xml, 1500000000000L, PortableSupport.fromString(xml, ExecutionItemLogEntryImpl.class, "logEntry").getLoggedUtc());
     }
 }
