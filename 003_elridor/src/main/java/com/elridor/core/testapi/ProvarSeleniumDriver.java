@@ -2226,7 +2226,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 		if (scriptsCache.getIfPresent(resourcePath) == null) {
 			InputStream inputStream = getClass().getClassLoader().getResourceAsStream(resourcePath);
 			if (inputStream == null) {
-				runtimeConfiguration.getTestLogger().log(Level.SEVERE, "The resource was not found on the class path.  Expected path: {}", resourcePath);
+				runtimeConfiguration.getTestLogger().log(Level.SEVERE, "The resource was not found on the class path.  Expected path: {0}", resourcePath);
 				return null;
 			}
 
