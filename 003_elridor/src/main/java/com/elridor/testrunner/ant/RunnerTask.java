@@ -242,9 +242,10 @@ public class RunnerTask extends AbstractProvarTask {
                 testPlugins.add(testPlugin);
                 logNameAndValue("Loaded Test Plugin.  Name: " + tecd.getName() + ".", jarPath, Project.MSG_INFO);
             }
+        } catch (BuildException ex) {
+            throw ex;
         } catch (Exception ex) {
-            // As the other tasks and the DX back-end do, the run goes on with the plugins loaded so far.
-            log("Failed to load the test plugins, cause: " + MessageSupport.getExceptionClassesAndMessages(ex), Project.MSG_ERR);
+            throw new BuildException("Failed to load the test plugins, cause: " + MessageSupport.getExceptionClassesAndMessages(ex), ex);
         }
     }
 
