@@ -62,6 +62,23 @@ public class ConnectionStepsTest {
 	}
 
 	@Test
+	public void httpRequestStoresATextResponseWhenTextIsAsked() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/greeting", exchange -> respond(exchange, "text/plain", "Hello text"));
+		server.start();
+		try {
+			ControllerRun run = new ControllerRun(null);
+			String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/greeting";
+			run.assertPasses(ControllerRun.testCase("HttpText.testcase",
+					run.step("web.HttpRequest", "address", address, "requestType", "Get", "resultFormat", "Text",
+							"resultName", "response"),
+					run.assertEq("Hello text", "{response}")));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void webConnectAndRestRequestCallALoopbackService() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/api/", exchange -> {
