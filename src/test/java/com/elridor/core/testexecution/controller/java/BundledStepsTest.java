@@ -110,6 +110,14 @@ public class BundledStepsTest {
 	}
 
 	@Test
+	public void stringReplaceTakesTheWildcardFindTextLiterally() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		run.assertPasses(ControllerRun.testCase("Replace.testcase",
+				run.step("control.SetValues", "values", run.values("replaced", "{StringReplace(\"1.5.0\", \".\", \"-\")}")),
+				run.assertEq("1-5-0", "{replaced}")));
+	}
+
+	@Test
 	public void readAndWriteFiles() throws Exception {
 		ControllerRun run = new ControllerRun(null);
 		File text = new File(ControllerRun.projectDir(), "greeting.txt");
