@@ -281,7 +281,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
                 try {
 
                     // read the message header
-                    read = this.proxyInputStream.read(headerBuffer.array(), 0, 9);
+                    read = readHeader(headerBuffer.array());
                     if (read < 0) {
                         System.out.println("INFO: End of Stream reached on Input Socket - exiting.");
 
@@ -336,7 +336,11 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
                             }
                             // Each read fills only the free tail of the buffer, so offset never
                             // passes dataLength.
-                            read = this.proxyInputStream.read(dataBuffer.array(), offset, bufferSize - offset);
+                            try {
+                                read = this.proxyInputStream.read(dataBuffer.array(), offset, bufferSize - offset);
+                            } catch (SocketTimeoutException dataTimeoutEx) {
+                                continue;
+                            }
                             // End of stream inside a payload is an error rather than a normal
                             // exit, because the message is incomplete.
                             if (read < 0) {
@@ -359,7 +363,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
                         // silence since this point.
                         readStartUtc = System.currentTimeMillis();
 
-                        read = this.proxyInputStream.read(headerBuffer.array(), 0, 9);
+                        read = readHeader(headerBuffer.array());
 
                     } // read loop
                 } catch (SocketTimeoutException stoEx) {
@@ -445,6 +449,30 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         }
 
     } // run method
+
+    /**
+     * Reads a 9-byte header into buffer. Returns 9, -1 at end of stream before any byte, or the
+     * partial count at end of stream. A timeout before any byte is passed to the caller.
+     */
+    private int readHeader(final byte[] buffer) throws IOException {
+        int total = 0;
+        while (total < 9) {
+            int count;
+            try {
+                count = this.proxyInputStream.read(buffer, total, 9 - total);
+            } catch (SocketTimeoutException e) {
+                if (total == 0) {
+                    throw e;
+                }
+                continue;
+            }
+            if (count < 0) {
+                return total == 0 ? -1 : total;
+            }
+            total += count;
+        }
+        return total;
+    }
 
     /**
      * Starts a background thread that runs garbage collection when memory grows or a while after the last run.
@@ -1164,7 +1192,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
      * @param runId the run id
      * @return the run details
      */
-    private TestRunDetails getTestRunDetails(final int runId) {
+    private synchronized TestRunDetails getTestRunDetails(final int runId) {
 
         if (this.testRunMap.containsKey(runId)) {
             return this.testRunMap.get(runId);
@@ -1705,6 +1733,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         synchronized (this.waitingForResponseList) {
             this.waitingForResponseList.add(waitingForResponse);
         }
+        boolean interrupted = false;
 
         // The request is sent while holding the waiter's monitor, and the processor must take that
         // same monitor before it calls notifyAll. A reply that arrives at once therefore cannot
@@ -1719,11 +1748,14 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
             } catch (InterruptedException e) {
                 // An interrupted wait returns null, the same as no reply. The ping watchdog relies
                 // on this when it interrupts the ping thread.
-                return null;
+                interrupted = true;
             }
 
         }
-        return (T) waitingForResponse.result;
+        synchronized (this.waitingForResponseList) {
+            this.waitingForResponseList.remove(waitingForResponse);
+        }
+        return interrupted ? null : (T) waitingForResponse.result;
     }
 
     @Override
