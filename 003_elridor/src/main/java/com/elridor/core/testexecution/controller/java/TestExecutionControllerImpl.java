@@ -432,10 +432,7 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 			testLogger.severe("Failed to resolve the arguments of the test case call.  Execution id: "
 					+ execution.getExecutionId() + ", cause: " + ex.getMessage());
 			markFailed(ex.getMessage());
-			if (ex instanceof InterruptedException) {
-				Thread.currentThread().interrupt();
-				stop();
-			}
+			stopIfInterrupted(ex);
 			return TestApiExecutionStatus.FAILED;
 		} finally {
 			calledTestCaseArguments = null;
@@ -538,10 +535,7 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 			testLogger.severe("Failed to resolve the arguments of the API call.  Execution id: "
 					+ execution.getExecutionId() + ", cause: " + ex.getMessage());
 			markFailed(ex.getMessage());
-			if (ex instanceof InterruptedException) {
-				Thread.currentThread().interrupt();
-				stop();
-			}
+			stopIfInterrupted(ex);
 			testExecutionContext.endApiCall(apiReference, null);
 			return TestApiExecutionStatus.FAILED;
 		}
@@ -643,10 +637,7 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 					testLogger.severe("Failed to resolve the arguments of the API call.  Execution id: "
 							+ execution.getExecutionId() + ", cause: " + ex.getMessage());
 					clauseStatus = TestApiExecutionStatus.BREAK_AND_FAILED;
-					if (ex instanceof InterruptedException) {
-						Thread.currentThread().interrupt();
-						stop();
-					}
+					stopIfInterrupted(ex);
 				}
 				status = TestApiExecutionStatus.RESUME_AFTER_CLAUSE_EXECUTION;
 			}
@@ -698,6 +689,14 @@ public class TestExecutionControllerImpl implements ITestExecutionController, IT
 			}
 		}
 		return null;
+	}
+
+	/** An interrupted resolve keeps the thread's interrupt and stops the run. */
+	private void stopIfInterrupted(Exception ex) {
+		if (ex instanceof InterruptedException) {
+			Thread.currentThread().interrupt();
+			stop();
+		}
 	}
 
 	private void markFailed(String message) {
