@@ -19,6 +19,10 @@ import org.junit.rules.TemporaryFolder;
  */
 public class DxCommandExecuterTest {
 
+    /** The DX plug-in's users JSON with one user for the project's SfQa connection. */
+    private static final String QA_USER = "{\"dxUsers\":[{\"result\":{\"username\":\"qa@scratch.example\",\"password\":\"Qa%2DPass\","
+            + "\"instanceUrl\":\"https://scratch.example.invalid\",\"loginUrl\":\"https://test.example.invalid\",\"connection\":\"SfQa\"}}]}";
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -53,11 +57,9 @@ public class DxCommandExecuterTest {
         results.mkdirs();
         File earlier = new File(results, "earlier.html");
         earlier.createNewFile();
-        String users = "{\"dxUsers\":[{\"result\":{\"username\":\"qa@scratch.example\",\"password\":\"Qa%2DPass\","
-                + "\"instanceUrl\":\"https://scratch.example.invalid\",\"loginUrl\":\"https://test.example.invalid\",\"connection\":\"SfQa\"}}]}";
 
         StringBuilder output = new StringBuilder();
-        int status = InstallFolder.runDx(output, home, Collections.emptyList(), properties, users, "Runtests");
+        int status = InstallFolder.runDx(output, home, Collections.emptyList(), properties, QA_USER, "Runtests");
 
         assertEquals(output.toString(), 0, status);
         assertTrue(output.toString(), output.toString().contains(
@@ -121,11 +123,9 @@ public class DxCommandExecuterTest {
                 .replace("securityToken={securityToken}", "securityToken=").getBytes());
         String properties = properties(home, project).replace("{\"provarHome\"", "{\"resultsPath\":\""
                 + new File(folder.getRoot(), "results") + "\",\"testCase\":[],\"testPlan\":[],\"provarHome\"");
-        String users = "{\"dxUsers\":[{\"result\":{\"username\":\"qa@scratch.example\",\"password\":\"Qa%2DPass\","
-                + "\"instanceUrl\":\"https://scratch.example.invalid\",\"loginUrl\":\"https://test.example.invalid\",\"connection\":\"SfQa\"}}]}";
 
         StringBuilder output = new StringBuilder();
-        int status = InstallFolder.runDx(output, home, Collections.emptyList(), properties, users, "Runtests");
+        int status = InstallFolder.runDx(output, home, Collections.emptyList(), properties, QA_USER, "Runtests");
 
         assertEquals(output.toString(), 0, status);
         assertTrue(output.toString(), output.toString().contains(

@@ -112,9 +112,7 @@ public class MailConnectionsTest {
 		assertEquals("Build 7", sent.getSubject());
 		assertTrue(GreenMailUtil.getBody(sent).contains("All green"));
 
-		for (int i = 0; i < 100 && (state.getMessages() == null || state.getMessages().isEmpty()); i++) {
-			Thread.sleep(100);
-		}
+		awaitMessages(state);
 		assertNotNull(tec.messages(), state.getMessages());
 		assertEquals(tec.messages(), 1, state.getMessages().size());
 		IMessage received = state.getMessages().get(0);
@@ -139,9 +137,7 @@ public class MailConnectionsTest {
 		offer.setSubject("Offer");
 		offer.setContent("<p>Half price</p>", "text/html");
 		dan.deliver(offer);
-		for (int i = 0; i < 100 && (state.getMessages() == null || state.getMessages().isEmpty()); i++) {
-			Thread.sleep(100);
-		}
+		awaitMessages(state);
 		assertNotNull(tec.messages(), state.getMessages());
 		IMessage received = state.getMessages().get(0);
 		assertNotNull(tec.messages(), received.getProperty("bodyHtml"));
@@ -175,9 +171,7 @@ public class MailConnectionsTest {
 			invoice.setSubject("Invoice 12");
 			invoice.setText("due");
 			carl.deliver(invoice);
-			for (int i = 0; i < 100 && (state.getMessages() == null || state.getMessages().isEmpty()); i++) {
-				Thread.sleep(100);
-			}
+			awaitMessages(state);
 			assertNotNull(tec.messages(), state.getMessages());
 			assertEquals("Invoice 12", BaseModel.getValueAsString(state.getMessages().get(0).getProperty("subject").getValue(), null));
 			tec.resource(IManagedResource.class).close(tec.context);
@@ -211,5 +205,12 @@ public class MailConnectionsTest {
 		Transport.send(message);
 		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
 		assertEquals("Test run report", greenMail.getReceivedMessagesForDomain("qa@example.net")[0].getSubject());
+	}
+
+	/** Waits up to ten seconds for the subscriber to store its first message. */
+	private static void awaitMessages(IConnectionState state) throws InterruptedException {
+		for (int i = 0; i < 100 && (state.getMessages() == null || state.getMessages().isEmpty()); i++) {
+			Thread.sleep(100);
+		}
 	}
 }
