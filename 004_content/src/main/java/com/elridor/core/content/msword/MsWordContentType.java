@@ -243,10 +243,10 @@ public class MsWordContentType implements IContentType {
 			return output;
 		} catch (IOException ex) {
 			testExecutionContext.getTestLogger().severe(new StringBuilder().append("Failed to open Word document.  Cause: ").append(MessageSupport.getExceptionClassesAndMessages(ex)).toString());
-			return null;
+			return input;
 		} catch (Exception ex) {
 			testExecutionContext.getTestLogger().severe(new StringBuilder().append("Failed to open Word document.  Cause: ").append(MessageSupport.getExceptionClassesAndMessages(ex)).toString());
-			return null;
+			return input;
 		}
 	}
 
@@ -284,10 +284,10 @@ public class MsWordContentType implements IContentType {
 			return output;
 		} catch (IOException ex) {
 			testExecutionContext.getTestLogger().severe(new StringBuilder().append("Failed to open Word document.  Cause: ").append(MessageSupport.getExceptionClassesAndMessages(ex)).toString());
-			return null;
+			return input;
 		} catch (Exception ex) {
 			testExecutionContext.getTestLogger().severe(new StringBuilder().append("Failed to open Word document.  Cause: ").append(MessageSupport.getExceptionClassesAndMessages(ex)).toString());
-			return null;
+			return input;
 		}
 	}
 
