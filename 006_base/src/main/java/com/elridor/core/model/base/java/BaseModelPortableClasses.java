@@ -163,10 +163,10 @@ public class BaseModelPortableClasses
         };
 
         // Ensure that the range has not been exceeded
-        if (classId >= END_CLASS_ID_EXCLUSIVE)
+        if (classId > END_CLASS_ID_EXCLUSIVE)
         {
             // The test uses the next unused id, not the last one assigned. With the 89 entries
-            // here classId ends at 90, so four more entries bring it to 94 and this is thrown. The
+            // here classId ends at 90, so five more entries bring it to 95 and this is thrown. The
             // whole array, including the entries with out-of-range ids, is already built when this
             // runs.
             throw new IllegalArgumentException("Too many Portable Classes defined for the Base Model."
