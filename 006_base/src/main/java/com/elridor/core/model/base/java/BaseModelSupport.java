@@ -143,6 +143,7 @@ public class BaseModelSupport
         String escapeStr = Character.toString(escapeChar);
         String joinStr = Character.toString(joinChar);
         StringBuilder resultBuilder = new StringBuilder();
+        boolean firstValue = true;
         for( String value : values )
         {
             // skip null strings in the input array
@@ -156,11 +157,11 @@ public class BaseModelSupport
             value = value.replace(joinStr, escapeStr + joinStr);
 
             // If this is not the first value, append the joinchar to separate from the previous element
-            if( resultBuilder.length() > 0 )
+            if( !firstValue )
                 resultBuilder.append(joinChar);
-            // The separator depends on the built length, so empty strings before the first
-            // non-empty value leave no trace: ("", "b") joins to "b", while ("a", "") joins to
-            // "a,".
+            firstValue = false;
+            // Every non-null value after the first is preceded by a separator, even when empty:
+            // ("", "b") joins to ",b", while ("a", "") joins to "a,".
             resultBuilder.append(value);
         }
         return resultBuilder.toString();
