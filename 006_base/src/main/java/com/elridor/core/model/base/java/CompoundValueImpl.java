@@ -114,7 +114,7 @@ public class CompoundValueImpl extends AbstractValue implements ICompoundValue, 
 	public IValue resolve(IValueResolutionContext context) throws ValueResolutionFailure, InterruptedException {
 		StringBuilder builder=new StringBuilder();
 		boolean containsPasswordVariable = false;
-		for (IValue part:parts) {
+		for (IValue part:parts!=null ? parts : new ArrayList<IValue>()) {
 			IValue partValue=context.resolveValue(part);
 			if (!containsPasswordVariable && partValue!=null && partValue.isPassword()) {
 				containsPasswordVariable=true;
