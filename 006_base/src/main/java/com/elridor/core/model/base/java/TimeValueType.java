@@ -1,5 +1,7 @@
 package com.elridor.core.model.base.java;
 
+import java.util.Date;
+
 /**
  * Value type "time": nullable, defaulting to null, with no constraints.
  */
@@ -41,7 +43,7 @@ public class TimeValueType extends PrimitiveValueType {
 
 	@Override
 	public boolean accept(Object value) {
-		return (value instanceof Boolean);
+		return (value instanceof Date);
 	}
 
 }
