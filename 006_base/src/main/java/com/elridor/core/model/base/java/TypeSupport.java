@@ -263,7 +263,7 @@ public class TypeSupport {
 			}
 			final String charString = javaValue.toString();
 			// Only the first character is kept, so "abc" gives 'a'.
-			return charString.charAt(0);
+			return charString.isEmpty() ? null : charString.charAt(0);
 		}
 
 		if (Boolean.class.isAssignableFrom(requiredType)) {
@@ -372,8 +372,8 @@ public class TypeSupport {
 				final boolean isList = field.getType().equals(List.class);
 				if (!isList && !field.getType().equals(String.class) && !field.getType().equals(int.class)) {
 					throw new TestError(
-							TypeSupport.class, "createTestExecutionContainer", "fieldType", "Parameter must be String, int or List<String>.  TestExecutionContainerFactoryClassName: {1}, Parameter Name: {2}, Type: {3}."
-									+ intoObject.getClass().getCanonicalName(),
+							TypeSupport.class, "createTestExecutionContainer", "fieldType", "Parameter must be String, int or List<String>.  TestExecutionContainerFactoryClassName: {1}, Parameter Name: {2}, Type: {3}.",
+									intoObject.getClass().getCanonicalName(),
 							field.getName(), field.getType().getCanonicalName());
 				}
 
@@ -417,8 +417,8 @@ public class TypeSupport {
 						field.set(intoObject, valueStrings);
 					} catch (final Exception ex) {
 						throw new TestError(
-								ex, TypeSupport.class, "createTestExecutionContainer", "setParameter", "Error injecting parameter value.  TestExecutionContainerFactoryClassName: {1}, Parameter Name: {2}, Messages: {4}."
-										+ intoObject.getClass().getCanonicalName(),
+								ex, TypeSupport.class, "createTestExecutionContainer", "Error injecting parameter value.  TestExecutionContainerFactoryClassName: {1}, Parameter Name: {2}, Messages: {3}.",
+										intoObject.getClass().getCanonicalName(),
 								field.getName(), ex.getMessage());
 					}
 				} else {
@@ -432,8 +432,8 @@ public class TypeSupport {
 							field.set(intoObject, value);
 						} catch (final Exception ex) {
 							throw new TestError(
-									ex, TypeSupport.class, "createTestExecutionContainer", "setParameter", "Error injecting parameter value.  TestExecutionContainerFactoryClassName: {1}, Parameter Name: {2}, String Value: {3}, Messages: {4}."
-											+ intoObject.getClass().getCanonicalName(),
+									ex, TypeSupport.class, "createTestExecutionContainer", "Error injecting parameter value.  TestExecutionContainerFactoryClassName: {1}, Parameter Name: {2}, String Value: {3}, Messages: {4}.",
+											intoObject.getClass().getCanonicalName(),
 									field.getName(), valueString, ex.getMessage());
 						}
 					}
