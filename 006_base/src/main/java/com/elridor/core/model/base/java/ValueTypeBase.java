@@ -137,6 +137,7 @@ public abstract class ValueTypeBase extends PropertyChangeBase implements IValue
 			return;
 		}
 		valueTypeConstraints.remove(atIndex);
+		constraint.removePropertyChangeListener(this);
 		firePropertyChange("valueTypeConstraints", atIndex, constraint, null);
 
 	}
