@@ -34,7 +34,7 @@ public class FolderLockingDomainImpl implements ILockingDomain {
 
 	@Override
 	public ILockableResource getResource(Object forObject) throws IOException {
-		File rootFile = new File(this.rootPath);
+		File rootFile = new File(this.rootPath).getCanonicalFile();
 		if (forObject instanceof File) {
 			File forFile = (File)forObject;
 			// A relative file is resolved against the root and made canonical, so "a/./b" and
@@ -43,11 +43,11 @@ public class FolderLockingDomainImpl implements ILockingDomain {
 				forFile = new File(rootFile, forFile.getPath()).getCanonicalFile();
 			}else {
 				forFile = forFile.getCanonicalFile();
-				// Path.startsWith compares whole name elements, so "/data/rootX" does not count as
-				// inside "/data/root".
-				if (!forFile.toPath().startsWith(rootFile.toPath())) {
-					throw new IllegalArgumentException("The resource is outside the domain.");
-				}
+			}
+			// Path.startsWith compares whole name elements, so "/data/rootX" does not count as
+			// inside "/data/root".
+			if (!forFile.toPath().startsWith(rootFile.toPath())) {
+				throw new IllegalArgumentException("The resource is outside the domain.");
 			}
 			// Example: root "/data/root" and file "/data/root/a/b.txt" give the resource path
 			// "a/b.txt", using the platform separator.
