@@ -52,8 +52,10 @@ public enum ComparisonType {
 	GreaterThan("Greater Than",null,">",null,new OptionType[] {OptionType.CaseInsensitive, OptionType.RetainDecimals, OptionType.NullGreater},new ComparisonImpl() {
 		@Override
 		public boolean compare(Object value1, Object value2, boolean negative, Options options) {
-			// Nulls are settled before adjustValue, so nullGreater applies only to real nulls.
+			// Empty strings count as null, and nullGreater decides how nulls rank.
 			// With it set, null ranks above every non-null value.
+			value1 = adjustValue(value1, options) == null ? null : value1;
+			value2 = adjustValue(value2, options) == null ? null : value2;
 			boolean result;
 			if(value1 == null && value2 == null)
 				result = false;
@@ -62,14 +64,8 @@ public enum ComparisonType {
 			else if(value1 != null && value2 == null)
 				result = !options.nullGreater;
 			else {
-				value1 = adjustValue(value1, options);
-				value2 = adjustValue(value2, options);
-				// Both values only need to be Comparable, so mixed classes must accept each other
-				// in compareTo or the call throws ClassCastException.
-				if(value1 instanceof Comparable && value2 instanceof Comparable)
-					result = ((Comparable)value1).compareTo(value2) > 0;
-				else
-					result = value1.toString().compareTo(value2.toString()) > 0;
+				// Numbers of different classes and BigDecimals are compared by value.
+				result = compareOrdered(value1, value2, options) > 0;
 			}
 			return negative ? !result : result;
 		}
@@ -89,6 +85,8 @@ public enum ComparisonType {
 		public boolean compare(Object value1, Object value2, boolean negative, Options options) {
 			boolean result;
 			// Two nulls count as equal here, so >= holds while > does not.
+			value1 = adjustValue(value1, options) == null ? null : value1;
+			value2 = adjustValue(value2, options) == null ? null : value2;
 			if(value1 == null && value2 == null)
 				result = true;
 			else if (value1 == null && value2 != null)
@@ -96,12 +94,7 @@ public enum ComparisonType {
 			else if(value1 != null && value2 == null)
 				result = !options.nullGreater;
 			else {
-				value1 = adjustValue(value1, options);
-				value2 = adjustValue(value2, options);
-				if(value1 instanceof Comparable && value2 instanceof Comparable)
-					result = ((Comparable)value1).compareTo(value2) >= 0;
-				else
-					result = value1.toString().compareTo(value2.toString()) >= 0;
+				result = compareOrdered(value1, value2, options) >= 0;
 			}
 			return negative ? !result : result;
 		}
@@ -122,6 +115,8 @@ public enum ComparisonType {
 			boolean result;
 			// Null ordering mirrors GreaterThan: with nullGreater set, a null left side is never
 			// less.
+			value1 = adjustValue(value1, options) == null ? null : value1;
+			value2 = adjustValue(value2, options) == null ? null : value2;
 			if(value1 == null && value2 == null)
 				result = false;
 			else if(value1 == null && value2 != null)
@@ -129,12 +124,7 @@ public enum ComparisonType {
 			else if(value1 != null && value2 == null)
 				result = options.nullGreater;
 			else {
-				value1 = adjustValue(value1, options);
-				value2 = adjustValue(value2, options);
-				if(value1 instanceof Comparable && value2 instanceof Comparable)
-					result = ((Comparable)value1).compareTo(value2) < 0;
-				else
-					result = value1.toString().compareTo(value2.toString()) < 0;
+				result = compareOrdered(value1, value2, options) < 0;
 			}
 			return negative ? !result : result;
 		}
@@ -154,6 +144,8 @@ public enum ComparisonType {
 		public boolean compare(Object value1, Object value2, boolean negative, Options options) {
 			boolean result;
 			// Two nulls satisfy <=, as in GreaterThanOrEqualTo.
+			value1 = adjustValue(value1, options) == null ? null : value1;
+			value2 = adjustValue(value2, options) == null ? null : value2;
 			if(value1 == null && value2 == null)
 				result = true;
 			else if(value1 == null && value2 != null)
@@ -161,12 +153,7 @@ public enum ComparisonType {
 			else if(value1 != null && value2 == null)					
 				result = options.nullGreater;
 			else {
-				value1 = adjustValue(value1, options);
-				value2 = adjustValue(value2, options);
-				if(value1 instanceof Comparable && value2 instanceof Comparable)
-					result = ((Comparable)value1).compareTo(value2) <= 0;
-				else
-					result = value1.toString().compareTo(value2.toString()) <= 0;
+				result = compareOrdered(value1, value2, options) <= 0;
 			}
 			return negative ? !result : result;
 		}
@@ -462,7 +449,7 @@ public enum ComparisonType {
 		if(options.caseInsensitive && value instanceof String)
 			value = ((String)value).toUpperCase();
 		
-		// The result is a String, so ordering comparisons on it are textual. 12.500 gives "12.5"
+		// The result is a String, so the ordering comparisons read BigDecimals before this. 12.500 gives "12.5"
 		// and 3.00 gives "3", while 100 stays "100" because zeros are trimmed only after a decimal
 		// point.
 		if(!options.retainDecimals && value instanceof BigDecimal) {				
@@ -479,6 +466,20 @@ public enum ComparisonType {
 			value = valueString;
 		}
 		return value;
+	}
+	
+	/**
+	 * Orders two non-null values. BigDecimals and numbers of different classes are compared by
+	 * value; other values are normalized by adjustValue first.
+	 */
+	private static int compareOrdered(Object value1, Object value2, Options options) {
+		if(value1 instanceof Number && value2 instanceof Number && (value1 instanceof BigDecimal || !value1.getClass().equals(value2.getClass())))
+			return new BigDecimal(value1.toString()).compareTo(new BigDecimal(value2.toString()));
+		value1 = adjustValue(value1, options);
+		value2 = adjustValue(value2, options);
+		if(value1 instanceof Comparable && value2 instanceof Comparable)
+			return ((Comparable)value1).compareTo(value2);
+		return value1.toString().compareTo(value2.toString());
 	}
 	
 	protected static String toDisplayString(Object value) {
