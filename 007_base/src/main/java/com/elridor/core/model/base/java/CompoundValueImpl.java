@@ -118,6 +118,7 @@ public class CompoundValueImpl extends AbstractValue implements ICompoundValue, 
 		StringBuilder sb = new StringBuilder();
 		// Each part is resolved and converted to text. The concatenation becomes a new portable
 		// value.
+		if (parts != null)
 		for (Object part : parts) {
 			IValue _part = (IValue) part;
 			_part = vrctx.resolveValue(_part);
