@@ -39,7 +39,7 @@ public class DateValueType extends PrimitiveValueType {
 
     @Override
     public boolean accept(Object value) {
-        return value instanceof Boolean;
+        return value instanceof java.util.Date;
     }
 
 
