@@ -109,6 +109,13 @@ public class FormattedContent implements IFormattedContent, IPortable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        int result = (mimeContentType == null ? 0 : mimeContentType.hashCode());
+        result = 31 * result + (content == null ? 0 : content.hashCode());
+        return result;
+    }
+
     /**
      * Null-safe comparison in which two nulls count as equal.
      */
