@@ -35,8 +35,8 @@ public class IdBasedReference implements IReference, IPortable {
 
     @Override
     public Object fromPortable(IPortableSerializer serializer) {
-        // This reads under the "id" tag, while toPortable writes field 1 under "apiId".
-        this.id = (IIdentifier) serializer.getPortable(1, "id", "id", IPortable.FieldPlacement.AsAttribute, null);
+        // This reads field 1 under "apiId", the name toPortable writes it under.
+        this.id = (IIdentifier) serializer.getPortable(1, "apiId", "id", IPortable.FieldPlacement.AsAttribute, null);
         return this;
     }
 
