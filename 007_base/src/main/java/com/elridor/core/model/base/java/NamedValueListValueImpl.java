@@ -64,6 +64,13 @@ public class NamedValueListValueImpl extends AbstractValue implements INamedValu
     public NamedValueListValueImpl( List<INamedValue> values, int createdUpdateSeq, int updatedUpdateSeq, ValueMutability valueMutability )
     {
         this.namedValues = values;
+        if( values != null )
+        {
+            for( INamedValue namedValue : values )
+            {
+                namedValue.addPropertyChangeListener( this );
+            }
+        }
         this.setCreatedUpdateSeq( createdUpdateSeq );
         this.setUpdatedUpdateSeq( updatedUpdateSeq );
         this.setValueMutability( valueMutability );
@@ -107,6 +114,7 @@ public class NamedValueListValueImpl extends AbstractValue implements INamedValu
     public void setValueManager( IValueManager valueManager )
     {
         // The manager is passed down to entries that accept one before every entry is referenced.
+        IValueManager oldValueManager = this.valueManager;
         this.valueManager = valueManager;
         if( this.namedValues != null )
         {
@@ -118,7 +126,14 @@ public class NamedValueListValueImpl extends AbstractValue implements INamedValu
                     hasValueManager.setValueManager( valueManager );
                 }
 
-                this.valueManager.referenceValue( value );
+                if( oldValueManager != null && oldValueManager != valueManager )
+                {
+                    oldValueManager.releaseValue( value );
+                }
+                if( valueManager != null )
+                {
+                    valueManager.referenceValue( value );
+                }
             }
         }
     }
@@ -236,7 +251,7 @@ public class NamedValueListValueImpl extends AbstractValue implements INamedValu
         for (INamedValue nv : namedValues)
         {
             // Only the first entry with an equal name is taken; the loop stops there.
-            if (nv.getValueName() != null && nv.getValueName().equals(namedValue.getValueName()))
+            if (nv.getValueName() != null && (caseInsensitive ? nv.getValueName().toLowerCase().equals(namedValue.getValueName().toLowerCase()) : nv.getValueName().equals(namedValue.getValueName())))
             {
                 existingValue = nv;
                 break;
@@ -253,6 +268,7 @@ public class NamedValueListValueImpl extends AbstractValue implements INamedValu
             {
                 valueManager.releaseValue( existingValue );
             }
+            existingValue.removePropertyChangeListener( this );
             namedValues.remove( existingValue );
         }
 
@@ -482,7 +498,7 @@ public class NamedValueListValueImpl extends AbstractValue implements INamedValu
         }
         else
         {
-            return (namedValues == null || namedValues.isEmpty() == true);
+            return nv.getValue();
         }
     }
 
@@ -564,6 +580,7 @@ public class NamedValueListValueImpl extends AbstractValue implements INamedValu
         {
             for( INamedValue nv : namedValues )
             {
+                nv.removePropertyChangeListener( this );
                 valueManager.releaseValue( nv );
             }
 
@@ -616,7 +633,9 @@ public class NamedValueListValueImpl extends AbstractValue implements INamedValu
 
                 // Replacing in place keeps the list size and entry order; no property change is
                 // fired for the swap.
+                existingValue.removePropertyChangeListener( this );
                 namedValues.set( i, updatedNv );
+                updatedNv.addPropertyChangeListener( this );
             }
         }
         finally
