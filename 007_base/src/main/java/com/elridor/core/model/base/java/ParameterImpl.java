@@ -217,6 +217,11 @@ public class ParameterImpl extends PropertyChangeBase
     // mutate the caller's list. Every element must be non-null, since each one gets this parameter
     // as a listener.
     List oldValueTypes = this.valueTypes;
+    if (oldValueTypes != null) {
+      for (Object vt : oldValueTypes) {
+        ((IValueType) vt).removePropertyChangeListener(this);
+      }
+    }
     this.valueTypes = valueTypes;
     if (this.valueTypes != null) {
       for (IValueType vt : this.valueTypes) {
