@@ -73,17 +73,17 @@ public class TypeSupport {
 			}
 		}
 
+		// Allow for a Provar IValue if necessary to interact with something
+		// expecting a old Java type and we haven't copied it yet
+		if (value instanceof IValue)
+			value = toJavaValue((IValue) value);
+
 		// Initialise flag here to indicate if primitive needs convert to the
 		// non-primitive
 		// type so the fact we have a null value that cannot be converted to the
 		// primitive
 		// is retained if the caller treats null as meaning unbound.
 		boolean nullOrEmptyString = (value == null || (value instanceof String && ((String) value).isEmpty()));
-
-		// Allow for a Provar IValue if necessary to interact with something
-		// expecting a old Java type and we haven't copied it yet
-		if (value instanceof IValue)
-			value = toJavaValue((IValue) value);
 
 		// Enums are only resolved from their name
 		if (requiredType.isEnum()) {
@@ -162,9 +162,13 @@ public class TypeSupport {
 																			// conversion
 				if (requiredType.equals(Integer.class)) {
 					// HALF_UP rounds ties away from zero: "2.5" becomes 3 and "-2.5" becomes -3.
-					return valueBigDecimal.setScale(0, RoundingMode.HALF_UP).intValue();
+					return valueBigDecimal.setScale(0, RoundingMode.HALF_UP).intValueExact();
 				} else if (requiredType.equals(Long.class)) {
 					return valueBigDecimal.setScale(0, RoundingMode.HALF_UP).longValue();
+				} else if (requiredType.equals(Byte.class)) {
+					return valueBigDecimal.setScale(0, RoundingMode.HALF_UP).byteValueExact();
+				} else if (requiredType.equals(Short.class)) {
+					return valueBigDecimal.setScale(0, RoundingMode.HALF_UP).shortValueExact();
 				} else if (requiredType.equals(Float.class)) {
 					return valueBigDecimal.floatValue();
 				} else if (requiredType.equals(Double.class)) {
@@ -177,7 +181,7 @@ public class TypeSupport {
 					return new BigInteger(valueBigDecimal.setScale(0, RoundingMode.HALF_UP).toPlainString());
 				}
 				return value;
-			} catch (NumberFormatException nfEx) {
+			} catch (NumberFormatException | ArithmeticException nfEx) {
 				// Text that is not a number comes back unchanged rather than failing, so callers
 				// must check the result type.
 				return value;
@@ -317,10 +321,9 @@ public class TypeSupport {
 						try {
 							field.set(intoObject, valueStrings);
 						} catch (Exception ex) {
-							throw new TestError(ex, TypeSupport.class, "createTestExecutionContainer", "setParameter",
-									"Error injecting parameter value.  TestExecutionContainerFactoryClassName: {1}, Parameter Name: {2}, Messages: {4}."
-											+ intoObject.getClass().getCanonicalName(),
-									field.getName(), ex.getMessage());
+							throw new TestError(ex, TypeSupport.class, "createTestExecutionContainer",
+									"Error injecting parameter value.  TestExecutionContainerFactoryClassName: {1}, Parameter Name: {2}, Messages: {3}.",
+									intoObject.getClass().getCanonicalName(), field.getName(), ex.getMessage());
 						}
 					} else if (valueStrings.size() > 0) {
 						String valueString = valueStrings.get(0);
@@ -330,17 +333,15 @@ public class TypeSupport {
 						try {
 							field.set(intoObject, value);
 						} catch (Exception ex) {
-							throw new TestError(ex, TypeSupport.class, "createTestExecutionContainer", "setParameter",
-									"Error injecting parameter value.  TestExecutionContainerFactoryClassName: {1}, Parameter Name: {2}, String Value: {3}, Messages: {4}."
-											+ intoObject.getClass().getCanonicalName(),
-									field.getName(), valueString, ex.getMessage());
+							throw new TestError(ex, TypeSupport.class, "createTestExecutionContainer",
+									"Error injecting parameter value.  TestExecutionContainerFactoryClassName: {1}, Parameter Name: {2}, String Value: {3}, Messages: {4}.",
+									intoObject.getClass().getCanonicalName(), field.getName(), valueString, ex.getMessage());
 						}
 					}
 				} else {
 					throw new TestError(TypeSupport.class, "createTestExecutionContainer", "fieldType",
-							"Parameter must be String, int or List<String>.  TestExecutionContainerFactoryClassName: {1}, Parameter Name: {2}, Type: {3}."
-									+ intoObject.getClass().getCanonicalName(),
-							field.getName(), field.getType().getCanonicalName());
+							"Parameter must be String, int or List<String>.  TestExecutionContainerFactoryClassName: {1}, Parameter Name: {2}, Type: {3}.",
+							intoObject.getClass().getCanonicalName(), field.getName(), field.getType().getCanonicalName());
 				}
 			}
 		}
