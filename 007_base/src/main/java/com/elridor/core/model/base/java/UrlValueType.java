@@ -9,12 +9,12 @@ public class UrlValueType extends ValueTypeBase {
 
 	@Override
 	public String getName() {
-		return "connection";
+		return "url";
 	}
 
 	@Override
 	public String getTitle() {
-		return "Connection Name";
+		return "URL";
 	}
 
 	@Override
