@@ -136,6 +136,7 @@ public abstract class ValueTypeBase extends PropertyChangeBase implements IValue
             return;
         }
         this.valueTypeConstraints.remove(atIndex);
+        constraint.removePropertyChangeListener(this);
         this.firePropertyChange("valueTypeConstraints", atIndex, constraint, null);
     }
 
