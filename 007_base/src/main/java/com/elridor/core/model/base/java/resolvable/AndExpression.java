@@ -33,7 +33,7 @@ public class AndExpression extends BinaryExpressionBase implements IEqualToExpre
         if (lhs instanceof Boolean && rhs instanceof Boolean) {
             result = (Boolean) lhs && (Boolean) rhs;
         } else {
-            result = lhs.equals(false);
+            result = Boolean.TRUE.equals(lhs) && Boolean.TRUE.equals(rhs);
         }
         return context.makePortableValue(result);
     }
