@@ -7,6 +7,7 @@ import com.elridor.core.model.base.api.resolvable.IValueResolutionContext;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * Divides two numeric operands, including numeric strings and dates. Anything else fails with a
@@ -34,8 +35,15 @@ public class DivideOperation extends BinaryExpressionBase implements IEqualToExp
 
             if (lhsBD != null && rhsBD != null) {
                 // BigDecimal.divide without a MathContext needs an exact quotient: 1 / 4 gives
-                // 0.25, while 1 / 3 and any zero divisor throw ArithmeticException.
-                Serializable result = lhsBD.divide(rhsBD);
+                // 0.25, while 1 / 3 is rounded to 16 places and a zero divisor fails resolution.
+                Serializable result;
+                try {
+                    result = lhsBD.divide(rhsBD);
+                } catch (ArithmeticException e) {
+                    if (rhsBD.signum() == 0)
+                        throw new ValueResolutionFailure(this, "Cannot divide " + lhsBD + " by " + rhsBD + ": " + e.getMessage());
+                    result = lhsBD.divide(rhsBD, 16, RoundingMode.HALF_UP);
+                }
                 return context.makePortableValue(result);
 
             } else {
