@@ -274,7 +274,7 @@ public class ExecutionContextImpl implements IExecutionContext
 	public void setCanceled(boolean value)
 	{
 		getProgressMonitor().setCanceled(value);
-		this.cancelled = true;
+		this.cancelled = value;
 		sendProgressUpdate();
 	}
 
@@ -388,7 +388,7 @@ public class ExecutionContextImpl implements IExecutionContext
 		}
 
 
-		if (isCompleted())
+		if (target.isCompleted())
 		{
 			// beginTask zeroes the counters, so the absolute count is applied in one step.
 			target.beginTask(taskName, totalWork);
@@ -398,7 +398,7 @@ public class ExecutionContextImpl implements IExecutionContext
 		{
 			target.setTaskName(taskName);
 			target.subTask(subTask);
-			target.worked(totalWorked - this.worked);
+			target.worked(totalWorked - target.getWorked());
 		}
 
 		target.sendProgressUpdate();
