@@ -118,6 +118,13 @@ public class FormattedContentImpl extends PropertyChangeBase implements IFormatt
 		return false;
 	}
 	
+	@Override
+	public int hashCode()
+	{
+		int result = mimeContentType == null ? 0 : mimeContentType.hashCode();
+		return 31 * result + (content == null ? 0 : content.hashCode());
+	}
+
 	private boolean stringEquals(String s1, String s2)
 	{
 		if (s1 == null)
