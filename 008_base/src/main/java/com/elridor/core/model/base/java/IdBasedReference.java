@@ -39,7 +39,7 @@ public class IdBasedReference implements IReference, IPortable {
 	}
 	
 	public Object fromPortable(IPortableSerializer serializer) {
-		id = (IIdentifier) serializer.getPortable(1, "id", "id", IPortable.FieldPlacement.AsAttribute, null);
+		id = (IIdentifier) serializer.getPortable(1, "apiId", "id", IPortable.FieldPlacement.AsAttribute, null);
 		return this;
 	}
 
