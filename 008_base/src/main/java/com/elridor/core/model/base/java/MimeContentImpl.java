@@ -209,8 +209,8 @@ public class MimeContentImpl extends AbstractValue implements IMimeContent {
 		// The superclass fields are read first, in the same order toPortable writes them.
 		super.fromPortable(serializer);
 		
-		// A missing mime attribute reads back as the Text content type code, never null.
-		mimeContentType = serializer.getString(	21,	"mime",			IPortable.FieldPlacement.AsAttribute,  MimeContentType.Text.getContentTypeCode()	);
+		// A missing mime attribute reads back as text/html, the default that toPortable leaves out.
+		mimeContentType = serializer.getString(	21,	"mime",			IPortable.FieldPlacement.AsAttribute,  MimeContentType.HTML.getContentTypeCode()	);
 		
 		data			 = serializer.getBytes( 22,	"data",			IPortable.FieldPlacement.AsElement,  (byte[]) null 	);
 		contentText	 	 = serializer.getString(23,	"contentText",	IPortable.FieldPlacement.AsElement,  (String) null 	);
