@@ -264,6 +264,9 @@ public class NamedValueImpl extends AbstractValue implements INamedValue, IHasVa
 		if (valueManager != null) {
 			newValue = valueManager.makeValue(object);
 			valueManager.referenceValue(newValue);
+			if (value != null) {
+				valueManager.releaseValue(value);
+			}
 		} else {
 			newValue = ValueFactory.makeValue(object);
 		}
