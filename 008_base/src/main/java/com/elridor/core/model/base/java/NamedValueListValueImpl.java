@@ -44,8 +44,8 @@ public class NamedValueListValueImpl extends AbstractValue
 	implements INamedValueListValue, PropertyChangeListener, IHasValueManager, IHasChildValues,  IRefreshable
 {
     /**
-     * Compared only in getNamedValue, where both the searched name and each entry name are
-     * lowercased.
+     * Compared in getNamedValue, where both the searched name and each entry name are
+     * lowercased, and when either addNamedValue looks for an entry with the same name.
      */
     private boolean                 caseInsensitive = false;
     private List<INamedValue>       namedValues;
@@ -303,7 +303,7 @@ public class NamedValueListValueImpl extends AbstractValue
         {
         	for ( INamedValue nv : namedValues )
             {
-                if ( nv.getValueName() != null && nv.getValueName().equals( namedValue.getValueName() ) )
+                if ( nv.getValueName() != null && ( caseInsensitive ? nv.getValueName().equalsIgnoreCase( namedValue.getValueName() ) : nv.getValueName().equals( namedValue.getValueName() ) ) )
                 {
                     existingValue = nv;
                     break;
@@ -315,6 +315,7 @@ public class NamedValueListValueImpl extends AbstractValue
         // adding b to [a, b, c] gives [a, c, b].
         if ( existingValue != null )
         {
+            existingValue.removePropertyChangeListener( this );
             if ( valueManager != null )
             {
                 valueManager.releaseValue( existingValue );
@@ -357,7 +358,7 @@ public class NamedValueListValueImpl extends AbstractValue
         {
         	for ( INamedValue nv : namedValues )
             {
-                if ( nv.getValueName() != null && nv.getValueName().equals( namedValue.getValueName() ) )
+                if ( nv.getValueName() != null && ( caseInsensitive ? nv.getValueName().equalsIgnoreCase( namedValue.getValueName() ) : nv.getValueName().equals( namedValue.getValueName() ) ) )
                 {
                     existingValue = nv;
                     break;
@@ -375,6 +376,7 @@ public class NamedValueListValueImpl extends AbstractValue
             // list. For example, adding a at 2 to [a, b, c] gives [b, c, a]. An index past the
             // shortened size throws IndexOutOfBoundsException.
             namedValues.remove( existingValue );
+            existingValue.removePropertyChangeListener( this );
         }
 
         namedValues.add( atIndex, namedValue );
@@ -474,7 +476,11 @@ public class NamedValueListValueImpl extends AbstractValue
 
         // The result is a new instance built from the resolved entries. It keeps this instance's
         // update sequences. The original list is left unchanged.
-        return new NamedValueListValueImpl( resolvedValues, getCreatedUpdateSeq(), getUpdatedUpdateSeq() );
+        NamedValueListValueImpl resolved = new NamedValueListValueImpl( resolvedValues, getCreatedUpdateSeq(), getUpdatedUpdateSeq() );
+        resolved.caseInsensitive = caseInsensitive;
+        resolved.ordered = ordered;
+        resolved.allowDuplicates = allowDuplicates;
+        return resolved;
     }
 
     /**
@@ -746,6 +752,7 @@ public class NamedValueListValueImpl extends AbstractValue
 	        for ( INamedValue nv : namedValues )
 	        {
 	            valueManager.releaseValue( nv );
+	            nv.removePropertyChangeListener( this );
 	        }
 	        // The list is cleared only when a manager exists; otherwise the entries stay in place.
 	        namedValues = null;
@@ -797,6 +804,11 @@ public class NamedValueListValueImpl extends AbstractValue
 	                        // Each entry is refreshed before it is put back, so nested lists are
 	                        // current on return.
 	                        refreshable.refreshValue( valueManager );
+	                    }
+	                    if ( updatedNv != existingValue )
+	                    {
+	                        existingValue.removePropertyChangeListener( this );
+	                        updatedNv.addPropertyChangeListener( this );
 	                    }
 	                    namedValues.set( i, updatedNv );
 	                }
