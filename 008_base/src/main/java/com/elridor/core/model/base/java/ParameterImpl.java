@@ -203,6 +203,11 @@ public class ParameterImpl extends PropertyChangeBase implements IParameter, Pro
     @Override
     public void setValueTypes(List<IValueType> valueTypes) {
         List<IValueType> oldValue = this.valueTypes;
+        if (oldValue != null) {
+            for (IValueType vt : oldValue) {
+                vt.removePropertyChangeListener(this);
+            }
+        }
         this.valueTypes = valueTypes;
         // This parameter registers as a listener on each new value type, so edits made inside one
         // reach propertyChange below.
