@@ -138,7 +138,7 @@ public class SynchronizingProgressMonitorImpl implements ISynchronizingProgressM
     synchronized (joiningProgressMonitors) {
       for (final JoiningProgressMonitor joiningProgressMonitor : joiningProgressMonitors) {
         if (joiningProgressMonitor.getProgressMonitor() != null) {
-           joiningProgressMonitor.getProgressMonitor().setCanceled(true);
+           joiningProgressMonitor.getProgressMonitor().setCanceled(value);
         }
       }
     }
@@ -254,9 +254,10 @@ public class SynchronizingProgressMonitorImpl implements ISynchronizingProgressM
     }
 
     synchronized (this) {
-      // Blocks the caller until done() calls notifyAll on this monitor.
-      wait();
-
+      // Blocks the caller until done() marks this monitor completed and calls notifyAll.
+      while (completionState != IStatefulProgressMonitor.CompletionState.Completed) {
+        wait();
+      }
     }
 
     synchronized (joiningProgressMonitors) {
