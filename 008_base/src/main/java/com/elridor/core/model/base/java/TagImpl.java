@@ -150,10 +150,10 @@ public class TagImpl extends PropertyChangeBase implements ITag, PropertyChangeL
 
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
-		if ("summary".equals(evt.getPropertyName())) {
-			// Only a change that summary content reports under "summary" is passed on, as
-			// tagTreeTitle; remarks changes are ignored.
-			firePropertyChange("tagTreeTitle", null, summary);
+		if (evt.getSource() == summary) {
+			// Only a change reported by the summary content is passed on, as tagTreeDescription;
+			// remarks changes are ignored.
+			firePropertyChange("tagTreeDescription", null, summary);
 		}
 	}
 
