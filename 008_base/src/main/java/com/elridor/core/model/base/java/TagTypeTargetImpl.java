@@ -23,7 +23,7 @@ public class TagTypeTargetImpl extends PropertyChangeBase implements ITagTypeTar
 	public void setTargetType(TargetType value) {
 		TargetType oldValue = this.targetType;
 		this.targetType = value;
-		this.firePropertyChange("targetTye", oldValue, this.targetType);
+		this.firePropertyChange("targetType", oldValue, this.targetType);
 	}
 
 	@Override
