@@ -11,6 +11,7 @@ import com.elridor.core.serialization.api.IPortableSerializer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -85,11 +86,13 @@ public class TemplateValueImpl extends AbstractValue implements ITemplateValue {
 				else {
 					// Every non-binary part is resolved first, then appended in its string form.
 					IValue value = context.resolveValue(part);
-					builder.append(context.asString(value));
+					String text = context.asString(value);
+					builder.append(text);
+					outputStream.write(text.getBytes(StandardCharsets.UTF_8));
 				}
 			}
-			// Once any binary part is seen, the text gathered from the other parts is dropped. For
-			// example, the parts "a", some bytes, "b" yield only the bytes.
+			// Once any binary part is seen, the result holds every part in order, with text parts
+			// written as UTF-8. For example, the parts "a", some bytes, "b" yield "a", the bytes, "b".
 			result = isString ? context.makePortableValue(builder.toString()) : context.makePortableValue(outputStream.toByteArray());
 			outputStream.close();
 		}
