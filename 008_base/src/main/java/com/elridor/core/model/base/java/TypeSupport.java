@@ -88,13 +88,13 @@ public class TypeSupport {
             }
         }
 
-        // Worked out on the value as passed, before IValue unwrapping, so an IValue holding an
-        // empty string does not count as empty here.
-        boolean nullOrEmptyString = (value == null || (value instanceof String && (((String) value).isEmpty())));
-
         if (value instanceof IValue) {
             value = toJavaValue((IValue) value);
         }
+
+        // Worked out after IValue unwrapping, so an IValue holding null or an empty string counts
+        // as empty here.
+        boolean nullOrEmptyString = (value == null || (value instanceof String && (((String) value).isEmpty())));
 
         // Enums are only converted from non-empty strings; anything else gives a null value.
         if (requiredType.isEnum()) {
@@ -263,9 +263,9 @@ public class TypeSupport {
 
             if (requiredType.equals(Integer.class)) {
                 // HALF_UP rounds "2.5" to 3 and "-2.5" to -3.
-                return valueBigDecimal.setScale(0, RoundingMode.HALF_UP).intValue();
+                return valueBigDecimal.setScale(0, RoundingMode.HALF_UP).intValueExact();
             } else if (requiredType.equals(Long.class)) {
-                return valueBigDecimal.setScale(0, RoundingMode.HALF_UP).longValue();
+                return valueBigDecimal.setScale(0, RoundingMode.HALF_UP).longValueExact();
             } else if (requiredType.equals(Float.class)) {
                 // No rounding for floating types; "2.5" gives 2.5.
                 return valueBigDecimal.floatValue();
@@ -417,8 +417,8 @@ public class TypeSupport {
                                     .append("Parameter must be String, int or List<String>.  ")
                                     .append("TestExecutionContainerFactoryClassName: {1}, Parameter Name: {2}, ")
                                     .append("Type: {3}.")
-                                    .append(intoObject.getClass().getCanonicalName())
                                     .toString(),
+                            intoObject.getClass().getCanonicalName(),
                             field.getName(),
                             field.getType().getCanonicalName());
                 }
@@ -469,13 +469,13 @@ public class TypeSupport {
                         // The collected list object is stored in the field itself.
                         field.set(intoObject, valueStrings);
                     } catch (Exception ex) {
-                        throw new TestError(ex, TypeSupport.class, "createTestExecutionContainer", "setParameter",
+                        throw new TestError(ex, TypeSupport.class, "createTestExecutionContainer",
                                 new StringBuilder()
                                         .append("Error injecting parameter value.  ")
                                         .append("TestExecutionContainerFactoryClassName: {1}, ")
-                                        .append("Parameter Name: {2}, Messages: {4}.")
-                                        .append(intoObject.getClass().getCanonicalName())
+                                        .append("Parameter Name: {2}, Messages: {3}.")
                                         .toString(),
+                                intoObject.getClass().getCanonicalName(),
                                 field.getName(),
                                 ex.getMessage());
                     }
