@@ -93,7 +93,9 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 					IHasValueManager hasValueManager = (IHasValueManager)value;
 					hasValueManager.setValueManager(valueManager);
 				}
-				this.valueManager.referenceValue(value);
+				if (this.valueManager != null) {
+					this.valueManager.referenceValue(value);
+				}
 			}
 		}
 	}
@@ -368,7 +370,7 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 	@Override
 	public int indexOf(Object arg0) {
 		if (values == null) {
-			throw new IndexOutOfBoundsException();
+			return -1;
 		}
 		return values.indexOf(arg0);
 	}
@@ -400,7 +402,7 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 	@Override
 	public ListIterator listIterator() {
 		if (values == null) {
-			return null;
+			return Collections.emptyListIterator();
 		}
 		return values.listIterator();
 	}
@@ -408,7 +410,7 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 	@Override
 	public ListIterator listIterator(int arg0) {
 		if (values == null) {
-			return null;
+			return Collections.emptyList().listIterator(arg0);
 		}
 		return values.listIterator(arg0);
 	}
@@ -455,11 +457,25 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 
 		// Replaces in place without a property change event. A manager, if any, is told through
 		// setUpdated.
-		values.set(arg0, value);
+		IValue old = values.set(arg0, value);
+		if (old != null) {
+			old.removePropertyChangeListener(this);
+		}
+		// The new item is referenced before the old one is released, so setting an item again in
+		// its own slot does not dispose it.
+		if (value != null) {
+			value.addPropertyChangeListener(this);
+			if (valueManager != null) {
+				valueManager.referenceValue(value);
+			}
+		}
+		if (old != null && valueManager != null) {
+			valueManager.releaseValue(old);
+		}
 
 		setUpdated();
 
-		return value;
+		return old;
 	}
 
 	private void setUpdated() {
@@ -489,7 +505,7 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 	@Override
 	public Object[] toArray(Object[] arg0) {
 		if (values == null) {
-			return new Object[0];
+			return new ArrayList<IValue>().toArray(arg0);
 		}
 		return values.toArray(arg0);
 	}
@@ -499,6 +515,9 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 		// Children are released, and the list dropped, only when a manager is present.
 		if (values != null && valueManager != null) {
 			for (IValue value : values) {
+				if (value != null) {
+					value.removePropertyChangeListener(this);
+				}
 				valueManager.releaseValue(value);
 			}
 			values = null;
