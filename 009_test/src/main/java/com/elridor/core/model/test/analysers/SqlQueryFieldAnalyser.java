@@ -20,7 +20,9 @@ import com.elridor.core.model.test.java.TestItemSupport;
 import com.elridor.core.support.java.CollectionSupport;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A test api result field analyser that looks at the SQL query for an API call
@@ -42,6 +44,12 @@ public class SqlQueryFieldAnalyser implements ITestApiResultFieldAnalyser {
      * instance.
      */
     private ITestCase containingTestCase = null;
+
+    /**
+     * Variable names currently being followed through SetValues entries, so that a variable
+     * assigned from itself, directly or through others, is not followed again.
+     */
+    private final Set<String> followedVars = new HashSet<>();
 
     @Override
     public List<IParameter> getResultFields(ClassLoader classLoader, ITestApi forApi, IApiCall forApiCall,
@@ -92,7 +100,8 @@ public class SqlQueryFieldAnalyser implements ITestApiResultFieldAnalyser {
                 IPrimitiveValue sqlPv = null;
                 if (compundPart instanceof IPrimitiveValue) {
                     sqlPv = (IPrimitiveValue) compundPart;
-                } else if (compundPart instanceof IVariableValue) {
+                } else if ((compundPart instanceof IVariableValue)
+                        && !CollectionSupport.isNullOrEmpty(((IVariableValue) compundPart).getPaths())) {
                     IVariableValue varPart = (IVariableValue) compundPart;
                     sqlPv = getMatchingValueFromTestCase(containingTestCase, varPart.getPaths().get(0).getElementName());
                 }
@@ -183,7 +192,14 @@ public class SqlQueryFieldAnalyser implements ITestApiResultFieldAnalyser {
                     // search restarts from containingTestCase.
                     for (IVariableValuePath varPath : sqlVar.getPaths()) {
                         String containingVar = varPath.getElementName();
-                        return getMatchingValueFromTestCase(containingTestCase, containingVar);
+                        if (!followedVars.add(containingVar)) {
+                            return null;
+                        }
+                        try {
+                            return getMatchingValueFromTestCase(containingTestCase, containingVar);
+                        } finally {
+                            followedVars.remove(containingVar);
+                        }
                     }
                 }
             }
