@@ -52,6 +52,7 @@ public class TestCycleImpl extends ConfigurationVariableBase implements ITestCyc
 
 	@Override
 	public void toPortable(IPortableSerializer serializer) {
+		super.toPortable(serializer);
 		// Field ids 10 and 31 and their names must match those read in fromPortable, or saved data
 		// will not load back.
 		serializer.put(name, 10, "name", IPortable.FieldPlacement.AsAttribute, null);
