@@ -104,7 +104,7 @@ public class BrowserApplicationImpl extends HasBrowserPlatformPropertiesBase imp
                 connType = classAndType.substring(colonPos + 1);
             }
             if (connClass.equals(connectionClass)) {
-                if (connectionType == null || connectionType.equals(connType)) {
+                if (connType == null || connectionType == null || connectionType.equals(connType)) {
                     return true;
                 }
             }
