@@ -223,7 +223,7 @@ public class ConnectionImpl extends PropertyChangeBase implements IConnection, P
 
     @Override
     public IConnectionTreeItem getConnectionParent() {
-        return this.parent;
+        return this.connectionClass;
     }
 
     @Override
