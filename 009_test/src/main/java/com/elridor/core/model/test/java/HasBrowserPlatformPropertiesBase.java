@@ -87,15 +87,25 @@ public abstract class HasBrowserPlatformPropertiesBase extends PropertyChangeBas
 	public void enrichSelectedBrowserConfiguration(
 			ISelectedBrowserConfiguration browserConfiguration, String testEnvironmentName, DevicePlatform devicePlatform, WebBrowserType webBrowser)
 	{
+		List<IBrowserPlatformProperty> environmentMatches = new ArrayList<IBrowserPlatformProperty>();
+		for (IBrowserPlatformProperty bpp : CollectionSupport.safeIterable(browserPlatformProperties))
+			if (testTestEnvironment(browserPlatformProperties, bpp, testEnvironmentName))
+				environmentMatches.add(bpp);
+
+		List<IBrowserPlatformProperty> platformMatches = new ArrayList<IBrowserPlatformProperty>();
+		for (IBrowserPlatformProperty bpp : environmentMatches)
+			if (testDevicePlatform(environmentMatches, bpp, devicePlatform))
+				platformMatches.add(bpp);
+
 		for (IBrowserPlatformProperty browserPlatformProperty : CollectionSupport.safeIterable(browserPlatformProperties))
 		{
 			if (!testTestEnvironment(browserPlatformProperties, browserPlatformProperty, testEnvironmentName))
 				continue;
 
-			if (!testDevicePlatform(browserPlatformProperties, browserPlatformProperty, devicePlatform))
+			if (!testDevicePlatform(environmentMatches, browserPlatformProperty, devicePlatform))
 				continue;
 
-			if (!testWebBrowser(browserPlatformProperties, browserPlatformProperty, webBrowser))
+			if (!testWebBrowser(platformMatches, browserPlatformProperty, webBrowser))
 				continue;
 
 			// Matching entries go either to desired capabilities or to plain properties, depending
