@@ -97,7 +97,7 @@ public class ParameterValueSourceImpl extends PropertyChangeBase implements IPar
 	public void setValueScope(ValueScope variableScope) {
 		ValueScope other = this.variableScope;
 		this.variableScope = variableScope;
-		firePropertyChange("variableScope", other, variableScope);
+		firePropertyChange("valueScope", other, variableScope);
 	}
 	
 	@Override
