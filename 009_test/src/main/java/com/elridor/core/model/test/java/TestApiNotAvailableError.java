@@ -6,7 +6,7 @@ import com.elridor.core.model.base.api.IValidationMarker;
 public class TestApiNotAvailableError extends AbstractValidationMarker {
     
     public static final IValidationMarker.Severity SEVERITY = IValidationMarker.Severity.Error;
-    public static final String ID = "com.elridor.validation.MandatoryValueError";
+    public static final String ID = "com.elridor.validation.TestApiNotAvailableError";
     public static final String MESSAGE = "The Test API is not available ({1}).";
     
     /**
