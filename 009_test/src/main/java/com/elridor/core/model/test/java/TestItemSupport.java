@@ -949,7 +949,9 @@ public class TestItemSupport{
 				if(testStep instanceof IApiCall){
 					apiCall = (IApiCall)testStep;
 					testApi = apiCall.getTestProject().getTestApi(apiCall.getApiRegistryId());
-					mapTestCase.put(testStep, testApi);
+					if(testApi != null){
+						mapTestCase.put(testStep, testApi);
+					}
 				}
 			}
 
@@ -976,7 +978,9 @@ public class TestItemSupport{
 				if(testStep instanceof IApiCall){
 					apiCall = (IApiCall)testStep;
 					testApi = apiCall.getTestProject().getTestApi(apiCall.getApiRegistryId());
-					mapTestClause.put(testStep, testApi);
+					if(testApi != null){
+						mapTestClause.put(testStep, testApi);
+					}
 				}
 			}
 
