@@ -87,7 +87,6 @@ public class TestProjectConfigurationItemImpl extends TestProjectConfigurationIt
 		
 		this.childConfigurationItems.remove(atIndex);
 		this.firePropertyChange("childConfigurationItems", atIndex, childItem, null);
-		this.firePropertyChange("childConfigurationItems", atIndex, childItem, null);
 	}
 	
 	
