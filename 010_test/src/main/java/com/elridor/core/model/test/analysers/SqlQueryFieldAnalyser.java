@@ -84,8 +84,10 @@ public class SqlQueryFieldAnalyser implements ITestApiResultFieldAnalyser {
 						sqlPv = (IPrimitiveValue) compundPart;
 					} else if (compundPart instanceof IVariableValue) {
 						IVariableValue varPart = (IVariableValue) compundPart;
-						sqlPv = getMatchingValueFromTestCase(containingTestCase,
-								(varPart.getPaths().get(0)).getElementName());
+						if (CollectionSupport.isNullOrEmpty(varPart.getPaths()) == false) {
+							sqlPv = getMatchingValueFromTestCase(containingTestCase,
+									(varPart.getPaths().get(0)).getElementName());
+						}
 					}
 					// Parts that resolve to nothing, or to a non-string, are skipped, so the
 					// joined text may be partial.
@@ -212,7 +214,11 @@ public class SqlQueryFieldAnalyser implements ITestApiResultFieldAnalyser {
 	private IValue getMatchingPathValue(IApiCall apiCall, String path) {
 
 		// get the "values" parameter
-		IValueListValue listValue = ((IValueListValue) apiCall.getArgument(VALUES).getValue());
+		IArgument valuesArgument = apiCall.getArgument(VALUES);
+		if (valuesArgument == null || valuesArgument.getValue() == null) {
+			return null;
+		}
+		IValueListValue listValue = ((IValueListValue) valuesArgument.getValue());
 
 		for (IValue value : listValue.getValues()) {
 			INamedValueListValue nvlValue = ((INamedValueListValue) value);
@@ -220,9 +226,9 @@ public class SqlQueryFieldAnalyser implements ITestApiResultFieldAnalyser {
 			// Each entry is read as a named value list whose valuePath is compared exactly with
 			// the path.
 			INamedValue valuePath = nvlValue.getNamedValue(VALUE_PATH);
-			if (valuePath.getValue() instanceof IPrimitiveValue) {
+			if (valuePath != null && valuePath.getValue() instanceof IPrimitiveValue) {
 				IPrimitiveValue valuePathValue = (IPrimitiveValue) valuePath.getValue();
-				if (valuePathValue.getValue().equals(path)) {
+				if (valuePathValue.getValue() != null && valuePathValue.getValue().equals(path)) {
 					INamedValue value2 = nvlValue.getNamedValue(VALUE);
 					IValue pathValue = value2.getValue();
 					return pathValue;
