@@ -592,10 +592,10 @@ public class BrowserConfigurationImpl extends ConfigurationVariableBase implemen
 			// device property is set last.
 			if (browserProviderDevice != null) {
 				for (IBrowserPlatformProperty bpp : CollectionSupport.safeIterable(browserProviderDevice.getBrowserPlatformProperties())) {
-					if (! this.testDevicePlatform(browserProvider.getBrowserPlatformProperties(), bpp, devicePlatform)) {
+					if (! this.testDevicePlatform(browserProviderDevice.getBrowserPlatformProperties(), bpp, devicePlatform)) {
 						continue;
 					}
-					if (! this.testTestEnvironment(browserProvider.getBrowserPlatformProperties(), bpp, testProject.getSelectedTestEnvironmentName())) {
+					if (! this.testTestEnvironment(browserProviderDevice.getBrowserPlatformProperties(), bpp, testProject.getSelectedTestEnvironmentName())) {
 						continue;
 					}
 					if (bpp.isDesiredCapability()) {
