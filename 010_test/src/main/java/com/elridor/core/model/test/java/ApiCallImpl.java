@@ -513,7 +513,7 @@ public class ApiCallImpl extends AbstractTestStep implements IApiCall, PropertyC
             // Declared API parameters are walked in the API's order under "parameters". Generated
             // parameters follow under "generatedParameters", and parameters with no argument are
             // skipped.
-            final ITestApi testApi = this.getTestProject().getTestApi(this.getApiRegistryId());
+            final ITestApi testApi = this.getTestProject() == null ? null : this.getTestProject().getTestApi(this.getApiRegistryId());
             if (testApi != null && testApi.getParameters() != null) {
                 IValuePath parametersPath = valuePath.extend("parameters");
                 for (IParameter parameter : testApi.getParameters()) {
