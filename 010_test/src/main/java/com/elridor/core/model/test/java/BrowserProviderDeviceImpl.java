@@ -248,7 +248,7 @@ public class BrowserProviderDeviceImpl extends HasBrowserPlatformPropertiesBase 
         BrowserDimensionType browserHeightType = getBrowserHeightType();
         // The height is stored only while the height type is Pixels; under any other type the call
         // does nothing. Set the type before the value.
-        if(browserHeightType.name().equals("Pixels")) {  
+        if(browserHeightType != null && browserHeightType.name().equals("Pixels")) {  
             IBrowserPlatformProperty browserHeightProperty = getBrowserPlatformProperty("browserHeight", true);
             browserHeightProperty.setPropertyValue(String.valueOf(browserHeight));
         }
@@ -273,7 +273,7 @@ public int getBrowserWidth(){
         BrowserDimensionType browserWidthType = getBrowserWidthType();
         // The width is stored only while the width type is Pixels; under any other type the call
         // does nothing. Set the type before the value.
-        if(browserWidthType.name().equals("Pixels")) {  
+        if(browserWidthType != null && browserWidthType.name().equals("Pixels")) {  
         IBrowserPlatformProperty browserWidthProperty = getBrowserPlatformProperty("browserWidth", true);
         browserWidthProperty.setPropertyValue(String.valueOf(browserWidth));
     }
