@@ -277,7 +277,7 @@ public class BrowserProviderImpl extends HasBrowserPlatformPropertiesBase implem
               testProject.getSelectedTestEnvironmentName())) {
         if (bpp.isDesiredCapability()) {
           setDesiredCapabilities(result, bpp);
-        } else if (bpp.getPropertyName().equals("userName") && this.browserProviderTypeName.equals("BrowserStackDesktop")) { // Check if PROVAR_ way to set userName
+        } else if (bpp.getPropertyName().equals("userName") && "BrowserStackDesktop".equals(this.browserProviderTypeName)) { // Check if PROVAR_ way to set userName
           setBrowserStackUserName(result, bpp);
         } else {
           result.setProperty(bpp.getPropertyName(), bpp.getPropertyValue());
@@ -315,12 +315,12 @@ public class BrowserProviderImpl extends HasBrowserPlatformPropertiesBase implem
     result.setDesiredCapability(bpp.getPropertyName(), bpp.getPropertyValue());
     // contains() matches any capability name holding "browserstack.local", including
     // "browserstack.localIdentifier" itself.
-    if (this.browserProviderTypeName.equals("BrowserStackDesktop") && bpp.getPropertyName().contains("browserstack.local") && System.getenv("PROVAR_BROWSERSTACK_LOCALIDENTIFIER") != null) {
+    if ("BrowserStackDesktop".equals(this.browserProviderTypeName) && bpp.getPropertyName().contains("browserstack.local") && System.getenv("PROVAR_BROWSERSTACK_LOCALIDENTIFIER") != null) {
       result.setDesiredCapability("browserstack.localIdentifier", System.getenv("PROVAR_BROWSERSTACK_LOCALIDENTIFIER"));
     }
     // This check runs after the environment-variable one, so the system property wins when both
     // are set.
-    if (this.browserProviderTypeName.equals("BrowserStackDesktop") && bpp.getPropertyName().contains("browserstack.local") && System.getProperty("provar.browserstack.localidentifier") != null) { // Check if PROVAR_ way to set local identifier
+    if ("BrowserStackDesktop".equals(this.browserProviderTypeName) && bpp.getPropertyName().contains("browserstack.local") && System.getProperty("provar.browserstack.localidentifier") != null) { // Check if PROVAR_ way to set local identifier
       result.setDesiredCapability("browserstack.localIdentifier", System.getProperty("provar.browserstack.localidentifier"));
     }
   }
