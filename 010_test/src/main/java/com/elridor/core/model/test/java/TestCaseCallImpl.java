@@ -53,6 +53,7 @@ public class TestCaseCallImpl extends AbstractTestStep implements ITestCaseCall,
 
 	@Override
 	public void setTestCaseRegistryId(IIdentifier id) {
+		calledTestCase = null;
 		firePropertyChange("testCaseRegistryId", testCaseRegistryId, testCaseRegistryId=(IdentifierImpl)id);
 	}
 
