@@ -997,6 +997,13 @@ public class TestCaseImpl
     }
 
     public void setOutputParameters(List<IParameter> outputParameters) {
+        if (this.outputParameters != null) {
+            for (IParameter outputParameter : this.outputParameters) {
+                outputParameter.setParent(null);
+                outputParameter.removePropertyChangeListener(this);
+            }
+        }
+
         this.outputParameters = outputParameters;
 
         if (this.outputParameters == null) {
