@@ -370,6 +370,10 @@ public class TestItemSupport {
             if (hasValue.getId() != null && hasValue.getId().asString().equals(id)) {
                 return hasValue;
             }
+            IHasValue heldValueMatch = findHasValueWithId(id, hasValue.getValue());
+            if (heldValueMatch != null) {
+                return heldValueMatch;
+            }
         }
         if (withinObject instanceof IValueListValue) {
             IValueListValue listValue = (IValueListValue) withinObject;
@@ -581,7 +585,7 @@ public class TestItemSupport {
 				if (result[0] == null && apiCall != ofTestItem) {
 					result[0] = apiCall;
 				}
-				return false;
+				return apiCall == ofTestItem;
 			}
             
 			@Override
@@ -882,7 +886,9 @@ public class TestItemSupport {
                 if(testStep instanceof IApiCall){
                     apiCall = (IApiCall) testStep;
                     testApi = apiCall.getTestProject().getTestApi(apiCall.getApiRegistryId());
-                    mapTestCase.put(testStep, testApi);
+                    if (testApi != null) {
+                        mapTestCase.put(testStep, testApi);
+                    }
                 }
             }
         }
@@ -899,7 +905,9 @@ public class TestItemSupport {
                 if(testStep instanceof IApiCall){
                     apiCall = (IApiCall) testStep;
                     testApi = apiCall.getTestProject().getTestApi(apiCall.getApiRegistryId());
-                    mapTestClause.put(testStep, testApi);
+                    if (testApi != null) {
+                        mapTestClause.put(testStep, testApi);
+                    }
                 }
             }
         }
@@ -959,6 +967,10 @@ public class TestItemSupport {
             argument.setValue(ValueFactory.makeValueListValue());
         }
         IValueListValue valueListValue = (IValueListValue) argument.getValue();
+        createCompoundRows(testApiCompoundParameter, valueListValue);
+    }
+
+    private static void createCompoundRows(ITestApiCompoundParameter testApiCompoundParameter, IValueListValue valueListValue) {
         // A mandatory compound parameter always gets one more empty row appended. An optional one
         // gets a row only when the list is empty.
         if (testApiCompoundParameter.isMandatory() || CollectionSupport.isNullOrEmpty(valueListValue.getValues())) {
@@ -977,7 +989,10 @@ public class TestItemSupport {
                         namedValueList.addNamedValue(namedValue);
                     }
                     if(testApiParameter instanceof ITestApiCompoundParameter){
-                        createCompoundParameters((ITestApiCompoundParameter)testApiParameter, argument);
+                        if (namedValue.getValue() == null) {
+                            namedValue.setValue(ValueFactory.makeValueListValue());
+                        }
+                        createCompoundRows((ITestApiCompoundParameter)testApiParameter, (IValueListValue) namedValue.getValue());
                     }
                 }
             }
