@@ -1425,8 +1425,7 @@ public abstract class TestProjectImpl extends PropertyChangeBase implements ITes
         }
         ConfigurationVariableMatch configurationVariableMatch = new ConfigurationVariableMatch(matchLevel, applicationScore, environmentScore, configurationVariable);
         // Every matching node is recorded in visiting order, parent before children. With onlyBest
-        // nothing is recorded here, so only the wildcard entries added by the caller reach the
-        // result.
+        // only the best match of each top-level call is recorded, once its subtree has been scored.
         if (!onlyBest) matches.add(configurationVariableMatch);
         ConfigurationVariableMatch bestChildMatch=null;
         if (configurationVariable.getChildConfigurationVariables()!=null)
@@ -1447,8 +1446,10 @@ public abstract class TestProjectImpl extends PropertyChangeBase implements ITes
         // returned.
         if (bestChildMatch!=null && bestChildMatch.getCombinedScore()>=configurationVariableMatch.getCombinedScore())
         {
+            if (onlyBest && matchLevel==1) matches.add(bestChildMatch);
             return bestChildMatch;
         }
+        if (onlyBest && matchLevel==1) matches.add(configurationVariableMatch);
         return configurationVariableMatch;
     }
 
@@ -1909,6 +1910,10 @@ public abstract class TestProjectImpl extends PropertyChangeBase implements ITes
         // cached parameter Owner.
         withinObject.containingTestItem=forTestCase;
         for (String parent : parents) {
+            if (withinObject==null)
+            {
+                return true;
+            }
             if (withinObject.containingTestItem instanceof ITestCase)
             {
                 List<FindMatch> withinObjects = findVariable(forTestItem, (ITestCase)withinObject.containingTestItem, parent);
@@ -2141,7 +2146,7 @@ public abstract class TestProjectImpl extends PropertyChangeBase implements ITes
                         if (resultName.equals(variableName)) {
                             String paramName = outputArg.getParameterId().asString();
                             ITestCase calledTestCase = getTestCase(testCaseCall.getTestCaseRegistryId());
-                            if (!CollectionSupport.isNullOrEmpty(calledTestCase.getOutputParameters())) {
+                            if (calledTestCase != null && !CollectionSupport.isNullOrEmpty(calledTestCase.getOutputParameters())) {
                                 for (IParameter outParam : calledTestCase.getOutputParameters()) {
                                     if (outParam.getName().equals(paramName)) {
                                         if (outParam.getSourceValue() instanceof IVariableValue) {
@@ -2333,7 +2338,7 @@ public abstract class TestProjectImpl extends PropertyChangeBase implements ITes
     /**
      * The first result-scope argument applies; when it names a result, it applies only to that
      * result. Only a "Local" scope limits visibility. The result is then in scope only when the
-     * target is the API call itself or one of its enclosing items below the test case. Any other
+     * target is the API call itself or an item nested inside it below the test case. Any other
      * scope, or none, is visible everywhere.
      */
     private boolean isInScope(ITestApi testApi, IApiCall apiCall, IParameter sourceParameter, IArgument sourceArgument, ITestItem targetTestItem)
@@ -2355,8 +2360,8 @@ public abstract class TestProjectImpl extends PropertyChangeBase implements ITes
         if (ValueScope.Local.name().equals(resultScope))
         {
             // The target test item must be a descendent of the source API call
-            for (ITestItem containingTestItem = apiCall; containingTestItem!=null && (containingTestItem instanceof ITestCase)==false; containingTestItem=(ITestItem)containingTestItem.getParentTestItem()) {
-                if (containingTestItem==targetTestItem) return true;
+            for (ITestItem containingTestItem = targetTestItem; containingTestItem!=null && (containingTestItem instanceof ITestCase)==false; containingTestItem=(ITestItem)containingTestItem.getParentTestItem()) {
+                if (containingTestItem==apiCall) return true;
             }
             return false;
         }
