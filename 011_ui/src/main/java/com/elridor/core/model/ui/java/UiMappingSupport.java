@@ -421,7 +421,7 @@ public class UiMappingSupport {
 		}
 		// Only spaces are replaced. For example, "First Name" becomes "First_Name". A null name
 		// gives "".
-		if (name.indexOf(' ') > 0) {
+		if (name.indexOf(' ') >= 0) {
 			name = name.replace(' ', '_');
 		}
 		return name;
