@@ -41,7 +41,7 @@ public class UiModelPortableClasses {
 			};
 		// This runs only after every entry has been made. classId is then one past the last ID
 		// used, so 16 entries leave it at 146.
-		if (classId >= END_CLASS_ID_EXCLUSIVE) {
+		if (classId > END_CLASS_ID_EXCLUSIVE) {
 			throw new IllegalArgumentException(
 					new StringBuilder("Too many Portable Classes defined for the UI Model.  Start Class ID: ")
 							.append(START_CLASS_ID).append(", End Class ID (exclusive): ").append(END_CLASS_ID_EXCLUSIVE)
