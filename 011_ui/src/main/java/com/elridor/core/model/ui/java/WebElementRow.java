@@ -124,8 +124,8 @@ public class WebElementRow implements IHasWebElement, Map {
 	 */
 	@Override
 	public boolean containsKey(Object arg0) {
-		// Always false, even for a key that get would find.
-		return false;
+		// True exactly when get would find a cell for the key.
+		return this.get(arg0) != null;
 	}
 
 	/*
