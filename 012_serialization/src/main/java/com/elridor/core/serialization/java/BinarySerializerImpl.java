@@ -578,6 +578,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
             return;
         }
         
+        this.outputBuffer.put(TYPE_BYTE);
         this.outputBuffer.put(byteValue);
     }
     
@@ -838,8 +839,9 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
 
         this.outputBuffer.put(TYPE_DECIMAL);
         String biString = biValue.toString();
-        this.outputBuffer.putChar((char)biString.length()); // A BigInteger will not be longer than 64K!
-        this.outputBuffer.put(biString.getBytes(CHARSET_UTF8));
+        byte[] biBytes = biString.getBytes(CHARSET_UTF8);
+        putUnsignedByte(biBytes.length); // One-byte length, as getDecimal reads it.
+        this.outputBuffer.put(biBytes);
     }
     
     /**
@@ -921,6 +923,15 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
             
             if (valueType == TYPE_EMPTY_BYTES || valueType == TYPE_SHORT_BYTES || valueType == TYPE_BYTES || valueType == TYPE_LONG_BYTES)
                 return getBytes(valueType);
+            
+            if (valueType == TYPE_BYTE)
+                return this.inputBuffer.get();
+            
+            if (valueType == TYPE_SHORT)
+                return this.inputBuffer.getShort();
+            
+            if (valueType == TYPE_CHAR)
+                return this.inputBuffer.getChar();
             
             if (valueType == TYPE_INT)
                 return getInt(valueType);
