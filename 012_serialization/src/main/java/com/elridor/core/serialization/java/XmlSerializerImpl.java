@@ -252,6 +252,8 @@ public class XmlSerializerImpl  extends AbstractSerializer implements IXmlSerial
                 return getDate(fieldId, fieldName, fieldPlacement, defaultValue);
             else if("dateTime".equals(className))
                 return getDateTime(fieldId, fieldName, fieldPlacement, defaultValue);
+            else if("long".equals(className))
+                return getLong(fieldId, fieldName, fieldPlacement, defaultValue);
             else if("boolean".equals(className))
                 return getBoolean(fieldId, fieldName, fieldPlacement, defaultValue);
             else if("list".equals(className))
@@ -280,6 +282,12 @@ public class XmlSerializerImpl  extends AbstractSerializer implements IXmlSerial
                 return getInt(fieldId, fieldName, fieldPlacement, defaultValue);
             else if("decimal".equals(className))
                 return getDecimal(fieldId, fieldName, fieldPlacement, defaultValue);
+            else if("date".equals(className))
+                return getDate(fieldId, fieldName, fieldPlacement, defaultValue);
+            else if("dateTime".equals(className))
+                return getDateTime(fieldId, fieldName, fieldPlacement, defaultValue);
+            else if("long".equals(className))
+                return getLong(fieldId, fieldName, fieldPlacement, defaultValue);
             else if("boolean".equals(className))
                 return getBoolean(fieldId, fieldName, fieldPlacement, defaultValue);
             else if("list".equals(className))
@@ -1283,7 +1291,7 @@ public class XmlSerializerImpl  extends AbstractSerializer implements IXmlSerial
     {
         if(portableValue == null)
             return;
-        if(defaultValue != null || portableValue.equals(defaultValue))
+        if(portableValue.equals(defaultValue))
             return;
 
         StackEntry parentStackEntry = elementStack.peek();
@@ -1699,6 +1707,7 @@ public class XmlSerializerImpl  extends AbstractSerializer implements IXmlSerial
             transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, omitXmlDeclaration ? "yes" : "no");
     		// indent-amount is a property key of the Apache-derived transformer in the JDK and
     		// gives two spaces per level. Other transformers may ignore it.
     		transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
