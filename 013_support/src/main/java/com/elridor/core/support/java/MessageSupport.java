@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
 
 public class MessageSupport implements IMessageSupport
 {
-	private static MessageSupport instance = null;
+	private static MessageSupport instance = new MessageSupport();
 
 	public static MessageSupport getInstance()
 	{
@@ -198,7 +198,7 @@ public class MessageSupport implements IMessageSupport
 		}
 		if (throwable.getCause() != null && throwable.getCause() != throwable)
 		{
-			appendExceptionMessages(throwable.getCause(), stringBuilder, separator, false);
+			appendExceptionMessages(throwable.getCause(), stringBuilder, separator, isFirst && message == null);
 		}
 	}
 
