@@ -48,7 +48,9 @@ public class ProgressSupport
 	public static void closeProgressMonitor(IProgressMonitor pm)
 	{
 		ThreadProgressState state = tlProgressMonitor.get();
-		assert state != null && (pm == state.progressMonitorStack.pop());
+		assert state != null;
+		IProgressMonitor popped = state.progressMonitorStack.pop();
+		assert pm == popped;
 
 		BaseModelActivator.getProgressService().closeExecutionContextForThread(null, null);
 	}
