@@ -44,7 +44,7 @@ public class SecureStorageSupport
 		{
 			// The returned keys drop the nodeId and one separator character, so "n1.pwd" for
 			// nodeId "n1" becomes "pwd".
-			if (entry.getKey().toString().startsWith(nodeId))
+			if (entry.getKey().toString().startsWith(nodeId + "."))
 			{
 				resultMap.put(entry.getKey().toString().
 					substring(nodeId.length() + 1), entry.getValue().toString().toString());
@@ -68,7 +68,10 @@ public class SecureStorageSupport
 				return result;
 			}
 
-			result.load(new FileReader(secureFile));
+			try (FileReader reader = new FileReader(secureFile))
+			{
+				result.load(reader);
+			}
 		}
 		catch (Exception ex)
 		{
@@ -87,8 +90,10 @@ public class SecureStorageSupport
 		try
 		{
 			File secureFile = new File(secureStoreLocationProvider.getSecureStoreUrl().toURI());
-			FileWriter writer = new FileWriter(secureFile);
-			data.store(writer, null);
+			try (FileWriter writer = new FileWriter(secureFile))
+			{
+				data.store(writer, null);
+			}
 		}
 		catch (Exception ex)
 		{
@@ -107,12 +112,16 @@ public class SecureStorageSupport
 		}
 
 		Properties properties = loadSecureData(secureStoreLocationProvider);
+		if (properties == null)
+		{
+			return;
+		}
 		// Collects the node's existing keys. Any key not written again below is deleted, so the
 		// map replaces the node's entries completely.
 		List<String> unmatchedList = new ArrayList<>();
 		for (Map.Entry<Object, Object> entry : properties.entrySet())
 		{
-			if (entry.getKey().toString().startsWith(nodeId))
+			if (entry.getKey().toString().startsWith(nodeId + "."))
 			{
 				unmatchedList.add(entry.getKey().toString());
 			}
