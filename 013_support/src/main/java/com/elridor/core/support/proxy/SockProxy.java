@@ -41,6 +41,8 @@ public class SockProxy implements IProxy {
 			return new Proxy(Proxy.Type.SOCKS, address);
 		} catch (NullPointerException e) {
 			// No usable SOCKS configuration was supplied
+			System.clearProperty("socksProxyHost");
+			System.clearProperty("socksProxyPort");
 			return Proxy.NO_PROXY;
 		}	
 	}
