@@ -481,10 +481,10 @@ public class ExpressionSupport {
                 if (!useCharacterEscaping && topLevel) {
                     serializable = string.replace("\\", "\\\\").replace("{", "\\{");
                 } else {
-                    // Inside an expression, strings are quoted. CR, LF, tab and double quote are
-                    // written as escape sequences so the string stays on one line inside its
-                    // quotes.
-                    serializable = string.replace("\r", "\\r").replace("\n", "\\n").replace("\t", "\\t").replace("\"", "\\\"");
+                    // Inside an expression, strings are quoted. A nested string has its backslashes
+                    // doubled first, then CR, LF, tab and double quote are written as escape
+                    // sequences so the string stays on one line inside its quotes.
+                    serializable = (topLevel ? string : string.replace("\\", "\\\\")).replace("\r", "\\r").replace("\n", "\\n").replace("\t", "\\t").replace("\"", "\\\"");
                 }
             }
 
