@@ -24,8 +24,10 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 
 /***
  * A utility class to provide support for Remote Desktop browser services.
@@ -380,9 +382,9 @@ public class RemoteDesktopBrowserSupport {
 		// Sends {"<paramName>":"<paramVal>"} as a PUT to updateJobURL. Only status 200 returns
 		// true. I/O and URI errors are rethrown as MessageWrapperException, keeping the original
 		// as cause.
+		HttpClient updateJobHttpClient = getHttpClient(proxyUrlFromCapability, updateJobURL);
 		try {
 
-			HttpClient updateJobHttpClient = getHttpClient(proxyUrlFromCapability, updateJobURL);
 			URIBuilder updateJobBuilder = new URIBuilder(updateJobURL);
 			HttpPut updateJobReq = new HttpPut(updateJobBuilder.build());
 			updateJobReq.setHeader("Content-type", "application/json");
@@ -392,6 +394,7 @@ public class RemoteDesktopBrowserSupport {
 				
 			updateJobReq.setEntity(new StringEntity(object.toString(), "UTF-8"));
 			HttpResponse updated = updateJobHttpClient.execute(updateJobReq);
+			EntityUtils.consumeQuietly(updated.getEntity());
 
 			if (updated.getStatusLine().getStatusCode() == 200) {
 				return true;
@@ -404,6 +407,8 @@ public class RemoteDesktopBrowserSupport {
 			MessageWrapperException messageWrapperException = new MessageWrapperException(ex.getMessage());
 			messageWrapperException.initCause(ex);
 			throw messageWrapperException;
+		} finally {
+			HttpClientUtils.closeQuietly(updateJobHttpClient);
 		}
 	}
 	
