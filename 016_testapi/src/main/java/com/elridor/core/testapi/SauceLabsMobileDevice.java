@@ -2,6 +2,8 @@ package com.elridor.core.testapi;
 
 import com.google.gson.JsonObject;
 
+import java.util.regex.Pattern;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -55,9 +57,9 @@ public class SauceLabsMobileDevice
 		// list.
 		if (!StringUtils.isEmpty(availableDeviceList))
 		{
-			// This is a plain text search for the ID anywhere in the list string. The list entries
-			// are not parsed, so any occurrence counts as a match.
-			if (availableDeviceList.indexOf(deviceId) >= 0)
+			// This is a text search for the ID in the list string. The list entries are not parsed,
+			// so an occurrence counts as a match only when it is not part of a longer ID.
+			if (Pattern.compile("(?<![\\w.-])" + Pattern.quote(deviceId) + "(?![\\w.-])").matcher(availableDeviceList).find())
 			{
 				available = true;
 			}
