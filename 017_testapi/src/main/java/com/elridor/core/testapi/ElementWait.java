@@ -129,7 +129,7 @@ public class ElementWait implements IPageObjectWaitImplementation {
 		WebDriverWait webDriverWait = new WebDriverWait(webDriver, timeoutSeconds, intervalMilliseconds);
 		webDriverWait.until(expectation);
 		// short settle pause once the element is displayed
-		try {Thread.sleep(1000);} catch (InterruptedException ie) {}
+		try {Thread.sleep(1000);} catch (InterruptedException ie) {Thread.currentThread().interrupt();}
 		return result[0];
 	}
 
