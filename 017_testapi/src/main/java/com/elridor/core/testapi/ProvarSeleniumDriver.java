@@ -1044,7 +1044,9 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 	 * doing so. The service is told first.
 	 */
 	public void close(IRuntimeConfiguration runtimeConfiguration) {
-		this.currentService.close(runtimeConfiguration,runtimeBrowserContext);
+		if (this.currentService != null) {
+			this.currentService.close(runtimeConfiguration,runtimeBrowserContext);
+		}
 
 		if (webDriver == null) {
 			if (runtimeConfiguration != null) {
@@ -1292,14 +1294,17 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 			if (waiterThread.error != null) {
 				throw waiterThread.error;
 			}
+			if (waiterThread.runtimeError != null) {
+				throw waiterThread.runtimeError;
+			}
 		}
 
 		if (kickPending) {
 			runtimeConfiguration.getTestLogger().info("Reattempting of waitForPageToLoad.  Timeout(ms): " + timeout);
 			waiterThread = new WaiterThread(timeout, waitSync, 0);
-			waiterThread.start();
 
 			synchronized (waitSync) {
+				waiterThread.start();
 
 				try {
 					waitSync.wait();
@@ -1309,6 +1314,9 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 
 				if (waiterThread.error != null) {
 					throw waiterThread.error;
+				}
+				if (waiterThread.runtimeError != null) {
+					throw waiterThread.runtimeError;
 				}
 			}
 
@@ -1451,6 +1459,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 
 		public String timeout;
 		public Error error;
+		public RuntimeException runtimeError;
 		public Object syncObject;
 		public int attempt;
 		public boolean completed;
@@ -1477,6 +1486,8 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 
 			} catch (Error t) {
 				error = t;
+			} catch (RuntimeException t) {
+				runtimeError = t;
 			}
 
 			synchronized (syncObject) {
@@ -1685,8 +1696,8 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 		private void doSeleniumClick() {
 			runtimeConfiguration.getTestLogger().info("Clicking WebElement using Selenium Click.  WebElement: " + 
 					ProvarSeleniumDriver.toString(webElement));
-			boolean ie = webDriver instanceof InternetExplorerDriver;
-			boolean safari = webDriver instanceof SafariDriver;
+			boolean ie = getWebDriver() instanceof InternetExplorerDriver;
+			boolean safari = getWebDriver() instanceof SafariDriver;
 			String currentWindowHandle = null;
 
 			// IE and Safari get a Tab on body first and always a pointer move, then a wait for the
@@ -1807,7 +1818,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 			} catch (NoAlertPresentException e1) {
 				try {
 					getWebDriver().switchTo().window(currentWindowHandle);
-					waitForPageToLoad(Long.toString(pageLoadTimeoutMs));
+					ProvarSeleniumDriver.this.waitForPageToLoad(Long.toString(pageLoadTimeoutMs));
 				} catch (NoSuchWindowException e3) {
 					// the window is already closed
 				}
@@ -2075,7 +2086,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 				break;
 			}
 		}
-		for (int i = enclosingPageIndex; i < contextStack.size(); i++) {
+		for (int i = Math.max(enclosingPageIndex, 0); i < contextStack.size(); i++) {
 			UiScreenContext screenContext = contextStack.get(i);
 			if (screenContext == null) {
 				continue;
@@ -2465,8 +2476,8 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 					continue;
 				}
 
-				if (!existingField.getClass().getCanonicalName()
-						.equals(newField.getClass().getCanonicalName())) {
+				if (!existingField.getType().getCanonicalName()
+						.equals(newField.getType().getCanonicalName())) {
 					continue;
 				}
 
@@ -3090,7 +3101,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 	 * ChromeDriver.
 	 */
 	public double getDriverVersion() {
-		if (this.webDriver instanceof ChromeDriver) {
+		if (getWebDriver() instanceof ChromeDriver) {
 			Capabilities capabilities = ((RemoteWebDriver) getWebDriver()).getCapabilities();
 			Map<String, String> chrome = (Map<String, String>) capabilities.getCapability("chrome");
 			NumberFormat numberFormat = NumberFormat.getInstance();
@@ -3112,7 +3123,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 	}
 	
 	public double getBrowserVersion() {
-		if (this.webDriver instanceof ChromeDriver) {
+		if (getWebDriver() instanceof ChromeDriver) {
 			Capabilities capabilities = ((RemoteWebDriver) getWebDriver()).getCapabilities();
 			String chromeVersion = (String)capabilities.getCapability("version");
 			NumberFormat numberFormat = NumberFormat.getInstance();
