@@ -342,6 +342,7 @@ public class WebDriverWrapper implements WebDriver, JavascriptExecutor, HasInput
 			// The file is opened in append mode, so repeated writes add to earlier content.
 			Writer fWriter = new FileWriter(logFile, true);
 			BufferedWriter writer = new BufferedWriter(fWriter);
+			try {
 			for (TraceEntry entry : entries) {
 				writer.write(new StringBuilder(df.format(new Date(entry.entryUtc))).append(" -> ")
 						.append(entry.className).append('.').append(entry.method).append("(").append(entry.args)
@@ -372,7 +373,9 @@ public class WebDriverWrapper implements WebDriver, JavascriptExecutor, HasInput
 				}
 				writer.newLine();
 			}
-			writer.close();
+			} finally {
+				writer.close();
+			}
 			runtimeConfiguration.getTestLogger()
 					.info(new StringBuilder("WebDriver log file written to ").append(logFile.getAbsolutePath())
 							.toString());
