@@ -18,10 +18,10 @@ public class TestPageObject1 {
 		// header row.
 		@ElementBy(elementName="type", findBy=@FindBy(xpath="//table[@class='productTable']/tr/th[1]")),
 		@ElementBy(elementName="price",
-			visualforceBy=@VisualforceBy(componentXPath="//apex:inputField[@value='{!product.Price__c}]'"),
+			visualforceBy=@VisualforceBy(componentXPath="//apex:inputField[@value='{!product.Price__c}']"),
 			elementGroupBy=@FindBy(xpath="ancestor::tr[1]/preceding-sibling::tr[th][1]")),
 		@ElementBy(elementName="netPrice",
-			visualforceBy=@VisualforceBy(componentXPath="//apex:inputField[@value='{!product.Net_Price__c]}']"),
+			visualforceBy=@VisualforceBy(componentXPath="//apex:inputField[@value='{!product.Net_Price__c}']"),
 			elementGroupBy=@FindBy(xpath="ancestor::tr[1]/preceding-sibling::tr[th][1]")),
 		@ElementBy(elementName="discountsForProduct", /* Contains tr elements */
 			findBy=@FindBy(css="td.productDelimiter"),
