@@ -23,10 +23,10 @@ public class TestPageObject2 {
 		@FindBy(xpath="//table[@class='productTable']/tr/th")
 		public WebElement type;
 
-		@VisualforceBy(componentXPath="//apex:inputField[@value='{!product.Net_Price__c]}']")
+		@VisualforceBy(componentXPath="//apex:inputField[@value='{!product.Price__c}']")
 		public WebElement price;
 
-		@VisualforceBy(componentXPath="//apex:inputField[@value='{!product.Price__c]}']")
+		@VisualforceBy(componentXPath="//apex:inputField[@value='{!product.Net_Price__c}']")
 		public WebElement netPrice;
 
 		@FindBy(css="td.productDelimiter") // Contains tr elements
