@@ -58,7 +58,7 @@ public class TestApiArgumentError extends TestError {
                     + "  Test API Id: " + testApi.getId()
                     + ", Parameter Name: " + 
                     ((IdentifierImpl) argument.getParameterId()).getId()
-                    + ", Cause: " + getCause().getMessage();
+                    + ", Cause: " + (getCause() != null ? getCause().getMessage() : null);
     }
 
 }
