@@ -108,6 +108,8 @@ public class TestExecutionRootExecutionContext implements IRootExecutionContext,
     private ScheduledThreadPoolExecutor getScheduledThreadPoolExecutor() {
         if (this.scheduledThreadPoolExecutor == null) {
             this.scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(2);
+            this.scheduledThreadPoolExecutor.setKeepAliveTime(2, TimeUnit.SECONDS);
+            this.scheduledThreadPoolExecutor.allowCoreThreadTimeOut(true);
         }
         return this.scheduledThreadPoolExecutor;
     }
@@ -139,7 +141,7 @@ public class TestExecutionRootExecutionContext implements IRootExecutionContext,
         }
 
         @Override
-        public void beginTask(String name, int totalWork) {
+        public synchronized void beginTask(String name, int totalWork) {
             this.taskName = name;
             this.totalWork = totalWork;
             this.completionState = CompletionState.InProgress;
@@ -149,13 +151,18 @@ public class TestExecutionRootExecutionContext implements IRootExecutionContext,
                 // Only log progress for tasks that run longer than two seconds
                 this.scheduler = getScheduledThreadPoolExecutor().schedule(new Runnable() {
                     @Override public void run() {
-                        // Cleared on the pool thread so that done() treats the record as possibly
-                        // written and a later beginTask can schedule again.
-                        scheduler = null;
-                        if (logRecordId < 0) {
-                            logRecordId = LoggingSupport.info(runtimeConfiguration, LogRecordType.PROGRESS, getTaskNameWithProgress());
-                        } else {
-                            LoggingSupport.update(runtimeConfiguration, logRecordId, LogRecordType.PROGRESS, getTaskNameWithProgress());
+                        synchronized (TestExecutionProgressMonitor.this) {
+                            // Cleared on the pool thread so that done() treats the record as possibly
+                            // written and a later beginTask can schedule again.
+                            scheduler = null;
+                            if (completionState != CompletionState.InProgress) {
+                                return;
+                            }
+                            if (logRecordId < 0) {
+                                logRecordId = LoggingSupport.info(runtimeConfiguration, LogRecordType.PROGRESS, getTaskNameWithProgress());
+                            } else {
+                                LoggingSupport.update(runtimeConfiguration, logRecordId, LogRecordType.PROGRESS, getTaskNameWithProgress());
+                            }
                         }
                     }
                 }, 2, TimeUnit.SECONDS);
@@ -163,12 +170,13 @@ public class TestExecutionRootExecutionContext implements IRootExecutionContext,
         }
 
         @Override
-        public void done() {
+        public synchronized void done() {
             this.completionState = CompletionState.Completed;
             // Still pending means the task finished within two seconds. The timer is cancelled
             // without interrupting, and nothing is logged.
             if (this.scheduler != null) {
                 this.scheduler.cancel(false);
+                this.scheduler = null;
             } else if (this.logRecordId >= 0) {
                 // Final update shows " ... done" before the record is closed. The id is then reset
                 // so later calls stop updating a closed record.
@@ -179,7 +187,7 @@ public class TestExecutionRootExecutionContext implements IRootExecutionContext,
         }
 
         @Override
-        public void internalWorked(double work) {
+        public synchronized void internalWorked(double work) {
             // Kept as a double so fractional work adds up; getWorked truncates it.
             this.worked += work;
             if (this.logRecordId >= 0) {
@@ -197,7 +205,7 @@ public class TestExecutionRootExecutionContext implements IRootExecutionContext,
         }
 
         @Override
-        public void setTaskName(String name) {
+        public synchronized void setTaskName(String name) {
             this.taskName = name;
             if (this.logRecordId >= 0) {
                 LoggingSupport.update(runtimeConfiguration, this.logRecordId, LogRecordType.PROGRESS, getTaskNameWithProgress());
@@ -205,7 +213,7 @@ public class TestExecutionRootExecutionContext implements IRootExecutionContext,
         }
 
         @Override
-        public void subTask(String name) {
+        public synchronized void subTask(String name) {
             this.subTask = name;
             if (this.logRecordId >= 0) {
                 LoggingSupport.update(runtimeConfiguration, this.logRecordId, LogRecordType.PROGRESS, getTaskNameWithProgress());
@@ -213,7 +221,7 @@ public class TestExecutionRootExecutionContext implements IRootExecutionContext,
         }
 
         @Override
-        public void worked(int work) {
+        public synchronized void worked(int work) {
             this.worked += work;
             if (this.logRecordId >= 0) {
                 LoggingSupport.update(runtimeConfiguration, this.logRecordId, LogRecordType.PROGRESS, getTaskNameWithProgress());
@@ -294,7 +302,7 @@ public class TestExecutionRootExecutionContext implements IRootExecutionContext,
          * survives a reset.
          */
         @Override
-        public void reset() {
+        public synchronized void reset() {
             this.completionState = CompletionState.NotStarted;
             this.taskName = null;
             this.subTask = null;
