@@ -927,11 +927,6 @@ public class TestExecutionContainerImpl implements ITestExecutionContainer, ICon
             testApiInst = getTestApiInstance(currentTestApi);
         }
 
-        // Arguments are set before the logger, result and context fields are injected. Any
-        // parameter whose name matches one of those public fields would be overwritten by the
-        // injection below.
-        setTestApiArguments(testExecutionContext, currentTestApi, testApiInst);
-
         final TestExecutionContextImpl testExecutionContextImpl = (TestExecutionContextImpl) testExecutionContext;
         testExecutionContextImpl.setExecutingTestExecutionContainerReference(tecReference);
         testExecutionContextImpl.setFailureBehaviour(failureBehaviour);
@@ -965,6 +960,16 @@ public class TestExecutionContainerImpl implements ITestExecutionContainer, ICon
         // The listener goes on the context's test logger and is removed in the finally block, so
         // it observes exactly this invocation's logging.
         testExecutionContext.getTestLogger().addHandler(loggerListener);
+
+        // Arguments are set before the logger, result and context fields are injected. Any
+        // parameter whose name matches one of those public fields would be overwritten by the
+        // injection below.
+        try {
+            setTestApiArguments(testExecutionContext, currentTestApi, testApiInst);
+        } catch (final RuntimeException ex) {
+            testExecutionContext.getTestLogger().removeHandler(loggerListener);
+            throw ex;
+        }
 
         execMethod = currentTestApi.getImplExecuteMethod();
         try {
@@ -1573,7 +1578,7 @@ public class TestExecutionContainerImpl implements ITestExecutionContainer, ICon
                 }
 
             } catch (final Exception ex) {
-                testLogger.severe("Failed to set a Test API Parameter value.  Test API Name: " + testApiImpl.getName() + ", Parameter Name: " + paramName + ", Value: "
+                testExecutionContext.getTestLogger().severe("Failed to set a Test API Parameter value.  Test API Name: " + testApiImpl.getName() + ", Parameter Name: " + paramName + ", Value: "
                         + argumentValue + ", Messages: " + MessageSupport.getExceptionMessages(ex));
                 return;
             }
@@ -1625,7 +1630,7 @@ public class TestExecutionContainerImpl implements ITestExecutionContainer, ICon
         // With no open connection of that name, the field later receives null. The SEVERE log then
         // fails the invocation through the logger listener.
         if (runtimeConnection == null) {
-            testLogger.severe("No previously opened connection was found.  Test API Name: " + testApiImpl.getName() + ", Parameter Name: " + paramName + ", Connection Name: "
+            testExecutionContext.getTestLogger().severe("No previously opened connection was found.  Test API Name: " + testApiImpl.getName() + ", Parameter Name: " + paramName + ", Connection Name: "
                     + connectionName);
             return null;
         } else if (IRuntimeConnection.class.isAssignableFrom(type)) {
@@ -1919,6 +1924,7 @@ public class TestExecutionContainerImpl implements ITestExecutionContainer, ICon
                 // Open the outer Jar file.
                 final URL jar = new URL(split[0]);
                 ZipInputStream zip = new ZipInputStream(jar.openStream());
+                try {
                 ZipEntry entry = null;
                 // Locate the enclosed Jars. There may be more than one Jar.
                 for (int i = 1; i < split.length - 1; i++) {
@@ -1950,6 +1956,9 @@ public class TestExecutionContainerImpl implements ITestExecutionContainer, ICon
                     if (entry.getName().endsWith(".class")) {
                         classes.add(new ClassInfo(entry));
                     }
+                }
+                } finally {
+                    zip.close();
                 }
             }
 
