@@ -57,7 +57,7 @@ public class TestExecutionContainerImplTest {
 
     // Replaces the scanned package list so discovery covers only the listed package.
     this.jTec.testApiPackages = new ArrayList<String>();
-    this.jTec.testApiPackages.add("com.elridor.core.plugins.bundled.apis");
+    this.jTec.testApiPackages.add("com.elridor.plugins.bundled.apis");
   }
 
   @After
