@@ -92,6 +92,7 @@ import com.elridor.core.testexecution.common.java.TestFunctionExecutionResultImp
 import com.elridor.core.testexecution.common.java.TestFunctionImpl;
 import com.elridor.core.testexecution.common.java.ValueManagerImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -693,7 +694,10 @@ public class TestExecutionContainerImpl implements ITestExecutionContainer, ICon
             if (this.currentTestApi.getImplExceptionAnalyserMethod() != null) {
                 // Let the Test API's exception analyser inspect the exception
                 try {
-                    this.currentTestApi.getImplExceptionAnalyserMethod().invoke(testApiInst, ex);
+                    Object analysedType = this.currentTestApi.getImplExceptionAnalyserMethod().invoke(testApiInst, ex);
+                    if (analysedType != null) {
+                        exceptionType = analysedType.toString();
+                    }
                 } catch (Exception ex1) {
                     Logger.getLogger(TestExecutionContainerImpl.class.getName()).log(Level.SEVERE, null, ex1);
                 }
@@ -1403,6 +1407,7 @@ public class TestExecutionContainerImpl implements ITestExecutionContainer, ICon
                 // entries read, so every class in the innermost jar is collected and
                 // getAllClassesInPackage filters them afterwards.
                 ZipInputStream zip = new ZipInputStream(jar.openStream());
+                try {
 
                 ZipEntry entry = null;
                 // Only the middle parts are visited (i runs from 1 to length - 2), so the trailing
@@ -1430,6 +1435,10 @@ public class TestExecutionContainerImpl implements ITestExecutionContainer, ICon
                     if (entry.getName().endsWith(".class")) {
                         classes.add(new ClassInfo(entry));
                     }
+                }
+                } finally {
+                    // Closing the innermost stream also closes every enclosing stream.
+                    zip.close();
                 }
             }
 
@@ -1649,9 +1658,13 @@ public class TestExecutionContainerImpl implements ITestExecutionContainer, ICon
                 this.tecLogger.warning("Image not found on classpath.  ");
                 return null;
             }
-            byte[] result = new byte[is.available()];
-            is.read(result);
-            return result;
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int count;
+            while ((count = is.read(chunk)) != -1) {
+                buffer.write(chunk, 0, count);
+            }
+            return buffer.toByteArray();
         } catch (IOException ex) {
             this.tecLogger.warning("Failed to read image data from classpath.  " +
                     "path: " + imageName +
@@ -2250,6 +2263,8 @@ public class TestExecutionContainerImpl implements ITestExecutionContainer, ICon
                 try {
                     Thread.sleep(sleepMs);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
