@@ -173,8 +173,8 @@ public class MsWordContentType implements IContentType {
 	/**
 	 * Replaces every occurrence within each character run of the document range, so a match split
 	 * across runs is not found. Returns the same input when nothing matched and the reparsed
-	 * document when something did. Returns null after logging if the document cannot be read or
-	 * written.
+	 * document when something did. Returns the input unchanged after logging if the document cannot
+	 * be read or written.
 	 */
 	private IValue doTextReplaceDoc(
 			final ITestExecutionContext testExecutionContext,
@@ -211,10 +211,10 @@ public class MsWordContentType implements IContentType {
 		    return output;
 		}  catch (IOException e) {
 			testExecutionContext.getTestLogger().severe(new StringBuilder().append("Failed to open Word document.  Cause: ").append(MessageSupport.getExceptionClassesAndMessages(e)).toString());
-			return null;
+			return input;
 		} catch (Exception e) {
 			testExecutionContext.getTestLogger().severe(new StringBuilder().append("Failed to open Word document.  Cause: ").append(MessageSupport.getExceptionClassesAndMessages(e)).toString());
-			return null;
+			return input;
 		} 
 	}
 
@@ -254,10 +254,10 @@ public class MsWordContentType implements IContentType {
 		    return output;
 		}  catch (IOException e) {
 			testExecutionContext.getTestLogger().severe(new StringBuilder().append("Failed to open Word document.  Cause: ").append(MessageSupport.getExceptionClassesAndMessages(e)).toString());
-			return null;
+			return input;
 		} catch (Exception e) {
 			testExecutionContext.getTestLogger().severe(new StringBuilder().append("Failed to open Word document.  Cause: ").append(MessageSupport.getExceptionClassesAndMessages(e)).toString());
-			return null;
+			return input;
 		} 
 	}
 
