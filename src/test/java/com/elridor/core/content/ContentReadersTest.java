@@ -2,6 +2,7 @@ package com.elridor.core.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.elridor.core.connection.FakeExecutionContext;
@@ -18,6 +19,7 @@ import com.elridor.core.model.base.api.IValue;
 import com.elridor.core.model.base.api.IValueListValue;
 import com.elridor.core.model.base.api.ValueFormat;
 import com.elridor.core.model.base.java.BaseModel;
+import com.elridor.core.model.base.java.MimeContentImpl;
 import com.elridor.core.model.base.java.TextReplacementImpl;
 import com.elridor.core.model.base.java.TextSearchImpl;
 import com.elridor.core.testapi.ITestExecutionContext;
@@ -81,6 +83,14 @@ public class ContentReadersTest {
 		IMimeContent replaced = (IMimeContent) ContentSupport.doFindAndReplace(tec, content, search("Word"), replacement("Docs"));
 		fake.assertNoSevere();
 		assertTrue(replaced.getContentText(), replaced.getContentText().contains("Hello Docs"));
+	}
+
+	@Test
+	public void unreadableWordDocumentIsReturnedUnchangedByReplace() {
+		MimeContentImpl content = new MimeContentImpl();
+		content.setMimeContentType(MsWordContentType.MIME_DOCX);
+		content.setData("not a Word document".getBytes(StandardCharsets.UTF_8));
+		assertSame(content, ContentSupport.doFindAndReplace(tec, content, search("Word"), replacement("Docs")));
 	}
 
 	@Test
