@@ -52,12 +52,13 @@ public class FolderLockingDomainImpl implements ILockingDomain {
 			} else {
 
 				forFile = forFile.getCanonicalFile();
-				// Path.startsWith compares whole name elements, so "/data/rootX" does not count as
-				// inside "/data/root".
-				if (!forFile.toPath().startsWith(rootFile.toPath())) {
-					throw new IllegalArgumentException("The resource is outside the domain.");
-				}
 
+			}
+
+			// Path.startsWith compares whole name elements, so "/data/rootX" does not count as
+			// inside "/data/root".
+			if (!forFile.toPath().startsWith(rootFile.toPath())) {
+				throw new IllegalArgumentException("The resource is outside the domain.");
 			}
 
 			// Example: root "/data/root" and file "/data/root/a/b.txt" give "a/b.txt", using the
