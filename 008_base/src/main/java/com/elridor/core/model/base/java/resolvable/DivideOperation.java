@@ -52,9 +52,9 @@ public class DivideOperation extends BinaryExpressionBase
         catch (final ArithmeticException aEx) {
             // an exact quotient has no terminating expansion, so round to 16 places
             if ((aEx.getMessage() == null) || (!aEx.getMessage().contains("Non-terminating decimal expansion")))
-                throw aEx;
+                throw new ValueResolutionFailure(this, "Cannot divide " + lhsBD_val + " by " + rhsBD_val + ": " + aEx.getMessage());
             // For example, 1 / 3 gives 0.3333333333333333. Other ArithmeticExceptions, such as
-            // division by zero, were rethrown by the check above.
+            // division by zero, fail resolution in the check above.
             result = lhsBD_val.divide(rhsBD_val, 16, RoundingMode.HALF_UP);
         }
 
