@@ -19,13 +19,12 @@ public class UrlValueType extends ValueTypeBase {
 
     @Override
     public String getName() {
-        // Registered as "connection" although UrlValueImpl.PORTABLE_TAG is "url".
-        return "connection";
+        return "url";
     }
 
     @Override
     public String getTitle() {
-        return "Connection Name";
+        return "URL";
     }
 
 
