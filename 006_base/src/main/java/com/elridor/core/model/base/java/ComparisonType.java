@@ -86,9 +86,11 @@ public enum ComparisonType {
 		@Override
 		public boolean compare(Object value1, Object value2, boolean negative, Options options) {
 			boolean result;
-			// The null checks come before adjustValue, so NullGreater decides how null is ordered.
+			// Empty strings count as null here, so NullGreater decides how they are ordered.
 			// With NullGreater set, null is greater than any value. Two nulls are never greater
 			// than each other.
+			value1 = adjustValue(value1, options);
+			value2 = adjustValue(value2, options);
 			if (value1 == null && value2 == null) {
 				result = false;
 			}
@@ -100,8 +102,6 @@ public enum ComparisonType {
 				result = !options.nullGreater;
 			}
 			else {
-				value1 = adjustValue(value1, options);
-				value2 = adjustValue(value2, options);
 				if (value1 instanceof Comparable && value1.getClass().equals(value2.getClass())) {
 					result = ((Comparable) value1).compareTo(value2) > 0;
 				}
@@ -138,6 +138,8 @@ public enum ComparisonType {
 		public boolean compare(Object value1, Object value2, boolean negative, Options options) {
 			boolean result;
 			// Two nulls count as equal, so >= holds for them.
+			value1 = adjustValue(value1, options);
+			value2 = adjustValue(value2, options);
 			if (value1 == null && value2 == null) {
 				result = true;
 			}
@@ -149,8 +151,6 @@ public enum ComparisonType {
 				result = !options.nullGreater;
 			}
 			else {
-				value1 = adjustValue(value1, options);
-				value2 = adjustValue(value2, options);
 				if (value1 instanceof Comparable && value1.getClass().equals(value2.getClass())) {
 					result = ((Comparable) value1).compareTo(value2) >= 0;
 				}
@@ -186,6 +186,8 @@ public enum ComparisonType {
 		@Override
 		public boolean compare(Object value1, Object value2, boolean negative, Options options) {
 			boolean result;
+			value1 = adjustValue(value1, options);
+			value2 = adjustValue(value2, options);
 			if (value1 == null && value2 == null) {
 				result = false;
 			}
@@ -197,8 +199,6 @@ public enum ComparisonType {
 				result = options.nullGreater;
 			}
 			else {
-				value1 = adjustValue(value1, options);
-				value2 = adjustValue(value2, options);
 				if (value1 instanceof Comparable && value1.getClass().equals(value2.getClass())) {
 					result = ((Comparable) value1).compareTo(value2) < 0;
 				}
@@ -235,6 +235,8 @@ public enum ComparisonType {
 		public boolean compare(Object value1, Object value2, boolean negative, Options options) {
 			boolean result;
 			// Two nulls count as equal, so <= holds for them.
+			value1 = adjustValue(value1, options);
+			value2 = adjustValue(value2, options);
 			if (value1 == null && value2 == null) {
 				result = true;
 			}
@@ -246,8 +248,6 @@ public enum ComparisonType {
 				result = options.nullGreater;
 			}
 			else {
-				value1 = adjustValue(value1, options);
-				value2 = adjustValue(value2, options);
 				if (value1 instanceof Comparable && value1.getClass().equals(value2.getClass())) {
 					result = ((Comparable) value1).compareTo(value2) <= 0;
 				}
