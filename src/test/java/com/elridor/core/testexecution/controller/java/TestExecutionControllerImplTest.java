@@ -56,6 +56,14 @@ public class TestExecutionControllerImplTest {
 	}
 
 	@Test
+	public void anEmptyValueOrdersBelowAPopulatedOne() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		run.assertPasses(ControllerRun.testCase("EmptyOrder.testcase",
+				run.step("AssertValues", "expectedValue", ValueFactory.makeValue(""), "actualValue", "5",
+						"comparisonType", "LessThan")));
+	}
+
+	@Test
 	public void ifRunsTheClauseItsConditionPicks() throws Exception {
 		ControllerRun run = new ControllerRun(null);
 		ITestCase testCase = ControllerRun.testCase("If.testcase",
