@@ -64,6 +64,13 @@ public class TestExecutionControllerImplTest {
 	}
 
 	@Test
+	public void andIsFalseWhenItsLeftSideIsFalse() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		run.assertPasses(ControllerRun.testCase("And.testcase",
+				run.assertEq("false", "{Not(true) AND \"yes\"}")));
+	}
+
+	@Test
 	public void ifRunsTheClauseItsConditionPicks() throws Exception {
 		ControllerRun run = new ControllerRun(null);
 		ITestCase testCase = ControllerRun.testCase("If.testcase",
