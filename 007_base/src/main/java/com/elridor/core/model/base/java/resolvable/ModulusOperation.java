@@ -34,7 +34,9 @@ public class ModulusOperation extends BinaryExpressionBase implements IEqualToEx
 
             if (lhsBD != null && rhsBD != null) {
                 // The sign follows the dividend: -7 mod 3 gives -1, 7 mod -3 gives 1, and 5.5 mod
-                // 2 gives 1.5. A zero divisor throws ArithmeticException.
+                // 2 gives 1.5. A zero divisor fails resolution.
+                if (rhsBD.signum() == 0)
+                    throw new ValueResolutionFailure(this, "Cannot divide " + lhsBD + " by " + rhsBD);
                 Serializable result = lhsBD.remainder(rhsBD);
                 return context.makePortableValue(result);
 
