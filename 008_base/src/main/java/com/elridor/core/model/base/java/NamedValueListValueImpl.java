@@ -143,8 +143,7 @@ public class NamedValueListValueImpl extends AbstractValue
     {
         this.valueManager = valueManager;
 
-        // The manager must be non-null whenever the list is non-null, because every entry is
-        // referenced through it.
+        // Every entry gets the manager, and is referenced through it when it is not null.
         if ( namedValues != null )
         {
             for ( INamedValue value : namedValues )
@@ -154,7 +153,10 @@ public class NamedValueListValueImpl extends AbstractValue
                     IHasValueManager hasValueManager = (IHasValueManager) value;
                     hasValueManager.setValueManager( valueManager );
                 }
-                this.valueManager.referenceValue( value );
+                if ( this.valueManager != null )
+                {
+                    this.valueManager.referenceValue( value );
+                }
             }
         }
     }
