@@ -127,9 +127,10 @@ public class NamedValueImpl extends AbstractValue implements INamedValue, IHasVa
 				((IHasValueManager)value).setValueManager(valueManager);
 			}
 			
-			// The manager is told about the current value only. With a value present, the manager
-			// passed in must not be null.
-			this.valueManager.referenceValue(this.value);
+			// The manager, if not null, is told about the current value only.
+			if (this.valueManager != null) {
+				this.valueManager.referenceValue(this.value);
+			}
 		}
 	}
 	
