@@ -491,13 +491,13 @@ public class TypeSupport {
                         try {
                             field.set(intoObject, value);
                         } catch (Exception ex) {
-                            throw new TestError(ex, TypeSupport.class, "createTestExecutionContainer", "setParameter",
+                            throw new TestError(ex, TypeSupport.class, "createTestExecutionContainer",
                                     new StringBuilder()
                                             .append("Error injecting parameter value.  ")
                                             .append("TestExecutionContainerFactoryClassName: {1}, ")
                                             .append("Parameter Name: {2}, String Value: {3}, Messages: {4}.")
-                                            .append(intoObject.getClass().getCanonicalName())
                                             .toString(),
+                                    intoObject.getClass().getCanonicalName(),
                                     field.getName(),
                                     valueString,
                                     ex.getMessage());
