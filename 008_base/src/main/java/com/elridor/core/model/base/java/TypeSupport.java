@@ -266,6 +266,10 @@ public class TypeSupport {
                 return valueBigDecimal.setScale(0, RoundingMode.HALF_UP).intValueExact();
             } else if (requiredType.equals(Long.class)) {
                 return valueBigDecimal.setScale(0, RoundingMode.HALF_UP).longValueExact();
+            } else if (requiredType.equals(Byte.class)) {
+                return valueBigDecimal.setScale(0, RoundingMode.HALF_UP).byteValueExact();
+            } else if (requiredType.equals(Short.class)) {
+                return valueBigDecimal.setScale(0, RoundingMode.HALF_UP).shortValueExact();
             } else if (requiredType.equals(Float.class)) {
                 // No rounding for floating types; "2.5" gives 2.5.
                 return valueBigDecimal.floatValue();
@@ -276,7 +280,7 @@ public class TypeSupport {
             } else if (requiredType.equals(BigInteger.class)) {
                 return new BigInteger(valueBigDecimal.setScale(0, RoundingMode.HALF_UP).toPlainString());
             } else {
-                // Other Number subclasses, Byte and Short included, get the original value back.
+                // Other Number subclasses get the original value back.
                 return value;
             }
         }
