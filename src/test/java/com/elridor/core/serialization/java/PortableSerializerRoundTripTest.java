@@ -3,6 +3,7 @@ package com.elridor.core.serialization.java;
 import static org.junit.Assert.assertEquals;
 
 import com.elridor.core.model.base.api.IConnectionDetails;
+import com.elridor.core.model.base.api.IMimeContent;
 import com.elridor.core.model.base.api.IPrimitiveValue;
 import com.elridor.core.model.base.java.BaseModelFactory;
 import com.elridor.core.model.base.java.BaseModelPortableClasses;
@@ -104,5 +105,17 @@ public class PortableSerializerRoundTripTest {
 
 		assertEquals(7, methodId);
 		assertSameConnection(connection, loaded);
+	}
+
+	@Test
+	public void htmlContentSavedToXmlKeepsItsMimeType() {
+		IMimeContent content = BaseModelFactory.makeMimeContent("text/html");
+		content.setContentText("<p>Order placed</p>");
+
+		Document doc = factory.getXmlSerializer(content, registry).getOutputDom();
+		IMimeContent loaded = factory.getXmlSerializer(doc, registry).getPortable("mimeContent");
+
+		assertEquals("text/html", loaded.getMimeContentType());
+		assertEquals("<p>Order placed</p>", loaded.getContentText());
 	}
 }
