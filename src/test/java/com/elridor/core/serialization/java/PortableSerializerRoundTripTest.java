@@ -8,6 +8,7 @@ import com.elridor.core.model.base.api.IPrimitiveValue;
 import com.elridor.core.model.base.java.BaseModelFactory;
 import com.elridor.core.model.base.java.BaseModelPortableClasses;
 import com.elridor.core.model.base.java.ConnectionDetailsImpl;
+import com.elridor.core.model.base.java.IdBasedReference;
 import com.elridor.core.model.base.java.ValueFactory;
 import com.elridor.core.serialization.api.IPortable.FieldPlacement;
 import com.elridor.core.serialization.api.IPortableClassRegistry;
@@ -117,5 +118,15 @@ public class PortableSerializerRoundTripTest {
 
 		assertEquals("text/html", loaded.getMimeContentType());
 		assertEquals("<p>Order placed</p>", loaded.getContentText());
+	}
+
+	@Test
+	public void idReferenceSavedToXmlKeepsItsId() {
+		IdBasedReference reference = new IdBasedReference(BaseModelFactory.makeIdentifier("run:42"));
+
+		Document doc = factory.getXmlSerializer(reference, registry).getOutputDom();
+		IdBasedReference loaded = factory.getXmlSerializer(doc, registry).getPortable(IdBasedReference.PORTABLE_TAG);
+
+		assertEquals(reference.getId(), loaded.getId());
 	}
 }
