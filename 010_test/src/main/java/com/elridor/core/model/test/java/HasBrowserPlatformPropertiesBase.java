@@ -78,6 +78,19 @@ public abstract class HasBrowserPlatformPropertiesBase extends PropertyChangeBas
      */
     @Override
     public void enrichSelectedBrowserConfiguration(ISelectedBrowserConfiguration browserConfiguration, String testEnvironmentName, DevicePlatform devicePlatform, WebBrowserType webBrowser) {
+        // Entries that an earlier filter rejected must not mask entries in a later one
+        List<IBrowserPlatformProperty> environmentMatches = new ArrayList<IBrowserPlatformProperty>();
+        for(IBrowserPlatformProperty bpp : CollectionSupport.safeIterable(browserPlatformProperties)) {
+            if(testTestEnvironment(browserPlatformProperties, bpp, testEnvironmentName)) {
+                environmentMatches.add(bpp);
+            }
+        }
+        List<IBrowserPlatformProperty> platformMatches = new ArrayList<IBrowserPlatformProperty>();
+        for(IBrowserPlatformProperty bpp : environmentMatches) {
+            if(testDevicePlatform(environmentMatches, bpp, devicePlatform)) {
+                platformMatches.add(bpp);
+            }
+        }
 
         // Go through each property and see if it qualifies, based upon the test environment, device platform, web browser and browser provider
         for(IBrowserPlatformProperty browserPlatformProperty : CollectionSupport.safeIterable(browserPlatformProperties)) {
@@ -85,8 +98,8 @@ public abstract class HasBrowserPlatformPropertiesBase extends PropertyChangeBas
             // A property is applied only if it passes every filter. An empty provider name matches
             // any provider; a set one must equal the configuration's provider exactly.
             if(!testTestEnvironment(browserPlatformProperties, browserPlatformProperty, testEnvironmentName) ||
-                    !testDevicePlatform(browserPlatformProperties, browserPlatformProperty, devicePlatform) ||
-                    !testWebBrowser(browserPlatformProperties, browserPlatformProperty, webBrowser) ||
+                    !testDevicePlatform(environmentMatches, browserPlatformProperty, devicePlatform) ||
+                    !testWebBrowser(platformMatches, browserPlatformProperty, webBrowser) ||
                     (!StringUtils.isEmpty(browserPlatformProperty.getBrowserProviderName()) && !browserPlatformProperty.getBrowserProviderName().equals(browserConfiguration.getBrowserProviderName())) ) {
                 continue;
             }
