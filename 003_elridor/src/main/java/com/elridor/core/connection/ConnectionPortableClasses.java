@@ -30,9 +30,10 @@ public class ConnectionPortableClasses {
                 factory.makePortableClassDetails(classId++, "csvTarget", CsvUrl.class), //
                 factory.makePortableClassDetails(classId++, "jsonTarget", JsonUrl.class) //
         };
-        // The check runs after the array is built. 128 >= 129 is false, but a fourth entry would
-        // leave classId at 129 and throw, so END_CLASS_ID_EXCLUSIVE has to grow first.
-        if (classId >= END_CLASS_ID_EXCLUSIVE) {
+        // The check runs after the array is built. A fourth entry would take id 128 and leave
+        // classId at 129, which still fits; a fifth would throw, so END_CLASS_ID_EXCLUSIVE has to
+        // grow first.
+        if (classId > END_CLASS_ID_EXCLUSIVE) {
             throw new IllegalArgumentException(
                     "Too many Portable Classes defined for the Connection Model.  Start Class ID: " + START_CLASS_ID
                             + ", End Class ID (exclusive): " + END_CLASS_ID_EXCLUSIVE + ", classes: " + result.length);
