@@ -63,8 +63,8 @@ public class TestExecutionPortableClasses {
                 portableSerializerFactory.makePortableClassDetails(i++, "pageAttribute", AttributeImpl.class)
         };
         // The check runs only after every ID has been assigned, when i is one past the last ID
-        // used. Forty classes would bring i to 130 and throw, so at most 39 classes fit.
-        if (i >= END_CLASS_ID_EXCLUSIVE) {
+        // used. Forty classes bring i to 130 and still fit; a forty-first would throw.
+        if (i > END_CLASS_ID_EXCLUSIVE) {
             throw new IllegalArgumentException("Too many Portable Classes defined for Test Execution Model.  Start Class ID: " +
                     START_CLASS_ID + ", End Class ID (exclusive): " +
                     END_CLASS_ID_EXCLUSIVE + ", classes: " + result.length);
