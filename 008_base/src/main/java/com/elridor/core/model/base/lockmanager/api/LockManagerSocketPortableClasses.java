@@ -46,7 +46,7 @@ public class LockManagerSocketPortableClasses {
 		
 		// classId ends one past the last id used: 11 entries take 150 to 160 and leave classId at
 		// 161, so up to 30 entries fit below 180.
-		if (classId >= END_CLASS_ID_EXCLUSIVE) {
+		if (classId > END_CLASS_ID_EXCLUSIVE) {
 			throw new IllegalArgumentException("Too many Portable Classes defined for the Concurrency model. "
 					+ " Start Class ID: " + START_CLASS_ID + ", End Class ID (exclusive): " + END_CLASS_ID_EXCLUSIVE + ", classes: " + result.length);
 		}
