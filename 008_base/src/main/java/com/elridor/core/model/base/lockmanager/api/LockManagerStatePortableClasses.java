@@ -32,7 +32,7 @@ public class LockManagerStatePortableClasses {
 		};
 		
 		// Six entries take ids 1 to 6 and leave classId at 7, well below the limit of 100.
-		if (classId >= END_CLASS_ID_EXCLUSIVE) {
+		if (classId > END_CLASS_ID_EXCLUSIVE) {
 			throw new IllegalArgumentException("Too many Portable Classes defined for the ResourceLeaseIndex model. "
 					+ " Start Class ID: " + START_CLASS_ID + ", End Class ID (exclusive): " + END_CLASS_ID_EXCLUSIVE + ", classes: " + result.length);
 		}
