@@ -81,7 +81,7 @@ public class TestModelPortableClasses {
         // NOTE: when adding a class in the list above, ensure the length limit is correct
 
         // Check that we haven't used too many IDs for this project/module
-        if (classId >= END_CLASS_ID_EXCLUSIVE) {
+        if (classId > END_CLASS_ID_EXCLUSIVE) {
             // Thrown on every call once the limit is reached, so no class list is returned at all.
             throw new IllegalArgumentException("Too many Portable Classes defined for the Test Model.  Start Class ID: " + START_CLASS_ID
                     + ", End Class ID (exclusive): " + END_CLASS_ID_EXCLUSIVE
