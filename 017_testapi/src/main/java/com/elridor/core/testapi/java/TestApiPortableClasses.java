@@ -41,8 +41,8 @@ public class TestApiPortableClasses {
 		};
 				
 		// After the array, classId is one past the last id used (204 for four classes). The guard
-		// throws once it reaches END_CLASS_ID_EXCLUSIVE.
-		if (classId >= END_CLASS_ID_EXCLUSIVE) {
+		// throws once it passes END_CLASS_ID_EXCLUSIVE.
+		if (classId > END_CLASS_ID_EXCLUSIVE) {
 			throw new IllegalArgumentException("Too many Portable Classes defined for the UI Model.  Start Class ID: " + START_CLASS_ID + ", End Class ID (exclusive): " + END_CLASS_ID_EXCLUSIVE + ", classes: " + portableClasses.length);
 		}
 		
