@@ -160,7 +160,7 @@ public class MessageSupport implements IMessageSupport{
 			toStringBuilder.append(forThrowable.getMessage());
 		}
 		if (forThrowable.getCause() != null && forThrowable.getCause() != forThrowable) {
-			appendExceptionMessages(forThrowable.getCause(), toStringBuilder, separator, false);
+			appendExceptionMessages(forThrowable.getCause(), toStringBuilder, separator, first && message == null);
 		}
 	}
 
