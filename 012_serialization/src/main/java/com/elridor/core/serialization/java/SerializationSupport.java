@@ -145,7 +145,7 @@ public class SerializationSupport {
 		if((firstCause.getCause() != null) 
 		&& (firstCause.getCause() != firstCause)) {
 			appendExceptionMessages(firstCause.getCause(), stringBuilder,
-					separatorStr, false);
+					separatorStr, isFirst && (exceptionMessage == null));
 		}
 	}
 	
