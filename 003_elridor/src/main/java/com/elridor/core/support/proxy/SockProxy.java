@@ -47,6 +47,8 @@ public class SockProxy implements IProxy {
             return new Proxy(Proxy.Type.SOCKS, address);
 
         } catch (NullPointerException | IllegalArgumentException npe) {
+            System.clearProperty("socksProxyHost");
+            System.clearProperty("socksProxyPort");
             return Proxy.NO_PROXY;
         }
     }
