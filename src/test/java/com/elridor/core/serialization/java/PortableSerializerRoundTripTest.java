@@ -129,4 +129,19 @@ public class PortableSerializerRoundTripTest {
 
 		assertEquals(reference.getId(), loaded.getId());
 	}
+
+	@Test
+	public void connectionWithLongParamSavedToXmlFileLoadsBack() throws Exception {
+		ConnectionDetailsImpl connection = makeConnection();
+		connection.getAdditionalParams().put("maxRows", Long.valueOf(5000000000L));
+		File file = folder.newFile("OrdersDb.connection.xml");
+
+		factory.getXmlSerializer(connection, registry).toFile(file);
+
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+		ConnectionDetailsImpl loaded = factory.getXmlSerializer(doc, registry).getPortable(ConnectionDetailsImpl.PORTABLE_TAG);
+
+		assertSameConnection(connection, loaded);
+	}
+
 }
