@@ -10,6 +10,7 @@ import com.elridor.core.model.base.java.BaseModelPortableClasses;
 import com.elridor.core.model.base.java.ConnectionDetailsImpl;
 import com.elridor.core.model.base.java.IdBasedReference;
 import com.elridor.core.model.base.java.ValueFactory;
+import com.elridor.core.serialization.api.IBinarySerializer;
 import com.elridor.core.serialization.api.IPortable.FieldPlacement;
 import com.elridor.core.serialization.api.IPortableClassRegistry;
 import com.elridor.core.serialization.api.IPortableSerializer;
@@ -144,4 +145,19 @@ public class PortableSerializerRoundTripTest {
 		assertSameConnection(connection, loaded);
 	}
 
+	@Test
+	public void connectionWithByteAndShortParamsSentAsBinaryReadsBack() {
+		ConnectionDetailsImpl connection = makeConnection();
+		connection.getAdditionalParams().put("retries", Short.valueOf((short) 3));
+		connection.getAdditionalParams().put("priority", Byte.valueOf((byte) 1));
+		IBinarySerializer writer = factory.getBinarySerializer(7, 256, registry);
+		writer.put(connection, 1, "connection", ConnectionDetailsImpl.PORTABLE_TAG, FieldPlacement.AsElement, null);
+
+		// The data block starts after the 9-byte header.
+		IoBuffer data = writer.getOutputBuffer().flip().position(9);
+		IPortableSerializer reader = factory.getBinarySerializer(7, 0, data, 0, registry);
+		ConnectionDetailsImpl loaded = reader.getPortable(1, "connection", ConnectionDetailsImpl.PORTABLE_TAG, FieldPlacement.AsElement, null);
+
+		assertSameConnection(connection, loaded);
+	}
 }
