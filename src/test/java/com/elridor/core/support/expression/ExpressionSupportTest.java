@@ -116,4 +116,15 @@ public class ExpressionSupportTest {
         assertEquals(text, ((IInvalidExpressionValue) ExpressionSupport.parse(functionManager, text, true)).getValue());
         assertEquals(text, ((IPrimitiveValue) ExpressionSupport.parse(functionManager, text, false)).getValue());
     }
+
+    @Test
+    public void nestedStringWithBackslashesFormatsBack() throws Exception {
+        String text = "Folder {dir = \"C:\\\\temp\\\\\"}";
+
+        IValue value = ExpressionSupport.parse(functionManager, text, true);
+
+        IValue condition = ((ICompoundValue) value).getParts().get(1);
+        assertEquals("C:\\temp\\", ((IPrimitiveValue) rhs(condition)).getValue());
+        assertEquals(text, ExpressionSupport.format(new StringBuilder(), value).toString());
+    }
 }
