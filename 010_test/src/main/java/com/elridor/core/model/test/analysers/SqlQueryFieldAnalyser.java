@@ -20,7 +20,9 @@ import com.elridor.core.model.test.java.TestItemSupport;
 import com.elridor.core.support.java.CollectionSupport;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Derives result fields from the column list of a SELECT statement held in the argument named by
@@ -37,6 +39,12 @@ public class SqlQueryFieldAnalyser implements ITestApiResultFieldAnalyser {
 	 * containing test case.
 	 */
 	private ITestCase containingTestCase = null;
+
+	/**
+	 * Variable names being followed through Set Values entries, so that a variable assigned from
+	 * itself, directly or through others, is not followed again.
+	 */
+	private final Set<String> followedVars = new HashSet<String>();
 
 	@Override
 	public List<IParameter> getResultFields(ClassLoader classLoader, ITestApi forApi, IApiCall forApiCall,
@@ -185,7 +193,14 @@ public class SqlQueryFieldAnalyser implements ITestApiResultFieldAnalyser {
 						String containingVar = varPath.getElementName();
 						// Only the first path is followed, and the search starts again from the
 						// containing test case.
-						return getMatchingValueFromTestCase(containingTestCase, containingVar);
+						if (!followedVars.add(containingVar)) {
+							return null;
+						}
+						try {
+							return getMatchingValueFromTestCase(containingTestCase, containingVar);
+						} finally {
+							followedVars.remove(containingVar);
+						}
 					}
 				}
 			}
