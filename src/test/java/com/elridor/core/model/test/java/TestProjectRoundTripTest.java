@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elridor.core.model.base.api.IPrimitiveValue;
+import com.elridor.core.model.base.api.ISelectedBrowserConfiguration;
 import com.elridor.core.model.base.api.IValue;
 import com.elridor.core.model.base.java.BaseModelFactory;
 import com.elridor.core.model.base.java.BaseModelPortableClasses;
 import com.elridor.core.model.base.java.TextValueType;
+import com.elridor.core.model.test.api.IBrowserPlatformProperty;
 import com.elridor.core.model.test.api.IConnection;
 import com.elridor.core.model.test.api.IConnectionUrl;
 import com.elridor.core.model.test.api.ITestEnvironment;
@@ -40,6 +42,14 @@ public class TestProjectRoundTripTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	private IPortableClassRegistry registry(PortableSerializerFactory factory) {
+		IPortableClassRegistry registry = factory.makePortableClassRegistry(BaseModelPortableClasses.getPortableClasses(),
+				TestModelPortableClasses.getPortableClasses(), UiModelPortableClasses.getPortableClasses());
+		// As the runner loads a project: the concrete project class stands under the project tag.
+		registry.registerPortableClasses(true, new IPortableClassDetails[] { factory.makePortableClassDetails(-1, "testProject", TestProject.class) });
+		return registry;
+	}
+
 	private TestProject load(File projectFile, IPortableClassRegistry registry) throws Exception {
 		TestProject project = PortableSerializerFactory.getInstance()
 				.getXmlSerializer(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(projectFile), registry)
@@ -51,10 +61,7 @@ public class TestProjectRoundTripTest {
 	@Test
 	public void projectWithEnvironmentsConnectionAndSecretRoundTrips() throws Exception {
 		PortableSerializerFactory factory = PortableSerializerFactory.getInstance();
-		IPortableClassRegistry registry = factory.makePortableClassRegistry(BaseModelPortableClasses.getPortableClasses(),
-				TestModelPortableClasses.getPortableClasses(), UiModelPortableClasses.getPortableClasses());
-		// As the runner loads a project: the concrete project class stands under the project tag.
-		registry.registerPortableClasses(true, new IPortableClassDetails[] { factory.makePortableClassDetails(-1, "testProject", TestProject.class) });
+		IPortableClassRegistry registry = registry(factory);
 		TestProject project = new TestProject();
 		for (String name : new String[] { "QA", "Prod" }) {
 			TestEnvironmentImpl environment = new TestEnvironmentImpl();
@@ -108,5 +115,29 @@ public class TestProjectRoundTripTest {
 		IValue secretValue = loaded.getTestVariable("apiPassword").getEffectiveValue();
 		assertEquals("s3cret", ((IPrimitiveValue) secretValue).getValue());
 		assertTrue(secretValue.isPassword());
+	}
+
+	@Test
+	public void browserProviderSavedWithoutATypeGivesItsDeviceConfiguration() throws Exception {
+		PortableSerializerFactory factory = PortableSerializerFactory.getInstance();
+		IPortableClassRegistry registry = registry(factory);
+		BrowserProviderImpl provider = new BrowserProviderImpl();
+		provider.setName("Grid");
+		BrowserProviderDeviceImpl device = new BrowserProviderDeviceImpl();
+		device.setName("Laptop");
+		provider.addBrowserProviderDevice(device);
+		BrowserPlatformPropertyImpl capability = new BrowserPlatformPropertyImpl();
+		capability.setPropertyType(IBrowserPlatformProperty.PropertyType.DesiredCapability);
+		capability.setPropertyName("acceptInsecureCerts");
+		capability.setPropertyValue("true");
+		provider.addBrowserPlatformProperty(capability);
+		TestProject project = new TestProject();
+		project.addBrowserProvider(provider);
+		File projectFile = new File(folder.getRoot(), ".testproject");
+		factory.getXmlSerializer(project, registry).toFile(projectFile);
+
+		ISelectedBrowserConfiguration configuration = load(projectFile, registry).getWebBrowserConfiguration("Grid", "Laptop", null);
+
+		assertEquals("true", configuration.getDesiredCapabilityValue("acceptInsecureCerts", null));
 	}
 }
