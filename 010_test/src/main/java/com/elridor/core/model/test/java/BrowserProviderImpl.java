@@ -269,12 +269,9 @@ public class BrowserProviderImpl extends HasBrowserPlatformPropertiesBase implem
    * Desired capabilities and properties go to separate maps on the result.
    */
   private void populatePropertiesAndDesiredCapabilities(ITestProject testProject, SelectedBrowserConfigurationImpl result, DevicePlatform devicePlatform) {
-    for (IBrowserPlatformProperty bpp : CollectionSupport.safeIterable(getBrowserPlatformProperties())) {
-      if (testDevicePlatform(getBrowserPlatformProperties(), bpp, devicePlatform)
-              && testTestEnvironment(
-              getBrowserPlatformProperties(),
-              bpp,
-              testProject.getSelectedTestEnvironmentName())) {
+    List<IBrowserPlatformProperty> environmentMatches = environmentMatches(getBrowserPlatformProperties(), testProject.getSelectedTestEnvironmentName());
+    for (IBrowserPlatformProperty bpp : environmentMatches) {
+      if (testDevicePlatform(environmentMatches, bpp, devicePlatform)) {
         if (bpp.isDesiredCapability()) {
           setDesiredCapabilities(result, bpp);
         } else if (bpp.getPropertyName().equals("userName") && "BrowserStackDesktop".equals(this.browserProviderTypeName)) { // Check if PROVAR_ way to set userName
@@ -294,12 +291,9 @@ public class BrowserProviderImpl extends HasBrowserPlatformPropertiesBase implem
     if (selectedBrowserProviderDevice == null) {
       return;
     }
-    for (IBrowserPlatformProperty bpp : CollectionSupport.safeIterable(selectedBrowserProviderDevice.getBrowserPlatformProperties())) {
-      if (testDevicePlatform(selectedBrowserProviderDevice.getBrowserPlatformProperties(), bpp, devicePlatform)
-              && testTestEnvironment(
-              selectedBrowserProviderDevice.getBrowserPlatformProperties(),
-              bpp,
-              testProject.getSelectedTestEnvironmentName())) {
+    List<IBrowserPlatformProperty> environmentMatches = environmentMatches(selectedBrowserProviderDevice.getBrowserPlatformProperties(), testProject.getSelectedTestEnvironmentName());
+    for (IBrowserPlatformProperty bpp : environmentMatches) {
+      if (testDevicePlatform(environmentMatches, bpp, devicePlatform)) {
 
 
         if (bpp.isDesiredCapability()) {
@@ -423,6 +417,20 @@ public class BrowserProviderImpl extends HasBrowserPlatformPropertiesBase implem
     }
 
     return true;
+  }
+
+  /**
+   * The properties that pass the test-environment filter. The platform filter looks only at these,
+   * so an entry for another environment does not hide a same-named entry for this one.
+   */
+  private List<IBrowserPlatformProperty> environmentMatches(List<IBrowserPlatformProperty> browserPlatformProperties, String testEnvironmentName) {
+    List<IBrowserPlatformProperty> matches = new ArrayList<>();
+    for (IBrowserPlatformProperty bpp : CollectionSupport.safeIterable(browserPlatformProperties)) {
+      if (testTestEnvironment(browserPlatformProperties, bpp, testEnvironmentName)) {
+        matches.add(bpp);
+      }
+    }
+    return matches;
   }
 
   private boolean testTestEnvironment(
