@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.elridor.core.model.base.api.DevicePlatform;
 import com.elridor.core.model.base.api.IPrimitiveValue;
 import com.elridor.core.model.base.api.ISelectedBrowserConfiguration;
 import com.elridor.core.model.base.api.IValue;
@@ -139,5 +140,30 @@ public class TestProjectRoundTripTest {
 		ISelectedBrowserConfiguration configuration = load(projectFile, registry).getWebBrowserConfiguration("Grid", "Laptop", null);
 
 		assertEquals("true", configuration.getDesiredCapabilityValue("acceptInsecureCerts", null));
+	}
+
+	@Test
+	public void providerPropertyForTheSelectedEnvironmentIsNotHiddenByAnotherEnvironmentsEntry() {
+		BrowserProviderImpl provider = new BrowserProviderImpl();
+		provider.setName("Grid");
+		BrowserProviderDeviceImpl device = new BrowserProviderDeviceImpl();
+		device.setName("Laptop");
+		provider.addBrowserProviderDevice(device);
+		for (String environment : new String[] { "QA", "Prod" }) {
+			BrowserPlatformPropertyImpl property = new BrowserPlatformPropertyImpl();
+			property.setTestEnvironment(environment);
+			// Only the Prod entry is limited to the device's platform.
+			property.setDevicePlatform(environment.equals("Prod") ? DevicePlatform.DESKTOP : null);
+			property.setPropertyName("hubName");
+			property.setPropertyValue(environment + "-hub");
+			provider.addBrowserPlatformProperty(property);
+		}
+		TestProject project = new TestProject();
+		project.addBrowserProvider(provider);
+		project.setSelectedTestEnvironmentName("QA");
+
+		ISelectedBrowserConfiguration configuration = project.getWebBrowserConfiguration("Grid", "Laptop", null);
+
+		assertEquals("QA-hub", configuration.getPropertyValue("hubName", null));
 	}
 }
