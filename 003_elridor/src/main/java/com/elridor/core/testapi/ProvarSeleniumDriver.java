@@ -1875,8 +1875,8 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 							// Switch back to the original window afterwards.
 							try {
 								// A fixed 2 s pause comes first. Then, unless an alert is open,
-								// focus returns to the window that was current before the click; a
-								// window that has gone is ignored.
+								// focus returns to the window that was current before the click and
+								// its page load is awaited; a window that has gone is ignored.
 								Thread.sleep(2000);
 							} catch (InterruptedException ie) {
 							}
@@ -1886,7 +1886,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 							} catch (NoAlertPresentException napEx) {
 								try {
 									getWebDriver().switchTo().window(currentWindowHandle);
-									waitForPageToLoad(Long.toString(pageLoadTimeoutMs));
+									ProvarSeleniumDriver.this.waitForPageToLoad(Long.toString(pageLoadTimeoutMs));
 								} catch (NoSuchWindowException nswEx) {
 									// The window has gone - carry on...
 								}
