@@ -2139,8 +2139,8 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 		}
 
 		/**
-		 * Does nothing while an alert is open. Otherwise it switches back to the given window; a
-		 * window that has gone is ignored.
+		 * Does nothing while an alert is open. Otherwise it switches back to the given window and
+		 * waits for its page to load; a window that has gone is ignored.
 		 */
 		private void waitForPageToLoad(String currentWindowHandle) {
 			try {
@@ -2148,7 +2148,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 			} catch (NoAlertPresentException napEx) {
 				try {
 					getWebDriver().switchTo().window(currentWindowHandle);
-					waitForPageToLoad(Long.toString(pageLoadTimeoutMs));
+					ProvarSeleniumDriver.this.waitForPageToLoad(Long.toString(pageLoadTimeoutMs));
 				} catch (NoSuchWindowException nswEx) {
 					// The window has gone - carry on...
 				}
