@@ -2469,7 +2469,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 			}
 		}
 
-		for (int i=enclosingPageIndex; i<contextStack.size(); i++) {
+		for (int i=Math.max(enclosingPageIndex, 0); i<contextStack.size(); i++) {
 			UiScreenContext screenContext = contextStack.get(i);
 			if (screenContext != null) {
 				screenContext.getSubContexts().clear();
