@@ -114,6 +114,8 @@ public class TestExecutionRootExecutionContext implements IRootExecutionContext,
     private ScheduledThreadPoolExecutor getScheduledThreadPoolExecutor() {
         if (scheduledThreadPoolExecutor == null) {
             scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(2);
+            scheduledThreadPoolExecutor.setKeepAliveTime(2, TimeUnit.SECONDS);
+            scheduledThreadPoolExecutor.allowCoreThreadTimeOut(true);
         }
         return scheduledThreadPoolExecutor;
     }
