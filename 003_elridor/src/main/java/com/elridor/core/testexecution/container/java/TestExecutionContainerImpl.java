@@ -785,7 +785,6 @@ public class TestExecutionContainerImpl
 		} else {
 			testApiInst = getTestApiInstance(currentTestApi);
 		}
- 		setTestApiArguments(testExecutionContext, currentTestApi, testApiInst);
 		TestExecutionContextImpl testExecutionContextImpl = (TestExecutionContextImpl)testExecutionContext;
 		testExecutionContextImpl.setExecutingTestExecutionContainerReference(tecReference);
 		testExecutionContextImpl.setFailureBehaviour(failureBehaviour);
@@ -816,10 +815,16 @@ public class TestExecutionContainerImpl
 			public void flush() {
 			}
 		};
-		// The handler is attached after arguments are set, so failures logged while setting
-		// arguments don't mark the step FAILED. It goes on the context's test logger, and the
-		// finally block removes it so it never outlives this call.
+		// The handler is attached before arguments are set, so failures logged while setting
+		// arguments mark the step FAILED. It goes on the context's test logger, and the finally
+		// block removes it so it never outlives this call.
 		testExecutionContext.getTestLogger().addHandler(loggerListener);
+		try {
+			setTestApiArguments(testExecutionContext, currentTestApi, testApiInst);
+		} catch (RuntimeException ex) {
+			testExecutionContext.getTestLogger().removeHandler(loggerListener);
+			throw ex;
+		}
 		Method execMethod = currentTestApi.getImplExecuteMethod();
 		try {
 			// Injected fields are filled before setup runs, so setup can already log and see the
@@ -1260,7 +1265,7 @@ public class TestExecutionContainerImpl
 							+", argumentValue: " + argumentValue);
 				}
 			} catch (Exception ex) {
-				testLogger.severe("Failed to set a Test API Parameter value.  "
+				testExecutionContext.getTestLogger().severe("Failed to set a Test API Parameter value.  "
 						+ "Test API Name: " + testApiImpl.getName() 
 						+ ", Parameter Name: " + paramName 
 						+", Value: " + argumentValue 
@@ -1303,7 +1308,7 @@ public class TestExecutionContainerImpl
 			String paramName, String connectionName, Class<?> type, ConnectionType connectionTypeAnno) {
 		IRuntimeConnection runtimeConnection = testExecutionContext.getRuntimeConnection(connectionName, false, true);
 		if (runtimeConnection == null) {
-			testLogger.severe("No previously opened connection was found.  Test API Name: " + testApiImpl.getName() 
+			testExecutionContext.getTestLogger().severe("No previously opened connection was found.  Test API Name: " + testApiImpl.getName() 
 					+", Parameter Name: " + paramName
 					+", Connection Name: " + connectionName);
 			return null;
