@@ -2581,11 +2581,12 @@ public class TestExecutionContainerImpl
 					+ ", durationMs: " + durationMs);
 				}
 
-				// An interrupt is swallowed and the thread's interrupt flag stays cleared; the
-				// wait goes on until success or timeout.
+				// An interrupt ends the wait and the thread's interrupt flag is restored.
 				try {
 					Thread.sleep(sleepMs);
 				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		} finally {
