@@ -563,7 +563,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         this.selectedBrowserConfiguration = (ISelectedBrowserConfiguration) serializer.getPortable(8, "selectedBrowserConfiguration",
                 "selectedBrowserConfiguration", FieldPlacement.AsElement, null);
         // runMode defaults to Run. An unknown name makes valueOf throw IllegalArgumentException,
-        // and no reply is sent.
+        // and the reply carries no result.
         String runModeString = serializer.getString(9, "runMode", FieldPlacement.AsElement, RunMode.Run.name());
         this.runMode = runModeString == null ? null : RunMode.valueOf(runModeString);
         this.chromeExtensionPath = serializer.getString(10, "chromeExtensionPath", FieldPlacement.AsElement, null);
@@ -1573,11 +1573,18 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
                         .append(MessageSupport.getExceptionClassesAndMessages(ex)).toString();
                 System.err.println(message);
                 ex.printStackTrace();
+
+                // The request still gets a reply, with no result, so the proxy does not wait on it.
+                IPortableSerializer replySerializer = PortableSerializerFactory.getInstance().getBinarySerializer(this.methodId, this.requestId,
+                        this.dataBuffer, 1024, TestExecutionSupport.PORTABLE_CLASS_REGISTRY);
+                replySerializer.put((Object) null, 1, "null", FieldPlacement.AsElement, (Object) null);
+                replySerializer.send(LocalTestExecutionContainerRunner.this.proxyOutputStream);
+                return;
             }
 
             // Any message whose id matches none of the incoming requests above is treated as a
             // reply to a request this side sent. Field 1 holds the result, and the request id
-            // picks the waiter. A handler that throws also reaches this step.
+            // picks the waiter. A handler that throws is answered above and does not reach this step.
             try {
                 IBinarySerializer serializerImpl = PortableSerializerFactory.getInstance().getBinarySerializer(this.methodId, this.requestId, this.dataBuffer, 0,
                         TestExecutionSupport.PORTABLE_CLASS_REGISTRY);
