@@ -176,6 +176,14 @@ public class TestExecutionControllerImplTest {
 		assertTrue(System.currentTimeMillis() - start >= 1000);
 	}
 
+	@Test(timeout = 60000)
+	public void aStepTheContainerCannotRunFailsInsteadOfHangingTheRun() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		// 9999999999 does not fit the step's int parameter.
+		assertEquals(TestItemExecutionStatus.FAILED, run.run(ControllerRun.testCase("TooLong.testcase",
+				run.step("control.Sleep", "sleepSecs", "9999999999"))));
+	}
+
 	@Test
 	public void bddStepsRunTheirStepsAndPassFailuresUp() throws Exception {
 		ControllerRun run = new ControllerRun(null);
