@@ -185,6 +185,14 @@ public class TestExecutionControllerImplTest {
 	}
 
 	@Test
+	public void aStepFailsWhenAnArgumentCannotBeSet() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		assertEquals(TestItemExecutionStatus.FAILED, run.run(ControllerRun.testCase("BadArgument.testcase",
+				run.step("AssertValues", "expectedValue", "abc", "actualValue", "abc", "caseSensitive", "maybe"))));
+		assertTrue(run.log.toString(), run.logged("Failed to set a Test API Parameter value"));
+	}
+
+	@Test
 	public void bddStepsRunTheirStepsAndPassFailuresUp() throws Exception {
 		ControllerRun run = new ControllerRun(null);
 		ITestCase testCase = ControllerRun.testCase("Bdd.testcase",
