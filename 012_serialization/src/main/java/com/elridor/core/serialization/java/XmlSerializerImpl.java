@@ -242,24 +242,7 @@ public class XmlSerializerImpl  extends AbstractSerializer implements IXmlSerial
             else if(((Element)parentNode).hasAttribute("class"))
                 className = ((Element)parentNode).getAttribute("class");
 
-            if("string".equals(className))
-                return getString(fieldId, fieldName, fieldPlacement, defaultValue);
-            else if("int".equals(className))
-                return getInt(fieldId, fieldName, fieldPlacement, defaultValue);
-            else if("decimal".equals(className))
-                return getDecimal(fieldId, fieldName, fieldPlacement, defaultValue);
-            else if("date".equals(className))
-                return getDate(fieldId, fieldName, fieldPlacement, defaultValue);
-            else if("dateTime".equals(className))
-                return getDateTime(fieldId, fieldName, fieldPlacement, defaultValue);
-            else if("long".equals(className))
-                return getLong(fieldId, fieldName, fieldPlacement, defaultValue);
-            else if("boolean".equals(className))
-                return getBoolean(fieldId, fieldName, fieldPlacement, defaultValue);
-            else if("list".equals(className))
-                return getList(fieldId, fieldName, fieldPlacement, defaultValue);
-            else
-                return getPortable(fieldId, fieldName, className, fieldPlacement, defaultValue);
+            return getAsClass(className, fieldId, fieldName, fieldPlacement, defaultValue);
         }
         else if(fieldPlacement == FieldPlacement.AsElement)
         {
@@ -276,27 +259,34 @@ public class XmlSerializerImpl  extends AbstractSerializer implements IXmlSerial
             else if(valueElem.hasAttribute("class"))
                 className = valueElem.getAttribute("class");
 
-            if("string".equals(className))
-                return getString(fieldId, fieldName, fieldPlacement, defaultValue);
-            else if("int".equals(className))
-                return getInt(fieldId, fieldName, fieldPlacement, defaultValue);
-            else if("decimal".equals(className))
-                return getDecimal(fieldId, fieldName, fieldPlacement, defaultValue);
-            else if("date".equals(className))
-                return getDate(fieldId, fieldName, fieldPlacement, defaultValue);
-            else if("dateTime".equals(className))
-                return getDateTime(fieldId, fieldName, fieldPlacement, defaultValue);
-            else if("long".equals(className))
-                return getLong(fieldId, fieldName, fieldPlacement, defaultValue);
-            else if("boolean".equals(className))
-                return getBoolean(fieldId, fieldName, fieldPlacement, defaultValue);
-            else if("list".equals(className))
-                return getList(fieldId, fieldName, fieldPlacement, defaultValue);
-            else
-                return getPortable(fieldId, fieldName, className, fieldPlacement, defaultValue);
+            return getAsClass(className, fieldId, fieldName, fieldPlacement, defaultValue);
         }
         else
             throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    // Hands the read to the typed getter for the type name; names that are not built-in types are
+    // portable class tags.
+    private Object getAsClass(String className, int fieldId, String fieldName, FieldPlacement fieldPlacement, Object defaultValue)
+    {
+        if("string".equals(className))
+            return getString(fieldId, fieldName, fieldPlacement, defaultValue);
+        else if("int".equals(className))
+            return getInt(fieldId, fieldName, fieldPlacement, defaultValue);
+        else if("decimal".equals(className))
+            return getDecimal(fieldId, fieldName, fieldPlacement, defaultValue);
+        else if("date".equals(className))
+            return getDate(fieldId, fieldName, fieldPlacement, defaultValue);
+        else if("dateTime".equals(className))
+            return getDateTime(fieldId, fieldName, fieldPlacement, defaultValue);
+        else if("long".equals(className))
+            return getLong(fieldId, fieldName, fieldPlacement, defaultValue);
+        else if("boolean".equals(className))
+            return getBoolean(fieldId, fieldName, fieldPlacement, defaultValue);
+        else if("list".equals(className))
+            return getList(fieldId, fieldName, fieldPlacement, defaultValue);
+        else
+            return getPortable(fieldId, fieldName, className, fieldPlacement, defaultValue);
     }
 
     /**
