@@ -163,19 +163,15 @@ public class NumericValueType extends PrimitiveValueType
 			firstVtc = false;
 			toStringBuilder.append( "showDecimalSeparator = false" );
 		}
-		vtc = getValueTypeConstraint( "minValue" );
-		if ( vtc != null )
+		for ( String bound : new String[] { "minValue", "maxValue" } )
 		{
-			if ( !firstVtc ) toStringBuilder.append( ", " );
-			firstVtc = false;
-			toStringBuilder.append( "minValue = \"" ).append( vtc.getValue() ).append( '"' );
-		}
-		vtc = getValueTypeConstraint( "maxValue" );
-		if ( vtc != null )
-		{
-			if ( !firstVtc ) toStringBuilder.append( ", " );
-			firstVtc = false;
-			toStringBuilder.append( "maxValue = \"" ).append( vtc.getValue() ).append( '"' );
+			vtc = getValueTypeConstraint( bound );
+			if ( vtc != null )
+			{
+				if ( !firstVtc ) toStringBuilder.append( ", " );
+				firstVtc = false;
+				toStringBuilder.append( bound ).append( " = \"" ).append( vtc.getValue() ).append( '"' );
+			}
 		}
 		// For example, "@NumericType( length = 10, decimalPlaces = 2 )"; with no constraints this
 		// gives "@NumericType(  )".
