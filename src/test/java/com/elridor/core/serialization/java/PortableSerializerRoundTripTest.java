@@ -70,17 +70,18 @@ public class PortableSerializerRoundTripTest {
 		assertEquals(expected.getAdditionalParams(), actual.getAdditionalParams());
 	}
 
+	private ConnectionDetailsImpl saveToXmlFileAndLoad(ConnectionDetailsImpl connection) throws Exception {
+		File file = folder.newFile("OrdersDb.connection.xml");
+		factory.getXmlSerializer(connection, registry).toFile(file);
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+		return factory.getXmlSerializer(doc, registry).getPortable(ConnectionDetailsImpl.PORTABLE_TAG);
+	}
+
 	@Test
 	public void connectionSavedToXmlFileLoadsBack() throws Exception {
 		ConnectionDetailsImpl connection = makeConnection();
-		File file = folder.newFile("OrdersDb.connection.xml");
 
-		factory.getXmlSerializer(connection, registry).toFile(file);
-
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-		ConnectionDetailsImpl loaded = factory.getXmlSerializer(doc, registry).getPortable(ConnectionDetailsImpl.PORTABLE_TAG);
-
-		assertSameConnection(connection, loaded);
+		assertSameConnection(connection, saveToXmlFileAndLoad(connection));
 	}
 
 	@Test
@@ -135,14 +136,8 @@ public class PortableSerializerRoundTripTest {
 	public void connectionWithLongParamSavedToXmlFileLoadsBack() throws Exception {
 		ConnectionDetailsImpl connection = makeConnection();
 		connection.getAdditionalParams().put("maxRows", Long.valueOf(5000000000L));
-		File file = folder.newFile("OrdersDb.connection.xml");
 
-		factory.getXmlSerializer(connection, registry).toFile(file);
-
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-		ConnectionDetailsImpl loaded = factory.getXmlSerializer(doc, registry).getPortable(ConnectionDetailsImpl.PORTABLE_TAG);
-
-		assertSameConnection(connection, loaded);
+		assertSameConnection(connection, saveToXmlFileAndLoad(connection));
 	}
 
 	@Test
