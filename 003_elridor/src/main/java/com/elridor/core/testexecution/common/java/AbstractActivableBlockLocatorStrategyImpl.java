@@ -36,7 +36,7 @@ public abstract class AbstractActivableBlockLocatorStrategyImpl extends Abstract
     @Override
     public Object fromPortable(IPortableSerializer serializer) {
         super.fromPortable(serializer);
-        this.setActivatorLocators((List) serializer.getList(31, "activatorLocators",
+        this.setActivatorLocators(serializer.getList(31, "activatorLocators",
                 IPortable.FieldPlacement.AsElement, null));
         return this;
     }
