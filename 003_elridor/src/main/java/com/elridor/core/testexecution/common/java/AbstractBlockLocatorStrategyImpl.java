@@ -39,7 +39,7 @@ public abstract class AbstractBlockLocatorStrategyImpl extends AbstractPageStrat
     @Override
     public Object fromPortable(IPortableSerializer serializer) {
         super.fromPortable(serializer);
-        this.setContentLocators((List) serializer.getList(21, "contentLocators", IPortable.FieldPlacement.AsElement,
+        this.setContentLocators(serializer.getList(21, "contentLocators", IPortable.FieldPlacement.AsElement,
                 null));
         blockName = serializer.getString(22, "blockName", IPortable.FieldPlacement.AsAttribute, null);
         return this;
