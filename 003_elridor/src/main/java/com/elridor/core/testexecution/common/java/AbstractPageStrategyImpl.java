@@ -250,7 +250,7 @@ public abstract class AbstractPageStrategyImpl implements IPageStrategy {
         this.priority = serializer.getInt(5, "priority", IPortable.FieldPlacement.AsAttribute, Integer.MAX_VALUE);
         this.lastModifiedUtc = serializer.getLong(6, "lastModifiedUtc", IPortable.FieldPlacement.AsAttribute, null);
         this.lastHotSwapUtc = serializer.getLong(7, "lastHotSwapUtc", IPortable.FieldPlacement.AsAttribute, null);
-        this.setLabelLocators((List) serializer.getList(11, "labelLocators", IPortable.FieldPlacement.AsElement, null));
+        this.setLabelLocators(serializer.getList(11, "labelLocators", IPortable.FieldPlacement.AsElement, null));
         return this;
     }
 
