@@ -158,7 +158,7 @@ public class AttributeImpl extends PropertyChangeBase implements IAttribute {
                 IPortable.FieldPlacement.AsElement, null);
         this.remarks = (IFormattedContent) serializer.getPortable(F5_remarks, FN_remarks, "content",
                 IPortable.FieldPlacement.AsElement, null);
-        this.setValueTypes((List) serializer.getList(F6_valueTypes, FN_valueType, IPortable.FieldPlacement.AsElement, null));
+        this.setValueTypes(serializer.getList(F6_valueTypes, FN_valueType, IPortable.FieldPlacement.AsElement, null));
         return this;
     }
 
