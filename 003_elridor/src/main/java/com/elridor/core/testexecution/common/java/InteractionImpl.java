@@ -295,7 +295,7 @@ public class InteractionImpl extends PropertyChangeBase implements IInteraction 
         remarks = (IFormattedContent) serializer.getPortable(6, "remarks", "content", IPortable.FieldPlacement.AsElement, null);
         // Goes through setParameters so that deserialized parameters get this interaction as their
         // parent.
-        setParameters((List) serializer.getList(21, "params", IPortable.FieldPlacement.AsElement, null));
+        setParameters(serializer.getList(21, "params", IPortable.FieldPlacement.AsElement, null));
 
         return this;
     }
