@@ -69,7 +69,7 @@ public class LabelLocatorStrategyImpl extends AbstractPageStrategyImpl implement
     public Object fromPortable(final IPortableSerializer serializer) {
         // The superclass fields are read first; number 21 must match the one toPortable writes.
         super.fromPortable(serializer);
-        setControlLocators((List) serializer.getList(21, "controlLocators", IPortable.FieldPlacement.AsElement, null));
+        setControlLocators(serializer.getList(21, "controlLocators", IPortable.FieldPlacement.AsElement, null));
         return this;
     }
 
