@@ -435,7 +435,7 @@ public class PageWaitClassImpl implements IPageWaitClass {
         tableLoadWait = serializer.getBoolean(13, "tableLoadWait", IPortable.FieldPlacement.AsAttribute, Boolean.TRUE);
 
         // setParameters re-parents every loaded parameter to this instance.
-        setParameters((List)serializer.getList(21, "params", IPortable.FieldPlacement.AsElement, null));
+        setParameters(serializer.getList(21, "params", IPortable.FieldPlacement.AsElement, null));
         return this;
     }
 
