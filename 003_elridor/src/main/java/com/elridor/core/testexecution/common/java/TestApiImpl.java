@@ -749,13 +749,13 @@ public class TestApiImpl implements ITestApi {
         this.isDeprecated = serializer.getBoolean(18, "isDeprecated", FieldPlacement.AsAttribute, Boolean.FALSE);
         // Goes through setParameters so every restored parameter is re-parented to this API. The
         // other lists are assigned directly and their items are not re-parented here.
-        this.setParameters((List) serializer.getList(21, "params", FieldPlacement.AsElement, null));
-        this.testApiGroups = (List) serializer.getList(22, "groups", FieldPlacement.AsElement, null);
-        this.parameterGroups = (List) serializer.getList(23, "paramGroups", FieldPlacement.AsElement, null);
-        this.testApiClauses = (List) serializer.getList(24, "clauses", FieldPlacement.AsElement, null);
-        this.testApiExceptions = (List) serializer.getList(25, "exceptions", FieldPlacement.AsElement, null);
-        this.aliases = (List) serializer.getList(26, "aliases", FieldPlacement.AsElement, null);
-        this.contextCommands = (List) serializer.getList(27, "contextCommands", FieldPlacement.AsElement, null);
+        this.setParameters(serializer.getList(21, "params", FieldPlacement.AsElement, null));
+        this.testApiGroups = serializer.getList(22, "groups", FieldPlacement.AsElement, null);
+        this.parameterGroups = serializer.getList(23, "paramGroups", FieldPlacement.AsElement, null);
+        this.testApiClauses = serializer.getList(24, "clauses", FieldPlacement.AsElement, null);
+        this.testApiExceptions = serializer.getList(25, "exceptions", FieldPlacement.AsElement, null);
+        this.aliases = serializer.getList(26, "aliases", FieldPlacement.AsElement, null);
+        this.contextCommands = serializer.getList(27, "contextCommands", FieldPlacement.AsElement, null);
         return this;
     }
 
