@@ -411,23 +411,23 @@ public class TestApiParameterImpl extends ParameterImpl implements ITestApiParam
 		super.fromPortable(serializer);
 		this.disabledIfExpression = serializer.getString(52, "disabledIf", FieldPlacement.AsElement, null);
 		// The raw List cast is unchecked; the element type is whatever the serializer produced.
-		this.valueClasses = (List) serializer.getList(53, "valueClasses", FieldPlacement.AsElement, null);
+		this.valueClasses = serializer.getList(53, "valueClasses", FieldPlacement.AsElement, null);
 		this.list = serializer.getBoolean(54, "list", FieldPlacement.AsAttribute, Boolean.FALSE);
 		this.resultNameParameter = serializer.getBoolean(55, "resultNameParameter", FieldPlacement.AsAttribute, Boolean.FALSE);
 		this.resultIsList = serializer.getBoolean(56, "resultIsList", FieldPlacement.AsAttribute, Boolean.FALSE);
-		this.resultValueClasses = (List) serializer.getList(57, "resultValueClasses", FieldPlacement.AsElement, null);
+		this.resultValueClasses = serializer.getList(57, "resultValueClasses", FieldPlacement.AsElement, null);
 		this.resultFieldAnalyserClass = serializer.getString(58, "resultFieldAnalyserClass", FieldPlacement.AsAttribute, null);
 		this.resultFieldAnalyserParams = serializer.getString(59, "resultFieldAnalyserParams", FieldPlacement.AsAttribute, null);
 		this.resultStoresGeneratedParameters = serializer.getBoolean(60, "resultStoresGeneratedParameters", FieldPlacement.AsAttribute, Boolean.FALSE);
 		this.resultIsMessageSubscription = serializer.getBoolean(61, "resultIsMessageSubscription", FieldPlacement.AsAttribute, Boolean.FALSE);
 		this.generatedParameterPrefix = serializer.getString(62, "generatedParameterPrefix", FieldPlacement.AsAttribute, null);
 		this.contextParameter = serializer.getString(65, "contextParameter", FieldPlacement.AsAttribute, null);
-		this.disabledInteractions = (List) serializer.getList(66, "disabledInteractions", FieldPlacement.AsElement, null);
+		this.disabledInteractions = serializer.getList(66, "disabledInteractions", FieldPlacement.AsElement, null);
 		this.resultScopeParameter = serializer.getBoolean(67, "resultScopeParameter", FieldPlacement.AsAttribute, Boolean.FALSE);
 		this.resultScopeResultName = serializer.getString(68, "resultScopeResultName", FieldPlacement.AsAttribute, null);
 		this.beforeWait = serializer.getString(69, "beforeWait", FieldPlacement.AsAttribute, null);
 		this.afterWait = serializer.getString(70, "afterWait", FieldPlacement.AsAttribute, null);
-		this.parameterHelpers = (List) serializer.getList(71, "parameterHelpers", FieldPlacement.AsElement, null);
+		this.parameterHelpers = serializer.getList(71, "parameterHelpers", FieldPlacement.AsElement, null);
 		this.valueEditor = serializer.getString(72, "valueEditor", FieldPlacement.AsAttribute, null);
 
 		return this;
