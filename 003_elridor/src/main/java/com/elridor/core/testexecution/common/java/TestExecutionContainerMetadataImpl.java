@@ -116,7 +116,7 @@ public class TestExecutionContainerMetadataImpl implements ITestExecutionContain
         webComponents = serializer.getList(16, "webComponents", IPortable.FieldPlacement.AsElement, null); //$NON-NLS-1$
         // This is a raw cast, so the entries are not checked to be strings here. A mismatch
         // surfaces only where a monitor name is used.
-        testRunMonitors = (List) serializer.getList(17, "testRunMonitors", IPortable.FieldPlacement.AsElement, null); //$NON-NLS-1$
+        testRunMonitors = serializer.getList(17, "testRunMonitors", IPortable.FieldPlacement.AsElement, null); //$NON-NLS-1$
         return this;
     }
 
