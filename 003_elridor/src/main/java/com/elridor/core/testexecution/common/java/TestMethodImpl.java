@@ -362,7 +362,7 @@ public class TestMethodImpl extends PropertyChangeBase implements ITestMethod
 		apiCallTitleExpression = serializer.getString(6, "apiCallTitleExpression", IPortable.FieldPlacement.AsAttribute, null);
 
 		// Going through setParameters re-parents the deserialized parameters to this method.
-		this.setParameters((List) serializer.getList(21, "params", IPortable.FieldPlacement.AsElement, null));
+		this.setParameters(serializer.getList(21, "params", IPortable.FieldPlacement.AsElement, null));
 
 		return this;
 	}
