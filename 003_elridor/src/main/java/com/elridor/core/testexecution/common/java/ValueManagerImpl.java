@@ -1257,14 +1257,14 @@ public class ValueManagerImpl implements IValueManager, IEffectiveTestVariablePr
 		// A value without an id is returned unchanged. The null marker id gives null. An id
 		// missing from valueMap returns the given value.
 		if (iValue == null || iValue.getValueId() == null || iValue.getValueId().longValue() == 0)
-			return (IValue) iValue;
+			return iValue;
 
 		if (NULL_VALUE_ID.equals(iValue.getValueId()))
 			return null;
 
 		IValue updatedValue = valueMap.get(iValue.getValueId());
 
-		return (updatedValue == null) ? (IValue) iValue : updatedValue;
+		return (updatedValue == null) ? iValue : updatedValue;
 	}
 
 	@Override
