@@ -69,9 +69,9 @@ public class ValueSnapshotImpl implements IValueSnapshot
 	{
 		// -1 is used when the attribute is absent, matching the default passed on write.
 		currentUpdatedSeq = serializer.getInt(1, "currentUpdatedSeq", IPortable.FieldPlacement.AsAttribute, -1);
-		substitutionValues = (List) serializer.getList(21, "substitutions", IPortable.FieldPlacement.AsElement, null);
-		parameterValues = (List) serializer.getList(22, "parameters", IPortable.FieldPlacement.AsElement, null);
-		variableValues = (List) serializer.getList(23, "variables", IPortable.FieldPlacement.AsElement, null);
+		substitutionValues = serializer.getList(21, "substitutions", IPortable.FieldPlacement.AsElement, null);
+		parameterValues = serializer.getList(22, "parameters", IPortable.FieldPlacement.AsElement, null);
+		variableValues = serializer.getList(23, "variables", IPortable.FieldPlacement.AsElement, null);
 		return this;
 	}
 
