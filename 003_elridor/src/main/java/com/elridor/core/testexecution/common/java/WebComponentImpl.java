@@ -509,9 +509,9 @@ public class WebComponentImpl implements IWebComponent{
 
 		// setParameters re-parents the loaded parameters. Attributes and interactions are assigned
 		// as loaded.
-		setParameters((List) serializer.getList(21, "params", IPortable.FieldPlacement.AsElement, null));
-		setAttributes((List) serializer.getList(22, "attributes", IPortable.FieldPlacement.AsElement, null));
-		setInteractions((List) serializer.getList(23, "interactions", IPortable.FieldPlacement.AsElement, null));
+		setParameters(serializer.getList(21, "params", IPortable.FieldPlacement.AsElement, null));
+		setAttributes(serializer.getList(22, "attributes", IPortable.FieldPlacement.AsElement, null));
+		setInteractions(serializer.getList(23, "interactions", IPortable.FieldPlacement.AsElement, null));
 
 		return this;
 	}
