@@ -599,8 +599,7 @@ public class ValueManagerImpl implements IValueManager, IEffectiveTestVariablePr
 				if (null != stackValue) {
 					if (NULL_VALUE_ID.equals(stackValue.valueId))
 						return null;
-					IValue result = valueMap.get(stackValue.valueId);
-					return result;
+					return valueMap.get(stackValue.valueId);
 				}
 			}
 		}
