@@ -59,7 +59,7 @@ public abstract class AbstractPageStrategyImpl implements IPageStrategy {
      * Requires a public no-argument constructor on implClass, otherwise TestApiSetupError is
      * thrown. The id is the canonical class name and the name is the simple name.
      */
-    public AbstractPageStrategyImpl(ClassLoader adtLoader, Class<?> implClass, long lastModifiedUtc) {
+    public AbstractPageStrategyImpl(ClassLoader classLoader, Class<?> implClass, long lastModifiedUtc) {
         assert implClass != null;
         this.implClass = implClass;
         this.lastModifiedUtc = lastModifiedUtc;
@@ -80,10 +80,10 @@ public abstract class AbstractPageStrategyImpl implements IPageStrategy {
         // This runs inside the base constructor, before any subclass constructor body or field
         // initialiser. Subclass fields are not set yet, and explicit initialisers later overwrite
         // anything assigned here.
-        this.analyseImpl(adtLoader);
+        this.analyseImpl(classLoader);
     }
 
-    protected abstract void analyseImpl(ClassLoader adtLoader);
+    protected abstract void analyseImpl(ClassLoader classLoader);
 
     /**
      * @return the implClass
