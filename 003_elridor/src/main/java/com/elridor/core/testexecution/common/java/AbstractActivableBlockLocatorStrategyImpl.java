@@ -24,8 +24,8 @@ public abstract class AbstractActivableBlockLocatorStrategyImpl extends Abstract
     public AbstractActivableBlockLocatorStrategyImpl() {
     }
 
-    public AbstractActivableBlockLocatorStrategyImpl(ClassLoader adtLoader, Class<?> interfaceClass, long lastModifiedUtc) {
-        super(adtLoader, interfaceClass, lastModifiedUtc);
+    public AbstractActivableBlockLocatorStrategyImpl(ClassLoader classLoader, Class<?> interfaceClass, long lastModifiedUtc) {
+        super(classLoader, interfaceClass, lastModifiedUtc);
         setStrategyType(PageStrategyType.BLOCK);
     }
 
