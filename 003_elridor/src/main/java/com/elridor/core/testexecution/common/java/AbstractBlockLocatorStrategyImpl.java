@@ -27,8 +27,8 @@ public abstract class AbstractBlockLocatorStrategyImpl extends AbstractPageStrat
     public AbstractBlockLocatorStrategyImpl() {
     }
 
-    public AbstractBlockLocatorStrategyImpl(ClassLoader adtLoader, Class<?> interfaceClass, long lastModifiedUtc) {
-        super(adtLoader, interfaceClass, lastModifiedUtc);
+    public AbstractBlockLocatorStrategyImpl(ClassLoader classLoader, Class<?> interfaceClass, long lastModifiedUtc) {
+        super(classLoader, interfaceClass, lastModifiedUtc);
         setStrategyType(PageStrategyType.BLOCK);
     }
 
