@@ -817,12 +817,12 @@ public class TestExecutionContextImpl implements ITestExecutionContext {
 			VariableValueIndex vvi = (VariableValueIndex) filter;
 			value = vvi.getIndexValue();
 		} else if (filter instanceof VariableValueProperty) {
-			VariableValueProperty vvi = (VariableValueProperty) filter;
-			value = vvi.getPropertyName();
+			VariableValueProperty vvp = (VariableValueProperty) filter;
+			value = vvp.getPropertyName();
 		} else if (filter instanceof VariableValueCondition) {
-			VariableValueCondition vvi = (VariableValueCondition) filter;
+			VariableValueCondition vvc = (VariableValueCondition) filter;
 			try {
-				value = vrc.resolveValue(vvi.getCondition());
+				value = vrc.resolveValue(vvc.getCondition());
 			} catch (Exception e) {
 				// Resolution errors are logged and leave the result null rather than being thrown.
 				testLogger.severe(new StringBuilder("Error resolving value expression filter.  cause: ")
