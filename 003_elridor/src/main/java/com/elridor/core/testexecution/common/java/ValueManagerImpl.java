@@ -371,9 +371,9 @@ public class ValueManagerImpl implements IValueManager, IEffectiveTestVariablePr
 		}
 
 		if (iValue instanceof IHasValueManager) {
-			IHasValueManager vlv = (IHasValueManager) iValue;
-			if (vlv.getValueManager() == null) {
-				vlv.setValueManager(this);
+			IHasValueManager hasValueManager = (IHasValueManager) iValue;
+			if (hasValueManager.getValueManager() == null) {
+				hasValueManager.setValueManager(this);
 			}
 		}
 
