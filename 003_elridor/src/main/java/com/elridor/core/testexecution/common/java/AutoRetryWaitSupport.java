@@ -109,18 +109,18 @@ public class AutoRetryWaitSupport extends AbstractUiSupport {
 	 * disabled with 30 gives "ui:wait:autoRetry:enabled=false&timeout=30". A timeout of zero or
 	 * less is left out, so parsing the result gives 10.
 	 */
-	public static String encodeUriString(AutoRetryWaitUrl seleniumUiTargetUrl) {
+	public static String encodeUriString(AutoRetryWaitUrl autoRetryWaitUrl) {
 		StringBuilder urlBuilder = new StringBuilder(UI_SCHEME_WITH_COLON);
 
 		boolean firstParam = true;
 		// Add the disabled flag if set, and any positive timeout.
-		if (!seleniumUiTargetUrl.enabled) {
+		if (!autoRetryWaitUrl.enabled) {
 			urlBuilder.append(firstParam ? "" : "&").append("enabled=false");
 			firstParam = false;
 		}
-		if (seleniumUiTargetUrl.timeoutSecs > 0) {
+		if (autoRetryWaitUrl.timeoutSecs > 0) {
 			urlBuilder.append(firstParam ? "" : "&").append("timeout=")
-					.append(Integer.toString(seleniumUiTargetUrl.timeoutSecs));
+					.append(Integer.toString(autoRetryWaitUrl.timeoutSecs));
 			firstParam = false;
 		}
 
