@@ -31,7 +31,7 @@ public class TestApiClauseImpl implements ITestApiClause {
 
     public TestApiClauseImpl() { }
     
-    public TestApiClauseImpl(TestApiImpl apiCall, TestApiClause anno) {
+    public TestApiClauseImpl(TestApiImpl testApi, TestApiClause anno) {
         name = anno.name();
         // Falls back to the name when the annotation gives no title, so the clause still has
         // display text.
