@@ -839,8 +839,7 @@ public class TestExecutionContainerImpl
 				testExecutionContextField.set(testApiInst, testExecutionContextImpl);
 			}
 			if (invokeSetup && currentTestApi.getImplSetupMethod() != null) {
-				Method m = currentTestApi.getImplSetupMethod();
-				m.invoke(testApiInst);
+				currentTestApi.getImplSetupMethod().invoke(testApiInst);
 			}
 			execMethod.invoke(testApiInst);
 			// An API with an execution-result field reports its own status. Only APIs without one
