@@ -84,10 +84,10 @@ public class WebComponentImplTest {
     @Test
     public void testToPortable() {
         // Arrange / Act
-        IXmlSerializer jDomSerializer = PortableSerializerFactory.getInstance().getXmlSerializer(webComponent, TestExecutionSupport.PORTABLE_CLASS_REGISTRY);
+        IXmlSerializer xmlSerializer = PortableSerializerFactory.getInstance().getXmlSerializer(webComponent, TestExecutionSupport.PORTABLE_CLASS_REGISTRY);
         // Serializes only the root element of the output DOM into a string, which includes the XML
         // declaration seen in the expected text.
-        String result = XmlSupport.asString(jDomSerializer.getOutputDom().getDocumentElement());
+        String result = XmlSupport.asString(xmlSerializer.getOutputDom().getDocumentElement());
 
         // Assert
         Assert.assertEquals(webComponentXMLString.trim(), result.trim());
@@ -97,10 +97,10 @@ public class WebComponentImplTest {
     @Test
     public void testFromPortable() throws Exception {
         // Arrange
-        IXmlSerializer jDomSerializer = PortableSerializerFactory.getInstance().getXmlSerializer(webComponent, TestExecutionSupport.PORTABLE_CLASS_REGISTRY);
+        IXmlSerializer xmlSerializer = PortableSerializerFactory.getInstance().getXmlSerializer(webComponent, TestExecutionSupport.PORTABLE_CLASS_REGISTRY);
 
         // Act
-        WebComponentImpl webComponent = (WebComponentImpl)jDomSerializer.getPortable(-1, "webComponent", "webComponent", IPortable.FieldPlacement.AsElement, null);
+        WebComponentImpl webComponent = (WebComponentImpl)xmlSerializer.getPortable(-1, "webComponent", "webComponent", IPortable.FieldPlacement.AsElement, null);
 
         // Assert
         Assert.assertNotNull(webComponent);
