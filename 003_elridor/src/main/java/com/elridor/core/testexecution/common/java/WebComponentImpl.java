@@ -288,9 +288,9 @@ public class WebComponentImpl implements IWebComponent{
 	}
 
 	@Override
-	public void setParameters(List<IParameter> urlQueryParameters) {
+	public void setParameters(List<IParameter> parameters) {
 		// Stores the list as given and makes this component the parent of every entry.
-		this.parameters = urlQueryParameters;
+		this.parameters = parameters;
 
 		if (this.parameters != null) {
 			for (IParameter parameter : parameters) {
