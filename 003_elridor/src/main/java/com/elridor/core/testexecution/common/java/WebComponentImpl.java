@@ -412,12 +412,12 @@ public class WebComponentImpl implements IWebComponent{
 	}
 
 	@Override
-	public void addInteraction(IInteraction interactionName) {
+	public void addInteraction(IInteraction interaction) {
 		if (this.interactions == null) {
 			this.interactions = new ArrayList<IInteraction>();
 		}
 
-		this.interactions.add(interactionName);
+		this.interactions.add(interaction);
 	}
 
 	@Override
