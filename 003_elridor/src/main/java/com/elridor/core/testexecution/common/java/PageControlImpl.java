@@ -274,8 +274,8 @@ public class PageControlImpl implements IPageControl {
      * entry is re-parented to this control.
      */
     @Override
-    public void setParameters(List<IParameter> urlQueryParameters) {
-        this.parameters = urlQueryParameters;
+    public void setParameters(List<IParameter> parameters) {
+        this.parameters = parameters;
         if (this.parameters != null) {
             for (IParameter parameter : this.parameters) {
                 parameter.setParent(this);
