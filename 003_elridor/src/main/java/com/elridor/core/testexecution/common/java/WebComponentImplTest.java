@@ -192,7 +192,7 @@ public class WebComponentImplTest {
     public void testGetParameter(IIdentifier paramId) {
     }
 
-    public void testSetParameters(List<IParameter> urlQueryParameters) {
+    public void testSetParameters(List<IParameter> parameters) {
 
     }
 
@@ -220,7 +220,7 @@ public class WebComponentImplTest {
     public void testSetAttributes(List<IAttribute> attributeList) {
     }
 
-    public void testAddInteraction(IInteraction interactionName) {
+    public void testAddInteraction(IInteraction interaction) {
     }
 
     public void testGetInteraction(String interactionName) {
