@@ -162,23 +162,23 @@ public class PageObjectImpl implements IPageObject {
     }
 
     @Override
-    public ITestMethod getTestMethod(final String paramName) {
-        return CollectionSupport.findNamedEntry(testMethods, paramName);
+    public ITestMethod getTestMethod(final String methodName) {
+        return CollectionSupport.findNamedEntry(testMethods, methodName);
     }
 
     /**
      * An IdentifierImpl contributes its raw id; any other identifier contributes its toString.
      */
-    public ITestMethod getTestMethod(final IIdentifier paramId) {
-        assert(paramId != null);
-        String paramName;
-        if (paramId instanceof IdentifierImpl) {
-            paramName = ((IdentifierImpl)paramId).getId();
+    public ITestMethod getTestMethod(final IIdentifier methodId) {
+        assert(methodId != null);
+        String methodName;
+        if (methodId instanceof IdentifierImpl) {
+            methodName = ((IdentifierImpl)methodId).getId();
         }
         else {
-            paramName = paramId.toString();
+            methodName = methodId.toString();
         }
-        return getTestMethod(paramName);
+        return getTestMethod(methodName);
     }
 
     @Override
