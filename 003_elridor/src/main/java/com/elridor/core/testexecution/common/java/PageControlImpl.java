@@ -484,21 +484,21 @@ public class PageControlImpl implements IPageControl {
      * Unlike getParameter, names here are not split on "." or "/".
      */
     @Override
-    public ITestMethod getTestMethod(String paramName) {
-        return CollectionSupport.findNamedEntry(testMethods, paramName);
+    public ITestMethod getTestMethod(String methodName) {
+        return CollectionSupport.findNamedEntry(testMethods, methodName);
     }
 
     /**
      * Identifiers are turned into names the same way as in getParameter(IIdentifier).
      */
-    public ITestMethod getTestMethod(IIdentifier paramId) {
-        assert paramId != null;
-        String paramName;
-        if (paramId instanceof IdentifierImpl)
-            paramName = ((IdentifierImpl) paramId).getId();
+    public ITestMethod getTestMethod(IIdentifier methodId) {
+        assert methodId != null;
+        String methodName;
+        if (methodId instanceof IdentifierImpl)
+            methodName = ((IdentifierImpl) methodId).getId();
         else
-            paramName = paramId.toString();
-        return getTestMethod(paramName);
+            methodName = methodId.toString();
+        return getTestMethod(methodName);
     }
 
     @Override
