@@ -1336,26 +1336,26 @@ public class TestExecutionContextImpl implements ITestExecutionContext {
 	public IUiLocatorResolution resolveLocator(IUiLocatorResolutionContext locatorResolutionContext,
 			IConnectionDetails connectionDetails, IUiTargetValue target, IUiLocatorValue locator, String operation,
 			Map<String, IValue> apiArguments, Map<String, Object> additionalArguments) {
-		IUiLocatorResolution locatorResultion = getLocatorResolution(locatorResolutionContext, connectionDetails,
+		IUiLocatorResolution locatorResolution = getLocatorResolution(locatorResolutionContext, connectionDetails,
 				target, locator, operation, apiArguments, additionalArguments);
 		// Delegation is followed only once, and the second resolution is not checked for further
 		// delegation. The result records the delegated target and locator, so callers can see what
 		// was actually resolved.
-		if (locatorResultion != null && locatorResultion.isDelegatedToDifferentTarget()) {
-			IUiTargetValue delegatedTarget = locatorResultion.getDelegatedTarget();
-			IUiLocatorValue delegatedLocator = locatorResultion.getDelegatedLocator();
-			locatorResultion = getLocatorResolution(locatorResolutionContext, connectionDetails, delegatedTarget,
+		if (locatorResolution != null && locatorResolution.isDelegatedToDifferentTarget()) {
+			IUiTargetValue delegatedTarget = locatorResolution.getDelegatedTarget();
+			IUiLocatorValue delegatedLocator = locatorResolution.getDelegatedLocator();
+			locatorResolution = getLocatorResolution(locatorResolutionContext, connectionDetails, delegatedTarget,
 					delegatedLocator, operation, apiArguments, additionalArguments);
 			// If the delegated target has no resolver, the result is null even though the first
 			// resolution succeeded.
-			if (locatorResultion == null) {
+			if (locatorResolution == null) {
 				return null;
 			}
-			locatorResultion.setDelegatedTarget(delegatedTarget);
-			locatorResultion.setDelegatedLocator(delegatedLocator);
+			locatorResolution.setDelegatedTarget(delegatedTarget);
+			locatorResolution.setDelegatedLocator(delegatedLocator);
 		}
 
-		return locatorResultion;
+		return locatorResolution;
 	}
 
 	private IUiLocatorResolution getLocatorResolution(IUiLocatorResolutionContext locatorResolutionContext,
@@ -1367,9 +1367,9 @@ public class TestExecutionContextImpl implements ITestExecutionContext {
 				target, locator);
 		if (locatorResolver != null) {
 			// Resolve the locator.
-			IUiLocatorResolution locatorResultion = locatorResolver.resolveLocator(locatorResolutionContext, target,
+			IUiLocatorResolution locatorResolution = locatorResolver.resolveLocator(locatorResolutionContext, target,
 					locator, operation, apiArguments, additionalArguments);
-			return locatorResultion;
+			return locatorResolution;
 		}
 		return null;
 	}
