@@ -776,7 +776,7 @@ public class ValueManagerImpl implements IValueManager, IEffectiveTestVariablePr
 			}
 		}
 
-		refreshValuesAndRefenceCountChangedFlags();
+		refreshValuesAndReferenceCountChangedFlags();
 	}
 
 	/**
@@ -1295,7 +1295,7 @@ public class ValueManagerImpl implements IValueManager, IEffectiveTestVariablePr
 	/*
 	 * Resets the reference count changed flags and refreshes dynamic values.
 	 */
-	public void refreshValuesAndRefenceCountChangedFlags() {
+	public void refreshValuesAndReferenceCountChangedFlags() {
 		if (valueMap == null)
 			return;
 
