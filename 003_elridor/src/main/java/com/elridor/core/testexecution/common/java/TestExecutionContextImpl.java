@@ -222,7 +222,7 @@ public class TestExecutionContextImpl implements ITestExecutionContext {
 	/**
 	 * Set of available Chrome browser profiles
 	 */
-	private Set<String> availableChromeProfile = new HashSet<String>();
+	private Set<String> availableChromeProfiles = new HashSet<String>();
 
 	// Browser Tooling
 	private IBrowserToolingManager browserToolingManager;
@@ -2334,7 +2334,7 @@ public class TestExecutionContextImpl implements ITestExecutionContext {
 	 */
 	@Override
 	public Set<String> getAvailableChromeProfiles() {
-		return availableChromeProfile;
+		return availableChromeProfiles;
 	}
 
 	// -------------------------------------------------------------------------
