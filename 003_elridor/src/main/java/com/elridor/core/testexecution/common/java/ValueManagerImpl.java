@@ -624,8 +624,8 @@ public class ValueManagerImpl implements IValueManager, IEffectiveTestVariablePr
 			}
 
 			if (null != entry.variableMap) {
-				ScopeStackValue resultId = entry.variableMap.get(name);
-				if (null != resultId) {
+				ScopeStackValue stackValue = entry.variableMap.get(name);
+				if (null != stackValue) {
 					return entry.valueScope;
 				}
 			}
