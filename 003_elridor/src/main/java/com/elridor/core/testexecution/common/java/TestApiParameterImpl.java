@@ -368,8 +368,7 @@ public class TestApiParameterImpl extends ParameterImpl implements ITestApiParam
 		// regardless of annotation order.
 		if(nullable && fieldType != null && fieldType.isPrimitive()) {
 			// Primitive types can't be nullable...
-			final String m = "You have specified Nullable on a primitive type (which can't hold null).  Class: {1}, Field {2}.";
-			throw new TestError(this, "populateFromAnnotation", "notNullable", m, 
+			throw new TestError(this, "populateFromAnnotation", "notNullable", "You have specified Nullable on a primitive type (which can't hold null).  Class: {1}, Field {2}.", 
 					field != null ? field.getDeclaringClass().getCanonicalName() : null, fieldType.getName());
 		}
 		// Every value type must extend ValueTypeBase, or this cast throws ClassCastException. All
