@@ -417,8 +417,8 @@ public class TestFunctionImpl implements ITestFunction {
         final Class<?> containedType = Void.class.equals(testApiParameterAnno.containedType()) ? fieldType : testApiParameterAnno.containedType();
         for(final Field subField : containedType.getFields()) {
             // Check if there is a TestApiParameter annotation
-            final TestApiParameter subFieldType = subField.getAnnotation(TestApiParameter.class);
-            if (subFieldType != null) {
+            final TestApiParameter subFieldAnno = subField.getAnnotation(TestApiParameter.class);
+            if (subFieldAnno != null) {
                 return true;
             }
         }
