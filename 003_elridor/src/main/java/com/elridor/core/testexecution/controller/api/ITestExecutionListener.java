@@ -46,7 +46,7 @@ public interface ITestExecutionListener {
 	 * Log output is not tied to a test item or controller. The logging level and execution state
 	 * travel with each entry.
 	 */
-	public void testOutputLogged(Level level, String logText, long time, long seq, String threadName, Throwable t,
+	public void testOutputLogged(Level level, String logRecordType, long logSequenceNumber, long parentLogSequenceNumber, String message, Throwable cause,
 	        TestExecutionLoggingLevel testExecutionLoggingLevel, TestExecutionState testExecutionState);
 
 	/**
