@@ -273,10 +273,10 @@ public interface ITestExecutionContainer extends IHasId, IManagedResourceManager
 	ILoginResult doSsoLogin(IRuntimeConfiguration runtimeConfiguration, String loginUrl, Map<String, String> connectionProperties);
 
 	/**
-	 * The lastHotSwapUtc argument takes the same kind of value that page strategies expose through
+	 * The onOrAfterUtc argument takes the same kind of value that page strategies expose through
 	 * getLastHotSwapUtc.
 	 */
-	void waitForPageObjectToHotSwap(ITestExecutionContext executionContext, String name, long timeOut, long lastHotSwapUtc);
+	void waitForPageObjectToHotSwap(ITestExecutionContext executionContext, String pageObjectId, long onOrAfterUtc, long timeoutMs);
 	
 	/**
 	 * Port exposed by the container for debugging.
