@@ -126,16 +126,16 @@ public interface ITestExecutionContainer extends IHasId, IManagedResourceManager
 	Collection<IWebComponent> getAvailableWebComponents();
 
 	/**
-	 * Runs one Test API invocation. The caller supplies the status to report before the invocation
-	 * starts and the status to report once it completes. The two booleans say whether images and
-	 * artifacts are wanted. Failures surface as TestError.
+	 * Runs one Test API invocation. The caller supplies the API's execution status and the status
+	 * of the clause run last. The two booleans say whether the API's setup and teardown methods
+	 * run. Failures surface as TestError.
 	 */
 	ITestApiExecutionResult invokeTestApi(ITestExecutionContext executionContext,
 			ITestApiReference testApiReference,
-			TestApiExecutionStatus statusBeforeInvocation,
-			TestApiExecutionStatus statusWhenComplete,
-			boolean requiredImages,
-			boolean requiredArtifacts,
+			TestApiExecutionStatus testApiExecutionStatus,
+			TestApiExecutionStatus clauseExecutionStatus,
+			boolean invokeSetup,
+			boolean invokeTeardown,
 			FailureBehaviour failureBehaviour,
 			List<IParameter> parameters) throws TestError;
 			
