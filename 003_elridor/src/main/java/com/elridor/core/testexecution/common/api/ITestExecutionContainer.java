@@ -147,9 +147,9 @@ public interface ITestExecutionContainer extends IHasId, IManagedResourceManager
 	List<ITestArtifact> captureFailureArtifacts(ITestExecutionContext executionContext, ITestApiReference testApiReference, List<IParameter> parameters) throws TestError;
 
 	/**
-	 * The resourceHandle is an int handle, and supportType is passed along with it.
+	 * The resource is the one held by the variable with this name at the given scope level.
 	 */
-	void releaseManagedResource(ITestExecutionContext executionContext, int resourceHandle, String supportType);
+	void releaseManagedResource(ITestExecutionContext executionContext, int atScopeLevel, String name);
 
 	/**
 	 * Turns portable value references into primitive values.
