@@ -257,9 +257,9 @@ public interface ITestExecutionContainer extends IHasId, IManagedResourceManager
 	void setConnectionStateUpdater(IConnectionStateUpdater connectionStateUpdater);
 
 	/**
-	 * Extra parameters for the named connection, derived from its details.
+	 * Extra parameters for the operation on a connection, derived from its details.
 	 */
-	Collection<IParameter> getAdditionalConnectionParameters(String connectionName, IConnectionDetails connectionDetails);
+	Collection<IParameter> getAdditionalConnectionParameters(String operation, IConnectionDetails connectionDetails);
 
 	void setUiScreenMappingManager(IUiScreenMappingManager uiScreenMappingManager);
 
