@@ -230,9 +230,9 @@ public interface ITestExecutionContainer extends IHasId, IManagedResourceManager
 	/**
 	 * Set the Key/Value pairs that will be used to 'make URLs concrete' in the current Test Project.
 	 *
-	 * @param runTimeEnvironmentProperties
+	 * @param runTimeConfigurationProperties
 	 */
-	void setRunTimeConfigurationProperties(Map<String, String> runTimeEnvironmentProperties);
+	void setRunTimeConfigurationProperties(Map<String, String> runTimeConfigurationProperties);
 
 	/**
 	 * Sets the folder that receives test artifacts. Compare setTestArtifactManager.
