@@ -101,11 +101,12 @@ public interface ITestExecutionContainer extends IHasId, IManagedResourceManager
 	/**
 	 * Refresh the metadata loaded.
 	 * 
-	 * @param refreshUiObjects If false, UI Page Object classes will not be 'refreshed' (i.e. hot-swapped).
-	 * @param bypassCache If true, metadata cache should be bypassed for this call
+	 * @param refreshTestApis If true, the Test API classes are loaded afresh.
+	 * @param refreshTestFunctions If true, the Test Function classes are loaded afresh.
+	 * @param refreshPageObjects If false, UI Page Object classes will not be 'refreshed' (i.e. hot-swapped).
 	 * @return The metadata found within the Test Project.<br/>
 	 */
-	ITestExecutionContainerMetadata refresh(boolean refreshUiObjects, boolean reportTestComponentsChanges, boolean bypassCache);
+	ITestExecutionContainerMetadata refresh(boolean refreshTestApis, boolean refreshTestFunctions, boolean refreshPageObjects);
 
 	/**
 	 * These getters cover the same kinds of metadata that ITestExecutionContainerMetadata carries
