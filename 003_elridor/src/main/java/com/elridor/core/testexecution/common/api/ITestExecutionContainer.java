@@ -91,12 +91,12 @@ public interface ITestExecutionContainer extends IHasId, IManagedResourceManager
 	 * attempt to discover all of the metadata that it can find - potentially performing a hot-swap of the Page
 	 * Object implementations, controls, etc.
 	 * 
-	 * @param sequenceId - Identifier associated with the current refresh operation
-	 * @param refreshUiObjects - If false, UI Page Object classes will not be 'refreshed' (i.e. hot-swapped).
-	 * @param clearMetadata - True if metadata cache on tec side should be cleared. This is to avoid scenario where 
-	 * the metadata cache is cleared on server side but not on tec side
+	 * @param allocatedTestExecutionContainerId - Id allocated to this container; it becomes the container's id.
+	 * @param projectPlugin - True if Test APIs and Test Functions load from the Test Project's classes.
+	 * @param seleniumPlugin - True if Test APIs, Page Objects, Page Controls, page strategies and Web Components
+	 * load from the Test Project's classes.
 	 */
-	ITestExecutionContainerMetadata completeConnection(int sequenceId, boolean refreshUiObjects, boolean clearMetadata);
+	ITestExecutionContainerMetadata completeConnection(int allocatedTestExecutionContainerId, boolean projectPlugin, boolean seleniumPlugin);
 
 	/**
 	 * Refresh the metadata loaded.
