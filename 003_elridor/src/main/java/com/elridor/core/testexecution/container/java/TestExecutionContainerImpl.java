@@ -2413,9 +2413,9 @@ public class TestExecutionContainerImpl
                 discoverLocatorResolvers();
            }
 
-           for (IUiLocatorResolver handler : installedLocatorResolverMap.values()) {
-                if (handler.acceptLocator(locatorResolutionContext, target, locator)) {
-                    return handler;
+           for (IUiLocatorResolver locatorResolver : installedLocatorResolverMap.values()) {
+                if (locatorResolver.acceptLocator(locatorResolutionContext, target, locator)) {
+                    return locatorResolver;
                 }
            }
            return null;
