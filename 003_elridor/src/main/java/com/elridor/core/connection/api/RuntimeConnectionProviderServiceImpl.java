@@ -179,7 +179,7 @@ public class RuntimeConnectionProviderServiceImpl implements IRuntimeConnectionP
 			}
 			// Never opens a connection. Returns null when nothing is cached for this environment,
 			// including when only the null placeholder exists.
-			CachedConnection cachedConnection = CollectionSupport.isNullOrEmpty(cachedConnectionMap) ? null : (CachedConnection)cachedConnectionMap.get(connectionDetails.getTestEnvironmentName());
+			CachedConnection cachedConnection = CollectionSupport.isNullOrEmpty(cachedConnectionMap) ? null : cachedConnectionMap.get(connectionDetails.getTestEnvironmentName());
 			if (cachedConnection != null)
 			{
 				if (cachedConnection.exception != null)
@@ -305,7 +305,7 @@ public class RuntimeConnectionProviderServiceImpl implements IRuntimeConnectionP
 				Map<String, CachedConnection> cachedConnectionMap = cache.get(connectionName);
 				// When an opened connection is cached, the lock becomes the name object that
 				// connection's details return.
-				CachedConnection cachedConnection = CollectionSupport.isNullOrEmpty(cachedConnectionMap) ? null : (CachedConnection)CollectionSupport.first(cachedConnectionMap.values());
+				CachedConnection cachedConnection = CollectionSupport.isNullOrEmpty(cachedConnectionMap) ? null : CollectionSupport.first(cachedConnectionMap.values());
 				if (cachedConnection == null || cachedConnection.runtimeConnection == null) 
 				{
 					// Looks for the stored key instance, because an equal String passed in may be
