@@ -27,13 +27,13 @@ public class MySqlUrl extends AbstractConnectionUrlImplementation {
     public MySqlUrl() {}
 
     public MySqlUrl(MySqlUrl fromUrl) {
-        this.hostName = ((MySqlUrl) fromUrl).getHostName();
-        this.port = ((MySqlUrl) fromUrl).getPort();
-        this.dbName = ((MySqlUrl) fromUrl).getDbName();
-        this.schemaName = ((MySqlUrl) fromUrl).getSchemaName();
-        this.user = ((MySqlUrl) fromUrl).getUser();
-        this.password = ((MySqlUrl) fromUrl).getPassword();
-        this.additionalDBConnectionString = ((MySqlUrl) fromUrl).getAdditionalDBConnectionString();
+        this.hostName = fromUrl.getHostName();
+        this.port = fromUrl.getPort();
+        this.dbName = fromUrl.getDbName();
+        this.schemaName = fromUrl.getSchemaName();
+        this.user = fromUrl.getUser();
+        this.password = fromUrl.getPassword();
+        this.additionalDBConnectionString = fromUrl.getAdditionalDBConnectionString();
     }
 
     public String getAdditionalDBConnectionString() {
