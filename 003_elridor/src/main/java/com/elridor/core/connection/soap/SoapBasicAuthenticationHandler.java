@@ -69,7 +69,7 @@ public class SoapBasicAuthenticationHandler extends SoapServiceConnectionHandler
 			if (wsdlDoc == null) {
 				throw new TestFailure("The WSDL could not be loaded.");
 			}
-			Element	definitionsElem = (Element)wsdlDoc.getDocumentElement();
+			Element	definitionsElem = wsdlDoc.getDocumentElement();
 			
 			// get targetNamespace
 			String tns = definitionsElem.getAttribute("targetNamespace");
