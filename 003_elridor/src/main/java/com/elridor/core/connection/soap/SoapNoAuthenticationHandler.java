@@ -72,7 +72,7 @@ public class SoapNoAuthenticationHandler extends SoapServiceConnectionHandler {
 			if (wsdlDoc == null) {
 				throw new TestFailure("The WSDL could not be loaded.");
 			}
-			Element	definitionsElem = (Element)wsdlDoc.getDocumentElement();
+			Element	definitionsElem = wsdlDoc.getDocumentElement();
 
 			// get targetNamespace
 			String tns = definitionsElem.getAttribute("targetNamespace");
