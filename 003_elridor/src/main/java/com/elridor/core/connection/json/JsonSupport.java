@@ -189,7 +189,7 @@ public class JsonSupport {
 
         // Dotted keys are quoted, so {"a.b":1} is stored as "\"a.b\"" and does not collide with
         // the nested path "a.b" from {"a":{"b":1}}.
-        Map<String, Object> newMap = handleDotCharaterInJsonKey((Map<String,Object>)mapValue);
+        Map<String, Object> newMap = handleDotCharacterInJsonKey((Map<String,Object>)mapValue);
 
         fillPropertyValuesForGivenMapRecord(nvlv, newMap, "");
         rootLvl.addValue(nvlv);
@@ -338,7 +338,7 @@ public class JsonSupport {
    /**
     * Copies the map, quoting keys that contain a dot; nested maps are copied the same way.
     */
-   private static Map<String, Object> handleDotCharaterInJsonKey(Map<String, Object> map) {
+   private static Map<String, Object> handleDotCharacterInJsonKey(Map<String, Object> map) {
        // The copy leaves the parsed map unchanged. As a HashMap it does not keep key order, and
        // maps inside lists are copied as they are, without quoting.
        HashMap<String, Object> updatedMap = new HashMap<>();
@@ -354,7 +354,7 @@ public class JsonSupport {
 
            if (entry.getValue() instanceof Map<?, ?>) {
                updatedMap.put(key,
-                       handleDotCharaterInJsonKey((Map<String, Object>)entry.getValue()));
+                       handleDotCharacterInJsonKey((Map<String, Object>)entry.getValue()));
            } else {
                updatedMap.put(key, entry.getValue());
            }
