@@ -44,14 +44,14 @@ public class JsonSupport {
      * Reads a Json file and collects the names of all its properties.
      *
      * @param valueManager
-     * @param path
+     * @param projectPath
      * @param url
      * @return the property names, or null if the Json content is empty
      */
-    public static Set<String> fillPropertyNamesOfJsonFile(IValueManager valueManager, String path, FileParameterValueSourceUrl url) {
+    public static Set<String> fillPropertyNamesOfJsonFile(IValueManager valueManager, String projectPath, FileParameterValueSourceUrl url) {
         Set<String> properties = new HashSet<String>();
 
-        try (FileReader fileReader = createFileReaderForFile(path, url.getFilePath())) {
+        try (FileReader fileReader = createFileReaderForFile(projectPath, url.getFilePath())) {
             Map<String, Object> map = initMapToParseJson(fileReader);
 
             if (map == null) {
@@ -64,7 +64,7 @@ public class JsonSupport {
             return properties;
         } catch (JsonSyntaxException | JsonIOException | IOException e) {
             throw new TestError(JsonSupport.class, "fillPropertyNamesOfJsonFile", "findPropertyNames",
-                    "Error while reading/parsing the Json File.  File: {1}, Cause: {2}", path,
+                    "Error while reading/parsing the Json File.  File: {1}, Cause: {2}", projectPath,
                     MessageSupport.getExceptionMessages(e));
         }
     }
