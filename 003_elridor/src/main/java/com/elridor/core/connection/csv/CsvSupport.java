@@ -128,7 +128,7 @@ public class CsvSupport {
 		return result;
 	}
 
-	public static String encodeUriString(CsvUrl queryUrl) {
-		return UrlSupport.toUrl(queryUrl, CsvUrl.CsvSchemeWithColon);
+	public static String encodeUriString(CsvUrl csvUrl) {
+		return UrlSupport.toUrl(csvUrl, CsvUrl.CsvSchemeWithColon);
 	}
 }
