@@ -116,8 +116,8 @@ public class UntypedRestTargetSupport extends AbstractUiSupport
         return result;
     }
 
-    public static String encodeUriString(UntypedRestTargetUrl seleniumUiTargetUrl)
+    public static String encodeUriString(UntypedRestTargetUrl untypedRestTargetUrl)
     {
-        return UrlSupport.toUrl(seleniumUiTargetUrl, UiSchemeWithQuerySeparator);
+        return UrlSupport.toUrl(untypedRestTargetUrl, UiSchemeWithQuerySeparator);
     }
 }
