@@ -81,14 +81,14 @@ public class CsvSupport {
 		record.iterator().forEachRemaining(new Consumer<String>() {
 
 			@Override
-			public void accept(String t) {
+			public void accept(String heading) {
 				if (csvUrl.isPreserveHeadingCase()) {
-					headerNames.add(t);
+					headerNames.add(heading);
 				}
 				else {
 					// Headings are converted to variable names unless the URL asks to keep them as
 					// written.
-					headerNames.add(StringSupport.toVariableName(t, true, true));
+					headerNames.add(StringSupport.toVariableName(heading, true, true));
 				}
 			}
 		} );
