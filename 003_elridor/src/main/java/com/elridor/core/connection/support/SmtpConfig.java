@@ -178,8 +178,8 @@ public class SmtpConfig {
         properties.put(SmtpConstants.MAIL_SMTP_OTHER_HOST, StringUtils.defaultString(smtpOtherHost));
         properties.put(SmtpConstants.MAIL_SMTP_OTHER_PORT, StringUtils.defaultString(smtpOtherPort));
         properties.put(SmtpConstants.MAIL_SMTP_SSL, Boolean.toString(isSslEnabled));
-        properties.put(SmtpConstants.MAIL_SMTP_TSL_REQUIRED, Boolean.toString(isStartTlsRequired));
-        properties.put(SmtpConstants.MAIL_SMTP_TSL_ENABLE, Boolean.toString(isStartTlsEnabled));
+        properties.put(SmtpConstants.MAIL_SMTP_TLS_REQUIRED, Boolean.toString(isStartTlsRequired));
+        properties.put(SmtpConstants.MAIL_SMTP_TLS_ENABLE, Boolean.toString(isStartTlsEnabled));
         return properties;
     }
 
@@ -199,8 +199,8 @@ public class SmtpConfig {
         smtpOtherHost = props.getProperty(SmtpConstants.MAIL_SMTP_OTHER_HOST, "");
         smtpOtherPort = props.getProperty(SmtpConstants.MAIL_SMTP_OTHER_PORT, "");
         isSslEnabled = Boolean.valueOf(props.getProperty(SmtpConstants.MAIL_SMTP_SSL, "false"));
-        isStartTlsRequired = Boolean.valueOf(props.getProperty(SmtpConstants.MAIL_SMTP_TSL_REQUIRED, "false"));
-        isStartTlsEnabled = Boolean.valueOf(props.getProperty(SmtpConstants.MAIL_SMTP_TSL_ENABLE, "false"));
+        isStartTlsRequired = Boolean.valueOf(props.getProperty(SmtpConstants.MAIL_SMTP_TLS_REQUIRED, "false"));
+        isStartTlsEnabled = Boolean.valueOf(props.getProperty(SmtpConstants.MAIL_SMTP_TLS_ENABLE, "false"));
 
     }
 }

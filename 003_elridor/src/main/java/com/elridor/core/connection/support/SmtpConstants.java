@@ -9,13 +9,13 @@ public class SmtpConstants {
     public static final String MAIL_SMTP_TIMEOUT = "mail.smtp.timeout";
     public static final String MAIL_SMTP_PORT = "mail.smtp.port";
     public static final String MAIL_SMTP_OTHER_PORT = "mail.smtp.other.port";
-    public static final String MAIL_SMTP_TSL_REQUIRED = "mail.smtp.starttls.required";
+    public static final String MAIL_SMTP_TLS_REQUIRED = "mail.smtp.starttls.required";
     public static final String MAIL_SMTP_HOST = "mail.smtp.host";
     public static final String MAIL_SMTP_OTHER_HOST = "mail.smtp.other.host";
     public static final String MAIL_SMTP_PASSWORD = "mail.smtp.password";
     public static final String MAIL_SMTP_USERNAME = "mail.smtp.username";
     public static final String MAIL_SMTP_SSL = "mail.smtp.ssl.enable";
-    public static final String MAIL_SMTP_TSL_ENABLE = "mail.smtp.starttls.enable";
+    public static final String MAIL_SMTP_TLS_ENABLE = "mail.smtp.starttls.enable";
 
     /**
      * In seconds, matching the getter's fallback. SmtpConfig multiplies it by 1000 before use.

@@ -146,14 +146,14 @@ public class SmtpSupport {
         // Using TLS.
         if (SmtpConstants.SMTP_DEFAULT_HOST.equals(smtpConfig.getSmtpHost()) && SmtpConstants.SMTP_DEFAULT_PORT.equals(smtpConfig.getSmtpPort())) {
 
-            props.put(SmtpConstants.MAIL_SMTP_TSL_ENABLE, "true");
-            props.put(SmtpConstants.MAIL_SMTP_TSL_REQUIRED, "true");
+            props.put(SmtpConstants.MAIL_SMTP_TLS_ENABLE, "true");
+            props.put(SmtpConstants.MAIL_SMTP_TLS_REQUIRED, "true");
         } else if (SmtpConstants.SMTP_DEFAULT_HOST.equals(smtpConfig.getSmtpHost()) && "465".equals(smtpConfig.getSmtpPort())) {
             //Using SSL
             props.put(SmtpConstants.MAIL_SMTP_SSL, smtpConfig.isSslEnabled());
         } else {
-            props.put(SmtpConstants.MAIL_SMTP_TSL_ENABLE, smtpConfig.isStartTlsEnabled());
-            props.put(SmtpConstants.MAIL_SMTP_TSL_REQUIRED, smtpConfig.isStartTlsRequired());
+            props.put(SmtpConstants.MAIL_SMTP_TLS_ENABLE, smtpConfig.isStartTlsEnabled());
+            props.put(SmtpConstants.MAIL_SMTP_TLS_REQUIRED, smtpConfig.isStartTlsRequired());
             props.put(SmtpConstants.MAIL_SMTP_SSL, smtpConfig.isSslEnabled());
         }
 
