@@ -25,8 +25,8 @@ public class RestServiceConnection extends WebServiceConnection  {
 		super(testExecutionContext, name, connectionDetails, connectionState);
     }
 
-	public RestServiceConnection(IConnectionDetails implementation) {
-		super(implementation);
+	public RestServiceConnection(IConnectionDetails connectionDetails) {
+		super(connectionDetails);
     }
 
 	@Override
