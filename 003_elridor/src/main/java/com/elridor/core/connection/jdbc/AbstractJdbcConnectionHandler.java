@@ -306,19 +306,19 @@ public abstract class AbstractJdbcConnectionHandler extends AbstractConnectionHa
                 }
                 IValue columnValue = apiArguments.get(column.getName());
                 Object sqlValue = column.getSqlValue(columnValue);
-                String toString;
+                String valueText;
                 // Dates are logged with their epoch milliseconds, so the exact instant is visible
                 // whatever zone toString uses.
                 if (sqlValue instanceof Date)
                 {
-                    toString = sqlValue + " (" + ((Date)sqlValue).getTime() + ')';
+                    valueText = sqlValue + " (" + ((Date)sqlValue).getTime() + ')';
                 }
                 else
                 {
-                    toString = sqlValue == null ? "<null>" : sqlValue.toString();
+                    valueText = sqlValue == null ? "<null>" : sqlValue.toString();
                 }
                 testExecutionContext.getTestLogger().info(StringSupport.arrowedItem("Binding value") + paramIndex + " : "
-                     + toString + " (" + (sqlValue == null ? "null" : sqlValue.getClass().getCanonicalName()) + ")");
+                     + valueText + " (" + (sqlValue == null ? "null" : sqlValue.getClass().getCanonicalName()) + ")");
 
                 statement.setObject(paramIndex, sqlValue);
                 paramIndex++;
