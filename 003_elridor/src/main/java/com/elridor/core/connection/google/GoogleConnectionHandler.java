@@ -363,14 +363,14 @@ public class GoogleConnectionHandler implements IConnectionHandler {
 		}
 
 		
-		BodyPart attachementPart = new MimeBodyPart();
+		BodyPart attachmentPart = new MimeBodyPart();
 		// The MIME type is detected from the bytes. The file name is whatever follows the last
 		// '/', so "docs/report.pdf" is attached as "report.pdf".
 		DataSource source = new ByteArrayDataSource(buffer, tika.detect(buffer) );
-		attachementPart.setDataHandler(new DataHandler(source));
-		attachementPart.setFileName(filePath.substring(filePath.lastIndexOf('/') + 1));
+		attachmentPart.setDataHandler(new DataHandler(source));
+		attachmentPart.setFileName(filePath.substring(filePath.lastIndexOf('/') + 1));
 		
-		return attachementPart;
+		return attachmentPart;
 	}
 	
 	private void setRecipients(Message message, RecipientType recipientType, String recipientsString) 
