@@ -286,12 +286,12 @@ public class ExchangeImapSupport {
 			}
 		} else if(proxy != null && proxy.address() != null && proxy.type() == Proxy.Type.SOCKS){
 			props.put("proxySet", true);
-			InetSocketAddress proxyAdress = (InetSocketAddress)proxy.address();
-			props.put("socksProxyHost", proxyAdress.getHostName());
-			props.put("mail." + mailProtocol + ".socks.host", proxyAdress.getHostName());
-			if(proxyAdress.getPort() > 0){
-				props.put("socksProxyPort", proxyAdress.getPort());
-				props.put("mail." + mailProtocol + ".socks.port", proxyAdress.getPort());
+			InetSocketAddress proxyAddress = (InetSocketAddress)proxy.address();
+			props.put("socksProxyHost", proxyAddress.getHostName());
+			props.put("mail." + mailProtocol + ".socks.host", proxyAddress.getHostName());
+			if(proxyAddress.getPort() > 0){
+				props.put("socksProxyPort", proxyAddress.getPort());
+				props.put("mail." + mailProtocol + ".socks.port", proxyAddress.getPort());
 			}
 		}
 	}
