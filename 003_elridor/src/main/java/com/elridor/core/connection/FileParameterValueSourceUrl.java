@@ -98,7 +98,7 @@ public abstract class FileParameterValueSourceUrl extends AbstractValue
      * 
      * @return a new Instance of the class
      */
-    protected abstract FileParameterValueSourceUrl createInstanceForclone();
+    protected abstract FileParameterValueSourceUrl createInstanceForClone();
 
     /**
      * Get the <code>/list/of/files/&lt;filename&gt;</code> part of the URL
@@ -601,7 +601,7 @@ public abstract class FileParameterValueSourceUrl extends AbstractValue
         // The clone is shallow: it shares the same filePath value object, and neither valueManager
         // nor unresolvedFilePath is copied. Fields are assigned directly, which bypasses
         // setFilePath.
-        final FileParameterValueSourceUrl clone = createInstanceForclone();
+        final FileParameterValueSourceUrl clone = createInstanceForClone();
         setInstanceParameters(clone);
         return clone;
     }

@@ -23,7 +23,7 @@ public class JsonUrl extends FileParameterValueSourceUrl {
     }
 
     @Override
-    protected FileParameterValueSourceUrl createInstanceForclone() {
+    protected FileParameterValueSourceUrl createInstanceForClone() {
         return new JsonUrl();
     }
 
