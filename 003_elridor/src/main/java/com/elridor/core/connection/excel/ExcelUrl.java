@@ -149,7 +149,7 @@ public class ExcelUrl extends AbstractValue
          * Matching ignores case, so "APPEND" and "append" both give Append. A null or unknown name
          * returns null.
          */
-        public static SheetMode getfromValue(String value){
+        public static SheetMode getFromValue(String value){
             for(SheetMode mode : SheetMode.values()){
                 if(mode.getModeName().equalsIgnoreCase(value)){
                     return mode;
@@ -437,7 +437,7 @@ public class ExcelUrl extends AbstractValue
                     }  else if("sheetMode".equals(paramEntry.getKey())){
                         // Matched against the lowercase mode name. An unknown name sets the mode
                         // to null.
-                        setSheetWriteMode(SheetMode.getfromValue(firstValue));
+                        setSheetWriteMode(SheetMode.getFromValue(firstValue));
                     }
                 }
             } catch (UnsupportedEncodingException ex) {
@@ -684,7 +684,7 @@ public class ExcelUrl extends AbstractValue
         fieldName = "sheetWriteMode";
         keyid = 34;
         s = serializer.getString(keyid, fieldName, FieldPlacement.AsAttribute, null);
-        // Read with valueOf, not getfromValue, because toPortable writes the constant name, such
+        // Read with valueOf, not getFromValue, because toPortable writes the constant name, such
         // as "Overwrite".
         this.sheetWriteMode = s == null ? null : SheetMode.valueOf(s);
 
