@@ -613,85 +613,85 @@ public class ExcelUrl extends AbstractValue
         super.fromPortable(serializer);
 
         String fieldName;
-        String s;
+        String stringValue;
 
         fieldName = "namesLocation";
         int keyid = 21;
-        s = serializer.getString(keyid, fieldName, FieldPlacement.AsAttribute, null);
+        stringValue = serializer.getString(keyid, fieldName, FieldPlacement.AsAttribute, null);
         // valueOf throws IllegalArgumentException if the stored name is no longer a constant.
-        this.namesLocation = s == null ? null : NamesLocation.valueOf(s);
+        this.namesLocation = stringValue == null ? null : NamesLocation.valueOf(stringValue);
 
         fieldName = "namesRange";
         keyid = 22;
-        s = serializer.getString(keyid, fieldName, FieldPlacement.AsAttribute, null);
-        this.namesRange = s;
+        stringValue = serializer.getString(keyid, fieldName, FieldPlacement.AsAttribute, null);
+        this.namesRange = stringValue;
 
         fieldName = "excludeCols";
         keyid = 23;
-        s = serializer.getString(keyid, fieldName, FieldPlacement.AsAttribute, null);
-        this.excludeCols = s;
+        stringValue = serializer.getString(keyid, fieldName, FieldPlacement.AsAttribute, null);
+        this.excludeCols = stringValue;
 
         fieldName = "whereName";
         keyid = 24;
-        s = serializer.getString(keyid, fieldName, FieldPlacement.AsAttribute, null);
-        this.whereName = s;
+        stringValue = serializer.getString(keyid, fieldName, FieldPlacement.AsAttribute, null);
+        this.whereName = stringValue;
 
         fieldName = "whereComparison";
         keyid = 25;
-        s = serializer.getString(keyid, fieldName, FieldPlacement.AsAttribute, null);
-        this.whereComparison = s == null ? null : ComparisonType.valueOf(s);
+        stringValue = serializer.getString(keyid, fieldName, FieldPlacement.AsAttribute, null);
+        this.whereComparison = stringValue == null ? null : ComparisonType.valueOf(stringValue);
 
         fieldName = "whereValue";
         keyid = 26;
-        s = serializer.getString(keyid, fieldName, FieldPlacement.AsAttribute, null);
-        this.whereValue = s;
+        stringValue = serializer.getString(keyid, fieldName, FieldPlacement.AsAttribute, null);
+        this.whereValue = stringValue;
 
         fieldName = "whereNegative";
         keyid = 27;
-        boolean sb = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
-        this.whereNegative = sb;
+        boolean booleanValue = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
+        this.whereNegative = booleanValue;
 
         fieldName = "whereCaseInsensitive";
         keyid = 28;
-        sb = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
-        this.whereCaseInsensitive = sb;
+        booleanValue = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
+        this.whereCaseInsensitive = booleanValue;
 
         fieldName = "whereNullGreater";
         keyid = 29;
-        sb = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
-        this.whereNullGreater = sb;
+        booleanValue = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
+        this.whereNullGreater = booleanValue;
 
         fieldName = "whereRegex";
         keyid = 30;
-        sb = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
-        this.whereRegex = sb;
+        booleanValue = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
+        this.whereRegex = booleanValue;
 
         fieldName = "whereMultiline";
         keyid = 31;
-        sb = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
-        this.whereMultiline = sb;
+        booleanValue = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
+        this.whereMultiline = booleanValue;
 
         fieldName = "whereDotAll";
         keyid = 32;
-        sb = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
-        this.whereDotAll = sb;
+        booleanValue = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
+        this.whereDotAll = booleanValue;
 
         fieldName = "debug";
         keyid = 33;
-        sb = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
-        this.debug = sb;
+        booleanValue = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
+        this.debug = booleanValue;
 
         fieldName = "sheetWriteMode";
         keyid = 34;
-        s = serializer.getString(keyid, fieldName, FieldPlacement.AsAttribute, null);
+        stringValue = serializer.getString(keyid, fieldName, FieldPlacement.AsAttribute, null);
         // Read with valueOf, not getFromValue, because toPortable writes the constant name, such
         // as "Overwrite".
-        this.sheetWriteMode = s == null ? null : SheetMode.valueOf(s);
+        this.sheetWriteMode = stringValue == null ? null : SheetMode.valueOf(stringValue);
 
         fieldName = "preserveHeadingCase";
         keyid = 35;
-        sb = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
-        this.preserveHeadingCase = sb;
+        booleanValue = serializer.getBoolean(keyid, fieldName, FieldPlacement.AsAttribute, false);
+        this.preserveHeadingCase = booleanValue;
 
         fieldName = "workbookPath";
         keyid = 41;
@@ -722,82 +722,82 @@ public class ExcelUrl extends AbstractValue
         super.toPortable(serializer);
 
         String fieldName;
-        String s;
+        String stringValue;
 
         fieldName = "namesLocation";
         int keyid = 21;
-        s = this.namesLocation == null ? null : this.namesLocation.name();
-        serializer.put(s, keyid, fieldName, FieldPlacement.AsAttribute, null);
+        stringValue = this.namesLocation == null ? null : this.namesLocation.name();
+        serializer.put(stringValue, keyid, fieldName, FieldPlacement.AsAttribute, null);
 
         fieldName = "namesRange";
         keyid = 22;
-        s = this.namesRange;
-        serializer.put(s, keyid, fieldName, FieldPlacement.AsAttribute, null);
+        stringValue = this.namesRange;
+        serializer.put(stringValue, keyid, fieldName, FieldPlacement.AsAttribute, null);
 
         fieldName = "excludeCols";
         keyid = 23;
-        s = this.excludeCols;
-        serializer.put(s, keyid, fieldName, FieldPlacement.AsAttribute, null);
+        stringValue = this.excludeCols;
+        serializer.put(stringValue, keyid, fieldName, FieldPlacement.AsAttribute, null);
 
         fieldName = "whereName";
         keyid = 24;
-        s = this.whereName;
-        serializer.put(s, keyid, fieldName, FieldPlacement.AsAttribute, null);
+        stringValue = this.whereName;
+        serializer.put(stringValue, keyid, fieldName, FieldPlacement.AsAttribute, null);
 
         fieldName = "whereComparison";
         keyid = 25;
-        s = this.whereComparison == null ? null : this.whereComparison.name();
-        serializer.put(s, keyid, fieldName, FieldPlacement.AsAttribute, null);
+        stringValue = this.whereComparison == null ? null : this.whereComparison.name();
+        serializer.put(stringValue, keyid, fieldName, FieldPlacement.AsAttribute, null);
 
         fieldName = "whereValue";
         keyid = 26;
-        s = this.whereValue;
-        serializer.put(s, keyid, fieldName, FieldPlacement.AsAttribute, null);
+        stringValue = this.whereValue;
+        serializer.put(stringValue, keyid, fieldName, FieldPlacement.AsAttribute, null);
 
         fieldName = "whereNegative";
         keyid = 27;
-        boolean sb = this.whereNegative;
-        serializer.put(sb, keyid, fieldName, FieldPlacement.AsAttribute, false);
+        boolean booleanValue = this.whereNegative;
+        serializer.put(booleanValue, keyid, fieldName, FieldPlacement.AsAttribute, false);
 
         fieldName = "whereCaseInsensitive";
         keyid = 28;
-        sb = this.whereCaseInsensitive;
-        serializer.put(sb, keyid, fieldName, FieldPlacement.AsAttribute, false);
+        booleanValue = this.whereCaseInsensitive;
+        serializer.put(booleanValue, keyid, fieldName, FieldPlacement.AsAttribute, false);
 
         fieldName = "whereNullGreater";
         keyid = 29;
-        sb = this.whereNullGreater;
-        serializer.put(sb, keyid, fieldName, FieldPlacement.AsAttribute, false);
+        booleanValue = this.whereNullGreater;
+        serializer.put(booleanValue, keyid, fieldName, FieldPlacement.AsAttribute, false);
 
         fieldName = "whereRegex";
         keyid = 30;
-        sb = this.whereRegex;
-        serializer.put(sb, keyid, fieldName, FieldPlacement.AsAttribute, false);
+        booleanValue = this.whereRegex;
+        serializer.put(booleanValue, keyid, fieldName, FieldPlacement.AsAttribute, false);
 
         fieldName = "whereMultiline";
         keyid = 31;
-        sb = this.whereMultiline;
-        serializer.put(sb, keyid, fieldName, FieldPlacement.AsAttribute, false);
+        booleanValue = this.whereMultiline;
+        serializer.put(booleanValue, keyid, fieldName, FieldPlacement.AsAttribute, false);
 
         fieldName = "whereDotAll";
         keyid = 32;
-        sb = this.whereDotAll;
-        serializer.put(sb, keyid, fieldName, FieldPlacement.AsAttribute, false);
+        booleanValue = this.whereDotAll;
+        serializer.put(booleanValue, keyid, fieldName, FieldPlacement.AsAttribute, false);
 
         fieldName = "debug";
         keyid = 33;
-        sb = this.debug;
-        serializer.put(sb, keyid, fieldName, FieldPlacement.AsAttribute, false);
+        booleanValue = this.debug;
+        serializer.put(booleanValue, keyid, fieldName, FieldPlacement.AsAttribute, false);
 
         fieldName = "sheetWriteMode";
         keyid = 34;
-        s = this.sheetWriteMode == null ? null : this.sheetWriteMode.name();
-        serializer.put(s, keyid, fieldName, FieldPlacement.AsAttribute, null);
+        stringValue = this.sheetWriteMode == null ? null : this.sheetWriteMode.name();
+        serializer.put(stringValue, keyid, fieldName, FieldPlacement.AsAttribute, null);
 
         fieldName = "preserveHeadingCase";
         keyid = 35;
-        sb = this.preserveHeadingCase;
-        serializer.put(sb, keyid, fieldName, FieldPlacement.AsAttribute, false);
+        booleanValue = this.preserveHeadingCase;
+        serializer.put(booleanValue, keyid, fieldName, FieldPlacement.AsAttribute, false);
 
         fieldName = "workbookPath";
         keyid = 41;
