@@ -315,8 +315,7 @@ public class DB2Url extends AbstractConnectionUrlImplementation {
 		}
 		
 		urlBuilder.append(DB2_URL_END_CHAR);
-		String url = urlBuilder.toString();
-		return url;
+		return urlBuilder.toString();
 	}
 
 	public static boolean testUrlString(String urlString) {
