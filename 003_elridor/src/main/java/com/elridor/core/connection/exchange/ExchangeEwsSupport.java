@@ -198,7 +198,7 @@ public class ExchangeEwsSupport {
 		view.getPropertySet().add(FolderSchema.DisplayName);
 
 		// Filter on a Folder of a specific display name.
-		SearchFilter.IsEqualTo to = new SearchFilter.IsEqualTo(FolderSchema.DisplayName, folderName);
+		SearchFilter.IsEqualTo displayNameFilter = new SearchFilter.IsEqualTo(FolderSchema.DisplayName, folderName);
 
 		// The search covers the whole tree under Root, not only its direct children.
 		view.setTraversal(FolderTraversal.Deep);
@@ -206,7 +206,7 @@ public class ExchangeEwsSupport {
 			executionContext.worked(70);
 		}
 
-		FindFoldersResults findFolderResults = service.findFolders(WellKnownFolderName.Root, to, view);
+		FindFoldersResults findFolderResults = service.findFolders(WellKnownFolderName.Root, displayNameFilter, view);
 		return CollectionSupport.first(findFolderResults.getFolders());
 	}
 
