@@ -422,14 +422,14 @@ public class ExchangeConnectionHandler implements IConnectionHandler {
 		return null;		
 	}	
 
-	private void setRecipients(EmailAddressCollection toEmailAddressCollection, String recipients) {
+	private void setRecipients(EmailAddressCollection emailAddressCollection, String recipients) {
 		if (StringUtils.isEmpty(recipients)) return;
 		
 		// "a@x; b@y" gives "a@x" and "b@y". Trailing empty tokens are dropped by split, but an
 		// inner ",," adds an empty entry.
 		String[] recipientTokens = recipients.split("(,)|(;)");
 		for (String recipient : recipientTokens) {
-			toEmailAddressCollection.add(recipient.trim());
+			emailAddressCollection.add(recipient.trim());
 		}
 	}
 	
