@@ -94,9 +94,9 @@ public class ExchangeEwsSupport {
 			executionContext.setTaskName("Initiating exchange service");
 		}
 
-		Folder folders;
+		Folder inboxFolder;
 		try {
-			folders = ExchangeEwsSupport.getEwsFolder(runtimeConfiguration, exchangeConnection, "Inbox", executionContext);
+			inboxFolder = ExchangeEwsSupport.getEwsFolder(runtimeConfiguration, exchangeConnection, "Inbox", executionContext);
 		} finally {
 			ExchangeService testService = exchangeConnection.getExchangeService();
 			if (testService != null) {
@@ -104,7 +104,7 @@ public class ExchangeEwsSupport {
 			}
 		}
 		// A null result means the search found no folder displayed as "Inbox".
-		if (folders == null) {
+		if (inboxFolder == null) {
 			throw new MessageWrapperException("Failed to find Inbox folder");
 		}
 
