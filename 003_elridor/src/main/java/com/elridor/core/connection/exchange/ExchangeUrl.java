@@ -102,9 +102,9 @@ public class ExchangeUrl extends AbstractConnectionUrlImplementation {
 	}
 
 	public void setHostName(final String value) {
-		final String hostName = this.hostName;
+		final String previousHostName = this.hostName;
 		this.hostName = value;
-		firePropertyChange(StandardProperties.hostName.name(), hostName, value);
+		firePropertyChange(StandardProperties.hostName.name(), previousHostName, value);
 	}
 
 	@Override
