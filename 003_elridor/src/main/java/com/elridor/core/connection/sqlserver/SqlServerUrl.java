@@ -346,42 +346,42 @@ public class SqlServerUrl extends AbstractConnectionUrlImplementation
     @Override
     public String toPublicString()
     {
-        StringBuilder ret = new StringBuilder(URL_PREFIX);
+        StringBuilder urlBuilder = new StringBuilder(URL_PREFIX);
 
         if (!StringUtils.isEmpty(hostName))
         {
-            ret.append("//").append(hostName);
+            urlBuilder.append("//").append(hostName);
         }
 
         if (port > 0)
         {
             // The ';' after the port ends the part that the connection handler passes to the
             // driver.
-            ret.append(":").append(port).append(";");
+            urlBuilder.append(":").append(port).append(";");
         }
 
         if (!StringUtils.isEmpty(dbName))
         {
-            ret.append("databaseName=").append(dbName).append(";");
+            urlBuilder.append("databaseName=").append(dbName).append(";");
         }
 
         if (authenticationType != null)
         {
-            ret.append("authenticationType=").append(authenticationType.name()).append(";");
+            urlBuilder.append("authenticationType=").append(authenticationType.name()).append(";");
         }
 
         if (!StringUtils.isEmpty(user))
         {
-            ret.append("user=").append(user).append(";");
+            urlBuilder.append("user=").append(user).append(";");
         }
 
         if (!StringUtils.isEmpty(password))
         {
             // No trailing ';' follows, so this must stay the last entry.
-            ret.append("password={password}");
+            urlBuilder.append("password={password}");
         }
 
-        return ret.toString();
+        return urlBuilder.toString();
     }
 
     public static boolean testUrlString(String urlString)
