@@ -192,153 +192,153 @@ public class SoapServiceUrl extends AbstractWebServiceUrl
     @Override
     public String toPublicString()
     {
-        StringBuilder ret = new StringBuilder(URL_PREFIX);
+        StringBuilder urlBuilder = new StringBuilder(URL_PREFIX);
 
         if (!StringUtils.isEmpty(wsdlLocation))
         {
             // A ';' goes in only once something follows the prefix, so there is no leading or
             // doubled separator. For example, with only user and scope set, the result is
             // "soapservice:user=u;scope=s".
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
-            ret.append("wsdlLocation=").append(wsdlLocation);
+            urlBuilder.append("wsdlLocation=").append(wsdlLocation);
         }
 
         if (!StringUtils.isEmpty(user))
         {
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
-            ret.append("user=").append(user);
+            urlBuilder.append("user=").append(user);
         }
 
         if (!StringUtils.isEmpty(password))
         {
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
             // Written as "password={password}" whatever the real value is.
-            ret.append(IConnectionUrlImplementation.StandardProperties.password.name()).append("={")
+            urlBuilder.append(IConnectionUrlImplementation.StandardProperties.password.name()).append("={")
                     .append(IConnectionUrlImplementation.StandardProperties.password.name()).append('}');
         }
 
         if (!StringUtils.isEmpty(clientId))
         {
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
-            ret.append("clientId=").append(clientId);
+            urlBuilder.append("clientId=").append(clientId);
         }
 
         if (!StringUtils.isEmpty(clientSecret))
         {
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
-            ret.append(IConnectionUrlImplementation.StandardProperties.clientSecret.name()).append("={")
+            urlBuilder.append(IConnectionUrlImplementation.StandardProperties.clientSecret.name()).append("={")
                     .append(IConnectionUrlImplementation.StandardProperties.clientSecret.name()).append('}');
         }
 
         if (!StringUtils.isEmpty(authorizeUrl))
         {
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
-            ret.append("authorizeUrl=").append(authorizeUrl);
+            urlBuilder.append("authorizeUrl=").append(authorizeUrl);
         }
 
         if (!StringUtils.isEmpty(scope))
         {
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
-            ret.append("scope=").append(scope);
+            urlBuilder.append("scope=").append(scope);
         }
 
         if (!StringUtils.isEmpty(apiKey))
         {
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
-            ret.append(IConnectionUrlImplementation.StandardProperties.apiKey.name()).append("={")
+            urlBuilder.append(IConnectionUrlImplementation.StandardProperties.apiKey.name()).append("={")
                     .append(IConnectionUrlImplementation.StandardProperties.apiKey.name()).append('}');
         }
 
         if (!StringUtils.isEmpty(accessKey))
         {
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
-            ret.append(IConnectionUrlImplementation.StandardProperties.accessKey.name()).append("={")
+            urlBuilder.append(IConnectionUrlImplementation.StandardProperties.accessKey.name()).append("={")
                     .append(IConnectionUrlImplementation.StandardProperties.accessKey.name()).append('}');
         }
 
         if (!StringUtils.isEmpty(secretKey))
         {
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
-            ret.append(IConnectionUrlImplementation.StandardProperties.secretKey.name()).append("={")
+            urlBuilder.append(IConnectionUrlImplementation.StandardProperties.secretKey.name()).append("={")
                     .append(IConnectionUrlImplementation.StandardProperties.secretKey.name()).append('}');
         }
 
         if (!StringUtils.isEmpty(awsRegion))
         {
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
-            ret.append("awsRegion=").append(awsRegion);
+            urlBuilder.append("awsRegion=").append(awsRegion);
         }
 
         if (!StringUtils.isEmpty(serviceName))
         {
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
-            ret.append("serviceName=").append(serviceName);
+            urlBuilder.append("serviceName=").append(serviceName);
         }
 
         if (authenticationType != null)
         {
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
-            ret.append("authenticationType=").append(authenticationType.name());
+            urlBuilder.append("authenticationType=").append(authenticationType.name());
         }
 
         // The passphrase and certLocation are emitted only when certificateType is also set.
         // Otherwise they are dropped from the string.
         if (!StringUtils.isEmpty(passphrase) && certificateType != null)
         {
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
-            ret.append(IConnectionUrlImplementation.StandardProperties.passphrase.name()).append("={")
+            urlBuilder.append(IConnectionUrlImplementation.StandardProperties.passphrase.name()).append("={")
                     .append(IConnectionUrlImplementation.StandardProperties.passphrase.name()).append('}');
         }
 
         if (!StringUtils.isEmpty(certLocation) && certificateType != null)
         {
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
-            ret.append(IConnectionUrlImplementation.StandardProperties.certLocation.name()).append("=")
+            urlBuilder.append(IConnectionUrlImplementation.StandardProperties.certLocation.name()).append("=")
                     .append(certLocation);
         }
 
@@ -346,14 +346,14 @@ public class SoapServiceUrl extends AbstractWebServiceUrl
         // not by parse order.
         if (certificateType != null)
         {
-            if (ret.length() > URL_PREFIX.length())
+            if (urlBuilder.length() > URL_PREFIX.length())
             {
-                ret.append(';');
+                urlBuilder.append(';');
             }
-            ret.append("certificateType=").append(certificateType.name());
+            urlBuilder.append("certificateType=").append(certificateType.name());
         }
 
-        return ret.toString();
+        return urlBuilder.toString();
     }
 
     @Override
