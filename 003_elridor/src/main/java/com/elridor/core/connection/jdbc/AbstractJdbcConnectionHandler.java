@@ -827,16 +827,16 @@ public abstract class AbstractJdbcConnectionHandler extends AbstractConnectionHa
                             testExecutionContext.getCurrentUpdateSeq(), testExecutionContext.getCurrentUpdateSeq(),
                             ValueMutability.Immutable));
 
-                        String toString;
+                        String valueText;
                         if (columnValue instanceof Date)
                         {
-                            toString = columnValue + " (" + ((Date)columnValue).getTime() + ')';
+                            valueText = columnValue + " (" + ((Date)columnValue).getTime() + ')';
                         }
                         else
                         {
-                            toString = columnValue == null ? "<null>" : columnValue.toString();
+                            valueText = columnValue == null ? "<null>" : columnValue.toString();
                         }
-                        testExecutionContext.getTestLogger().info("== Returning value => " + columnName + " : " + toString);
+                        testExecutionContext.getTestLogger().info("== Returning value => " + columnName + " : " + valueText);
                     }
                 }
 
