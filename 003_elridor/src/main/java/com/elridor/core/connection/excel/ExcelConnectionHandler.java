@@ -793,9 +793,7 @@ public class ExcelConnectionHandler extends AbstractConnectionHandler {
 		} else {
 			rangeFormula = targetValueRange;
 		}
-		AreaReference aref = new AreaReference(rangeFormula);
-		
-		return aref;
+		return new AreaReference(rangeFormula);
 	}
 
 	private int getStartingRowNumber(ITestExecutionContext testExecutionContext, Sheet worksheet,
