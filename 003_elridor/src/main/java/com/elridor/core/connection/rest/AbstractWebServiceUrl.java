@@ -48,26 +48,26 @@ public abstract class AbstractWebServiceUrl extends AbstractConnectionUrlImpleme
 	/**
 	 * Copies credentials, endpoints, authenticationType, certificateType and wsdlLocation.
 	 */
-	public AbstractWebServiceUrl(AbstractWebServiceUrl impl) {
-		this.user = impl.getUser();
-		this.password = impl.getPassword();
-		this.url = impl.getUrl();
-		this.authenticationType = impl.authenticationType;
-		this.certificateType = impl.certificateType;
-		this.wsdlLocation = impl.getWsdlLocation();
+	public AbstractWebServiceUrl(AbstractWebServiceUrl fromUrl) {
+		this.user = fromUrl.getUser();
+		this.password = fromUrl.getPassword();
+		this.url = fromUrl.getUrl();
+		this.authenticationType = fromUrl.authenticationType;
+		this.certificateType = fromUrl.certificateType;
+		this.wsdlLocation = fromUrl.getWsdlLocation();
 
-		this.clientId = impl.getClientId();
-		this.clientSecret = impl.getClientSecret();
-		this.authorizeUrl = impl.getAuthorizeUrl();
+		this.clientId = fromUrl.getClientId();
+		this.clientSecret = fromUrl.getClientSecret();
+		this.authorizeUrl = fromUrl.getAuthorizeUrl();
 		
-		this.apiKey = impl.getApiKey();
-		this.accessKey = impl.getAccessKey();
-		this.secretKey = impl.getSecretKey();
-		this.awsRegion = impl.getAwsRegion();
-		this.serviceName = impl.getServiceName();
-		this.scope = impl.getScope();
-		this.certLocation = impl.getCertLocation();
-		this.passphrase = impl.getPassphrase();
+		this.apiKey = fromUrl.getApiKey();
+		this.accessKey = fromUrl.getAccessKey();
+		this.secretKey = fromUrl.getSecretKey();
+		this.awsRegion = fromUrl.getAwsRegion();
+		this.serviceName = fromUrl.getServiceName();
+		this.scope = fromUrl.getScope();
+		this.certLocation = fromUrl.getCertLocation();
+		this.passphrase = fromUrl.getPassphrase();
 	}
 
 	@Override
