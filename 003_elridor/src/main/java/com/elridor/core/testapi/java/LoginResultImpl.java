@@ -120,7 +120,7 @@ public class LoginResultImpl implements ILoginResult {
 		this.sessionId = serializer.getString(3, "sessionId", IPortable.FieldPlacement.AsAttribute, null);
 		// Read as an untyped list. Elements are expected to be ICookie, and a missing list gives
 		// whatever the serializer returns for the null default.
-		this.cookies = (List) serializer.getList(10, "cookies", IPortable.FieldPlacement.AsElement, null);
+		this.cookies = serializer.getList(10, "cookies", IPortable.FieldPlacement.AsElement, null);
 		return this;
 	}
 
