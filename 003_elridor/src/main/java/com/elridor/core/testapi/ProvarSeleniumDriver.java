@@ -3505,7 +3505,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 			Map<String,String> chromeMap = (Map<String,String>)capabilities.getCapability("chrome");
 			String chromeDriverVersion = null;
 			if (chromeMap != null) {
-				chromeDriverVersion = (String)chromeMap.get("chromedriverVersion");
+				chromeDriverVersion = chromeMap.get("chromedriverVersion");
 			}
 
 			return parseAndReturnNumericVersion(chromeDriverVersion);
