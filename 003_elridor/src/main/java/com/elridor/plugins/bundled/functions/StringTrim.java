@@ -65,7 +65,6 @@ public class StringTrim
 
         // A null trimType trims both sides. Example: "  ab " gives first=2 and last=3; LEADING
         // returns "ab ", TRAILING returns "  ab".
-        String result = sourceString.substring ( ( trimType == TrimType.TRAILING ) ? 0 : firstNonWsChar, ( trimType == TrimType.LEADING ) ? sourceString.length() : lastNonWsChar + 1 );
-        return result;
+        return sourceString.substring ( ( trimType == TrimType.TRAILING ) ? 0 : firstNonWsChar, ( trimType == TrimType.LEADING ) ? sourceString.length() : lastNonWsChar + 1 );
     }
 }
