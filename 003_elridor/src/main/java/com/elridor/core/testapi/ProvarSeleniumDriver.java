@@ -1310,7 +1310,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 	 * Polls every 500 ms for readyState "complete". A closed window or an open alert counts as
 	 * loaded. Without JavaScript support the first poll succeeds at once.
 	 */
-	public void doubleCheckPageLoad(final RuntimeException orginalException, long startedUtc){
+	public void doubleCheckPageLoad(final RuntimeException originalException, long startedUtc){
 		ExpectedCondition<Boolean> expectation = new ExpectedCondition<Boolean>() {
 			@Override
 			public Boolean apply(WebDriver driver) {
@@ -1329,7 +1329,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 				} catch (NoSuchWindowException windowEx) {
 					LoggingSupport.logDetail(runtimeConfiguration, ((ILogRecordParentManager)runtimeConfiguration).getParentLogRecordSequenceNumber(), "test.def.sf.conn.inProgress.browserWindowClosed");
 					return true;
-				} catch (UnhandledAlertException aletEx) {
+				} catch (UnhandledAlertException alertEx) {
 					LoggingSupport.logDetail(runtimeConfiguration, "test.def.sf.conn.inProgress.alertDisplayed");
 					return true;
 				}
