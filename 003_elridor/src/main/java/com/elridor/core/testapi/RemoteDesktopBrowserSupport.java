@@ -341,11 +341,11 @@ public class RemoteDesktopBrowserSupport {
     /**
      * Fetches the build name of test.
      *
-     * @param varibaleName The environment variable holding the build name
+     * @param variableName The environment variable holding the build name
      * @return currentBuildName
      */
-    public static String fetchBuildNameByEnvVariableForTest(String varibaleName) {
-        String currentBuildName = System.getenv(varibaleName);
+    public static String fetchBuildNameByEnvVariableForTest(String variableName) {
+        String currentBuildName = System.getenv(variableName);
 
         // An unset or empty variable yields a name stamped with local time and zone, so calls
         // without the variable can return different names.
@@ -358,13 +358,13 @@ public class RemoteDesktopBrowserSupport {
         return currentBuildName;
     }
 
-    public static List<String> getAvailableBrowserVersionsForPlatform(Map<String, List<SeleniumGridSupport.BrowserInfo>> availableBroswersCapabilitiesOnGridNodes,
+    public static List<String> getAvailableBrowserVersionsForPlatform(Map<String, List<SeleniumGridSupport.BrowserInfo>> availableBrowsersCapabilitiesOnGridNodes,
                                                                       String platform,
                                                                       String browser) {
         // Keeps each matching version once, in first-seen order, comparing browser names ignoring
         // case. An unknown platform gives an empty list; a null map throws.
         List<String> webBrowsersVersions = new ArrayList<>();
-        List<SeleniumGridSupport.BrowserInfo> platformBrowsers = availableBroswersCapabilitiesOnGridNodes.get(platform);
+        List<SeleniumGridSupport.BrowserInfo> platformBrowsers = availableBrowsersCapabilitiesOnGridNodes.get(platform);
 
         if (!CollectionSupport.isNullOrEmpty(platformBrowsers)) {
             for (SeleniumGridSupport.BrowserInfo info : platformBrowsers) {
