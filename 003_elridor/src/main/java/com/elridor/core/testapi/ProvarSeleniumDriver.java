@@ -3137,9 +3137,9 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 
 	public Object findEnclosingInstanceWithClass(Class<?> enclosingClass) {
 		for (int i=contextStack.size()-1; i>=0; i--) {
-			UiScreenContext screenContent = contextStack.elementAt(i);
-			if (screenContent.getData() != null && enclosingClass.isAssignableFrom(screenContent.getData().getClass())) {
-				return screenContent.getData();
+			UiScreenContext screenContext = contextStack.elementAt(i);
+			if (screenContext.getData() != null && enclosingClass.isAssignableFrom(screenContext.getData().getClass())) {
+				return screenContext.getData();
 			}
 		}
 		return null;
