@@ -107,8 +107,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 		// The property must be an integer, or class initialisation fails. A value of zero or less
 		// disables the one-off sleep and turns on the per-document 5 s workaround in
 		// switchToCurrentFrame.
-		int delayInt = Integer.parseInt(System.getProperty("com.elridor.chromedriver.frameLoadDelay", "2000"));
-		CHROMEDRIVER_FRAME_LOAD_DELAY = delayInt;
+		CHROMEDRIVER_FRAME_LOAD_DELAY = Integer.parseInt(System.getProperty("com.elridor.chromedriver.frameLoadDelay", "2000"));
 	}
 	public static final String CHROMEDRIVER_FRAME_LOAD_ISSUE_VERSIONS = System.getProperty("com.elridor.chromedriver.frameLoadIssueVersions", "2.34,2.35,2.36,2.37,2.38,2.39,2.40,2.41,2.43,2.44,2.45,2.46");
 	public static final int CHROMEDRIVER_DELAY_SWITCH_TO_WINDOW = Integer.parseInt(System.getProperty("com.elridor.chromedriver.delay.switchTowindow", "5000"));
@@ -1219,9 +1218,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 				.append(";")
 				.toString();
 
-		String propertyValues = (String)jsExec.executeScript(js, webElement, propertyName);
-
-		return propertyValues;
+		return (String)jsExec.executeScript(js, webElement, propertyName);
 	}
 
 	/**
@@ -3075,14 +3072,13 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 		String hrefAttr = webElement.getAttribute("href");
 		String text = webElement.getText();
 
-		String valueString = new StringBuilder("WebElement [tag: ")
+		return new StringBuilder("WebElement [tag: ")
 				.append(webElement.getTagName())
 				.append(StringUtils.isEmpty(valueAttr) ? "" : new StringBuilder(", text: ").append(valueAttr).toString())
 				.append(StringUtils.isEmpty(text) ? "" : new StringBuilder(", text: ").append(text).toString())
 				.append(StringUtils.isEmpty(hrefAttr) ? "" : new StringBuilder(", href: ").append(hrefAttr).toString())
 				.append("]")
 				.toString();
-		return valueString;
 	}
 
 	private Object executeScriptWithWorkarounds(String script, Object... args) {
