@@ -207,7 +207,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 		}
 
 		contextName = runtimeBrowserContext == null ? null : runtimeBrowserContext.getUiWebDriverContextName();
-		return contextName == null ? null : contextName;
+		return contextName;
 	}
 
 	public UiWindowDetails getWindowDetails(String forWindowHandle) {
