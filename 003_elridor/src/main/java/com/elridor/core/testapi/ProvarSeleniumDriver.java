@@ -817,7 +817,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 				getWebDriver().switchTo().defaultContent();
 			}
 		} catch (RuntimeException rtEx) {
-			// Only a WrebDriverWrapper is quit here, after being told of the failure. The
+			// Only a WebDriverWrapper is quit here, after being told of the failure. The
 			// exception is always rethrown.
 			if (webDriver instanceof WebDriverWrapper) {
 				WebDriverWrapper webDriverWrapper = (WebDriverWrapper)webDriver;
