@@ -494,11 +494,11 @@ public class PerfectoMobileSupport {
         }
 
         // Use Gson to get the "items" element
-        JsonArray deviceList = (JsonArray) new JsonParser().parse(applicationListAsString)
+        JsonArray applicationList = (JsonArray) new JsonParser().parse(applicationListAsString)
                 .getAsJsonObject().get("items");
 
-        for (JsonElement device : deviceList) {
-            perfectoApplications.add(device.getAsString());
+        for (JsonElement application : applicationList) {
+            perfectoApplications.add(application.getAsString());
         }
 
         return perfectoApplications;
