@@ -289,16 +289,16 @@ public class SauceLabsSupport {
 	 * Searches the object's class and its superclasses, excluding Object, and returns the first
 	 * declared field with that name. If none has it, throws with the last lookup error.
 	 */
-	private static Object getPrivateFieldValue(Object expectedClass, String fieldName) {
+	private static Object getPrivateFieldValue(Object target, String fieldName) {
 		//Read private or inherited field
-		final Class<?> superclass = expectedClass.getClass();
+		final Class<?> targetClass = target.getClass();
 		Throwable recentException = null;
-		for (Class<?> clazz = superclass; clazz != Object.class; clazz = clazz.getSuperclass()) {
+		for (Class<?> clazz = targetClass; clazz != Object.class; clazz = clazz.getSuperclass()) {
 			Field f;
 			try {
 				f = clazz.getDeclaredField(fieldName);
 				f.setAccessible(true);
-				return f.get(expectedClass);
+				return f.get(target);
 			} catch (NoSuchFieldException | IllegalAccessException e) {
 				recentException = e;
 			}
