@@ -181,17 +181,17 @@ public class UniqueId
     }
 
 
-    // Writes values as exactly length decimal digits after the builder's current content, keeping
+    // Writes value as exactly length decimal digits after the builder's current content, keeping
     // the lowest digits and left-padding with '0'. Example: 12345 with length 3 gives "345", and 7
     // gives "007".
-    private void appendBase10 ( StringBuilder builder, long values, int length )
+    private void appendBase10 ( StringBuilder builder, long value, int length )
     {
         int startPos = builder.length();
-        while ( values > 0 )
+        while ( value > 0 )
         {
-            int mod = ( int ) ( values % 10 );
+            int mod = ( int ) ( value % 10 );
             builder.insert ( startPos, ( char ) ( '0' + mod ) );
-            values /= 10;
+            value /= 10;
             if ( ( builder.length() - startPos ) >= length ) { break; }
         }
 
@@ -209,14 +209,14 @@ public class UniqueId
 
     // Same scheme with letters as digits, where 'A' means 0 and is also the padding. Example: 27 =
     // 1*26+1 with length 3 gives "ABB".
-    private void appendBase26 ( StringBuilder builder, long values, int length )
+    private void appendBase26 ( StringBuilder builder, long value, int length )
     {
         int startPos = builder.length();
-        while ( values > 0 )
+        while ( value > 0 )
         {
-            int mod = ( int ) ( values % 26 );
+            int mod = ( int ) ( value % 26 );
             builder.insert ( startPos, ( char ) ( 'A' + mod ) );
-            values /= 26;
+            value /= 26;
             if ( ( builder.length() - startPos ) >= length ) { break; }
         }
 
@@ -234,12 +234,12 @@ public class UniqueId
 
     // Same scheme using 0-9 then A-Z as digits, padded with '0'. Example: 36 with length 2 gives
     // "10".
-    private void appendBase36 ( StringBuilder builder, long values, int length )
+    private void appendBase36 ( StringBuilder builder, long value, int length )
     {
         int startPos = builder.length();
-        while ( values > 0 )
+        while ( value > 0 )
         {
-            int mod = ( int ) ( values % 36 );
+            int mod = ( int ) ( value % 36 );
             if ( mod < 10 )
             {
                 builder.insert ( startPos, ( char ) ( '0' + mod ) );
@@ -248,7 +248,7 @@ public class UniqueId
             {
                 builder.insert ( startPos, ( char ) ( 'A' + ( mod - 10 ) ) );
             }
-            values /= 36;
+            value /= 36;
             if ( ( builder.length() - startPos ) >= length ) { break; }
         }
 
