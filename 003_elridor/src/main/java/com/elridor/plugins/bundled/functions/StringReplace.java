@@ -92,10 +92,9 @@ public class StringReplace
         {
             // In regex mode '$' and '\' in the replacement are treated as group references and
             // escapes; in wildcard mode they are literal. A null replacement deletes the matches.
-            String result = sourceString.replaceAll(regexString, matchType != MatchType.REGEX
+            return sourceString.replaceAll(regexString, matchType != MatchType.REGEX
                     ? Matcher.quoteReplacement(StringSupport.emptyIfNull(replacementString))
                     : StringSupport.emptyIfNull(replacementString));
-            return result;
         }
         catch (PatternSyntaxException psEx)
         {
