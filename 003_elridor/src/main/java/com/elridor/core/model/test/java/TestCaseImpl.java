@@ -754,12 +754,12 @@ public class TestCaseImpl extends AbstractTestItem implements ITestCase, Propert
 
         // tag references
         {
-            this.setTagReferences((List) serializer.getList(17, "tagReferences", IPortable.FieldPlacement.AsElement, null));
+            this.setTagReferences(serializer.getList(17, "tagReferences", IPortable.FieldPlacement.AsElement, null));
         }
 
         // associations
         {
-            this.setAssociations((List) serializer.getList(18, "associations", IPortable.FieldPlacement.AsElement, null));
+            this.setAssociations(serializer.getList(18, "associations", IPortable.FieldPlacement.AsElement, null));
         }
 
         return this;
@@ -860,7 +860,7 @@ public class TestCaseImpl extends AbstractTestItem implements ITestCase, Propert
         // Set the parents of all children
         if (this.testSteps != null) {
             for (ITestStep tstep : this.testSteps) {
-                ITestStep testStep = (ITestStep) tstep;
+                ITestStep testStep = tstep;
                 testStep.setParentTestItem(this);
                 testStep.setTestProject(this.testProject);
             }
