@@ -581,7 +581,7 @@ public class DxCommandContext {
 				}
 				TestExecutionContainerDescriptorImpl tecd = null;
 				if (descrStream != null) {
-					tecd = (TestExecutionContainerDescriptorImpl) PortableSupport.loadPortable(descrStream, 
+					tecd = PortableSupport.loadPortable(descrStream, 
 							TestExecutionContainerDescriptorImpl.class, "testExecutionContainerDescriptor");
 					if (tecd == null)
 						throw new Exception("TestPlugin configuration file failed to load.  URL: "
@@ -702,7 +702,7 @@ public class DxCommandContext {
 			throw new Exception(
 					"Failed to locate .testproject file.  Expected location: " + projectFile.getAbsolutePath());
 		}
-		testProject = (TestProject) PortableSupport.loadPortable(projectFile, TestProject.class, "testProject");
+		testProject = PortableSupport.loadPortable(projectFile, TestProject.class, "testProject");
 		testProjectFile = projectFile;
 
 		if (testProject == null) {
@@ -1302,7 +1302,7 @@ public class DxCommandContext {
 		    setUrlParameter(updatedEnvOverrideUrl, "userLoginUrl" ,dxUserCompleteInfo.getLoginUrl());
 		    // A null value makes formatSfUrl leave this parameter out of the URL.
 		    setUrlParameter(updatedEnvOverrideUrl, "securityToken" ,null); 		    
-		    setUrlParameter(updatedEnvOverrideUrl, "lightningMode" ,(String) getDxProperties().getEnvironment().get("lightningMode"));
+		    setUrlParameter(updatedEnvOverrideUrl, "lightningMode" ,getDxProperties().getEnvironment().get("lightningMode"));
 		    updatedSecureProperties.put("securityToken", "");	
 			
 		    String updatedEnvOverrideUrlString = formatSfUrl(updatedEnvOverrideUrl);		    
