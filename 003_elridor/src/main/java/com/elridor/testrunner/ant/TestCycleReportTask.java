@@ -377,8 +377,7 @@ public class TestCycleReportTask extends AbstractProvarTask {
         // Walks from the end so that removing a match only shifts entries already checked; a
         // forward walk would skip the entry after each removal.
         for(int i = tecd.getTestExecutionContainerFactoryParameters().size() - 1; i >= 0; i--) {
-            @SuppressWarnings("unchecked")
-			IPropertyValue<String> pv = (IPropertyValue<String>) tecd.getTestExecutionContainerFactoryParameters().get(i);
+			IPropertyValue<String> pv = tecd.getTestExecutionContainerFactoryParameters().get(i);
             if(property.equals(pv.getPropertyName())) {
                 boolean matched;
                 // A parameter with the given name and an empty value is always removed, whatever
