@@ -859,8 +859,7 @@ public class TestCaseImpl extends AbstractTestItem implements ITestCase, Propert
 
         // Set the parents of all children
         if (this.testSteps != null) {
-            for (ITestStep tstep : this.testSteps) {
-                ITestStep testStep = tstep;
+            for (ITestStep testStep : this.testSteps) {
                 testStep.setParentTestItem(this);
                 testStep.setTestProject(this.testProject);
             }
