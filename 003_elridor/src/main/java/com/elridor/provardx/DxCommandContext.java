@@ -202,8 +202,8 @@ public class DxCommandContext {
 	public File findPluginFolder(File provarPluginsFolder, final String libName) {
 
 		File[] runnerLibDirs = provarPluginsFolder.listFiles(new FilenameFilter() {
-			public boolean accept(File arg0, String arg1) {
-				boolean isMatch = arg1.startsWith(libName);
+			public boolean accept(File dir, String name) {
+				boolean isMatch = name.startsWith(libName);
 				return isMatch;
 			}
 		});
