@@ -32,7 +32,7 @@ public interface IPortableSerializer {
 	 */
 	Object get(int id, String name, FieldPlacement body, Object objectContainingField, String stringifiedField);
 
-	byte[] getBytes(int i, String string, FieldPlacement body, Object owner);
+	byte[] getBytes(int id, String name, FieldPlacement body, Object owner);
 
 	Boolean getBoolean(int id, String name, FieldPlacement body, Object objectContainingField);
 	Integer getInt(int id, String name, FieldPlacement body, Object objectContainingField);
@@ -42,8 +42,8 @@ public interface IPortableSerializer {
 	/**
 	 * List and Map are raw types here, and Collection in put, so element types are not checked.
 	 */
-	List getList(int i, String string, FieldPlacement body, Object owner);
-	Map getMap(int i, String string, FieldPlacement body, Object owner);
+	List getList(int id, String name, FieldPlacement body, Object owner);
+	Map getMap(int id, String name, FieldPlacement body, Object owner);
 	
 	<T extends IPortable> T getPortable(String classType);
 	<T extends IPortable> T getPortable(int id,	String name, String objectType, FieldPlacement body, Object objectContainingField);
@@ -59,35 +59,32 @@ public interface IPortableSerializer {
 	 * held in an Object variable goes to put(Object, ...) even when it is an Integer. A bare null
 	 * first argument does not compile, because several overloads match.
 	 */
-	void put(BigDecimal bigDecimal, 			int i, String string, FieldPlacement body, Object owner);
-	void put(BigInteger bigInteger, 			int i, String string, FieldPlacement body, Object owner);
-	void put(Boolean boolean1, 				 	int i, String string, FieldPlacement body, Object owner);
-	void put(Byte byte1, 						int i, String string, FieldPlacement body, Object owner);
-	void put(Character character, 				int i, String string, FieldPlacement body, Object owner);
-	void put(Collection collection, 	 		int i, String string, FieldPlacement body, Object owner);
-	void put(Map<?,?> map, 			 			int i, String string, FieldPlacement body, Object owner);
-	void put(java.util.Date date, 	 			int i, String string, FieldPlacement body, Object owner);
+	void put(BigDecimal bigDecimal, 			int id, String name, FieldPlacement body, Object owner);
+	void put(BigInteger bigInteger, 			int id, String name, FieldPlacement body, Object owner);
+	void put(Boolean boolean1, 				 	int id, String name, FieldPlacement body, Object owner);
+	void put(Byte byte1, 						int id, String name, FieldPlacement body, Object owner);
+	void put(Character character, 				int id, String name, FieldPlacement body, Object owner);
+	void put(Collection collection, 	 		int id, String name, FieldPlacement body, Object owner);
+	void put(Map<?,?> map, 			 			int id, String name, FieldPlacement body, Object owner);
+	void put(java.util.Date date, 	 			int id, String name, FieldPlacement body, Object owner);
 	/**
 	 * Timestamp extends java.util.Date, so a Timestamp-typed argument binds here rather than to
 	 * the java.util.Date overload.
 	 */
-	void put(Timestamp date, 	 	 			int i, String string, FieldPlacement body, Object owner);
-	void put(Double double1, 					int i, String string, FieldPlacement body, Object owner);
-	void put(Float float1, 						int i, String string, FieldPlacement body, Object owner);
+	void put(Timestamp date, 	 	 			int id, String name, FieldPlacement body, Object owner);
+	void put(Double double1, 					int id, String name, FieldPlacement body, Object owner);
+	void put(Float float1, 						int id, String name, FieldPlacement body, Object owner);
 	/**
 	 * IPortable values take an extra objectType string before the placement.
 	 */
-	void put(IPortable portable, 				int i, String string, String objectType, FieldPlacement body, Object owner);
-	void put(IPortable portable, 				int i, String string, String objectType, FieldPlacement body, Object owner, String stringifyField);
-	void put(Integer integer, 					int i, String string, FieldPlacement body, Object owner);
-	void put(Long long1, 						int i, String string, FieldPlacement body, Object owner);
-	void put(Object object, 					int i, String string, FieldPlacement body, Object owner);
-	void put(Object object, 					int i, String string, FieldPlacement body, Object owner, String stringifyField);
-	void put(Short short1, 						int i, String string, FieldPlacement body, Object owner);
-	/**
-	 * The first parameter is the value and string2 is the field name.
-	 */
-	void put(String string, 					int i, String string2, FieldPlacement body, Object owner);
+	void put(IPortable portable, 				int id, String name, String objectType, FieldPlacement body, Object owner);
+	void put(IPortable portable, 				int id, String name, String objectType, FieldPlacement body, Object owner, String stringifyField);
+	void put(Integer integer, 					int id, String name, FieldPlacement body, Object owner);
+	void put(Long long1, 						int id, String name, FieldPlacement body, Object owner);
+	void put(Object object, 					int id, String name, FieldPlacement body, Object owner);
+	void put(Object object, 					int id, String name, FieldPlacement body, Object owner, String stringifyField);
+	void put(Short short1, 						int id, String name, FieldPlacement body, Object owner);
+	void put(String string, 					int id, String name, FieldPlacement body, Object owner);
 
 	void send(OutputStream stream);
 
