@@ -298,13 +298,13 @@ public class TestCaseDetailHtmlLogger extends AbstractHtmlLogger implements ITes
 			return;
 		} else {
 	        StringBuilder pathBuilder;
-	        IExecutionItem executionItem2;
+	        IExecutionItem pathItem;
 	        pathBuilder = new StringBuilder(".html");
-	        for (executionItem2 = testCaseExecutionItem; executionItem2 != null; executionItem2 = executionItem2.getParent()) {
-	        	if (executionItem2.getIterationIndex() >= 0) {
-	        		pathBuilder.insert(0, new StringBuilder().append("/Iteration").append(executionItem2.getIterationIndex()+1).toString());
+	        for (pathItem = testCaseExecutionItem; pathItem != null; pathItem = pathItem.getParent()) {
+	        	if (pathItem.getIterationIndex() >= 0) {
+	        		pathBuilder.insert(0, new StringBuilder().append("/Iteration").append(pathItem.getIterationIndex()+1).toString());
 	        	} else {
-		            pathBuilder.insert(0, new StringBuilder().append('/').append(executionItem2.getName()).toString());
+		            pathBuilder.insert(0, new StringBuilder().append('/').append(pathItem.getName()).toString());
 	        	}
 	        }
 	        try {
