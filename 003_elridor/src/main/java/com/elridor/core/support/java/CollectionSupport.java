@@ -55,9 +55,9 @@ public class CollectionSupport {
      * If the provided array is null returns an empty array, otherwise returns
      * the stated array.
      */
-    public static <T> T[] safeIterable(final T[] list) {
+    public static <T> T[] safeIterable(final T[] array) {
         // A null array always maps to the same shared zero-length Object array.
-        return list == null ? (T[])EMPTY_ARRAY : list;
+        return array == null ? (T[])EMPTY_ARRAY : array;
     }
 
     public static boolean equals(Object[] amArray1, Object[] amArray2){
