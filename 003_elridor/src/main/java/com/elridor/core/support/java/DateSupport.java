@@ -177,7 +177,7 @@ public class DateSupport {
     }
 
     public static Date convertStringToDate(Object strDate, String formatString,
-                                           String assTimeZone) {
+                                           String timeZone) {
 
         Date dDate = null;
         DateTimeFormatter dtf = DateTimeFormatter.ofPattern(formatString);
@@ -185,11 +185,11 @@ public class DateSupport {
         try {
             // The input must be a CharSequence. An unknown zone id makes ZoneId.of throw.
             LocalDateTime context = LocalDateTime.parse((CharSequence) strDate, dtf);
-            dDate = Date.from(context.atZone(ZoneId.of(assTimeZone)).toInstant());
+            dDate = Date.from(context.atZone(ZoneId.of(timeZone)).toInstant());
         } catch (DateTimeParseException ex) {
             // then value is not a time but a date, try again
             LocalDate context = LocalDate.parse((CharSequence) strDate, dtf);
-            dDate = new java.sql.Date(context.atStartOfDay(ZoneId.of(assTimeZone)).toInstant().toEpochMilli());
+            dDate = new java.sql.Date(context.atStartOfDay(ZoneId.of(timeZone)).toInstant().toEpochMilli());
         }
 
         return dDate;
