@@ -108,7 +108,7 @@ public class DxCommandContext {
 	/**
 	 * Node ids of secure storage created for dx overrides, kept so they can be removed afterwards.
 	 */
-	private Set<String> secrateStorageIds = new HashSet<String>();
+	private Set<String> secretStorageIds = new HashSet<String>();
 	private DxUsers dxUsers;
 	private static final String JAVA_MAJOR_VERSION = "1.8";
 
@@ -996,7 +996,7 @@ public class DxCommandContext {
 	 * Removes every storage node created for dx overrides from every test environment.
 	 */
 	public void removeSecurePropertiesForDxOverride() {
-		for (String nodeId: secrateStorageIds) {
+		for (String nodeId: secretStorageIds) {
 			for(ITestEnvironment env :CollectionSupport.safeIterable(testProject.getTestEnvironments())) {
 				SecureStorageSupport.removeSecurePropertyForNode(env, nodeId);
 			}
@@ -1276,7 +1276,7 @@ public class DxCommandContext {
 		    envOverrideSfConnUrl.setTestEnvironmentName(dxProperties.getEnvironment().get("testEnvironment"));
 		    String storageId = UUID.randomUUID().toString();
 		    envOverrideSfConnUrl.setSecureStorageNodeId(storageId);
-		    secrateStorageIds.add(storageId);
+		    secretStorageIds.add(storageId);
 		    Map<String,String> secureProperties =  new HashMap<String, String>();
 		    if(CollectionSupport.isNullOrEmpty(defaultConnectionDetails.getSecureProperties()) == false) {
 		      secureProperties.putAll(defaultConnectionDetails.getSecureProperties());
