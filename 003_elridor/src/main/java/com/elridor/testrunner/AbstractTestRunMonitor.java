@@ -20,7 +20,7 @@ import java.util.List;
     private ITestRunner             testRunner;
     private IRuntimeConfiguration   runtimeConfiguration;
     private String                  testArtifactsPath;
-    private TestCaseExecution currentTestCaseExection;
+    private TestCaseExecution currentTestCaseExecution;
     private boolean isWriteExecutionItem = true;      
 
     @Override
@@ -71,7 +71,7 @@ import java.util.List;
 
         // Nested items are ignored. A new top-level start replaces any case still being tracked,
         // so its end will no longer match.
-        currentTestCaseExection = this.new TestCaseExecution(executionItem);
+        currentTestCaseExecution = this.new TestCaseExecution(executionItem);
     }
 
     /**
@@ -90,13 +90,13 @@ import java.util.List;
     public void executionItemEnded(IRuntimeConfiguration runtimeConfiguration, IExecutionItem executionItem) {
         // Matching is by identity with the tracked item. Ends of child items, or of a case that
         // was replaced, write nothing and leave the tracking as it is.
-        if (currentTestCaseExection == null || executionItem != currentTestCaseExection.executionItem) {
+        if (currentTestCaseExecution == null || executionItem != currentTestCaseExecution.executionItem) {
             return;
         } else {
             if (isWriteExecutionItem) {
                 writeTestCaseExecution(executionItem);
             }  
-            currentTestCaseExection = null;
+            currentTestCaseExecution = null;
         }
     }
 
