@@ -74,7 +74,7 @@ public class PlatformSupport {
      */
     public static List<RunningProcessDetail> findRunningChromeIdProcessesForWindows(IUiRuntimeConfiguration rtc)
             throws IllegalStateException {
-        List<RunningProcessDetail> chromeIdRunnningProcessList = new ArrayList<>();
+        List<RunningProcessDetail> chromeIdRunningProcessList = new ArrayList<>();
         if (isWindows()) {
             String command = "wmic process where \"name='chromedriver.exe'\" get ExecutablePath, ProcessID /FORMAT:CSV";
             try {
@@ -90,7 +90,7 @@ public class PlatformSupport {
                             try {
                                 RunningProcessDetail chromeIdProcess = new RunningProcessDetail(values[0].trim(),
                                         values[1].trim(), Integer.parseInt(values[2].trim()));
-                                chromeIdRunnningProcessList.add(chromeIdProcess);
+                                chromeIdRunningProcessList.add(chromeIdProcess);
                             } catch (Exception e1) {
                                 // do nothing eat the exception
                             }
@@ -113,6 +113,6 @@ public class PlatformSupport {
             throw new IllegalStateException(
                     "Platform Not Supported for finding chrome driver processes for Windows.");
         }
-        return chromeIdRunnningProcessList;
+        return chromeIdRunningProcessList;
     }
 }
