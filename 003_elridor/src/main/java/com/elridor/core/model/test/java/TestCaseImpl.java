@@ -989,9 +989,9 @@ public class TestCaseImpl extends AbstractTestItem implements ITestCase, Propert
                 source.removePropertyChangeListener(this);
             }
         }
-        List oldparameterValueSources = this.parameterValueSources;
+        List oldParameterValueSources = this.parameterValueSources;
         this.parameterValueSources = sources;
-        this.firePropertyChange("parameterValueSources", oldparameterValueSources, this.parameterValueSources);
+        this.firePropertyChange("parameterValueSources", oldParameterValueSources, this.parameterValueSources);
 
         if (this.parameterValueSources != null) {
             for (IParameterValueSource source : this.parameterValueSources) {
