@@ -244,10 +244,10 @@ public class DxCompiler implements DxCommand {
 						}
 
 						File seleniumLibFile;
-						File[] arrayOfFile;
-						int i = (arrayOfFile = seleniumLibDirectory.listFiles()).length;
+						File[] seleniumLibFiles;
+						int i = (seleniumLibFiles = seleniumLibDirectory.listFiles()).length;
 						for (int j = 0; j < i; j++) {
-							seleniumLibFile = arrayOfFile[j];
+							seleniumLibFile = seleniumLibFiles[j];
 							if (seleniumLibFile.isFile() && seleniumLibFile.getName().toLowerCase().startsWith("selenium")
 									&& seleniumLibFile.getName().toLowerCase().endsWith(".jar")) {
 								seleniumJarFile = seleniumLibFile;
