@@ -28,7 +28,7 @@ import org.apache.tools.ant.util.JavaEnvUtils;
  */
 public class CompileTask extends Javac {
 
-    private static final String     SELENIUM__LIB_PREFIX    = "com.elridor.core.lib.selenium";
+    private static final String     SELENIUM_LIB_PREFIX     = "com.elridor.core.lib.selenium";
     private static final String     UNDERLINE               = "---------------------------------------------";
     private static final String     SPACES                  = "                                         ";
     private static final String     MAJOR_VERSION           = "1.8";
@@ -182,7 +182,7 @@ public class CompileTask extends Javac {
 
                 // Folder names containing '-' are skipped. The prefix is compared against the
                 // lowercased name.
-                if (seleniumLibDirectory.isDirectory() && seleniumLibDirectory.getName().toLowerCase().startsWith(SELENIUM__LIB_PREFIX) &&
+                if (seleniumLibDirectory.isDirectory() && seleniumLibDirectory.getName().toLowerCase().startsWith(SELENIUM_LIB_PREFIX) &&
                         seleniumLibDirectory.getName().indexOf('-') < 0) {
                     String pluginName =  seleniumLibDirectory.getName();
                     String versionString = null;
