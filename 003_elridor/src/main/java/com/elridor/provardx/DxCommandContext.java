@@ -85,7 +85,7 @@ public class DxCommandContext {
 	private List<TestRunnerSupport.JUnitTestCaseState> jUnitTestCaseStateList = new ArrayList<TestRunnerSupport.JUnitTestCaseState>();
 	public static String UNDERLINE = "-------------------------------------------------------------------------------------";
 	private static final String SPACES = "                                         ";
-	private Map<String, String> JunitPropertyMap = new HashMap<>();
+	private Map<String, String> junitPropertyMap = new HashMap<>();
 
 	public Level logLevel = Level.WARNING;
 	public boolean ignoreSSLCertificateErrors = false;
@@ -1376,7 +1376,7 @@ public class DxCommandContext {
 	}
 	
     /**
-     * JunitPropertyMap is a field, so repeated calls overwrite the same keys. Its HashMap order
+     * junitPropertyMap is a field, so repeated calls overwrite the same keys. Its HashMap order
      * makes the property order unspecified. Only values are XML-escaped, since the keys are fixed
      * literals.
      */
@@ -1386,21 +1386,21 @@ public class DxCommandContext {
 	  Map<String, String> environmentMap = dxProperties.getEnvironment();
 	  
 	  // generate property map for the JUnit properties element except connection properties
-	  JunitPropertyMap.put("projectPath", StringSupport.emptyIfNull(dxProperties.getProjectPath()));
-	  JunitPropertyMap.put("resultsPath", StringSupport.emptyIfNull(dxProperties.getResultsPath()));
-	  JunitPropertyMap.put("resultsPathDisposition", StringSupport.emptyIfNull(dxProperties.getResultsPathDisposition()));
+	  junitPropertyMap.put("projectPath", StringSupport.emptyIfNull(dxProperties.getProjectPath()));
+	  junitPropertyMap.put("resultsPath", StringSupport.emptyIfNull(dxProperties.getResultsPath()));
+	  junitPropertyMap.put("resultsPathDisposition", StringSupport.emptyIfNull(dxProperties.getResultsPathDisposition()));
 	  // projectCachePath and salesforceMetadataCache both report the metadata cachePath.
-	  JunitPropertyMap.put("projectCachePath", CollectionSupport.isNullOrEmpty(metadataMap) ? "" : StringSupport.emptyIfNull(metadataMap.get("cachePath")));
-	  JunitPropertyMap.put("salesforceMetadataCache", CollectionSupport.isNullOrEmpty(metadataMap)? "" : StringSupport.emptyIfNull(metadataMap.get("cachePath")));
-	  JunitPropertyMap.put("testEnvironment", CollectionSupport.isNullOrEmpty(environmentMap) ? "" : StringSupport.emptyIfNull(environmentMap.get("testEnvironment")));
-	  JunitPropertyMap.put("webBrowserConfiguration", CollectionSupport.isNullOrEmpty(environmentMap) ? "" : StringSupport.emptyIfNull(environmentMap.get("webBrowserConfig")));
-	  JunitPropertyMap.put("webBrowserType", CollectionSupport.isNullOrEmpty(environmentMap) ? "" : StringSupport.emptyIfNull(environmentMap.get("webBrowser")));
-	  JunitPropertyMap.put("testOutputLevel", StringSupport.emptyIfNull(dxProperties.getTestOutputLevel()));
-	  JunitPropertyMap.put("pluginOutputLevel", StringSupport.emptyIfNull(dxProperties.getPluginOutputlevel()));	
+	  junitPropertyMap.put("projectCachePath", CollectionSupport.isNullOrEmpty(metadataMap) ? "" : StringSupport.emptyIfNull(metadataMap.get("cachePath")));
+	  junitPropertyMap.put("salesforceMetadataCache", CollectionSupport.isNullOrEmpty(metadataMap)? "" : StringSupport.emptyIfNull(metadataMap.get("cachePath")));
+	  junitPropertyMap.put("testEnvironment", CollectionSupport.isNullOrEmpty(environmentMap) ? "" : StringSupport.emptyIfNull(environmentMap.get("testEnvironment")));
+	  junitPropertyMap.put("webBrowserConfiguration", CollectionSupport.isNullOrEmpty(environmentMap) ? "" : StringSupport.emptyIfNull(environmentMap.get("webBrowserConfig")));
+	  junitPropertyMap.put("webBrowserType", CollectionSupport.isNullOrEmpty(environmentMap) ? "" : StringSupport.emptyIfNull(environmentMap.get("webBrowser")));
+	  junitPropertyMap.put("testOutputLevel", StringSupport.emptyIfNull(dxProperties.getTestOutputLevel()));
+	  junitPropertyMap.put("pluginOutputLevel", StringSupport.emptyIfNull(dxProperties.getPluginOutputlevel()));	
 	 
       //generate properties element for the JUnit XML report
 	  propertyContent.append("\t<properties>\n");
-	  for(Map.Entry<String, String> entry : JunitPropertyMap.entrySet())
+	  for(Map.Entry<String, String> entry : junitPropertyMap.entrySet())
 	  {
 		propertyContent.append("\t\t<property name=\"").append(entry.getKey()).append("\" value=\"").append(StringEscapeUtils.escapeXml10(entry.getValue())).append("\"/>\n");
 	  }	
