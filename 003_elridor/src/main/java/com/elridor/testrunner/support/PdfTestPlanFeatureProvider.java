@@ -190,7 +190,7 @@ public class PdfTestPlanFeatureProvider implements ITestPlanFeatureProvider {
 
             // The keys reported here only produce a warning; their values are never passed into
             // the reporting options.
-            ArrayList<String> deprecatedAttList = getDepractedAttributeList(nvlv);
+            ArrayList<String> deprecatedAttList = getDeprecatedAttributeList(nvlv);
             if(!CollectionSupport.isNullOrEmpty(deprecatedAttList)) {
                 testLogger.warning(("The attributes " + deprecatedAttList) + " has been deprecated. Please update the .planItem file.");
             }
@@ -240,7 +240,7 @@ public class PdfTestPlanFeatureProvider implements ITestPlanFeatureProvider {
         }
     }
 
-    private ArrayList<String> getDepractedAttributeList(INamedValueListValue nvlv) {
+    private ArrayList<String> getDeprecatedAttributeList(INamedValueListValue nvlv) {
         ArrayList<String> deprecatedAttList = new ArrayList<>();
         if(nvlv.get(INCLUDE_ONLY_FAILURES) != null) {
             deprecatedAttList.add(INCLUDE_ONLY_FAILURES);
