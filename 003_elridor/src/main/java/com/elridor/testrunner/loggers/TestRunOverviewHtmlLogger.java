@@ -260,7 +260,7 @@ public class TestRunOverviewHtmlLogger extends AbstractHtmlLogger implements ITe
         stackEntry.classAttributePos = this.navigatorBody.length(); // Used to insert icon name in end method
         if (executionItem.getTestItem() != null)
         {
-            String encodedUrlPath = handleSpecialCharatersForUrlPath(urlPath);
+            String encodedUrlPath = handleSpecialCharactersForUrlPath(urlPath);
             this.navigatorBody.append("'>" + "<a target='contents' href=\"").append(encodedUrlPath).append("\">")
                     .append(htmlEscape(executionItem.getTitle())).append("</a>");
         }
@@ -276,7 +276,7 @@ public class TestRunOverviewHtmlLogger extends AbstractHtmlLogger implements ITe
         }
     }
 
-    private String handleSpecialCharatersForUrlPath(String urlPath)
+    private String handleSpecialCharactersForUrlPath(String urlPath)
     {
         try
         {
