@@ -143,7 +143,7 @@ import java.util.List;
         // says. In other modes cases were already written as they ended, so only the summary
         // remains, and only when the flag is set.
         if (testRunner.getRunMode() == RunMode.TestCycle) {
-            witeTestItem(rootExecutionItem);
+            writeTestItem(rootExecutionItem);
             writeTestRunSummary(rootExecutionItem);  
         } else {   
             if (isWriteExecutionItem) {
@@ -156,13 +156,13 @@ import java.util.List;
      * Recursive walk. A test case item is written without looking into its children; any other
      * item is searched for test cases below it.
      */
-    private void witeTestItem(IExecutionItem rootExecutionItem) {
+    private void writeTestItem(IExecutionItem rootExecutionItem) {
         List<IExecutionItem> executionItems = rootExecutionItem.getChildItems(); 
         for (IExecutionItem executionItem : executionItems) {
             if (executionItem.isTestCase()) {
                 writeTestCaseExecution(executionItem);
             } else {
-                witeTestItem(executionItem);   
+                writeTestItem(executionItem);   
             }
         }
     }
