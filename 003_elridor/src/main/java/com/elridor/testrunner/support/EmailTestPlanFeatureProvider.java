@@ -354,19 +354,19 @@ public class EmailTestPlanFeatureProvider implements ITestPlanFeatureProvider {
 		return "No artifact available";		
 	}
 
-    private static byte[] readAndEncodeArtifactBytes(ITestExecutionContext testExecutionContext, File artifactName,
+    private static byte[] readAndEncodeArtifactBytes(ITestExecutionContext testExecutionContext, File artifactFile,
             Logger testLogger) {
         ITestArtifactManager artifactManager = testExecutionContext.getTestArtifactManager();
         if (artifactManager == null) {
-            testLogger.warning("Can not read the artifact " + artifactName + " while sending mail for test plans, " +
+            testLogger.warning("Can not read the artifact " + artifactFile + " while sending mail for test plans, " +
                     "cause: Artifact Manager can not be found");
             return null;
         }
 
         // Only the file name is passed, so any directory in the expression value is dropped.
-        byte[] readTestArtifact = artifactManager.readTestArtifact(artifactName.getName());
+        byte[] readTestArtifact = artifactManager.readTestArtifact(artifactFile.getName());
         if (readTestArtifact == null || readTestArtifact.length == 0) {
-            testLogger.warning("Can not read the artifact " + artifactName + " while sending mail for test plans, " +
+            testLogger.warning("Can not read the artifact " + artifactFile + " while sending mail for test plans, " +
                     "cause: Artifact Not found or has no content");
             return null;
         }
