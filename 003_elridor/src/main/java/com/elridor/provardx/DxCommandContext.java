@@ -344,7 +344,7 @@ public class DxCommandContext {
 		}
 
 		testRunner.addTestRunListener(new ITestRunListener() {
-			public void testRunStarted(IRuntimeConfiguration testProject, IExecutionItem rootExecutionItem) {
+			public void testRunStarted(IRuntimeConfiguration runtimeConfiguration, IExecutionItem rootExecutionItem) {
 				System.out.println("Test Run Started");
 				DxCommandContext.this.rootExecutionItem = rootExecutionItem;
 			}
@@ -354,16 +354,16 @@ public class DxCommandContext {
 				System.out.println("Test Run Ended");
 			}
 
-			public void stopTestRunOnErrorToggled(IRuntimeConfiguration testProject, IExecutionItem executionItem,
+			public void stopTestRunOnErrorToggled(IRuntimeConfiguration runtimeConfiguration, IExecutionItem executionItem,
 					boolean stopTestRunOnError) {
 			}
 
-			public void executionItemNotExecuted(IRuntimeConfiguration testProject, IExecutionItem executionItem, String reason) {
+			public void executionItemNotExecuted(IRuntimeConfiguration runtimeConfiguration, IExecutionItem executionItem, String reason) {
 				System.out.println(
 						"Execution Item Not Executed.  Title: " + executionItem.getTitle() + ", reason: " + reason);
 			}
 
-			public void executionItemSkipped(IRuntimeConfiguration testProject, IExecutionItem executionItem,
+			public void executionItemSkipped(IRuntimeConfiguration runtimeConfiguration, IExecutionItem executionItem,
 					String skippedReason) {   
 				// A disabled top-level test case that is not an iteration (index below 0) is only
 				// logged. It is not recorded as a skipped JUnit case.
@@ -382,7 +382,7 @@ public class DxCommandContext {
 
 			}
 
-			public void executionItemStarting(IRuntimeConfiguration testProject, IExecutionItem executionItem) {
+			public void executionItemStarting(IRuntimeConfiguration runtimeConfiguration, IExecutionItem executionItem) {
 				// Pushed here and popped in executionItemEnded, so the top of the stack is always
 				// the innermost running item that log() attaches output to.
 				executionItemStack.push(executionItem);
@@ -395,11 +395,11 @@ public class DxCommandContext {
 				}
 			}
 
-			public void executionItemStarted(IRuntimeConfiguration testProject, IExecutionItem executionItem) {
+			public void executionItemStarted(IRuntimeConfiguration runtimeConfiguration, IExecutionItem executionItem) {
 				System.out.println("Execution Item Started.  Title: " + executionItem.getTitle());
 			}
 
-			public void executionItemEnded(IRuntimeConfiguration testProject, IExecutionItem executionItem) {
+			public void executionItemEnded(IRuntimeConfiguration runtimeConfiguration, IExecutionItem executionItem) {
 
 				if (!executionItemStack.isEmpty())
 					executionItemStack.pop();
