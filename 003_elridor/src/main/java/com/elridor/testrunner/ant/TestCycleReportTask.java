@@ -480,7 +480,7 @@ public class TestCycleReportTask extends AbstractProvarTask {
 	        }
 	
 			@Override
-			public void executionItemEnded(IRuntimeConfiguration testProject, IExecutionItem executionItem) {
+			public void executionItemEnded(IRuntimeConfiguration runtimeConfiguration, IExecutionItem executionItem) {
 				//do nothing
 			}
 	
