@@ -1316,19 +1316,19 @@ public class DxCommandContext {
 	 * 3-character "sf:" prefix adds ';' only between pairs. E.g. [environment=OTHER,
 	 * securityToken=null, user=u] gives "sf:environment=OTHER;user=u".
 	 */
-	private String formatSfUrl(List<NameAndValue> defaultUrl) {
-		if(CollectionSupport.isNullOrEmpty(defaultUrl))
+	private String formatSfUrl(List<NameAndValue> salesforceUrl) {
+		if(CollectionSupport.isNullOrEmpty(salesforceUrl))
 			return null;
-		String results = "sf:";
-		for(NameAndValue values : defaultUrl) {
-			if(values.getValue() == null)
+		String url = "sf:";
+		for(NameAndValue parameter : salesforceUrl) {
+			if(parameter.getValue() == null)
 				continue;
-			if(results.length() > 3) {
-				results = results + ';';
+			if(url.length() > 3) {
+				url = url + ';';
 			}
-			results = results + values.getName() + '=' + values.getValue();
+			url = url + parameter.getName() + '=' + parameter.getValue();
 		}
-		return results;
+		return url;
 	}
     
 	/**
