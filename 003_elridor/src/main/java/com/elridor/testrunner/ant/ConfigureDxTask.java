@@ -327,30 +327,30 @@ public class ConfigureDxTask extends AbstractProvarTask {
     /**
      * Formats a list of name-value pairs into a SF connection URL.
      */
-    private String formatSfUrl(List<NameAndValue> defaultUrl) {
+    private String formatSfUrl(List<NameAndValue> salesforceUrl) {
 
-        if (CollectionSupport.isNullOrEmpty(defaultUrl)) {
+        if (CollectionSupport.isNullOrEmpty(salesforceUrl)) {
             return null;
         }
 
-        String results = "sf:";
+        String url = "sf:";
 
-        for (NameAndValue values : defaultUrl) {
+        for (NameAndValue parameter : salesforceUrl) {
 
-            if (values.getValue() == null) {
+            if (parameter.getValue() == null) {
                 continue;
             }
 
             // "sf:" is 3 characters, so a longer string already holds a pair and needs a
             // separator.
-            if (results.length() > 3) {
-                results += ';';
+            if (url.length() > 3) {
+                url += ';';
             }
 
-            results += values.getName() + '=' + values.getValue();
+            url += parameter.getName() + '=' + parameter.getValue();
         }
 
-        return results;
+        return url;
     }
 
     /**
