@@ -419,7 +419,7 @@ public class ConfigureDxTask extends AbstractProvarTask {
     private ForceUserDisplayResult getForceUserDisplayResult(String username) {
 
         Gson gson = new GsonBuilder().create();
-        ForceUserDisplayResult forceUserListsResult = null;
+        ForceUserDisplayResult forceUserDisplayResult = null;
         String[] commands = PlatformSupport.isWindows() ? new String[] { "cmd.exe", "/c", "sfdx", "force:user:display", "--json", "-u", username }
         : new String[] { "sfdx", "force:user:display", "--json", "-u", username };
         BufferedReader input = null;
@@ -433,7 +433,7 @@ public class ConfigureDxTask extends AbstractProvarTask {
                 log("Displaying information about the user : " + username);
                 log("SFDX Command: " + command, Project.MSG_INFO);
             }
-            forceUserListsResult = gson.fromJson(getCommandData(input, commands), ForceUserDisplayResult.class);
+            forceUserDisplayResult = gson.fromJson(getCommandData(input, commands), ForceUserDisplayResult.class);
 
         } catch (IOException ioException) {
 
@@ -448,7 +448,7 @@ public class ConfigureDxTask extends AbstractProvarTask {
                 log("Unable to close the I/O stream", Project.MSG_ERR);
             }
         }
-        return forceUserListsResult;
+        return forceUserDisplayResult;
     }
 
     /**
