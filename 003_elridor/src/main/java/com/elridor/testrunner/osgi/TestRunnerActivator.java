@@ -117,17 +117,17 @@ public class TestRunnerActivator implements BundleActivator {
 	private static void populateTestRunMonitorsNonOSGi() {
 		testRunMonitors = new ArrayList<ITestRunMonitorService>();
 		
-		for (Class<?> exporterClass : TestRunnerActivator.MONITOR_SERVICE_CLASSES) {
-			ITestRunMonitorService exporterInstance = null;
+		for (Class<?> monitorClass : TestRunnerActivator.MONITOR_SERVICE_CLASSES) {
+			ITestRunMonitorService monitorInstance = null;
 			try {
-				exporterInstance = (ITestRunMonitorService) exporterClass.newInstance();
+				monitorInstance = (ITestRunMonitorService) monitorClass.newInstance();
 			} catch (Exception e) {
 				// Couldn't instantiate the monitor?
 				e.printStackTrace();
 				continue;
 			}
 			
-			testRunMonitors.add(exporterInstance);
+			testRunMonitors.add(monitorInstance);
 		}
 	}
 
