@@ -120,9 +120,9 @@ public class DxTestRunner implements DxCommand {
 	    	}else {
 	    		String relativeDir = testPlan.substring(0,testPlan.lastIndexOf("/"));
 	    		String pattern = testPlan.substring(testPlan.lastIndexOf("/")+1);
-	    		File testCaseDir = new File(projectTestPlanDir, relativeDir);
-	    		if(testCaseDir.exists()) {
-	    			addTestCases(testCaseDir, testCasesAndPlans, pattern);
+	    		File testPlanDir = new File(projectTestPlanDir, relativeDir);
+	    		if(testPlanDir.exists()) {
+	    			addTestCases(testPlanDir, testCasesAndPlans, pattern);
 	    		}
 	    	}
 	    }
