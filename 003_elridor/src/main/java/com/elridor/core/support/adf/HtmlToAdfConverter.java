@@ -160,17 +160,17 @@ public class HtmlToAdfConverter {
 				break;
 			case "b":
 				// if we have already started an ADF inline block, need to close it.  Take <br> as an example.
-				closeCurrentInlineBlockIfNeccessary();
+				closeCurrentInlineBlockIfNecessary();
 				currentStackEntry.addMark("strong", null);
 				break;
 			case "u":
 				// if we have already started an ADF inline block, need to close it.  Take <br> as an example.
-				closeCurrentInlineBlockIfNeccessary();
+				closeCurrentInlineBlockIfNecessary();
 				currentStackEntry.addMark("underline", null);
 				break;
 			case "i":
 				// if we have already started an ADF inline block, need to close it.  Take <br> as an example.
-				closeCurrentInlineBlockIfNeccessary();
+				closeCurrentInlineBlockIfNecessary();
 				currentStackEntry.addMark("em", null);
 				break;
 			case "ul":
@@ -216,13 +216,13 @@ public class HtmlToAdfConverter {
 				}
 				break;
 			case "sub":
-					closeCurrentInlineBlockIfNeccessary();
+					closeCurrentInlineBlockIfNecessary();
 					Map<String, String> attrMap = new HashMap<>();
 					attrMap.put("type", "sub");
 					currentStackEntry.addMark("subsup", attrMap);
 					break;
 			case "sup":
-					closeCurrentInlineBlockIfNeccessary();
+					closeCurrentInlineBlockIfNecessary();
 					attrMap = new HashMap<>();
 					attrMap.put("type", "sup");
 					currentStackEntry.addMark("subsup", attrMap);
@@ -230,7 +230,7 @@ public class HtmlToAdfConverter {
 			case "font":
 				String htmlColorAttr = attributes.getValue("color");
 				if (!StringUtils.isEmpty(htmlColorAttr)) {
-					closeCurrentInlineBlockIfNeccessary();
+					closeCurrentInlineBlockIfNecessary();
 					attrMap = new HashMap<>();
 					attrMap.put("color", toAdfColor(htmlColorAttr));
 					currentStackEntry.addMark("textColor", attrMap);
@@ -239,12 +239,12 @@ public class HtmlToAdfConverter {
 			case "span":
 				String styleAttr = attributes.getValue("style");
 				if ("text-decoration: line-through;".equals(styleAttr)) {
-					closeCurrentInlineBlockIfNeccessary();
+					closeCurrentInlineBlockIfNecessary();
 					currentStackEntry.addMark("strike", null);
 				}
 				String classAttr = attributes.getValue("class");
 				if ("code".equals(classAttr)) {
-					closeCurrentInlineBlockIfNeccessary();
+					closeCurrentInlineBlockIfNecessary();
 					currentStackEntry.addMark("code", null);
 				}
 				break;
@@ -274,7 +274,7 @@ public class HtmlToAdfConverter {
 			if (tlbObject == null) {
 				StackEntry stackEntry = this.stack.get(0);
 				if (stackEntry.adfTopLevelBlockNode == docNode) {
-					closeCurrentInlineBlockIfNeccessary();
+					closeCurrentInlineBlockIfNecessary();
 					stackEntry.adfTopLevelBlockNode = addAdfContent(docNode, "paragraph");
 				}
 				tlbObject = stackEntry.adfTopLevelBlockNode;
@@ -485,7 +485,7 @@ public class HtmlToAdfConverter {
 		 * Closes the current inline block if it already holds text,
 		 * so that following characters start a new inline block.
 		 */
-		public void closeCurrentInlineBlockIfNeccessary() {
+		public void closeCurrentInlineBlockIfNecessary() {
 			StackEntry iblStackEntry = null;
 			for (int i = this.stack.size()-1; i >= 0; i--) {
 				StackEntry entry = this.stack.get(i);
