@@ -581,14 +581,14 @@ public class StringSupport {
 	/**
 	 * Break a string with escaped characters back into its
 	 * normal character form, e.g. change 'abc\tdef' to 'abc<tab>def'
-	 * @param stringToEscape	The string to unescape
+	 * @param stringToUnescape	The string to unescape
 	 * @return					The unescaped string
 	 */
-	public static String unescapeString(String stringToEscape) {
-		if (!StringUtils.isEmpty(stringToEscape)) {
-			stringToEscape = StringEscapeUtils.unescapeJava(stringToEscape);
+	public static String unescapeString(String stringToUnescape) {
+		if (!StringUtils.isEmpty(stringToUnescape)) {
+			stringToUnescape = StringEscapeUtils.unescapeJava(stringToUnescape);
 		}
-		return stringToEscape;
+		return stringToUnescape;
 	}
 
 	
@@ -686,13 +686,13 @@ public class StringSupport {
     
 	/**
 	 * Convert HTML entities in a string back to their characters, e.g. change '&amp;' to '&'
-	 * @param stringToEscape	The string to unescape
+	 * @param stringToUnescape	The string to unescape
 	 * @return					The unescaped string
 	 */
-    public static String unescapeHtmlString(String stringToEscape) {
-    	if (!StringUtils.isEmpty(stringToEscape)) {
-    		stringToEscape = StringEscapeUtils.unescapeHtml(stringToEscape);
+    public static String unescapeHtmlString(String stringToUnescape) {
+    	if (!StringUtils.isEmpty(stringToUnescape)) {
+    		stringToUnescape = StringEscapeUtils.unescapeHtml(stringToUnescape);
     	}
-    	return stringToEscape;
+    	return stringToUnescape;
     }
 }
