@@ -15,6 +15,6 @@ public interface ITestOutputListener {
      * Levels here are java.util.logging.Level, not IExecutionItemLogEntry.LogLevel.
      * tecOutputLogged has the same parameters minus the logging level and the execution state.
      */
-    void testOutputLogged(ITestProject testProject, ITestExecutionController testExecutionController, IExecutionItem exportItem, Level logLevel, String message, long loggedUtc, long executionTimeMillis, String path, Throwable throwable, TestExecutionLoggingLevel loggingLevel, TestExecutionState testActionExecutionState);
-    void tecOutputLogged(ITestProject testProject, ITestExecutionController testExecutionController, IExecutionItem exportItem, Level logLevel, String message, long loggedUtc, long executionTimeMillis, String path, Throwable throwable);
+    void testOutputLogged(ITestProject testProject, ITestExecutionController testExecutionController, IExecutionItem exportItem, Level logLevel, String logRecordType, long logSequenceNumber, long parentLogSequenceNumber, String message, Throwable throwable, TestExecutionLoggingLevel loggingLevel, TestExecutionState testActionExecutionState);
+    void tecOutputLogged(ITestProject testProject, ITestExecutionController testExecutionController, IExecutionItem exportItem, Level logLevel, String logRecordType, long logSequenceNumber, long parentLogSequenceNumber, String message, Throwable throwable);
 }
