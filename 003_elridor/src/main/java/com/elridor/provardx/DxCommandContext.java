@@ -413,7 +413,7 @@ public class DxCommandContext {
 		testRunner.addTestOutputListener(new ITestOutputListener() {
 			@Override
 			public void testOutputLogged(ITestProject testProject, ITestExecutionController controller,
-					IExecutionItem rootExecutionItem, Level level, String logRecordType, long logSequenceNumber,
+					IExecutionItem currentExecutionItem, Level level, String logRecordType, long logSequenceNumber,
 					long parentLogSequenceNumber, String message, Throwable cause,
 					TestExecutionLoggingLevel testExecutionLoggingLevel, TestExecutionState testExecutionState) {
 				
@@ -458,7 +458,7 @@ public class DxCommandContext {
 			}					
 
 			public void tecOutputLogged(ITestProject testProject, ITestExecutionController controller,
-					IExecutionItem rootExecutionItem, Level level, String logRecordType, long logSequenceNumber,
+					IExecutionItem currentExecutionItem, Level level, String logRecordType, long logSequenceNumber,
 					long parentLogSequenceNumber, String message, Throwable cause) {
 				if(level.intValue() >= getLogLevel().intValue()) {
 				System.out.println("Plugin Output " + level + ": " + message);
@@ -515,7 +515,7 @@ public class DxCommandContext {
 		metadataDownloader.addTestOutputListener(new ITestOutputListener() {
 
 			public void testOutputLogged(ITestProject testProject, ITestExecutionController controller,
-					IExecutionItem rootExecutionItem, Level level, String logRecordType, long logSequenceNumber,
+					IExecutionItem currentExecutionItem, Level level, String logRecordType, long logSequenceNumber,
 					long parentLogSequenceNumber, String message, Throwable cause,
 					TestExecutionLoggingLevel testExecutionLoggingLevel, TestExecutionState testExecutionState) {
 				
@@ -540,7 +540,7 @@ public class DxCommandContext {
 			}
 
 			public void tecOutputLogged(ITestProject testProject, ITestExecutionController controller,
-					IExecutionItem rootExecutionItem, Level level, String logRecordType, long logSequenceNumber,
+					IExecutionItem currentExecutionItem, Level level, String logRecordType, long logSequenceNumber,
 					long parentLogSequenceNumber, String message, Throwable cause) {
 				
 			}
