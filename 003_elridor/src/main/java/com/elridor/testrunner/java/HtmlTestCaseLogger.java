@@ -47,7 +47,7 @@ public class HtmlTestCaseLogger implements ITestRunListener, ITestOutputListener
 	 */
 	@Override
 	public void testOutputLogged(ITestProject testProject, ITestExecutionController testExecutionController,
-			IExecutionItem rootExecutionItem, Level level, String javaLoggerName, long logSequenceNumber, long parentLogSequenceNumber, String message,
+			IExecutionItem currentExecutionItem, Level level, String logRecordType, long logSequenceNumber, long parentLogSequenceNumber, String message,
 			Throwable cause,
 			TestExecutionLoggingLevel logLevel, TestExecutionState state) {
 
@@ -58,7 +58,7 @@ public class HtmlTestCaseLogger implements ITestRunListener, ITestOutputListener
 	 */
 	@Override
 	public void tecOutputLogged(ITestProject testProject,
-			ITestExecutionController testExecutionController, IExecutionItem rootExecutionItem, Level level, String loggerName,
+			ITestExecutionController testExecutionController, IExecutionItem currentExecutionItem, Level level, String logRecordType,
 			long logSequenceNumber, long parentLogSequenceNumber, String message,
 			Throwable cause) {
 
