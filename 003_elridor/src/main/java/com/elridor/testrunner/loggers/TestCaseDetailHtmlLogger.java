@@ -269,7 +269,7 @@ public class TestCaseDetailHtmlLogger extends AbstractHtmlLogger implements ITes
 	
 	@Override
 	public void testOutputLogged(ITestProject aTestProject, ITestExecutionController aTestExecutionController,
-			IExecutionItem rootExecutionItem, Level level, String aLoggerName, long nodeIndex, long parentNodeIndex,
+			IExecutionItem currentExecutionItem, Level level, String logRecordType, long logSequenceNumber, long parentLogSequenceNumber,
 			String message, Throwable thrown, TestExecutionLoggingLevel loggingLevel, TestExecutionState testExecutionState) {
         // Messages below antLogLevel are dropped. The CSS class is the first three letters of the
         // level name in lower case, e.g. WARNING gives "war" and SEVERE gives "sev".
@@ -283,7 +283,7 @@ public class TestCaseDetailHtmlLogger extends AbstractHtmlLogger implements ITes
 
 	@Override
 	public void tecOutputLogged(ITestProject aTestProject, ITestExecutionController aTestExecutionController,
-			IExecutionItem rootExecutionItem, Level level, String aLoggerName, long nodeIndex, long parentNodeIndex,
+			IExecutionItem currentExecutionItem, Level level, String logRecordType, long logSequenceNumber, long parentLogSequenceNumber,
 			String message, Throwable thrown) {
 	}
 
