@@ -226,7 +226,7 @@ public class ExecutionServiceImpl implements IExecutionService, IResourceLeaseCa
     	
     	// The context has no exception handler of its own, so handleException moves on to ec's
     	// chain.
-    	return new ExecutionContextImpl((IExecutionContext)ec, (IProgressMonitor)multicastingPm, (IExecutionExceptionHandler)null);    	
+    	return new ExecutionContextImpl(ec, multicastingPm, (IExecutionExceptionHandler)null);    	
     }
 	@Override
     public IExecutionContext createExecutionContext(final IRuntimeConfiguration runtimeConfiguration, final IProgressMonitor progressMonitor)
