@@ -184,7 +184,7 @@ public class SecureStorageSupport {
 		AES256TextEncryptor encryptor = new AES256TextEncryptor();
 		encryptor.setPassword(secretsPassword);
 		while (propertyNames.hasMoreElements()) {
-			String key = (String)propertyNames.nextElement();
+			String key = propertyNames.nextElement();
 			String value = properties.getProperty(key);
 			if (!value.startsWith(JASYPT_256_ENCRYPTION_PROPERTY_PREFIX)) {
 				String encryptedValue = JASYPT_256_ENCRYPTION_PROPERTY_PREFIX + encryptor.encrypt(value) + JASYPT_256_ENCRYPTION_PROPERTY_SUFFIX;
