@@ -247,7 +247,7 @@ public class TakeFullScreenshoot {
         TakesScreenshot takesScreenshot = (TakesScreenshot) webDriver;
 
         try {
-            imageStream = new ByteArrayInputStream((byte[]) takesScreenshot.getScreenshotAs(OutputType.BYTES));
+            imageStream = new ByteArrayInputStream(takesScreenshot.getScreenshotAs(OutputType.BYTES));
             return ImageIO.read(imageStream);
         }
         catch (IOException e) {
