@@ -647,7 +647,7 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
         }
         // A null result can mean the reply carried null, the reply failed to deserialize, the
         // connection was closed, or the wait was interrupted. Callers cannot tell these apart.
-        return (T) waitingForResponse.result;
+        return waitingForResponse.result;
     }
 
     @SuppressWarnings("unchecked")
@@ -663,7 +663,7 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
                 return null;
             }
         }
-        return (T) waitingForResponse.result;
+        return waitingForResponse.result;
     }
 
     @Override
