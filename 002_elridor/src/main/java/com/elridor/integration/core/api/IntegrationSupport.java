@@ -90,7 +90,7 @@ public class IntegrationSupport {
         Document doc = builder.parse(new ByteArrayInputStream(bytes));
         IXmlSerializer serializer = PortableSerializerFactory.getInstance().getXmlSerializer(doc, PORTABLE_CLASS_REGISTRY);
         @SuppressWarnings("unchecked")
-        List<T> result = (List) serializer.getList(1, listTag, IPortable.FieldPlacement.AsContent, null);
+        List<T> result = serializer.getList(1, listTag, IPortable.FieldPlacement.AsContent, null);
         return result;
     }
 
