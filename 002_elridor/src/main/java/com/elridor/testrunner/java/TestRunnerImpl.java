@@ -1877,7 +1877,7 @@ public class TestRunnerImpl implements ITestRunner, ITestArtifactManager, ITestC
 				StringBuilder generalErrors = new StringBuilder();
 				int generalErrorInSeqCount = 0;
 				if (!CollectionSupport.isNullOrEmpty(errorLogs)) {
-					TestExecutionContextImpl testExecutionContextImpl =(TestExecutionContextImpl) controller.getTestExecutionContext();
+					TestExecutionContextImpl testExecutionContextImpl = controller.getTestExecutionContext();
 					Set<String> errors = new LinkedHashSet<>();
 					for (IExecutionItemLogEntry error : errorLogs) {
 						if (error.getMessageType() == IExecutionItemLogEntry.MessageType.General) {
@@ -2895,7 +2895,7 @@ public class TestRunnerImpl implements ITestRunner, ITestArtifactManager, ITestC
 
 	@Override
 	public IValueManager getValueManager() {
-		TestExecutionContextImpl testExecutionContextImpl = (TestExecutionContextImpl) controller.getTestExecutionContext();
+		TestExecutionContextImpl testExecutionContextImpl = controller.getTestExecutionContext();
 		return testExecutionContextImpl.getValueManager();
 	}
 
