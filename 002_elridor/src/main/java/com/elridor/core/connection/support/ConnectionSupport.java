@@ -182,8 +182,7 @@ public class ConnectionSupport {
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setExpandEntityReferences(false);
-            final Document result = dbf.newDocumentBuilder().parse(responseStream);
-			return result;                                  
+			return dbf.newDocumentBuilder().parse(responseStream);                                  
 					
 		} catch (final Exception ex) {
 			throw new TestFailure(new StringBuilder().append("The WSDL response could not be read.  Location: ").append(wsdlLocation).append(", Cause: ").append(MessageSupport.getExceptionClassesAndMessages(ex)).toString());			
