@@ -261,8 +261,7 @@ public class ZephyrClientImpl {
     public Issue getIssue(String key) throws ZephyrConnectionException {
         // Only summary and description are requested, with renderedFields expanded.
         String relativeUrl = "/issue/" + key + "?fields=summary,description" + "&expand=renderedFields";
-        Issue result = jiraGet(relativeUrl, Issue.class);
-        return result;
+        return jiraGet(relativeUrl, Issue.class);
     }
 
     public List<Issue> getAllTests(IExecutionContext executionContext, Project forProject, int maxResults,
