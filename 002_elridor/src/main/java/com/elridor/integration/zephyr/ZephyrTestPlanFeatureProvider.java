@@ -456,13 +456,13 @@ public class ZephyrTestPlanFeatureProvider implements ITestPlanFeatureProvider {
 	private Issue getZephyrIssue(ITestExecutionContext testExecutionContext, ConnectionCache cache, IAssociation association)
 			throws MessageWrapperException {
 
-		Issue zephrIssue = null;
+		Issue zephyrIssue = null;
 
 		try {
 			long startUtc = System.currentTimeMillis();
-			zephrIssue = cache.zephyrClient.getIssue(association.getEntityKey());
+			zephyrIssue = cache.zephyrClient.getIssue(association.getEntityKey());
 			startUtc = System.currentTimeMillis();
-			cache.zephyrClient.loadTeststeps(zephrIssue);
+			cache.zephyrClient.loadTeststeps(zephyrIssue);
 			
 		} catch (ZephyrConnectionException e) {
 			throw new MessageWrapperException(new StringBuilder("Failed to get Test from Zephyr." +
@@ -471,14 +471,14 @@ public class ZephyrTestPlanFeatureProvider implements ITestPlanFeatureProvider {
 				.toString());
 		}
 		
-		if (zephrIssue == null) {
+		if (zephyrIssue == null) {
 			throw new MessageWrapperException(
 					new StringBuilder("Failed to get Test from Zephyr." +
 							"  Key: ").append(association.getEntityKey())
 						.toString());
 		}
 
-		return zephrIssue;
+		return zephyrIssue;
 	}
 
 	/**
