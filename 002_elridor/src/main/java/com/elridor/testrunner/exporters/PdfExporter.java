@@ -654,18 +654,18 @@ public class PdfExporter implements ITestRunExporter {
 
 	private void appendTestLogEntries(IExecutionItem executionItem, IExecutionItem loggedAfterChildItem,
 			Element testItemDetailBlock, int indentMm, TestCaseReportingOptions testCaseReportingOptions) {
-		List<IExecutionItemLogEntry> logEntires = executionItem.getLogEntries();
+		List<IExecutionItemLogEntry> logEntries = executionItem.getLogEntries();
 		// A BDD step in BDD mode shows every failure found in its subtree instead of its own
 		// entries. For any BDD step, entries are not split by the child they follow.
 		boolean isBddStep = executionItem.isApiCall() ? isBddStep(executionItem.getTestApiId()) : false;
 		if (isBddStep && testCaseReportingOptions.isIncludeBdd()) {
-			logEntires = TestRunnerSupport.findAllFailures(executionItem);
+			logEntries = TestRunnerSupport.findAllFailures(executionItem);
 		}
 
-		if (CollectionSupport.isNullOrEmpty(logEntires)) {
+		if (CollectionSupport.isNullOrEmpty(logEntries)) {
 			return;
 		}
-		for (IExecutionItemLogEntry logEntry : logEntires) {
+		for (IExecutionItemLogEntry logEntry : logEntries) {
 
 			// Entries are matched to the child they follow by reference. Progress messages are
 			// never shown.
