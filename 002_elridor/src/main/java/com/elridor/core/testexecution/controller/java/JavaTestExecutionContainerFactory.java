@@ -649,12 +649,12 @@ public class JavaTestExecutionContainerFactory implements ITestExecutionContaine
 		}
 
 		try {
-			String ogsiBundlePath = pluginPathProvider.getPluginPath("org.eclipse.osgi");
-			if (ogsiBundlePath == null) {
+			String osgiBundlePath = pluginPathProvider.getPluginPath("org.eclipse.osgi");
+			if (osgiBundlePath == null) {
 				tecLogger.severe("Unable to find org.eclipse.osgi bundle.");
 				return;
 			}
-			appendToClasspath(tecLogger, classpathBuilder, new File(ogsiBundlePath).getCanonicalPath());
+			appendToClasspath(tecLogger, classpathBuilder, new File(osgiBundlePath).getCanonicalPath());
 		}
 		catch (IOException ex) {
 			tecLogger.severe("Unable to find org.eclipse.osgi bundle.  Cause: "+MessageSupport.getExceptionClassesAndMessages(ex));
