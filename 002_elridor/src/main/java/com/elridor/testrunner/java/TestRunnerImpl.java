@@ -2042,8 +2042,8 @@ public class TestRunnerImpl implements ITestRunner, ITestArtifactManager, ITestC
 
 					// The skip goes through the controller so the usual skipped event updates the
 					// counts.
-					ITestItemExecution testItemExection = controller.makeTestItemExecution(executionItem.getTestItem(), parentId, indexWithinParent, executionItem.getIterationIndex(), null);
-					controller.fireTestItemExecutionSkipped(executionItem.getTestItem(), testItemExection, "Selected/Applicable Test Environment can not be decrypted");
+					ITestItemExecution testItemExecution = controller.makeTestItemExecution(executionItem.getTestItem(), parentId, indexWithinParent, executionItem.getIterationIndex(), null);
+					controller.fireTestItemExecutionSkipped(executionItem.getTestItem(), testItemExecution, "Selected/Applicable Test Environment can not be decrypted");
 					return;
 
 				}
