@@ -334,7 +334,7 @@ public class TestExecutionSupport {
 	 * The first matching annotation kind decides, and an unrecognised annotation gives null. The
 	 * field is used only for DraggableType.
 	 */
-	public static IValueType valueTypeFromAnno(Annotation anno, Field anotatatedField) {
+	public static IValueType valueTypeFromAnno(Annotation anno, Field annotatedField) {
 		if(anno instanceof TextType) {
 			return textValueTypeFromAnno((TextType)anno);
 		} else if(anno instanceof NumericType) {
@@ -378,7 +378,7 @@ public class TestExecutionSupport {
 		} else if (anno instanceof SalesforceLookupType) {
 			return sfLookupValueTypeFromAnno((SalesforceLookupType)anno);
 		} else if (anno instanceof DraggableType) {
-			return draggableValueTypeFromAnno((DraggableType)anno, anotatatedField);
+			return draggableValueTypeFromAnno((DraggableType)anno, annotatedField);
 		} else if (anno instanceof UrlTargetType) {
 			return urlTargetValueTypeFromAnno((UrlTargetType) anno);
 		}
@@ -391,10 +391,10 @@ public class TestExecutionSupport {
 	 * "b|frame/c". Sorting makes the result independent of getFields() order, which is
 	 * unspecified. With no siblings, no constraint is added.
 	 */
-	private static IValueType draggableValueTypeFromAnno(DraggableType anno, Field anotatatedField) {
+	private static IValueType draggableValueTypeFromAnno(DraggableType anno, Field annotatedField) {
 		DraggableValueType draggableValueType = new DraggableValueType();
 
-		List<String> siblingFieldNames = getSiblingFieldsInClass(anotatatedField);
+		List<String> siblingFieldNames = getSiblingFieldsInClass(annotatedField);
 		Collections.sort(siblingFieldNames);
 		StringBuilder sb = new StringBuilder();
 		for(String fieldName : siblingFieldNames) {
