@@ -1064,7 +1064,7 @@ public class TestExecutionSupport {
 	 * resolved, and anything else is stored as null. Only the parameter's first value type is
 	 * checked for choices. Without a parameter, no enum values are passed.
 	 */
-	public static void setFunctionCallParameters(ITestExecutionContext testExecutiontext,ITestFunctionManager testFunctionManager, IValueManager valueManager, ITestFunction testFunction, IValueResolutionContext vrc, List<IArgument> arguments) throws InterruptedException, ValueResolutionFailure {
+	public static void setFunctionCallParameters(ITestExecutionContext testExecutionContext,ITestFunctionManager testFunctionManager, IValueManager valueManager, ITestFunction testFunction, IValueResolutionContext vrc, List<IArgument> arguments) throws InterruptedException, ValueResolutionFailure {
 		ValueManagerImpl valueManagerImpl = (ValueManagerImpl) valueManager;
 		
 		if (!CollectionSupport.isNullOrEmpty(arguments)) {
@@ -1087,7 +1087,7 @@ public class TestExecutionSupport {
 				}else {
 					argumentValue = null;
 					if (argument.getValue() instanceof IResolvableValue) {
-						argumentValue = resolveValue(testExecutiontext, testFunctionManager, vrc, argument.getValue(), enumValues);
+						argumentValue = resolveValue(testExecutionContext, testFunctionManager, vrc, argument.getValue(), enumValues);
 					}
 				}
 				// The parameter id must be an IdentifierImpl, and its id is the key.
@@ -1100,11 +1100,11 @@ public class TestExecutionSupport {
 	 * Sets the function manager on vrc before resolving with no context value, and it stays set on
 	 * vrc afterwards.
 	 */
-	private static IValue resolveValue(ITestExecutionContext testExecutiontext, ITestFunctionManager testFunctionManager, IValueResolutionContext vrc, IValue value, List<String> enumValues)
+	private static IValue resolveValue(ITestExecutionContext testExecutionContext, ITestFunctionManager testFunctionManager, IValueResolutionContext vrc, IValue value, List<String> enumValues)
 			throws InterruptedException, ValueResolutionFailure {
 		IValue argumentValue;
 		vrc.setTestFunctionManager(testFunctionManager);
-		argumentValue = resolveValue(testExecutiontext, vrc, value, null, enumValues);
+		argumentValue = resolveValue(testExecutionContext, vrc, value, null, enumValues);
 		return argumentValue;
 	}
 
