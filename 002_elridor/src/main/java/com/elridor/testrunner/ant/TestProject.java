@@ -88,7 +88,7 @@ public class TestProject   extends TestProjectImpl
 	private Map<String, String>             runtimeConfigurationProperties;
 	private List<String> 					testRunMonitors = new ArrayList<String>();
 	private String						    providedSecretsPassword;
-	private String						    providedTestEnvrionmentSecretsPassword;
+	private String						    providedTestEnvironmentSecretsPassword;
 	private	List<TestEnvironments> 			testPlanEnvironments = new ArrayList<TestEnvironments>();
 	/**
 	 * One invalid secrets password is enough to reach the limit.
@@ -1036,11 +1036,11 @@ public class TestProject   extends TestProjectImpl
 	}
 
 	public String getTestEnvironmentSecretsPassword() {
-		return providedTestEnvrionmentSecretsPassword;
+		return providedTestEnvironmentSecretsPassword;
 	}
 
 	public void setTestEnvironmentSecretsPassword(String secretsPassword) {
-		this.providedTestEnvrionmentSecretsPassword = secretsPassword;
+		this.providedTestEnvironmentSecretsPassword = secretsPassword;
 	}
 
 	public List<TestEnvironments> getTestPlanEnvironments() {
