@@ -590,7 +590,7 @@ public abstract class AbstractProvarTask extends Task {
 			return;
 		}
 
-		ArrayList<String> deprecatedAttList = getDepractedAttributeList(attachmentProps);
+		ArrayList<String> deprecatedAttList = getDeprecatedAttributeList(attachmentProps);
 
 		if(!(CollectionSupport.isNullOrEmpty(deprecatedAttList))) {
 			log("WARNING: The attributes "
@@ -1402,7 +1402,7 @@ public abstract class AbstractProvarTask extends Task {
 	/**
 	 * Get the deprecate attribute list
 	 */
-	private ArrayList<String> getDepractedAttributeList(AttachmentProperties attachmentProps) {
+	private ArrayList<String> getDeprecatedAttributeList(AttachmentProperties attachmentProps) {
 		ArrayList<String> deprecatedAttList = new ArrayList<String>();
 
 		if(attachmentProps.includeOnlyFailures != null) {
