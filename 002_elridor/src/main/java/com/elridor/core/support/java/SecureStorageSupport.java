@@ -50,7 +50,7 @@ public class SecureStorageSupport {
 	private static final String JASYPT_256_ENCRYPTION_PROPERTY_SUFFIX = ")";
 
 	private static final String PROVAR = "PROVAR";
-	private static final String PROPERTY_SEPERATOR = "_";
+	private static final String PROPERTY_SEPARATOR = "_";
 
 	// Base64-encoded default pass key, used when no secrets password is given
 	private static final byte[] ENCODED_ENCRYPTOR_PASSKEY = "ENCODED_PASSKEY_PLACEHOLDER".getBytes(StandardCharsets.US_ASCII);
@@ -475,11 +475,11 @@ public class SecureStorageSupport {
 	 * As above; legacyPropertyDetails gets, for each property found, the name of the environment variable it came from.
 	 */
 	public static Map<String, String> enhanceSecureProperties(Map<String, String> securePropertiesMap, Map<String, String> legacyPropertyDetails, String connectionClass, String environmentName, String connectionName, String... propertyNames) {
-		String propertyPrefix = PROVAR + PROPERTY_SEPERATOR + connectionClass;
-		String propertySuffix = PROPERTY_SEPERATOR + connectionName;
+		String propertyPrefix = PROVAR + PROPERTY_SEPARATOR + connectionClass;
+		String propertySuffix = PROPERTY_SEPARATOR + connectionName;
 		setSecureProperties(securePropertiesMap, legacyPropertyDetails, propertyPrefix, propertySuffix, propertyNames);
 		if (!StringUtils.isEmpty(environmentName)) {
-			propertySuffix = PROPERTY_SEPERATOR + environmentName + propertySuffix;
+			propertySuffix = PROPERTY_SEPARATOR + environmentName + propertySuffix;
 			setSecureProperties(securePropertiesMap, legacyPropertyDetails, propertyPrefix, propertySuffix, propertyNames);
 		}
 		return securePropertiesMap;
@@ -487,9 +487,9 @@ public class SecureStorageSupport {
 
 	private static void setSecureProperties(Map<String, String> secureProperties, Map<String, String> legacyPropertyDetails, String propertyPrefix, String propertySuffix, String[] propertyNames) {
 		for (String property : propertyNames) {
-			String name = propertyPrefix + propertySuffix + PROPERTY_SEPERATOR + property;
+			String name = propertyPrefix + propertySuffix + PROPERTY_SEPARATOR + property;
 			if (System.getenv(name) == null) {
-				name = propertyPrefix.toUpperCase() + propertySuffix + PROPERTY_SEPERATOR + property;
+				name = propertyPrefix.toUpperCase() + propertySuffix + PROPERTY_SEPARATOR + property;
 			}
 			String value = System.getenv(name);
 			if (!StringUtils.isEmpty(value)) {
