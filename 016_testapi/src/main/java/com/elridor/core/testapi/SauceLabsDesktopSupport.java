@@ -188,16 +188,16 @@ public class SauceLabsDesktopSupport {
 			Iterator<JsonElement> iterator = platforms.iterator();
 			
 			while (iterator.hasNext()) {
-				JsonObject broswerInfoObject = iterator.next().getAsJsonObject();
+				JsonObject browserInfoObject = iterator.next().getAsJsonObject();
 
-				JsonElement platform = broswerInfoObject.get("os");
-				JsonElement browser = broswerInfoObject.get("api_name");
-				JsonElement jsonVersion = broswerInfoObject.get("long_version");
+				JsonElement platform = browserInfoObject.get("os");
+				JsonElement browser = browserInfoObject.get("api_name");
+				JsonElement jsonVersion = browserInfoObject.get("long_version");
 
 				// Entries missing any of os, api_name or long_version are skipped.
 				if ((platform != null) && (browser != null) && (jsonVersion != null)) {
 					
-					String finalPLatformName = processPlatformName(platform);
+					String finalPlatformName = processPlatformName(platform);
 					SeleniumGridSupport.BrowserInfo browserInfo = null;
 					
 					// Versions are cut to major.minor; entries whose version reduces to nothing
@@ -211,11 +211,11 @@ public class SauceLabsDesktopSupport {
 
 					browserInfo = new SeleniumGridSupport.BrowserInfo(browser.getAsString(), versionString);
 
-					List<SeleniumGridSupport.BrowserInfo> platformBrowserInfo = browsersMap.get(finalPLatformName);
+					List<SeleniumGridSupport.BrowserInfo> platformBrowserInfo = browsersMap.get(finalPlatformName);
 
 					if (platformBrowserInfo == null) {
 						platformBrowserInfo = new ArrayList<SeleniumGridSupport.BrowserInfo>();
-						browsersMap.put(finalPLatformName, platformBrowserInfo);
+						browsersMap.put(finalPlatformName, platformBrowserInfo);
 					}
 					
 					// Duplicates are dropped as judged by BrowserInfo.equals, so several long
@@ -326,11 +326,11 @@ public class SauceLabsDesktopSupport {
 	public static String getLatestBrowserVersionForGivenPlatformAndBrowser(String userName, String accessToken, String platform, String browser, 
 			String proxyUrl, DataCenterType  dataCenterType) throws MessageWrapperException {
 
-		Map<String, List<SeleniumGridSupport.BrowserInfo>> availableBroswers = null;
+		Map<String, List<SeleniumGridSupport.BrowserInfo>> availableBrowsers = null;
 
-		availableBroswers = fetchNodeInfoAndBuildAvailbaleBrowsersCapabilties(userName, accessToken, proxyUrl, dataCenterType, true);
+		availableBrowsers = fetchNodeInfoAndBuildAvailbaleBrowsersCapabilties(userName, accessToken, proxyUrl, dataCenterType, true);
 
-		List<String> versions = RemoteDesktopBrowserSupport.getAvailableBrowserVersionsForPlatform(availableBroswers, platform, browser);
+		List<String> versions = RemoteDesktopBrowserSupport.getAvailableBrowserVersionsForPlatform(availableBrowsers, platform, browser);
 
 		// Gives "0.0" when the platform and browser have no numeric version.
 		return RemoteDesktopBrowserSupport.findMaxNumericVersion(versions);
@@ -397,14 +397,14 @@ public class SauceLabsDesktopSupport {
 	 * 
 	 * @param userName userName (Provar Variable)
 	 * @param accessToken access Token (Provar Variable)
-	 * @param proxyUrlFromcapability If Any
+	 * @param proxyUrlFromCapability If Any
 	 * @param dataCenterType DC Type
 	 * @param jobId JOB ID (Provar Variable)
 	 * @param isPassed True if test passed
 	 * @return true/false
 	 * @throws MessageWrapperException message wrapper
 	 */
-	public static boolean updateLatestJobStatus(String userName, String accessToken, String proxyUrlFromcapability, DataCenterType dataCenterType, String jobId, boolean isPassed) throws MessageWrapperException {
+	public static boolean updateLatestJobStatus(String userName, String accessToken, String proxyUrlFromCapability, DataCenterType dataCenterType, String jobId, boolean isPassed) throws MessageWrapperException {
 		
 		HttpClient updateJobHttpClient = null;
 		try {
@@ -422,7 +422,7 @@ public class SauceLabsDesktopSupport {
 			String hostName = getHostNamePerDataCenter(dataCenterType);
 			// Path has the form /rest/v1/<userName>/jobs/<jobId>.
 			String updateJobURL = createUrlForGivenPath(userName, accessToken, hostName, REST_V1_INFO+SLASH+userName+REST_JOBS+"/"+jobId);
-			updateJobHttpClient = RemoteDesktopBrowserSupport.getHttpClient(proxyUrlFromcapability, updateJobURL);
+			updateJobHttpClient = RemoteDesktopBrowserSupport.getHttpClient(proxyUrlFromCapability, updateJobURL);
 			URIBuilder updateJobBuilder = new URIBuilder(updateJobURL);
 			
 			HttpPut updateJobReq = new HttpPut(updateJobBuilder.build());
