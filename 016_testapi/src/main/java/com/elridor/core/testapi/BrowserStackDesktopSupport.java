@@ -99,12 +99,12 @@ public class BrowserStackDesktopSupport {
 
 		Iterator<JsonElement> iterator = platforms.iterator();
 		while (iterator.hasNext()) {
-			JsonObject broswerInfoObject = iterator.next().getAsJsonObject();
-			JsonElement platform = broswerInfoObject.get("os");
-			JsonElement platformVersion = broswerInfoObject.get("os_version");
-			JsonElement browser = broswerInfoObject.get("browser");
-			JsonElement jsonVersion = broswerInfoObject.get("browser_version");
-			JsonElement realMobile = broswerInfoObject.get("real_mobile");
+			JsonObject browserInfoObject = iterator.next().getAsJsonObject();
+			JsonElement platform = browserInfoObject.get("os");
+			JsonElement platformVersion = browserInfoObject.get("os_version");
+			JsonElement browser = browserInfoObject.get("browser");
+			JsonElement jsonVersion = browserInfoObject.get("browser_version");
+			JsonElement realMobile = browserInfoObject.get("real_mobile");
 
 			if (platform == null || browser == null || jsonVersion == null || platform == JsonNull.INSTANCE
 					|| browser == JsonNull.INSTANCE || jsonVersion == JsonNull.INSTANCE || realMobile != JsonNull.INSTANCE) {
@@ -168,12 +168,12 @@ public class BrowserStackDesktopSupport {
 
 	public static String getLatestBrowserVersionForGivenPlatformAndBrowser(String userName, String accessToken,
 			String platform, String browser, String proxyUrl) throws MessageWrapperException {
-		Map<String, List<BrowserInfo>> availableBroswers = null;
+		Map<String, List<BrowserInfo>> availableBrowsers = null;
 
 		// Always requests detailed failure messages, and any connection failure propagates to the
 		// caller.
-		availableBroswers = fetchNodeInfoAndBuildAvailbaleBrowsersCapabilties(userName, accessToken, proxyUrl, true);
-		List<String> versions = RemoteDesktopBrowserSupport.getAvailableBrowserVersionsForPlatform(availableBroswers,
+		availableBrowsers = fetchNodeInfoAndBuildAvailbaleBrowsersCapabilties(userName, accessToken, proxyUrl, true);
+		List<String> versions = RemoteDesktopBrowserSupport.getAvailableBrowserVersionsForPlatform(availableBrowsers,
 				platform, browser);
 
 		return RemoteDesktopBrowserSupport.findMaxNumericVersion(versions);
