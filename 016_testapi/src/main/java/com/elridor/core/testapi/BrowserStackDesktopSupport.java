@@ -61,17 +61,17 @@ public class BrowserStackDesktopSupport {
 			String accessToken, String proxyUrl, boolean isLogDetailedInfo)
 			throws MessageWrapperException {
 
-		RemoteDesktopBrowserConnectionTestInfo testSauceLabsHostConnectionInfo = testBrowserStackUserConnection(
+		RemoteDesktopBrowserConnectionTestInfo testBrowserStackUserConnectionInfo = testBrowserStackUserConnection(
 				userName, accessToken, proxyUrl);
 
-		if (!testSauceLabsHostConnectionInfo.isConnectionSuccessful()) {
+		if (!testBrowserStackUserConnectionInfo.isConnectionSuccessful()) {
 			if (isLogDetailedInfo) {
 				throw new MessageWrapperException(
-						"Could not connect to BrowserStack Account for given credentials " + System.lineSeparator() +testSauceLabsHostConnectionInfo);
+						"Could not connect to BrowserStack Account for given credentials " + System.lineSeparator() +testBrowserStackUserConnectionInfo);
 
 			} else {
 				throw new MessageWrapperException(
-						"Could not connect to BrowserStack Account for given credentials. " + System.lineSeparator() +testSauceLabsHostConnectionInfo.getUiDisplayableString());
+						"Could not connect to BrowserStack Account for given credentials. " + System.lineSeparator() +testBrowserStackUserConnectionInfo.getUiDisplayableString());
 
 			}
 		}
