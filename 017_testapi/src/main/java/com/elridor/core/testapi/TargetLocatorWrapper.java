@@ -90,11 +90,11 @@ public class TargetLocatorWrapper implements WebDriver.TargetLocator
     }
 
     @Override
-    public WebDriver frame(int i)
+    public WebDriver frame(int index)
     {
-        WebDriverWrapper.TraceEntry entry =logEntry("frame",i);
+        WebDriverWrapper.TraceEntry entry =logEntry("frame",index);
         try {
-            WebDriver result = wrappedTargetLocator.frame(i);
+            WebDriver result = wrappedTargetLocator.frame(index);
             logExit(entry, result);
             return webDriverWrapper;
         } catch (WebDriverException wdEx)
@@ -105,11 +105,11 @@ public class TargetLocatorWrapper implements WebDriver.TargetLocator
     }
 
     @Override
-    public WebDriver frame(String s)
+    public WebDriver frame(String nameOrId)
     {
-        WebDriverWrapper.TraceEntry entry =logEntry("frame",s);
+        WebDriverWrapper.TraceEntry entry =logEntry("frame",nameOrId);
         try {
-            WebDriver result = wrappedTargetLocator.frame(s);
+            WebDriver result = wrappedTargetLocator.frame(nameOrId);
             logExit(entry, result);
             return webDriverWrapper;
         } catch (WebDriverException wdEx)
@@ -150,11 +150,11 @@ public class TargetLocatorWrapper implements WebDriver.TargetLocator
     }
 
     @Override
-    public WebDriver window(String s)
+    public WebDriver window(String nameOrHandle)
     {
-        WebDriverWrapper.TraceEntry entry =logEntry("window",s);
+        WebDriverWrapper.TraceEntry entry =logEntry("window",nameOrHandle);
         try {
-            WebDriver result = wrappedTargetLocator.window(s);
+            WebDriver result = wrappedTargetLocator.window(nameOrHandle);
             logExit(entry, result);
             return webDriverWrapper;
         } catch (WebDriverException wdEx)
