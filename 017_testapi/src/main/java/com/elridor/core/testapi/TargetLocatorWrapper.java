@@ -33,9 +33,9 @@ public class TargetLocatorWrapper implements WebDriver.TargetLocator
         webDriverWrapper.logExit(entry, result);
     }
 
-    public void logException(WebDriverWrapper.TraceEntry entry, WebDriverException result)
+    public void logException(WebDriverWrapper.TraceEntry entry, WebDriverException webDriverException)
     {
-        webDriverWrapper.logException(entry, result);
+        webDriverWrapper.logException(entry, webDriverException);
     }
 
 
