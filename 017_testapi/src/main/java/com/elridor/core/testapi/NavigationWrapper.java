@@ -31,8 +31,8 @@ public class NavigationWrapper implements WebDriver.Navigation {
 		webDriverWrapper.logExit(entry, result);
 	}
 
-	public void logException(WebDriverWrapper.TraceEntry entry, WebDriverException result) {
-		webDriverWrapper.logException(entry, result);
+	public void logException(WebDriverWrapper.TraceEntry entry, WebDriverException webDriverException) {
+		webDriverWrapper.logException(entry, webDriverException);
 	}
 	
 	/**
