@@ -176,8 +176,8 @@ public class OptionsWrapper implements WebDriver.Options {
 	 * Only WebDriverException failures reach this method. Other exceptions are not logged by this
 	 * wrapper.
 	 */
-	public void logException(WebDriverWrapper.TraceEntry entry,WebDriverException result) {
-		webDriverWrapper.logException(entry, result);
+	public void logException(WebDriverWrapper.TraceEntry entry,WebDriverException webDriverException) {
+		webDriverWrapper.logException(entry, webDriverException);
 	}	
 	
 }
