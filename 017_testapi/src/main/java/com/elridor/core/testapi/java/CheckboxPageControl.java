@@ -166,7 +166,7 @@ public abstract class CheckboxPageControl implements IHasWebElement, IWebElement
 	// * IWebElementAttributeAccessor implementation 
 	// ***************************************************************
 	
-	public INamedValueListValue getAttributes(IRuntimeConfiguration peers, IRuntimeConnection connection, Object webDriver, Object webElement, String methodName, UiFacet facet) {
+	public INamedValueListValue getAttributes(IRuntimeConfiguration runtimeConfiguration, IRuntimeConnection connection, Object webDriver, Object webElement, String methodName, UiFacet facet) {
 		// All six attributes are read from this control's own element. The webDriver and
 		// webElement arguments passed in are not used. Entries are added in the order disabled,
 		// visible, readOnly, focused, inView, message.
@@ -184,7 +184,7 @@ public abstract class CheckboxPageControl implements IHasWebElement, IWebElement
 	// * Column/attribute getters specific to Tables 
 	// ***************************************************************
 
-	public INamedValueListValue getColumnAttributes(IRuntimeConfiguration peers, IRuntimeConnection connection, Object webDriver, Object webElement, IUiLocatorValue locatorValue, String interactionName, UiFacet facet, List<String> attributeNames) {
+	public INamedValueListValue getColumnAttributes(IRuntimeConfiguration runtimeConfiguration, IRuntimeConnection connection, Object webDriver, Object webElement, IUiLocatorValue locatorValue, String interactionName, UiFacet facet, List<String> attributeNames) {
 		// Returns null rather than an empty list, so no column attributes come from a checkbox.
 		return null;	// NO-OP
 	}
@@ -193,23 +193,23 @@ public abstract class CheckboxPageControl implements IHasWebElement, IWebElement
 	// * Interaction getters and setters
 	// ***************************************************************
 	
-	public String getValue(IRuntimeConfiguration peers, IRuntimeConnection connection, Object webDriver, Object webElement, String methodName, UiFacet facet) {
+	public String getValue(IRuntimeConfiguration runtimeConfiguration, IRuntimeConnection connection, Object webDriver, Object webElement, String methodName, UiFacet facet) {
 		// Return the checked state as "true" or "false"
 		return isChecked((WebElement)webElement) ? "true" : "false";	
 	}
 
-	public IValueListValue getColumnValues(IRuntimeConfiguration peers, IRuntimeConnection connection, Object webDriver, Object webElement, IUiLocatorValue locatorValue, String interactionName, UiFacet facet, List<String> attributeNames) {
+	public IValueListValue getColumnValues(IRuntimeConfiguration runtimeConfiguration, IRuntimeConnection connection, Object webDriver, Object webElement, IUiLocatorValue locatorValue, String interactionName, UiFacet facet, List<String> attributeNames) {
 		return null;	// NO-OP
 	}
 	
 	/**
 	 * Returns false for every method name, and doInteraction below does nothing.
 	 */
-	public boolean supportsInteraction(IRuntimeConfiguration peers, String methodName) {
+	public boolean supportsInteraction(IRuntimeConfiguration runtimeConfiguration, String methodName) {
 		return false;	// NO-OP
 	}
 
-	public void doInteraction(IRuntimeConfiguration peers, Object webDriver, Object webElement, String methodName, IUiInteractionValue parameters, UiFacet facet, Object value, boolean blur, boolean pressEnter) throws Exception {
+	public void doInteraction(IRuntimeConfiguration runtimeConfiguration, Object webDriver, Object webElement, String methodName, IUiInteractionValue parameters, UiFacet facet, Object value, boolean blur, boolean pressEnter) throws Exception {
 		// NO-OP
 	}
 
