@@ -56,8 +56,8 @@ public class ParameterizationCandidateImpl extends ParameterizationTreeItemImpl 
 	}
 
 	@Override
-	public void setSubstitute(boolean sub) {
-		this.substitute = sub;
+	public void setSubstitute(boolean substitute) {
+		this.substitute = substitute;
 	}
 
 	@Override
@@ -66,8 +66,8 @@ public class ParameterizationCandidateImpl extends ParameterizationTreeItemImpl 
 	}
 
 	@Override
-	public void setAssert(boolean ass) {
-		this.assertFlag = ass;
+	public void setAssert(boolean assertion) {
+		this.assertFlag = assertion;
 	}
 
 	@Override
