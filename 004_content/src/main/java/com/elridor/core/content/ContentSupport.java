@@ -275,8 +275,8 @@ public class ContentSupport {
         // primitives map to text/plain; other values keep the default.
         String contentTypeCode = MimeContentType.Text.getContentTypeCode();
         if (input instanceof IMimeContent) {
-            IMimeContent inputNvlv = (IMimeContent) input;
-            contentTypeCode = inputNvlv.getMimeContentType();
+            IMimeContent inputMimeContent = (IMimeContent) input;
+            contentTypeCode = inputMimeContent.getMimeContentType();
         } else if (input instanceof IPrimitiveValue) {
             if (((IPrimitiveValue) input).getValue() instanceof String) {
                 contentTypeCode = "text/plain";
