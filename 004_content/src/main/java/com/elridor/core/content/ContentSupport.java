@@ -282,12 +282,12 @@ public class ContentSupport {
                 contentTypeCode = "text/plain";
             }
         }
-        IContentType mimeContentType = getContentTypeForMimeContentType(contentTypeCode);
-        if (mimeContentType == null) {
+        IContentType contentType = getContentTypeForMimeContentType(contentTypeCode);
+        if (contentType == null) {
             // Unsupported content type: log and leave the input unchanged
             testExecutionContext.getTestLogger().severe(new StringBuilder("Unsupported content type - returning input value unchanged.  Content Type Code: ").append(contentTypeCode).toString());
             return input;
         }
-        return mimeContentType.doTextReplace(testExecutionContext, input, contentTypeCode, textSearch, textReplacement);
+        return contentType.doTextReplace(testExecutionContext, input, contentTypeCode, textSearch, textReplacement);
     }
 }
