@@ -69,7 +69,7 @@ public class FieldWait implements IPageObjectWaitImplementation {
      * Returns normally only once the element is displayed. A TimeoutException from until
      * propagates to the caller.
      */
-    public static void doWait(final IRuntimeConfiguration runtimeConfiguration, final ProvarSeleniumDriver webDriver, int timeoutSeconds, int intervalMilliseconds, Object forFieldValue) {
+    public static void doWait(final IRuntimeConfiguration runtimeConfiguration, final ProvarSeleniumDriver provarSeleniumDriver, int timeoutSeconds, int intervalMilliseconds, Object forFieldValue) {
 
         ExpectedCondition<Boolean> expectation =  new ExpectedCondition<Boolean>() {
             private int attempt = 0;
@@ -80,7 +80,7 @@ public class FieldWait implements IPageObjectWaitImplementation {
                 try {
                     // Re-selects the current frame on every attempt, before the element is looked
                     // up.
-                    webDriver.switchToCurrentFrame();
+                    provarSeleniumDriver.switchToCurrentFrame();
 
                     WebElement webElement;
                     if (forFieldValue instanceof IHasWebElement) {
@@ -107,7 +107,7 @@ public class FieldWait implements IPageObjectWaitImplementation {
 
         // The condition ignores the driver argument to apply and polls through the captured
         // ProvarSeleniumDriver.
-        WebDriverWait webDriverWait = new WebDriverWait(webDriver.getWebDriver(), timeoutSeconds, intervalMilliseconds);
+        WebDriverWait webDriverWait = new WebDriverWait(provarSeleniumDriver.getWebDriver(), timeoutSeconds, intervalMilliseconds);
         webDriverWait.until(expectation);	// Wait for element to appear, then exit the spin loop
     }
 

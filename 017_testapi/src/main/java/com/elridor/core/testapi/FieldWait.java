@@ -76,7 +76,7 @@ public class FieldWait implements IPageObjectWaitImplementation {
 	 * Polls until forFieldValue's element is displayed. It throws once timeoutSeconds pass without
 	 * success.
 	 */
-	public static void doWait(final IRuntimeConfiguration runtimeConfiguration, final ProvarSeleniumDriver webDriver, int timeoutSeconds, int intervalMilliseconds, final Object forFieldValue) {
+	public static void doWait(final IRuntimeConfiguration runtimeConfiguration, final ProvarSeleniumDriver provarSeleniumDriver, int timeoutSeconds, int intervalMilliseconds, final Object forFieldValue) {
 		ExpectedCondition<Boolean> expectation = new ExpectedCondition<Boolean>() {
 			private int attempt = 0;
 			
@@ -87,7 +87,7 @@ public class FieldWait implements IPageObjectWaitImplementation {
                 try {
                 	// Re-selects the current frame on every poll, so each lookup runs in the
                 	// expected frame.
-                	webDriver.switchToCurrentFrame();
+                	provarSeleniumDriver.switchToCurrentFrame();
                 	WebElement webElement;
                 	// An IHasWebElement is resolved again on each attempt. Any other value is cast
                 	// to WebElement, and a failed cast lands in the generic catch below.
@@ -108,7 +108,7 @@ public class FieldWait implements IPageObjectWaitImplementation {
             }
         };
 
-    	WebDriverWait webDriverWait = new WebDriverWait(webDriver.getWebDriver(), timeoutSeconds, intervalMilliseconds);
+    	WebDriverWait webDriverWait = new WebDriverWait(provarSeleniumDriver.getWebDriver(), timeoutSeconds, intervalMilliseconds);
     	webDriverWait.until(expectation);
 	}
 
