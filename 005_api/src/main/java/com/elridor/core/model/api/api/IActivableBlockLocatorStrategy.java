@@ -12,9 +12,9 @@ public interface IActivableBlockLocatorStrategy extends IBlockLocatorStrategy
 {
 	List<IStrategyLocator> getActivatorLocators();
 
-	void setActivatorLocators(List<IStrategyLocator> newActivatorLocator);
+	void setActivatorLocators(List<IStrategyLocator> activatorLocators);
 
 	IStrategyLocator getActivatorLocator(String id);
 
-	void addActivatorLocator(IStrategyLocator al);
+	void addActivatorLocator(IStrategyLocator activatorLocator);
 }
