@@ -22,7 +22,7 @@ public interface ITestApiParameter extends IParameter, IPortable, ITestTreeItem
 
 	boolean isResultScopeParameter();
 
-	void setResultScopeParameter(boolean resultNameParameter);
+	void setResultScopeParameter(boolean resultScopeParameter);
 
 	String getResultScopeResultName();
 
