@@ -26,7 +26,7 @@ public interface IPageStrategy extends IHasId, IHasName, IHasTitle, IPortable
 
 	long getLastHotSwapUtc();
 
-	void setLastHotSwapUtc(long modifiedTime);
+	void setLastHotSwapUtc(long lastHotSwapUtc);
 
 	/**
 	 * Priority is a plain int, and this interface sets no range or ordering for it.
