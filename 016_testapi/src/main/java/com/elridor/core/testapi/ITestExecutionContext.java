@@ -90,12 +90,12 @@ public interface ITestExecutionContext extends  IConnectionDetailsProvider
 	/**
 	 * Get the contents of a file over HTTP/HTTPS into a byte array.
 	 * 
-	 * @param URL - the URL of the file to fetch.
+	 * @param url - the URL of the file to fetch.
 	 * 
 	 * @return the content of the remote file.
 	 * @throws TestError - unable to fetch the contents of the file at the specified URL.
 	 */
-	byte[] fetchUrlContents(String URL) throws TestError;
+	byte[] fetchUrlContents(String url) throws TestError;
 
 	/**
 	 * Produce a human readable string from an object.
@@ -122,7 +122,7 @@ public interface ITestExecutionContext extends  IConnectionDetailsProvider
 	/**
 	 * Runs the operation on a connection already in hand, rather than one found by type name.
 	 */
-	Object doConnectionOperation(IRuntimeConnection runtimeConnection, String TypeName, String operation, Map<String, Object> parameters);
+	Object doConnectionOperation(IRuntimeConnection runtimeConnection, String typeName, String operation, Map<String, Object> parameters);
  
 
 	/**
