@@ -10,5 +10,5 @@ public interface IConnectionStateUpdater {
 	/**
 	 * Connection state updates that share one updateSeq belong to the same update.
 	 */
-	void updateConnectionState(int updateSeq, IConnectionState connectionStatus);
+	void updateConnectionState(int updateSeq, IConnectionState connectionState);
 }
