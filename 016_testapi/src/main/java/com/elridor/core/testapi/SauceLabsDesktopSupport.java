@@ -54,7 +54,7 @@ public class SauceLabsDesktopSupport {
 	
 	public static final String DATA_CENTER = "dataCenter";
 
-	private static final String REST_V1_INFO = "/rest/v1";
+	private static final String REST_V1 = "/rest/v1";
 	private static final String REST_JOBS = "/jobs";
 
 	/***
@@ -421,7 +421,7 @@ public class SauceLabsDesktopSupport {
 			
 			String hostName = getHostNamePerDataCenter(dataCenterType);
 			// Path has the form /rest/v1/<userName>/jobs/<jobId>.
-			String updateJobURL = createUrlForGivenPath(userName, accessToken, hostName, REST_V1_INFO+SLASH+userName+REST_JOBS+"/"+jobId);
+			String updateJobURL = createUrlForGivenPath(userName, accessToken, hostName, REST_V1+SLASH+userName+REST_JOBS+"/"+jobId);
 			updateJobHttpClient = RemoteDesktopBrowserSupport.getHttpClient(proxyUrlFromCapability, updateJobURL);
 			URIBuilder updateJobBuilder = new URIBuilder(updateJobURL);
 			
