@@ -648,8 +648,8 @@ public class ExpressionSupport {
     /**
      * The content is not escaped, so braces inside it are left as they are.
      */
-    public static String encloseExpression(String unwrappedExpresion) {
-        return "{"+unwrappedExpresion+"}";
+    public static String encloseExpression(String unwrappedExpression) {
+        return "{"+unwrappedExpression+"}";
     }
 
     /**
