@@ -151,7 +151,7 @@ public class ParameterValueSourceImpl extends PropertyChangeBase implements IPar
 		
 		this.cacheCurrencyToken = serializer.getString(11, "cacheToken", IPortable.FieldPlacement.AsElement, null);
         // Unchecked cast: the element types of the loaded list are not verified.
-        this.cachedParameters = (List)serializer.getList(12, "cachedParameters", IPortable.FieldPlacement.AsElement, null);
+        this.cachedParameters = serializer.getList(12, "cachedParameters", IPortable.FieldPlacement.AsElement, null);
         
         this.sourceValue = (IValue)serializer.get(13, "sourceValue", IPortable.FieldPlacement.AsElement, null, "class");
         
