@@ -89,7 +89,7 @@ public class TestApplicationImpl extends TestProjectConfigurationItemBase implem
 		super.fromPortable(serializer);
 		// Goes through the setter so the loaded versions get the project, the parent link and the
 		// listener.
-		setTestApplicationVersions((List)serializer.getList(10, "versions", IPortable.FieldPlacement.AsElement, null));
+		setTestApplicationVersions(serializer.getList(10, "versions", IPortable.FieldPlacement.AsElement, null));
 		return this;
 	}
 
