@@ -80,7 +80,7 @@ public class TestApplicationVersionImpl extends TestProjectConfigurationItemBase
         super.fromPortable(serializer);
         // Goes through the setter so the loaded requirements get the project and the listener.
         setTestPluginRequirements(
-                (List) serializer.getList(10, "pluginRequirements", IPortable.FieldPlacement.AsElement, null));
+                serializer.getList(10, "pluginRequirements", IPortable.FieldPlacement.AsElement, null));
         return this;
     }
 
