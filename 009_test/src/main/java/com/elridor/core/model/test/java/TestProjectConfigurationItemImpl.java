@@ -96,7 +96,7 @@ public class TestProjectConfigurationItemImpl extends TestProjectConfigurationIt
 		
 		// The setter is used rather than a field assignment so that loaded children are wired to
 		// this parent, project and listener.
-		this.setChildConfigurationItems((List)serializer.getList(10,
+		this.setChildConfigurationItems(serializer.getList(10,
 				"childItems", IPortable.FieldPlacement.AsElement, null));
 		// Note: The ITestProjectConfigurationItem is not injected directly by the parent, but via setter.
 		return this;
