@@ -248,8 +248,8 @@ public class BrowserConfigurationImpl extends ConfigurationVariableBase implemen
 		this.browserConfigurationType = serializer.getString(15, "browserConfigurationType", IPortable.FieldPlacement.AsAttribute, "Selenium");
 		this.browserProviderName = serializer.getString(16, "provider", IPortable.FieldPlacement.AsAttribute, null);
 		this.browserDeviceName = serializer.getString(17, "device", IPortable.FieldPlacement.AsAttribute, null);
-		setChildConfigurationVariables((List) serializer.getList(20, "childVariables", IPortable.FieldPlacement.AsElement, null));
-		setValues((List) serializer.getList(21, "values", IPortable.FieldPlacement.AsElement, null));
+		setChildConfigurationVariables(serializer.getList(20, "childVariables", IPortable.FieldPlacement.AsElement, null));
+		setValues(serializer.getList(21, "values", IPortable.FieldPlacement.AsElement, null));
 		
 		setValue((IValue) serializer.getPortable(30, "value", null, IPortable.FieldPlacement.AsElement, null));
 		// valueOf throws IllegalArgumentException for a stored name that is not a
@@ -272,9 +272,9 @@ public class BrowserConfigurationImpl extends ConfigurationVariableBase implemen
 		String deviceOrientationString = serializer.getString(38, "deviceOrientation", IPortable.FieldPlacement.AsAttribute, null);
 		this.deviceOrientation = deviceOrientationString == null ? null : DeviceOrientation.valueOf(deviceOrientationString);
 
-		this.properties = (List) serializer.getList(41, "properties", IPortable.FieldPlacement.AsElement, null);
-		this.desiredCapabilities = (List) serializer.getList(42, "desiredCapabilities", IPortable.FieldPlacement.AsElement, null);
-		this.requiredCapabilities = (List) serializer.getList(43, "requiredCapabilities", IPortable.FieldPlacement.AsElement, null);
+		this.properties = serializer.getList(41, "properties", IPortable.FieldPlacement.AsElement, null);
+		this.desiredCapabilities = serializer.getList(42, "desiredCapabilities", IPortable.FieldPlacement.AsElement, null);
+		this.requiredCapabilities = serializer.getList(43, "requiredCapabilities", IPortable.FieldPlacement.AsElement, null);
 		
 		return this;
 	}
