@@ -261,9 +261,9 @@ public class ApiCallImpl extends AbstractTestStep implements IApiCall, PropertyC
 
         // Clauses go through setTestClauses so loaded clauses get their parent, project and
         // listener. The other two lists are stored as read, without events.
-        this.setTestClauses((List) serializer.getList(80, "clauses", IPortable.FieldPlacement.AsElement, null));
-        this.setParameterGeneratorProperties((List) serializer.getList(81, "parameterGeneratorProperties", IPortable.FieldPlacement.AsElement, null));
-        this.setGeneratedParameters((List) serializer.getList(82, "generatedParameters", IPortable.FieldPlacement.AsElement, null));
+        this.setTestClauses(serializer.getList(80, "clauses", IPortable.FieldPlacement.AsElement, null));
+        this.setParameterGeneratorProperties(serializer.getList(81, "parameterGeneratorProperties", IPortable.FieldPlacement.AsElement, null));
+        this.setGeneratedParameters(serializer.getList(82, "generatedParameters", IPortable.FieldPlacement.AsElement, null));
 
         return this;
     }
