@@ -7,7 +7,6 @@ import com.elridor.core.serialization.api.IPortable;
 import com.elridor.core.serialization.api.IPortableSerializer;
 
 import java.beans.PropertyChangeListener;
-import java.util.List;
 
 /**
  * An application-specific override of a configuration variable. Its name is taken from the parent
@@ -46,7 +45,7 @@ public class ApplicationConfigurationVariableImpl extends ConfigurationVariableB
     public Object fromPortable(IPortableSerializer serializer) {
         super.fromPortable(serializer);
         this.setTestApplicationName(serializer.getString(10, "testApplication", IPortable.FieldPlacement.AsAttribute, null));
-        this.setChildConfigurationVariables((List) serializer.getList(20, TestModelProperties.CHILD_CONFIGURATION_VARIABLES.propName, IPortable.FieldPlacement.AsElement, null));
+        this.setChildConfigurationVariables(serializer.getList(20, TestModelProperties.CHILD_CONFIGURATION_VARIABLES.propName, IPortable.FieldPlacement.AsElement, null));
         this.setValue((IValue) serializer.getPortable(30, "value", null, IPortable.FieldPlacement.AsElement, null));
         return this;
     }
