@@ -72,8 +72,7 @@ public class BrowserProviderImpl extends HasBrowserPlatformPropertiesBase implem
     // The device list is assigned directly, so no listeners are attached the way
     // setBrowserProviderDevices attaches them.
     this.browserProviderDevices =
-        (List)
-            serializer.getList(21, "devices", IPortable.FieldPlacement.AsElement, null);
+        serializer.getList(21, "devices", IPortable.FieldPlacement.AsElement, null);
     this.secureStorageNodeId =
         serializer.getString(31, "secureStorageNodeId", IPortable.FieldPlacement.AsAttribute, null);
     // Inherited platform properties are read after this class's own fields, in the same order
