@@ -223,7 +223,7 @@ _containerList:
 
 		// setConnections wires the loaded connections to this class and project and subscribes to
 		// their changes.
-		setConnections((List)serializer.getList(10, "connections", IPortable.FieldPlacement.AsElement, null));
+		setConnections(serializer.getList(10, "connections", IPortable.FieldPlacement.AsElement, null));
 		return this;
 	}
 
