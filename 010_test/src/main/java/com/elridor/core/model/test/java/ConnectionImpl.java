@@ -232,7 +232,7 @@ _containerList:
 		this.summary = ((IFormattedContent)serializer.getPortable(3, "summary", "content", IPortable.FieldPlacement.AsElement, null));
 		this.remarks = ((IFormattedContent)serializer.getPortable(4, "remarks", "content", IPortable.FieldPlacement.AsElement, null));
 		// Subscribes to each loaded URL and fires list and description events.
-		setConnectionUrls((List)serializer.getList(10, "connectionUrls", IPortable.FieldPlacement.AsElement, null));
+		setConnectionUrls(serializer.getList(10, "connectionUrls", IPortable.FieldPlacement.AsElement, null));
 		return this;
 	}
 
