@@ -100,7 +100,7 @@ public class ConnectionUrlImpl extends PropertyChangeBase implements IConnection
 		this.url = serializer.getString(3, "url", IPortable.FieldPlacement.AsAttribute, null);
 		this.secureStorageNodeId = serializer.getString(4, "secureStorageNodeId", IPortable.FieldPlacement.AsAttribute, null);
 		// The loaded header list is held as is, and no listeners are attached to the headers.
-		this.customHeaders = (List) serializer.getList(5, "customHeaders", IPortable.FieldPlacement.AsElement, null);
+		this.customHeaders = serializer.getList(5, "customHeaders", IPortable.FieldPlacement.AsElement, null);
 
 		return this;
 	}
