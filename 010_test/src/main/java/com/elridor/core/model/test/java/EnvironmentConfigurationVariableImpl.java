@@ -7,7 +7,6 @@ import com.elridor.core.serialization.api.IPortable;
 import com.elridor.core.serialization.api.IPortableSerializer;
 
 import java.beans.PropertyChangeListener;
-import java.util.List;
 
 /**
  * The environment name doubles as the title, and name and application name come from the parent,
@@ -47,7 +46,7 @@ public class EnvironmentConfigurationVariableImpl extends ConfigurationVariableB
 		// Tags 10, 20 and 30 and their names must stay the same as in toPortable, or stored files
 		// no longer read back into the same fields.
 		setTestEnvironmentName(serializer.getString(10, "testEnvironment", IPortable.FieldPlacement.AsAttribute, null));
-		setChildConfigurationVariables((List)serializer.getList(20, TestModelProperties.CHILD_CONFIGURATION_VARIABLES.propName, IPortable.FieldPlacement.AsElement, null));
+		setChildConfigurationVariables(serializer.getList(20, TestModelProperties.CHILD_CONFIGURATION_VARIABLES.propName, IPortable.FieldPlacement.AsElement, null));
 		setValue((IValue)serializer.getPortable(30, "value", null, IPortable.FieldPlacement.AsElement, null));
 		return this;
 	}
