@@ -23,7 +23,6 @@ import com.elridor.core.model.base.api.IValue;
 import com.elridor.core.model.base.api.IValueListValue;
 import com.elridor.core.model.base.api.IValuePath;
 import com.elridor.core.model.base.api.IVariableValue;
-import com.elridor.core.model.base.api.IVariableValuePath;
 import com.elridor.core.model.base.java.BaseModel;
 import com.elridor.core.model.base.java.IdentifierImpl;
 import com.elridor.core.model.base.java.ValueFactory;
@@ -155,7 +154,7 @@ public class TestItemSupport {
                 IVariableValue vv = (IVariableValue) argValue;
                 ITestCase testCase = getContainingTestCase(proposalApiCall);
                 if (testCase != null && CollectionSupport.size(vv.getPaths())==1) {
-                    String testCaseArgName = ((IVariableValuePath) vv.getPaths().get(0)).getElementName();
+                    String testCaseArgName = vv.getPaths().get(0).getElementName();
                     IArgument testCaseArg = testCase.getArgument(testCaseArgName);
                     if (testCaseArg != null) {
                         argValue = testCaseArg.getValue();
@@ -436,7 +435,7 @@ public class TestItemSupport {
             return getImagePathsForTestCaseCall((ITestCaseCall) testItem);
         }
         if (testItem instanceof ITestClause) {
-            return getImagePathsForTestClause((IApiCall) ((ITestItem)testItem).getParentTestItem(), (ITestClause) testItem);
+            return getImagePathsForTestClause((IApiCall) testItem.getParentTestItem(), (ITestClause) testItem);
         }
         if (testItem instanceof ITestCase) {
             ITestCase testCase = (ITestCase) testItem;
