@@ -131,10 +131,10 @@ public class TestVariableImpl extends ConfigurationVariableBase
       13, "remarks", "content",
       IPortable.FieldPlacement.AsElement, null);
     this.documentationUrl = serializer.getString(14, "docUrl", IPortable.FieldPlacement.AsElement, null);
-    this.setChildConfigurationVariables((java.util.List) serializer.getList(20, "childVariables", IPortable.FieldPlacement.AsElement, null));
+    this.setChildConfigurationVariables(serializer.getList(20, "childVariables", IPortable.FieldPlacement.AsElement, null));
     // Goes through setValues rather than the field so that deserialized values get this variable
     // attached as a listener.
-    this.setValues((java.util.List) serializer.getList(21, "values", IPortable.FieldPlacement.AsElement, null));
+    this.setValues(serializer.getList(21, "values", IPortable.FieldPlacement.AsElement, null));
 
     this.setValue(
       (IValue) serializer.getPortable(
