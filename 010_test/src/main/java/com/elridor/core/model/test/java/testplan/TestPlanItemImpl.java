@@ -112,8 +112,8 @@ public class TestPlanItemImpl extends PropertyChangeBase implements ITestPlanIte
 
     @SuppressWarnings("unchecked")
     public Object fromPortable(IPortableSerializer serializer) {
-        this.setPlanSettings((List)serializer.getList(1, "planSettings", IPortable.FieldPlacement.AsElement, null));
-        this.setPlanFeatures((List)serializer.getList(2, "planFeatures", IPortable.FieldPlacement.AsElement, null));
+        this.setPlanSettings(serializer.getList(1, "planSettings", IPortable.FieldPlacement.AsElement, null));
+        this.setPlanFeatures(serializer.getList(2, "planFeatures", IPortable.FieldPlacement.AsElement, null));
         return this;
     }
 
