@@ -1420,7 +1420,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
         List result = new ArrayList(size);
         
         for(int i = 0; i < size; i++) {
-            result.add((Object) get(0, null, FieldPlacement.AsListItem, null));
+            result.add(get(0, null, FieldPlacement.AsListItem, null));
         }
         
         return result;
