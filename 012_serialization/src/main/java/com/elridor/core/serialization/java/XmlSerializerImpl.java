@@ -946,7 +946,7 @@ public class XmlSerializerImpl  extends AbstractSerializer implements IXmlSerial
             nameElement.appendChild(outputDom.createTextNode(bdValue.toPlainString()));
             parentStackEntry.node.appendChild(nameElement);
             if(classNameAttribute != null)
-                ((Element)nameElement).setAttribute(classNameAttribute, "decimal");
+                nameElement.setAttribute(classNameAttribute, "decimal");
         }
     }
 
@@ -1001,7 +1001,7 @@ public class XmlSerializerImpl  extends AbstractSerializer implements IXmlSerial
             nameElement.appendChild(outputDom.createTextNode(boolValue.toString()));
             parentStackEntry.node.appendChild(nameElement);
             if(classNameAttribute != null)
-                ((Element)nameElement).setAttribute(classNameAttribute, "boolean");
+                nameElement.setAttribute(classNameAttribute, "boolean");
         }
     }
 
@@ -1050,7 +1050,7 @@ public class XmlSerializerImpl  extends AbstractSerializer implements IXmlSerial
             nameElement.appendChild(outputDom.createTextNode(base64));
             parentStackEntry.node.appendChild(nameElement);
             if(classNameAttribute != null)
-                ((Element)nameElement).setAttribute(classNameAttribute, "base64");
+                nameElement.setAttribute(classNameAttribute, "base64");
         }
     }
 
@@ -1203,7 +1203,7 @@ public class XmlSerializerImpl  extends AbstractSerializer implements IXmlSerial
             nameElement.appendChild(outputDom.createTextNode(Long.toString(dateValue.getTime())));
             parentStackEntry.node.appendChild(nameElement);
             if(classNameAttribute != null)
-                ((Element)nameElement).setAttribute(classNameAttribute, "date");
+                nameElement.setAttribute(classNameAttribute, "date");
         }
     }
 
@@ -1248,7 +1248,7 @@ public class XmlSerializerImpl  extends AbstractSerializer implements IXmlSerial
             nameElement.appendChild(outputDom.createTextNode(Long.toString(dateValue.getTime())));
             parentStackEntry.node.appendChild(nameElement);
             if(classNameAttribute != null)
-                ((Element)nameElement).setAttribute(classNameAttribute, "dateTime");
+                nameElement.setAttribute(classNameAttribute, "dateTime");
         }
     }
 
@@ -1327,7 +1327,7 @@ public class XmlSerializerImpl  extends AbstractSerializer implements IXmlSerial
             parentStackEntry.node.appendChild(portableElement);
             elementStack.push(new StackEntry(portableElement));
             if(classAttributeName != null)
-                ((Element)portableElement).setAttribute(classAttributeName, portableClass.getPortableClassTag());
+                portableElement.setAttribute(classAttributeName, portableClass.getPortableClassTag());
         }
 
         // toPortable writes into the pushed node, and the pop restores the parent.
@@ -1397,7 +1397,7 @@ public class XmlSerializerImpl  extends AbstractSerializer implements IXmlSerial
             nameElement.appendChild(outputDom.createTextNode(intValue.toString()));
             parentStackEntry.node.appendChild(nameElement);
             if(classNameAttribute != null)
-                ((Element)nameElement).setAttribute(classNameAttribute, "int");
+                nameElement.setAttribute(classNameAttribute, "int");
         }
     }
 
@@ -1442,7 +1442,7 @@ public class XmlSerializerImpl  extends AbstractSerializer implements IXmlSerial
             nameElement.appendChild(outputDom.createTextNode(longValue.toString()));
             parentStackEntry.node.appendChild(nameElement);
             if(classNameAttribute != null)
-                ((Element)nameElement).setAttribute(classNameAttribute, "long");
+                nameElement.setAttribute(classNameAttribute, "long");
         }
     }
 
@@ -1610,7 +1610,7 @@ public class XmlSerializerImpl  extends AbstractSerializer implements IXmlSerial
             nameElement.appendChild(outputDom.createTextNode(stringValue));
             parentStackEntry.node.appendChild(nameElement);
             if(classAttributeName != null)
-                ((Element)nameElement).setAttribute(classAttributeName, "string");
+                nameElement.setAttribute(classAttributeName, "string");
         }
     }
 
