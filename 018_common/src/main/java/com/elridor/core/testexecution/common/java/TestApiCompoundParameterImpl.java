@@ -424,7 +424,7 @@ public class TestApiCompoundParameterImpl extends TestApiParameterImpl implement
 
         // Going through `setParameters` restores each deserialised child's parent link. The raw
         // cast assumes the list holds only `IParameter` items.
-        setParameters((List) serializer.getList(21, "childParams", IPortable.FieldPlacement.AsElement, null));
+        setParameters(serializer.getList(21, "childParams", IPortable.FieldPlacement.AsElement, null));
 
         return this;
     }
