@@ -144,9 +144,9 @@ public class TestExecutionContainerDescriptorImpl implements ITestExecutionConta
 		restartOnProjectBinChange = serializer.getBoolean(6, "restartOnProjectBinChange", FieldPlacement.AsAttribute, Boolean.FALSE);
 		oneJarMode = serializer.getBoolean(7, "oneJarMode", FieldPlacement.AsAttribute, Boolean.FALSE);
 		// Raw cast: the element types of the returned lists are not checked here.
-		testExecutionContainerFactoryParameters = (List)serializer.getList(10, "factoryParams", FieldPlacement.AsElement, null);
-		testExecutionContainerParameters = (List)serializer.getList(11, "containerParams", FieldPlacement.AsElement, null);
-		environmentVariables = (List)serializer.getList(12, "environmentVariables", FieldPlacement.AsElement, null);
+		testExecutionContainerFactoryParameters = serializer.getList(10, "factoryParams", FieldPlacement.AsElement, null);
+		testExecutionContainerParameters = serializer.getList(11, "containerParams", FieldPlacement.AsElement, null);
+		environmentVariables = serializer.getList(12, "environmentVariables", FieldPlacement.AsElement, null);
 
 		return this;
 	}
