@@ -552,7 +552,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         IPortableSerializer serializer = PortableSerializerFactory.getInstance().getBinarySerializer(Methods.configure.ordinal(), requestId, dataBuffer,
                 16384, TestExecutionSupport.PORTABLE_CLASS_REGISTRY);
 
-        List<IPropertyValue<String>> testExecutionContainerParameters = (List) serializer.getList(1, "params",
+        List<IPropertyValue<String>> testExecutionContainerParameters = serializer.getList(1, "params",
                 FieldPlacement.AsElement, null);
         String coreBundlePath = serializer.getString(2, "coreBundlePath", FieldPlacement.AsElement, null);
         String testProjectPath = serializer.getString(3, "testProjectPath", FieldPlacement.AsElement, null);
@@ -574,7 +574,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         this.scriptTimeoutMs = serializer.getLong(21, "scriptTimeoutMs", FieldPlacement.AsElement, -1);
         this.defaultWaitTimeoutMs = serializer.getLong(22, "defaultWaitTimeoutMs", FieldPlacement.AsElement, -1);
 
-        List<IPropertyValue<String>> runtimConfigParams = (List) serializer.getList(23, "runTimeConfigurationProperties",
+        List<IPropertyValue<String>> runtimConfigParams = serializer.getList(23, "runTimeConfigurationProperties",
                 FieldPlacement.AsElement, null);
 
         this.tableMappingExecutionPath = serializer.getString(24, "tableMappingExecutionPath", FieldPlacement.AsElement, null);
@@ -606,7 +606,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         // loader is handed to it. With no main bundle, this class's own loader is used.
         this.mainBundle = startBundles(tecLogger, testExecutionContainerParameters);
 
-        ClassLoader mainBundleClassLoader = this.mainBundle != null ? ((BundleWiring) this.mainBundle.adapt(BundleWiring.class)).getClassLoader() : null;
+        ClassLoader mainBundleClassLoader = this.mainBundle != null ? this.mainBundle.adapt(BundleWiring.class).getClassLoader() : null;
 
         this.executionContainerImpl = new TestExecutionContainerImpl();
 
@@ -900,7 +900,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         String failureBehaviourString = serializer.getString(12, "failureBehaviour", FieldPlacement.AsAttribute, FailureBehaviour.Skip.name());
         FailureBehaviour failureBehaviour = FailureBehaviour.valueOf(failureBehaviourString);
 
-        List<IParameter> generatedParameters = (List) serializer.getList(13, "generatedParameters", FieldPlacement.AsElement, null);
+        List<IParameter> generatedParameters = serializer.getList(13, "generatedParameters", FieldPlacement.AsElement, null);
         // This also replaces the stored browser configuration that later new runs are created
         // with.
         this.selectedBrowserConfiguration = (ISelectedBrowserConfiguration) serializer.getPortable(14, "selectedBrowserConfiguration",
@@ -995,7 +995,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         Collection<IStackDelta> stackDeltasIn = serializer.getList(6, "stackDeltas", FieldPlacement.AsElement, null);
 
         ITestApiReference apiReference = serializer.getPortable(7, "apiRef", "apiRef", FieldPlacement.AsAttribute, null);
-        List<IParameter> generatedParameters = (List) serializer.getList(8, "generatedParameters", FieldPlacement.AsElement, null);
+        List<IParameter> generatedParameters = serializer.getList(8, "generatedParameters", FieldPlacement.AsElement, null);
 
         if (this.debug) {
             System.out.println(new StringBuilder("FINE: Invoking Test API.  currentUpdateSeq: ").append(runId).append(", updateSeq: ").append(currentUpdateSeq)
@@ -1155,7 +1155,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
 
         IIdentifier testFunctionId = serializer.getPortable(7, "funcId", "id", FieldPlacement.AsAttribute, null);
 
-        List<List<String>> testRunErrors = (List) serializer.getList(8, "testRunErrors", FieldPlacement.AsElement, null);
+        List<List<String>> testRunErrors = serializer.getList(8, "testRunErrors", FieldPlacement.AsElement, null);
         String selectedTestEnvironmentName = serializer.getString(9, "selectedTestEnvironmentName", FieldPlacement.AsAttribute, null);
 
         // Unlike doInvokeTestApi, this neither sets the thread-local, takes the run mutex nor
@@ -1216,7 +1216,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
             // The value manager is built first because the context constructor takes it.
             testRunDetails.valueManagerImpl = new ValueManagerImpl(null, this.allocatedTecId, runId, this);
 
-            ClassLoader mainBundleClassLoader = this.mainBundle != null ? ((BundleWiring) this.mainBundle.adapt(BundleWiring.class)).getClassLoader()
+            ClassLoader mainBundleClassLoader = this.mainBundle != null ? this.mainBundle.adapt(BundleWiring.class).getClassLoader()
                     : this.getClass().getClassLoader();
 
             // The context captures the configuration fields as they are now. A later configure or
@@ -1762,7 +1762,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         synchronized (this.waitingForResponseList) {
             this.waitingForResponseList.remove(waitingForResponse);
         }
-        return interrupted ? null : (T) waitingForResponse.result;
+        return interrupted ? null : waitingForResponse.result;
     }
 
     @Override
