@@ -123,9 +123,9 @@ public class WebElementRow implements IHasWebElement, Map {
 	 * @see java.util.Map#containsKey(java.lang.Object)
 	 */
 	@Override
-	public boolean containsKey(Object arg0) {
+	public boolean containsKey(Object key) {
 		// True exactly when get would find a cell for the key.
-		return this.get(arg0) != null;
+		return this.get(key) != null;
 	}
 
 	/*
@@ -134,9 +134,9 @@ public class WebElementRow implements IHasWebElement, Map {
 	 * @see java.util.Map#containsValue(java.lang.Object)
 	 */
 	@Override
-	public boolean containsValue(Object arg0) {
+	public boolean containsValue(Object value) {
 		// The argument is compared against the cells, which are the values.
-		if (cells != null && cells.contains(arg0)) {
+		if (cells != null && cells.contains(value)) {
 			return true;
 		}
 		return false;
@@ -158,12 +158,12 @@ public class WebElementRow implements IHasWebElement, Map {
 	 * @see java.util.Map#get(java.lang.Object)
 	 */
 	@Override
-	public Object get(Object arg0) {
-		if (arg0 == null) {
+	public Object get(Object key) {
+		if (key == null) {
 			return null;
 		}
 		// Keys are matched by their toString text, so non-String keys also work.
-		return getCell(arg0.toString());
+		return getCell(key.toString());
 	}
 
 	/*
@@ -201,7 +201,7 @@ public class WebElementRow implements IHasWebElement, Map {
 	 * @see java.util.Map#put(java.lang.Object, java.lang.Object)
 	 */
 	@Override
-	public Object put(Object arg0, Object arg1) {
+	public Object put(Object key, Object value) {
 		return null;
 	}
 
@@ -211,7 +211,7 @@ public class WebElementRow implements IHasWebElement, Map {
 	 * @see java.util.Map#putAll(java.util.Map)
 	 */
 	@Override
-	public void putAll(Map arg0) {
+	public void putAll(Map m) {
 
 	}
 
@@ -221,7 +221,7 @@ public class WebElementRow implements IHasWebElement, Map {
 	 * @see java.util.Map#remove(java.lang.Object)
 	 */
 	@Override
-	public Object remove(Object arg0) {
+	public Object remove(Object key) {
 		return null;
 	}
 
