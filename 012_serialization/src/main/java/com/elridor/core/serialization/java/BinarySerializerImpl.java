@@ -1104,8 +1104,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
             if (valueType == TYPE_DEFAULT_VALUE)
                 return (String) defaultValue;
             
-            String result = getString(valueType);
-            return result;
+            return getString(valueType);
         } catch (Exception ex) {
             printDebugStack();
             throw new TestError(ex, this, "getString", "Error deserializing message.");
@@ -1131,8 +1130,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
         checkLength(dataLength, "getString");
         byte[] stringBytes = new byte[dataLength];
         this.inputBuffer.get(stringBytes, 0, dataLength);
-        String result = new String(stringBytes, CHARSET_UTF8);
-        return result;
+        return new String(stringBytes, CHARSET_UTF8);
     }
     
     private byte[] getByteArray(byte valueType) {
@@ -1164,8 +1162,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
             if (valueType == TYPE_DEFAULT_VALUE)
                 return (Boolean) defaultValue;
             
-            Boolean result = getBoolean(valueType);
-            return result;
+            return getBoolean(valueType);
         } catch (Exception ex) {
             printDebugStack();
             throw new TestError(ex, this, "getBoolean", "Error deserializing message.");
@@ -1254,8 +1251,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
             if (valueType == TYPE_DEFAULT_VALUE)
                 return (BigDecimal) defaultValue;
             
-            BigDecimal result = getDecimal(valueType);
-            return result;
+            return getDecimal(valueType);
         } catch (Exception ex) {
             printDebugStack();
             throw new TestError(ex, this, "getDecimal", "Error deserializing message.");
@@ -1326,8 +1322,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
             if (valueType == TYPE_DEFAULT_VALUE)
                 return (java.sql.Date) defaultValue;
             
-            java.sql.Date result = getDate(valueType);
-            return result;
+            return getDate(valueType);
         } catch (Exception ex) {
             printDebugStack();
             throw new TestError(ex, this, "getDate", "Error deserializing message.");
@@ -1400,8 +1395,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
             if (valueType == TYPE_DEFAULT_VALUE)
                 return (List) defaultValue;
             
-            List result = getList(valueType);
-            return result;
+            return getList(valueType);
         } catch (Exception ex) {
             printDebugStack();
             throw new TestError(ex, this, "getList", "Error deserializing message.");
