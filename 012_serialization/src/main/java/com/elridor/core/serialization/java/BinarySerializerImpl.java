@@ -277,7 +277,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
         
         // 9 = 1 method id byte + 4 request id bytes + 4 length bytes. Auto-expand lets the message
         // grow past the estimate.
-        this.outputBuffer = IoBuffer.allocate(bufferSize + 9); // Include space for methodId and requestId and response length.
+        this.outputBuffer = IoBuffer.allocate(bufferSize + PORTABLE_HEADER_LENGTH); // Include space for methodId and requestId and response length.
         this.outputBuffer.setAutoExpand(true);
         this.outputBuffer.order(ByteOrder.LITTLE_ENDIAN);
         this.outputBuffer.put((byte) methodId);   // Methodid byte.
@@ -304,7 +304,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
         assert requestBuffer.order() == ByteOrder.LITTLE_ENDIAN;
         this.inputBuffer = requestBuffer;
         
-        this.outputBuffer = IoBuffer.allocate(responseLength + 9);  // Include space for methodId and requestId and response length.
+        this.outputBuffer = IoBuffer.allocate(responseLength + PORTABLE_HEADER_LENGTH);  // Include space for methodId and requestId and response length.
         this.outputBuffer.order(ByteOrder.LITTLE_ENDIAN);
         this.outputBuffer.setAutoExpand(true);
         this.outputBuffer.put((byte) methodId);   // Methodid byte.
@@ -313,7 +313,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
         
         // Data writing starts right after the 9-byte header, which send relies on when it computes
         // the length.
-        assert this.outputBuffer.position() == 9;
+        assert this.outputBuffer.position() == PORTABLE_HEADER_LENGTH;
     }
     
     /**
@@ -1519,7 +1519,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
         // The message length excludes the 9-byte header (method id, request id, length) and is
         // written at offset 5, just after the method id and request id. A position of 29 stores
         // 20.
-        this.outputBuffer.putInt(5, this.outputBuffer.position() - 9); // Set response (this) length.
+        this.outputBuffer.putInt(PORTABLE_HEADER_LENGTH_OFFSET, this.outputBuffer.position() - PORTABLE_HEADER_LENGTH); // Set response (this) length.
         
         // Locking the stream keeps messages from several serializers that share one stream from
         // interleaving their bytes.
@@ -1539,7 +1539,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
     @Override
     public void send(SocketChannel channel) {
         // Same header patch as the stream variant: offset 5 holds position - 9.
-        outputBuffer.putInt(5, outputBuffer.position() - 9); // Set response (this) length.
+        outputBuffer.putInt(PORTABLE_HEADER_LENGTH_OFFSET, outputBuffer.position() - PORTABLE_HEADER_LENGTH); // Set response (this) length.
         // Locking the channel keeps messages from several serializers that share one channel from
         // interleaving.
         synchronized (channel) {
