@@ -574,19 +574,19 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
         this.scriptTimeoutMs = serializer.getLong(21, "scriptTimeoutMs", FieldPlacement.AsElement, -1);
         this.defaultWaitTimeoutMs = serializer.getLong(22, "defaultWaitTimeoutMs", FieldPlacement.AsElement, -1);
 
-        List<IPropertyValue<String>> runtimConfigParams = serializer.getList(23, "runTimeConfigurationProperties",
+        List<IPropertyValue<String>> runtimeConfigParams = serializer.getList(23, "runTimeConfigurationProperties",
                 FieldPlacement.AsElement, null);
 
         this.tableMappingExecutionPath = serializer.getString(24, "tableMappingExecutionPath", FieldPlacement.AsElement, null);
 
         // Runtime properties are merged into any map from an earlier configure. A repeated name
         // keeps the last value, and the map stays null if none were ever sent.
-        if (!CollectionSupport.isNullOrEmpty(runtimConfigParams)) {
+        if (!CollectionSupport.isNullOrEmpty(runtimeConfigParams)) {
             if (this.runTimeConfigurationProperties == null) {
                 this.runTimeConfigurationProperties = new HashMap<>();
             }
 
-            for (IPropertyValue<String> value : runtimConfigParams) {
+            for (IPropertyValue<String> value : runtimeConfigParams) {
                 this.runTimeConfigurationProperties.put(value.getPropertyName(), value.getValue());
             }
         }
