@@ -226,11 +226,11 @@ public class PageObjectFileWatcher implements Runnable {
 				", cause: " +MessageSupport.getExceptionClassesAndMessages(ex));
 			return;
 		}
-		final int thisBeleaySeq;
+		final int thisBelaySeq;
 		
 		synchronized (this.fileBelayMap) {
-			thisBeleaySeq = ++this.belaySeqCounter;
-			this.fileBelayMap.put(filePath, new Integer(thisBeleaySeq));
+			thisBelaySeq = ++this.belaySeqCounter;
+			this.fileBelayMap.put(filePath, new Integer(thisBelaySeq));
 		}
 		if (TRACE_BELAY) {
 			this.runtimeConfiguration.getTestLogger().info(
@@ -238,7 +238,7 @@ public class PageObjectFileWatcher implements Runnable {
 				", File: " + file +
 				", watchEventKind: " + watchEventKind +
 				", delayMs: " + delayMs +
-				", belaySeq: " + thisBeleaySeq);
+				", belaySeq: " + thisBelaySeq);
 		}
 		Runnable runnable = new Runnable() {
 			public void run() {
@@ -251,14 +251,14 @@ public class PageObjectFileWatcher implements Runnable {
 					// Sequences start at 1, so -1 for a missing entry always discards this
 					// notification.
 					latestBelaySeq = (belaySeqInteger == null ? -1 : belaySeqInteger.intValue());
-					if (latestBelaySeq != thisBeleaySeq) {
+					if (latestBelaySeq != thisBelaySeq) {
 						// A subsequent event for this file was queued
 						if (TRACE_BELAY) {
 							PageObjectFileWatcher.this.runtimeConfiguration.getTestLogger().info(
 								"Discarding Page Object change notification due to subsequent event." +
 								"  File: " + file +
 								", watchEventKind: " + watchEventKind +
-								", belaySeq: " + thisBeleaySeq +
+								", belaySeq: " + thisBelaySeq +
 								", latestBelaySeq: " + latestBelaySeq
 								);
 						}
@@ -273,7 +273,7 @@ public class PageObjectFileWatcher implements Runnable {
 						", File: " + file +
 						", watchEventKind: " + watchEventKind +
 						", delayMs: " + delayMs +
-						", belaySeq: " + thisBeleaySeq +
+						", belaySeq: " + thisBelaySeq +
 						", latestBelaySeq: " + latestBelaySeq);
 				}
 				firePageObjectFileChanged(file);
