@@ -27,9 +27,9 @@ public abstract class HasBrowserPlatformPropertiesBase extends PropertyChangeBas
 
     @Override
     public void setBrowserPlatformProperties(List<IBrowserPlatformProperty> value) {
-        List<IBrowserPlatformProperty> pvc = browserPlatformProperties;
+        List<IBrowserPlatformProperty> oldBrowserPlatformProperties = browserPlatformProperties;
         browserPlatformProperties = value;
-        firePropertyChange("browserPlatformProperties", pvc, value);
+        firePropertyChange("browserPlatformProperties", oldBrowserPlatformProperties, value);
     }
 
     @Override
