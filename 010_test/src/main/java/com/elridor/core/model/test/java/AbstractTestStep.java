@@ -302,11 +302,11 @@ public abstract class AbstractTestStep extends AbstractTestItem implements ITest
             }
         }
 
-        Object oldresultAssertions = this.resultAssertions;
+        Object oldResultAssertions = this.resultAssertions;
 
         this.resultAssertions = resultAssertions;
 
-        firePropertyChange("resultAssertions", oldresultAssertions, this.resultAssertions);
+        firePropertyChange("resultAssertions", oldResultAssertions, this.resultAssertions);
 
         if( this.resultAssertions != null ) {
             for( ITestResultAssertion assertion : this.resultAssertions ) {
@@ -381,11 +381,11 @@ public abstract class AbstractTestStep extends AbstractTestItem implements ITest
             }
         }
 
-        Object oldparameterValueSources = this.parameterValueSources;
+        Object oldParameterValueSources = this.parameterValueSources;
 
         this.parameterValueSources = sources;
 
-        firePropertyChange("parameterValueSources", oldparameterValueSources, this.parameterValueSources);
+        firePropertyChange("parameterValueSources", oldParameterValueSources, this.parameterValueSources);
 
         if( this.parameterValueSources != null ) {
             for( IParameterValueSource source : this.parameterValueSources ) {
