@@ -88,21 +88,21 @@ public class SqlQueryFieldAnalyser implements ITestApiResultFieldAnalyser {
             }
         } else if (sqlValue instanceof ICompoundValue) {
             // value can be a compound expression
-            ICompoundValue sqlCompund = (ICompoundValue) (sqlValue);
-            if (CollectionSupport.isNullOrEmpty(sqlCompund.getParts())) {
+            ICompoundValue sqlCompound = (ICompoundValue) (sqlValue);
+            if (CollectionSupport.isNullOrEmpty(sqlCompound.getParts())) {
                 return result;
             }
             // Parts are joined in order. A part that is neither primitive nor variable, or whose
             // value is not a String, adds nothing.
             StringBuffer sb = new StringBuffer();
             containingTestCase = TestItemSupport.getContainingTestCase(forApiCall);
-            for (IValue compundPart : sqlCompund.getParts()) {
+            for (IValue compoundPart : sqlCompound.getParts()) {
                 IPrimitiveValue sqlPv = null;
-                if (compundPart instanceof IPrimitiveValue) {
-                    sqlPv = (IPrimitiveValue) compundPart;
-                } else if ((compundPart instanceof IVariableValue)
-                        && !CollectionSupport.isNullOrEmpty(((IVariableValue) compundPart).getPaths())) {
-                    IVariableValue varPart = (IVariableValue) compundPart;
+                if (compoundPart instanceof IPrimitiveValue) {
+                    sqlPv = (IPrimitiveValue) compoundPart;
+                } else if ((compoundPart instanceof IVariableValue)
+                        && !CollectionSupport.isNullOrEmpty(((IVariableValue) compoundPart).getPaths())) {
+                    IVariableValue varPart = (IVariableValue) compoundPart;
                     sqlPv = getMatchingValueFromTestCase(containingTestCase, varPart.getPaths().get(0).getElementName());
                 }
                 if ((sqlPv != null) && (sqlPv.getValue() instanceof String)) {

@@ -78,20 +78,20 @@ public class SqlQueryFieldAnalyser implements ITestApiResultFieldAnalyser {
 				sql = (String) sqlPv.getValue();
 			}
 		} else if (sqlValue instanceof ICompoundValue) {
-			ICompoundValue sqlCompund = (ICompoundValue) sqlValue;
-			if (CollectionSupport.isNullOrEmpty(sqlCompund.getParts()) == false) {
+			ICompoundValue sqlCompound = (ICompoundValue) sqlValue;
+			if (CollectionSupport.isNullOrEmpty(sqlCompound.getParts()) == false) {
 				StringBuffer sb = new StringBuffer();
 
 				// Parts are joined in order, so each variable part is resolved against the same
 				// containing test case.
 				containingTestCase = TestItemSupport.getContainingTestCase(forApiCall);
 
-				for (IValue compundPart : sqlCompund.getParts()) {
+				for (IValue compoundPart : sqlCompound.getParts()) {
 					IPrimitiveValue sqlPv = null;
-					if (compundPart instanceof IPrimitiveValue) {
-						sqlPv = (IPrimitiveValue) compundPart;
-					} else if (compundPart instanceof IVariableValue) {
-						IVariableValue varPart = (IVariableValue) compundPart;
+					if (compoundPart instanceof IPrimitiveValue) {
+						sqlPv = (IPrimitiveValue) compoundPart;
+					} else if (compoundPart instanceof IVariableValue) {
+						IVariableValue varPart = (IVariableValue) compoundPart;
 						if (CollectionSupport.isNullOrEmpty(varPart.getPaths()) == false) {
 							sqlPv = getMatchingValueFromTestCase(containingTestCase,
 									(varPart.getPaths().get(0)).getElementName());
