@@ -438,14 +438,14 @@ public abstract class AbstractTestItem extends PropertyChangeBase implements ITe
      * A null association type returns null. The first association matching all three keys is
      * returned.
      */
-    public IAssociation getAssociation(String withAssocationType, IIdentifier withConnectionId, String withTestEnvironmentName) {
-        if( associations == null  ||  withAssocationType == null ) {
+    public IAssociation getAssociation(String withAssociationType, IIdentifier withConnectionId, String withTestEnvironmentName) {
+        if( associations == null  ||  withAssociationType == null ) {
             return null;
         }
 
         for( IAssociation association : associations ) {
             if(
-                    withAssocationType.equals(association.getAssociationType())
+                    withAssociationType.equals(association.getAssociationType())
                             &&
                             BaseModelSupport.equals(withConnectionId, association.getConnectionId())
                             &&
