@@ -893,7 +893,7 @@ public class TestItemSupport{
 	 * list removes every parameter in the group.
 	 */
 	public static void removeGeneratedParametersInParameterGroup(IHasGeneratedParameters fromTestItem,
-			String parameterGroupName, boolean suppressPropertyChangeEvents, int renumberExistingFrom, String... retainingParamaterNames){
+			String parameterGroupName, boolean suppressPropertyChangeEvents, int renumberExistingFrom, String... retainingParameterNames){
 		if(fromTestItem == null || fromTestItem.getGeneratedParameters() == null){
 			return;
 		}
@@ -905,11 +905,11 @@ public class TestItemSupport{
 			IParameter generatedParameter = generatedParameters.get(i);
 			if(StringSupport.equals(parameterGroupName, generatedParameter.getParameterGroupName())){
 
-				if(retainingParamaterNames != null){
+				if(retainingParameterNames != null){
 					boolean retain = false;
 					int retainIndex = 0;
-					for(String retainingParamaterName : retainingParamaterNames){
-						if(StringSupport.equals(retainingParamaterName, generatedParameter.getName())){
+					for(String retainingParameterName : retainingParameterNames){
+						if(StringSupport.equals(retainingParameterName, generatedParameter.getName())){
 							retain = true;
 							break;
 						}

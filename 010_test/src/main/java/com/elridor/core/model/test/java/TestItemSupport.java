@@ -829,9 +829,9 @@ public class TestItemSupport {
      * @param parameterGroupName
      * @param suppressPropertyChangeEvents
      * @param renumberExistingFrom Optional - if greater than 0, renumber retained parameters starting from this number
-     * @param retainingParamaterNames
+     * @param retainingParameterNames
      */
-    public static void removeGeneratedParametersInParameterGroup(IHasGeneratedParameters fromTestItem, String parameterGroupName, boolean suppressPropertyChangeEvents, int renumberExistingFrom, String... retainingParamaterNames) {
+    public static void removeGeneratedParametersInParameterGroup(IHasGeneratedParameters fromTestItem, String parameterGroupName, boolean suppressPropertyChangeEvents, int renumberExistingFrom, String... retainingParameterNames) {
         if (fromTestItem == null || fromTestItem.getGeneratedParameters() == null) {
             return;
         }
@@ -843,13 +843,13 @@ public class TestItemSupport {
             if (StringSupport.equals(parameterGroupName, generatedParameter.getParameterGroupName())) {
                 // With no retaining names, every parameter in the group is removed. Parameters in
                 // other groups are never touched.
-                if (retainingParamaterNames != null) {
+                if (retainingParameterNames != null) {
                     // If the parameter we're removing is one that's to be retained, then renumber and move on.
                     boolean retain = false;
                     // Must be initialised to 0
                     int retainIndex = 0;
-                    for (String retainingParamaterName : retainingParamaterNames) {
-                        if (StringSupport.equals(retainingParamaterName, generatedParameter.getName())) {
+                    for (String retainingParameterName : retainingParameterNames) {
+                        if (StringSupport.equals(retainingParameterName, generatedParameter.getName())) {
                             retain = true;
                             break;
                         }
