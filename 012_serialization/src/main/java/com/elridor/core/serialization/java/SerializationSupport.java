@@ -21,11 +21,11 @@ public class SerializationSupport {
 	 * Get the class name and message for the exception and all the embedded exceptions
 	 * 
 	 * @param startString A string to prepend at the start of the message
-	 * @param seperatorString A string to add between each message section
+	 * @param separatorString A string to add between each message section
 	 * @param endString A string to append at the end of the message
 	 * @return An string containing the class name and message for the exception and all the embedded exceptions.
 	 */
-	public static String getExceptionClassesAndMessages(Throwable rootShellException, String startString, String seperatorString, String endString){
+	public static String getExceptionClassesAndMessages(Throwable rootShellException, String startString, String separatorString, String endString){
 		// Tested on the exception as passed, before any unwrapping below. If it is a
 		// MessageWrapperException, startString and endString are left out.
 		boolean skipWrapperExclusion = isMessageWrapperException(rootShellException);
@@ -46,7 +46,7 @@ public class SerializationSupport {
 		StringBuilder exceptionStringBuilder = new StringBuilder();
 		
 		if(startString != null && !skipWrapperExclusion) exceptionStringBuilder.append(startString);
-		appendExceptionClassesAndMessages(rootShellException, exceptionStringBuilder, seperatorString, true);
+		appendExceptionClassesAndMessages(rootShellException, exceptionStringBuilder, separatorString, true);
 		if(endString != null && !skipWrapperExclusion) exceptionStringBuilder.append(endString);
 		
 		return exceptionStringBuilder.toString();
@@ -110,15 +110,15 @@ public class SerializationSupport {
 	 * Get the messages for the exception and all the embedded exceptions
 	 * 
 	 * @param startString A string to prepend at the start of the message
-	 * @param seperatorString A string to add between each message section
+	 * @param separatorString A string to add between each message section
 	 * @param endString A string to append at the end of the message
 	 * @return An string containing the message for the exception and all the embedded exceptions.
 	 */
-	public static String getExceptionMessages(Throwable rootShellException, String startString, String seperatorString, String endString){
+	public static String getExceptionMessages(Throwable rootShellException, String startString, String separatorString, String endString){
 		StringBuilder exceptionStringBuilder = new StringBuilder();
 		
 		if(startString != null) exceptionStringBuilder.append(startString);
-		appendExceptionMessages(rootShellException, exceptionStringBuilder, seperatorString, true);
+		appendExceptionMessages(rootShellException, exceptionStringBuilder, separatorString, true);
 		if(endString != null) exceptionStringBuilder.append(endString);
 		
 		return exceptionStringBuilder.toString();
