@@ -56,7 +56,7 @@ public class ConnectionPropertyProvider extends ProvarPropertyProvider {
 		}
 
 		boolean isConnUpdateRequired = Boolean.FALSE;
-		List<IProvarPropertyValue> overridenPropertyValues = new ArrayList<>();
+		List<IProvarPropertyValue> overriddenPropertyValues = new ArrayList<>();
 		Map<String, String> substitutionMap = buildSubstitutionMap(connectionDetails);
 		Map<String, String> connProperties = UrlSupport.parseQueryParameters(connectionDetails.getUrlString(), CONNECTION_URL_PROPERTY_SEPARATOR);
 		Map<String, String> secureProperties = new HashMap<>();
@@ -77,35 +77,35 @@ public class ConnectionPropertyProvider extends ProvarPropertyProvider {
 				} else {
 					connProperties.put(propertyKey, provarPropertyValue.getValue());
 				}
-				overridenPropertyValues.add(provarPropertyValue);
+				overriddenPropertyValues.add(provarPropertyValue);
 				// Set only when an override value was actually found.
 				isConnUpdateRequired = Boolean.TRUE;
 			}
 		}
 
 		if (isConnUpdateRequired) {
-			enhanceConnectionDetails(connectionDetails, connProperties, secureProperties, overridenPropertyValues, connClassName);
+			enhanceConnectionDetails(connectionDetails, connProperties, secureProperties, overriddenPropertyValues, connClassName);
 		}
 
 		return connectionDetails;
 	}
 
 	private void enhanceConnectionDetails(IConnectionDetails connectionDetails, Map<String, String> connProperties, Map<String, String> secureProperties,
-		List<IProvarPropertyValue> overridenPropertyValues, String connClassName) {
+		List<IProvarPropertyValue> overriddenPropertyValues, String connClassName) {
 		String updatedConnectionUrl = constructConnectionUrl(connProperties, connectionDetails.getUrlString());
 		connectionDetails.setUrlString(updatedConnectionUrl);
 		if (!secureProperties.isEmpty()) {
 			connectionDetails.getSecureProperties().putAll(secureProperties);
 		}
-		updatePropertyValues(connectionDetails, overridenPropertyValues, connClassName);
+		updatePropertyValues(connectionDetails, overriddenPropertyValues, connClassName);
 	}
 
-	private void updatePropertyValues(IConnectionDetails connectionDetails, List<IProvarPropertyValue> overridenPropertyValues, String connClassName) {
+	private void updatePropertyValues(IConnectionDetails connectionDetails, List<IProvarPropertyValue> overriddenPropertyValues, String connClassName) {
 		// Earlier overrides stored under the same key are marked as coming from deprecated
 		// variables and naming the expected variable.
 		List<IProvarPropertyValue> legacyPropertyValues = (List<IProvarPropertyValue>) connectionDetails.getAdditionalParam("overridenProperties");
 		if (CollectionSupport.isNullOrEmpty(legacyPropertyValues)) {
-			connectionDetails.addAdditionalParam("overridenProperties", overridenPropertyValues);
+			connectionDetails.addAdditionalParam("overridenProperties", overriddenPropertyValues);
 		} else {
 
 			// Returning from the lambda skips only the current entry.
@@ -125,7 +125,7 @@ public class ConnectionPropertyProvider extends ProvarPropertyProvider {
 
 			// Duplicates collapse by equals, and the merged order is not preserved.
 			Set<IProvarPropertyValue> combinePropValues = Stream
-				.concat(overridenPropertyValues.stream(), legacyPropertyValues.stream())
+				.concat(overriddenPropertyValues.stream(), legacyPropertyValues.stream())
 				.collect(Collectors.toSet());
 			connectionDetails.addAdditionalParam("overridenProperties", combinePropValues.stream()
 				.collect(Collectors.toList()));
