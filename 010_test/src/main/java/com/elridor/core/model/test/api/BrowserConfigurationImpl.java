@@ -91,7 +91,7 @@ public class BrowserConfigurationImpl extends ConfigurationVariableBase implemen
 	 * and leaves no values.
 	 */
 	@Override
-	public void setValues(List<IBrowserConfigurationValue> envConnections) {
+	public void setValues(List<IBrowserConfigurationValue> values) {
 		List<IBrowserConfigurationValue> existingValues = this.values;
 		if (this.values != null) {
 			for (IBrowserConfigurationValue variableValue : this.values) {
@@ -99,7 +99,7 @@ public class BrowserConfigurationImpl extends ConfigurationVariableBase implemen
 			}
 		}
 		// The given list is stored as is, and each of its elements is listened to.
-		this.values = envConnections;
+		this.values = values;
 		if (this.values != null) {
 			for (IBrowserConfigurationValue variableValue : this.values) {
 				variableValue.addPropertyChangeListener(this);
@@ -113,14 +113,14 @@ public class BrowserConfigurationImpl extends ConfigurationVariableBase implemen
 	 * size before adding: a list of 2 reports index 2.
 	 */
 	@Override
-	public void addValue(IBrowserConfigurationValue envConnection) {
+	public void addValue(IBrowserConfigurationValue value) {
 		if (this.values == null) {
 			this.values = new ArrayList<>();
 		}
 		int atIndex = this.values.size();
-		this.values.add(envConnection);
-		envConnection.addPropertyChangeListener(this);
-		firePropertyChange("values", atIndex, null, envConnection);
+		this.values.add(value);
+		value.addPropertyChangeListener(this);
+		firePropertyChange("values", atIndex, null, value);
 	}
 	
 	/**
@@ -128,17 +128,17 @@ public class BrowserConfigurationImpl extends ConfigurationVariableBase implemen
 	 * value then returns without an event.
 	 */
 	@Override
-	public void removeValue(IBrowserConfigurationValue envConnection) {
-		envConnection.removePropertyChangeListener(this);
+	public void removeValue(IBrowserConfigurationValue value) {
+		value.removePropertyChangeListener(this);
 		if (this.values == null) {
 			return;
 		}
-		int atIndex = this.values.indexOf(envConnection);
+		int atIndex = this.values.indexOf(value);
 		if (atIndex < 0) {
 			return;
 		}
 		this.values.remove(atIndex);
-		firePropertyChange("values", atIndex, envConnection, null);
+		firePropertyChange("values", atIndex, value, null);
 	}
 	
 	@Override
