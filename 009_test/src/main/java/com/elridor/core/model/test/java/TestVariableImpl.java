@@ -90,7 +90,7 @@ public class TestVariableImpl extends ConfigurationVariableBase implements ITest
 	}
 
 	@Override
-	public void addValue(ITestVariableValue envConnection) {
+	public void addValue(ITestVariableValue value) {
 		if (this.values == null) {
 			this.values = new ArrayList<ITestVariableValue>();
 		}
@@ -98,26 +98,26 @@ public class TestVariableImpl extends ConfigurationVariableBase implements ITest
 		// The event index is the new value's position, which is the size before the add. With 3
 		// values it is reported at 3.
 		int atIndex = this.values.size();
-		this.values.add(envConnection);
-		envConnection.addPropertyChangeListener(this);
-		this.firePropertyChange("values", atIndex, null, envConnection);
+		this.values.add(value);
+		value.addPropertyChangeListener(this);
+		this.firePropertyChange("values", atIndex, null, value);
 	}
 
 	@Override
-	public void removeValue(ITestVariableValue envConnection) {
+	public void removeValue(ITestVariableValue value) {
 		// The listener is removed even when the value is not in the list.
-		envConnection.removePropertyChangeListener(this);
+		value.removePropertyChangeListener(this);
 		if (this.values == null) {
 			return;
 		}
 		
-		int atIndex = this.values.indexOf(envConnection);
+		int atIndex = this.values.indexOf(value);
 		if (atIndex < 0) {
 			return;
 		}
 		
 		this.values.remove(atIndex);
-		this.firePropertyChange("values", atIndex, envConnection, null);
+		this.firePropertyChange("values", atIndex, value, null);
 	}
 
 	@Override

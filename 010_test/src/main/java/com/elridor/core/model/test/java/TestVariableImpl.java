@@ -67,7 +67,7 @@ public class TestVariableImpl extends ConfigurationVariableBase
   }
 
   @Override
-  public void setValues(java.util.List<ITestVariableValue> envConnections) {
+  public void setValues(java.util.List<ITestVariableValue> newValues) {
     java.util.List<ITestVariableValue> existingValues = values;
     // Detach from the old values before the swap so they stop reporting through this variable. A
     // null list on either side is allowed.
@@ -76,7 +76,7 @@ public class TestVariableImpl extends ConfigurationVariableBase
         variableValue.removePropertyChangeListener(this);
       }
     }
-    values = envConnections;
+    values = newValues;
     if (values != null) {
       for (ITestVariableValue variableValue : values) {
         variableValue.addPropertyChangeListener(this);
@@ -86,7 +86,7 @@ public class TestVariableImpl extends ConfigurationVariableBase
   }
 
   @Override
-  public void addValue(ITestVariableValue envConnection) {
+  public void addValue(ITestVariableValue value) {
     // The list is created lazily, so a variable built without values can still take its first one
     // here.
     if (values == null) {
@@ -94,28 +94,28 @@ public class TestVariableImpl extends ConfigurationVariableBase
     }
 
     int atIndex = values.size();
-    values.add(envConnection);
-    envConnection.addPropertyChangeListener(this);
+    values.add(value);
+    value.addPropertyChangeListener(this);
     // atIndex is the size before the add, which is the new element's position. Adding to three
     // values gives index 3.
-    firePropertyChange("values", atIndex, null, envConnection);
+    firePropertyChange("values", atIndex, null, value);
   }
 
   @Override
-  public void removeValue(ITestVariableValue envConnection) {
+  public void removeValue(ITestVariableValue value) {
     // The listener is detached even when the value is not in the list or the list is null.
-    envConnection.removePropertyChangeListener(this);
+    value.removePropertyChangeListener(this);
     if (values == null) {
       return;
     }
 
     // indexOf matches by equals, so only the first equal entry is removed.
-    int atIndex = values.indexOf(envConnection);
+    int atIndex = values.indexOf(value);
     if (atIndex < 0) {
       return;
     }
     values.remove(atIndex);
-    firePropertyChange("values", atIndex, envConnection, null);
+    firePropertyChange("values", atIndex, value, null);
   }
 
   @Override
