@@ -199,8 +199,8 @@ public class ApiCallImpl extends AbstractTestStep implements IApiCall, PropertyC
         clause.addPropertyChangeListener(this);
     }
 
-    private void removeTestClauseListener(ITestClause page) {
-        page.removePropertyChangeListener(this);
+    private void removeTestClauseListener(ITestClause clause) {
+        clause.removePropertyChangeListener(this);
     }
 
     @Override
