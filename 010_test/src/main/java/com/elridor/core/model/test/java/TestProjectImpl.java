@@ -789,49 +789,49 @@ public abstract class TestProjectImpl extends PropertyChangeBase implements ITes
 	}
 
 	@Override
-	public void setBrowserConfigurations(List<IBrowserConfiguration> configurationVariables)
+	public void setBrowserConfigurations(List<IBrowserConfiguration> configurations)
 	{
 		if (browserConfigurations != null)
 		{
-            for (IBrowserConfiguration configurationVariable : browserConfigurations) {
-                configurationVariable.setTestProject(null);
-                configurationVariable.removePropertyChangeListener(this);
+            for (IBrowserConfiguration browserConfiguration : browserConfigurations) {
+                browserConfiguration.setTestProject(null);
+                browserConfiguration.removePropertyChangeListener(this);
             }
 		}
-		browserConfigurations = configurationVariables;
+		browserConfigurations = configurations;
 		if (browserConfigurations != null)
 		{
-            for (IBrowserConfiguration configurationVariable : browserConfigurations) {
-                configurationVariable.setTestProject(this);
-                configurationVariable.addPropertyChangeListener(this);
+            for (IBrowserConfiguration browserConfiguration : browserConfigurations) {
+                browserConfiguration.setTestProject(this);
+                browserConfiguration.addPropertyChangeListener(this);
             }
 		}
 	}
 
 	@Override
-	public void addBrowserConfiguration(IBrowserConfiguration configurationVariable)
+	public void addBrowserConfiguration(IBrowserConfiguration browserConfiguration)
 	{
 		if (browserConfigurations==null)
 		{
 			browserConfigurations = new ArrayList<IBrowserConfiguration>();
 		}
 		int atIndex = browserConfigurations.size();
-		browserConfigurations.add(configurationVariable);
-		configurationVariable.setTestProject(this);
-		configurationVariable.addPropertyChangeListener(this);
-		firePropertyChange("browserConfigurations", atIndex, null, configurationVariable);
+		browserConfigurations.add(browserConfiguration);
+		browserConfiguration.setTestProject(this);
+		browserConfiguration.addPropertyChangeListener(this);
+		firePropertyChange("browserConfigurations", atIndex, null, browserConfiguration);
 	}
 
 	@Override
-	public void removeBrowserConfiguration(IBrowserConfiguration configurationVariable)
+	public void removeBrowserConfiguration(IBrowserConfiguration browserConfiguration)
 	{
-		configurationVariable.removePropertyChangeListener(this);
-		configurationVariable.setTestProject(null);
+		browserConfiguration.removePropertyChangeListener(this);
+		browserConfiguration.setTestProject(null);
 		if (browserConfigurations==null) return;
-		int atIndex = browserConfigurations.indexOf(configurationVariable);
+		int atIndex = browserConfigurations.indexOf(browserConfiguration);
 		if (atIndex<0) return;
 		browserConfigurations.remove(atIndex);
-		firePropertyChange("browserConfigurations", atIndex, configurationVariable, null);
+		firePropertyChange("browserConfigurations", atIndex, browserConfiguration, null);
 	}
 
     private List<ITagType> tagTypes;
