@@ -5,12 +5,12 @@ import com.elridor.core.model.test.java.BrowserProviderImpl;
 
 public class SeleniumLocalBrowserProvider extends BrowserProviderImpl implements IBrowserProvider {
 	
-	private String ProviderName;
+	private String providerName;
 
 	@Override
 	public String getName() {
 		// Returns null until setName has been called.
-		return ProviderName;
+		return providerName;
 	}
 	
     /**
@@ -20,7 +20,7 @@ public class SeleniumLocalBrowserProvider extends BrowserProviderImpl implements
      */
 	@Override
 	public void setName(String name) {
-		ProviderName = name;		
+		providerName = name;		
 	}
 	
 	
