@@ -244,8 +244,7 @@ public class SqlQueryFieldAnalyser implements ITestApiResultFieldAnalyser {
 			if (valuePath != null && valuePath.getValue() instanceof IPrimitiveValue) {
 				IPrimitiveValue valuePathValue = (IPrimitiveValue) valuePath.getValue();
 				if (valuePathValue.getValue() != null && valuePathValue.getValue().equals(path)) {
-					INamedValue value2 = nvlValue.getNamedValue(VALUE);
-					IValue pathValue = value2.getValue();
+					IValue pathValue = nvlValue.getNamedValue(VALUE).getValue();
 					return pathValue;
 				}
 			}
