@@ -1349,8 +1349,7 @@ public class BinarySerializerImpl extends AbstractSerializer implements IBinaryS
         if (valueType == TYPE_DECIMAL) {
             // A decimal is read back as a string with a one-byte length, matching put(BigDecimal).
             String valueString = getString(TYPE_SHORT_STRING);
-            BigDecimal value = new BigDecimal(valueString);
-            return value;
+            return new BigDecimal(valueString);
         }
         
         throw new TestError(this, "getDecimal", "invalidValueType", "The type is not a Decimal type.  Type: {1}.", valueType);            
