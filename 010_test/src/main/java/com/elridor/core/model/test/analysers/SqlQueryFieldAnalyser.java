@@ -160,8 +160,7 @@ public class SqlQueryFieldAnalyser implements ITestApiResultFieldAnalyser {
 			if (testCase.getParameters() != null) {
 				for (IParameter param : testCase.getParameters()) {
 					if (varName.equals(param.getName())) {
-						IArgument argument2 = testCase.getArgument(param);
-						IValue argValue = argument2.getValue();
+						IValue argValue = testCase.getArgument(param).getValue();
 						if (argValue instanceof IPrimitiveValue) {
 							sqlPv = (IPrimitiveValue) argValue;
 							return sqlPv;
