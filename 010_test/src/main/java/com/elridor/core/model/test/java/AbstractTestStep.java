@@ -182,9 +182,9 @@ public abstract class AbstractTestStep extends AbstractTestItem implements ITest
 
     @Override
     public void setName(String name) {
-        String name1 = this.name;
+        String oldName = this.name;
         this.name = name;
-        firePropertyChange("name", name1, name);
+        firePropertyChange("name", oldName, name);
     }
 
     @Override
