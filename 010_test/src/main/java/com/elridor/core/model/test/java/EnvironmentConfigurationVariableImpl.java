@@ -64,9 +64,9 @@ public class EnvironmentConfigurationVariableImpl extends ConfigurationVariableB
 	}
 
 	public void setTestEnvironmentName(String testEnvironmentName) {
-		String testEnvironmentName1 = this.testEnvironmentName;
+		String oldTestEnvironmentName = this.testEnvironmentName;
 		this.testEnvironmentName = testEnvironmentName;
-		firePropertyChange("testEnvironmentName", testEnvironmentName1, testEnvironmentName);
+		firePropertyChange("testEnvironmentName", oldTestEnvironmentName, testEnvironmentName);
 	}
 
 	@Override
