@@ -73,9 +73,9 @@ public class TestCaseCallImpl extends AbstractTestStep implements ITestCaseCall,
 		if(StringSupport.equals(this.testCasePath, testCasePath)) {
 			return;
 		}
-		String testCasePath1 = this.testCasePath;
+		String oldTestCasePath = this.testCasePath;
 		this.testCasePath = testCasePath;
-		firePropertyChange("testCasePath", testCasePath1, testCasePath);
+		firePropertyChange("testCasePath", oldTestCasePath, testCasePath);
 	}
 
 	@Override
@@ -204,9 +204,9 @@ public class TestCaseCallImpl extends AbstractTestStep implements ITestCaseCall,
 				removeOutputArgumentListener(arg);
 			}
 		}
-		List<IOutputArgument> outputArguments1 = this.outputArguments;
+		List<IOutputArgument> oldOutputArguments = this.outputArguments;
 		this.outputArguments = outputArguments;
-		firePropertyChange("outputArguments", outputArguments1, outputArguments);
+		firePropertyChange("outputArguments", oldOutputArguments, outputArguments);
 		if(this.outputArguments != null ) {
 			for(IOutputArgument arg : this.outputArguments) {
 				arg.setParent(this);
