@@ -934,9 +934,9 @@ public abstract class TestProjectImpl extends PropertyChangeBase implements ITes
 
     public void setTitle(String title)
     {
-        String title1 = this.title;
+        String oldTitle = this.title;
         this.title = title;
-        firePropertyChange("title", title1, title);
+        firePropertyChange("title", oldTitle, title);
     }
 
     public IFormattedContent getSummary()
@@ -946,9 +946,9 @@ public abstract class TestProjectImpl extends PropertyChangeBase implements ITes
 
     public void setSummary(IFormattedContent summary)
     {
-        IFormattedContent summary1 = this.summary;
+        IFormattedContent oldSummary = this.summary;
         this.summary = summary;
-        firePropertyChange("summary", summary1, summary);
+        firePropertyChange("summary", oldSummary, summary);
     }
 
     public IFormattedContent getRemarks()
@@ -958,9 +958,9 @@ public abstract class TestProjectImpl extends PropertyChangeBase implements ITes
 
     public void setRemarks(IFormattedContent remarks)
     {
-        IFormattedContent remarks1 = this.remarks;
+        IFormattedContent oldRemarks = this.remarks;
         this.remarks = remarks;
-        firePropertyChange("remarks", remarks1, remarks);
+        firePropertyChange("remarks", oldRemarks, remarks);
     }
 
     public String getDocumentationUrlString()
