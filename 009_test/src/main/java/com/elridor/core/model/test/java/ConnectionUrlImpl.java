@@ -52,10 +52,10 @@ public class ConnectionUrlImpl extends PropertyChangeBase implements IConnection
      * The parameter holds the new URL value.
      */
     @Override
-    public void setUrl(final String title) {
+    public void setUrl(final String url) {
         final String oldUrl = this.url;
-        this.url = title;
-        this.firePropertyChange("url", oldUrl, title);
+        this.url = url;
+        this.firePropertyChange("url", oldUrl, url);
     }
 
     /**

@@ -77,10 +77,10 @@ public class ConnectionUrlImpl extends PropertyChangeBase implements IConnection
 	 * Set URL
 	 */
 	@Override
-	public void setUrl(final String title) {
-		final String oldTitle = this.url;
-		this.url = title;
-		firePropertyChange("url", oldTitle, title);
+	public void setUrl(final String url) {
+		final String oldUrl = this.url;
+		this.url = url;
+		firePropertyChange("url", oldUrl, url);
 	}
 
 
