@@ -27,7 +27,7 @@ public class TestApplicationImpl extends TestProjectConfigurationItemBase implem
 		return testApplicationVersions;
 	}
 	
-	public void setTestApplicationVersions(List<ITestApplicationVersion> environments) {
+	public void setTestApplicationVersions(List<ITestApplicationVersion> versions) {
 		// Old versions lose their project, their parent and this listener before the list is
 		// replaced.
 		if(testApplicationVersions != null) {
@@ -37,7 +37,7 @@ public class TestApplicationImpl extends TestProjectConfigurationItemBase implem
 				applicationVersion.removePropertyChangeListener(this);
 			}
 		}
-		this.testApplicationVersions = environments;
+		this.testApplicationVersions = versions;
 		if(testApplicationVersions != null) {
 			for(ITestApplicationVersion applicationVersion : testApplicationVersions) {
 				// New versions inherit this item's project and take this item as their parent.
