@@ -44,9 +44,9 @@ public class ApiCallImpl extends AbstractTestStep implements IApiCall, PropertyC
     }
 
     @Override
-    public void setApiRegistryId(IIdentifier field) {
+    public void setApiRegistryId(IIdentifier apiRegistryId) {
         final IdentifierImpl prev = this.apiRegistryId;
-        this.apiRegistryId = (IdentifierImpl) field;
+        this.apiRegistryId = (IdentifierImpl) apiRegistryId;
         this.firePropertyChange("apiRegistryId", prev, this.apiRegistryId);
     }
 
