@@ -482,8 +482,8 @@ public class ApiCallImpl extends AbstractTestStep implements IApiCall, PropertyC
     }
 
     @Override
-    public void setTestItems(List<? extends ITestItem> testItem) {
-        this.setTestClauses((List<ITestClause>)testItem);
+    public void setTestItems(List<? extends ITestItem> testItems) {
+        this.setTestClauses((List<ITestClause>)testItems);
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
