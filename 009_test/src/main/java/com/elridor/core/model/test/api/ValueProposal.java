@@ -84,8 +84,8 @@ public class ValueProposal {
 		return value;
 	}
 
-	public void setValue(String variableName) {
-		this.value = variableName;
+	public void setValue(String value) {
+		this.value = value;
 	}
 
 	public boolean isExpression() {
