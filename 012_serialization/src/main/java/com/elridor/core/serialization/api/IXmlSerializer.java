@@ -31,7 +31,7 @@ public interface IXmlSerializer extends
 	
 	String asString();
 	
-	String asString(boolean byte2ElementOutput);
+	String asString(boolean omitXmlDeclaration);
 	
 	public Document getOutputDom();
 	
