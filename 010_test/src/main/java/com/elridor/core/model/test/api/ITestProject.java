@@ -256,7 +256,7 @@ public interface ITestProject
 	
 	public IBrowserProvider getBrowserProvider(String name);
 	
-	public void addBrowserProvider(IBrowserProvider testEnvironmentSettings);
+	public void addBrowserProvider(IBrowserProvider browserProvider);
 
 	public void removeBrowserProvider(IBrowserProvider item);
 	
@@ -264,7 +264,7 @@ public interface ITestProject
 	
 	public IBrowserApplication getBrowserApplication(String name);
 	
-	public void addBrowserApplication(IBrowserApplication testApplication);
+	public void addBrowserApplication(IBrowserApplication browserApplication);
 
 	public void removeBrowserApplication(IBrowserApplication item);
 	
