@@ -19,9 +19,9 @@ public interface IConfigurationVariable extends IHasName, IHasTestProject, IHasV
 	 * IConfigurationVariable.
 	 */
 	List<? extends IConfigurationVariable> getChildConfigurationVariables();
-	void setChildConfigurationVariables(List<IConfigurationVariable> applicationConfigurations);
-	void addChildConfigurationVariable(IConfigurationVariable applicationConfiguration);
-	void removeChildConfigurationVariable(IConfigurationVariable applicationConfiguration);
+	void setChildConfigurationVariables(List<IConfigurationVariable> childConfigurationVariables);
+	void addChildConfigurationVariable(IConfigurationVariable childConfigurationVariable);
+	void removeChildConfigurationVariable(IConfigurationVariable childConfigurationVariable);
 
 	/**
 	 * Uses a get prefix even though it returns a boolean.
