@@ -21,5 +21,5 @@ public interface IUiFieldAssertion extends IValue, IHasAttributeAssertions, IRes
 	
 	String getUiRowLocator();
 	
-	void setUiRowLocator(String resultName);	
+	void setUiRowLocator(String uiRowLocator);	
 }
