@@ -232,8 +232,8 @@ public class TestPlanItemImpl extends PropertyChangeBase implements ITestPlanIte
 		if(containerFolder==null) {
 			return null;
 		}
-		final IFile tempFile = containerFolder.getFile(new Path(".planitem"));
-		if(tempFile.exists()) {
+		final IFile parentPlanItemFile = containerFolder.getFile(new Path(".planitem"));
+		if(parentPlanItemFile.exists()) {
 			// The reference points at the parent's ".planitem" file as an absolute filesystem
 			// path, not a workspace path.
 			ITestPlanItemReference ref = new TestPlanItemReferenceImpl(this.testProject, new File(containerFolder.getLocationURI().getPath(), ".planitem").getAbsolutePath());
