@@ -1121,25 +1121,25 @@ public abstract class TestProjectImpl extends PropertyChangeBase implements ITes
             IBrowserProviderDevice browserProviderDevice = new BrowserProviderDeviceImpl();
             browserProviderDevice.setName(browserConfig.getName());
 
-            List<IBrowserPlatformProperty> browserPlatformProperty = new ArrayList<IBrowserPlatformProperty>();
+            List<IBrowserPlatformProperty> browserPlatformProperties = new ArrayList<IBrowserPlatformProperty>();
 
             if (browserConfig.getSummary() != null) {
                 IBrowserPlatformProperty browserPlatformProp = new BrowserPlatformPropertyImpl();
                 browserPlatformProp.setPropertyName("summary");
                 browserPlatformProp.setPropertyValue(browserConfig.getSummary().getContent());
-                browserPlatformProperty.add(browserPlatformProp);
+                browserPlatformProperties.add(browserPlatformProp);
             }
             if (browserConfig.getBrowserHeightType() != null) {
                 IBrowserPlatformProperty browserPlatformProp = new BrowserPlatformPropertyImpl();
                 browserPlatformProp.setPropertyName("browserHeightType");
                 browserPlatformProp.setPropertyValue(browserConfig.getBrowserHeightType().name());
-                browserPlatformProperty.add(browserPlatformProp);
+                browserPlatformProperties.add(browserPlatformProp);
             }
             if (browserConfig.getBrowserWidthType() != null) {
                 IBrowserPlatformProperty browserPlatformProp = new BrowserPlatformPropertyImpl();
                 browserPlatformProp.setPropertyName("browserWidthType");
                 browserPlatformProp.setPropertyValue(browserConfig.getBrowserWidthType().name());
-                browserPlatformProperty.add(browserPlatformProp);
+                browserPlatformProperties.add(browserPlatformProp);
             }
             // Heights of 600 and widths of 800 are not copied, and neither are zero or negative
             // values. Example: a height of 768 becomes the property "browserHeight" with the value
@@ -1148,28 +1148,28 @@ public abstract class TestProjectImpl extends PropertyChangeBase implements ITes
                 IBrowserPlatformProperty browserPlatformProp = new BrowserPlatformPropertyImpl();
                 browserPlatformProp.setPropertyName("browserHeight");
                 browserPlatformProp.setPropertyValue(Integer.toString(browserConfig.getBrowserHeight()));
-                browserPlatformProperty.add(browserPlatformProp);
+                browserPlatformProperties.add(browserPlatformProp);
             }
             if (browserConfig.getBrowserWidth() > 0 && browserConfig.getBrowserWidth() != 800) {
                 IBrowserPlatformProperty browserPlatformProp = new BrowserPlatformPropertyImpl();
                 browserPlatformProp.setPropertyName("browserWidth");
                 browserPlatformProp.setPropertyValue(Integer.toString(browserConfig.getBrowserWidth()));
-                browserPlatformProperty.add(browserPlatformProp);
+                browserPlatformProperties.add(browserPlatformProp);
             }
             if (browserConfig.isAdjustBrowserWidthForChromeIde()) {
                 IBrowserPlatformProperty browserPlatformProp = new BrowserPlatformPropertyImpl();
                 browserPlatformProp.setPropertyName("adjustBrowserWidthForChromeIde");
                 browserPlatformProp.setPropertyValue("true");
-                browserPlatformProperty.add(browserPlatformProp);
+                browserPlatformProperties.add(browserPlatformProp);
             }
             if (browserConfig.getWebBrowserType() != null) {
                 IBrowserPlatformProperty browserPlatformProp = new BrowserPlatformPropertyImpl();
                 browserPlatformProp.setPropertyName("webBrowserType");
                 browserPlatformProp.setPropertyValue(browserConfig.getWebBrowserType().name());
-                browserPlatformProperty.add(browserPlatformProp);
+                browserPlatformProperties.add(browserPlatformProp);
             }
 
-            browserProviderDevice.setBrowserPlatformProperties(browserPlatformProperty);
+            browserProviderDevice.setBrowserPlatformProperties(browserPlatformProperties);
             // Each device keeps its legacy configuration's name; the legacy configurations
             // themselves stay in the project.
             seleniumLocal.addBrowserProviderDevice(browserProviderDevice);
