@@ -1262,7 +1262,7 @@ public class TestExecutionSupport
     * itself, and resolvable values give their resolved value; any other kind stores null. Null or
     * empty arguments do nothing.
     */
-   public static void setFunctionCallParameters(ITestExecutionContext testExecutiontext, ITestFunctionManager testFunctionManager, IValueManager valueManager, ITestFunction testFunction, IValueResolutionContext vrc, List<IArgument> arguments) throws InterruptedException, ValueResolutionFailure
+   public static void setFunctionCallParameters(ITestExecutionContext testExecutionContext, ITestFunctionManager testFunctionManager, IValueManager valueManager, ITestFunction testFunction, IValueResolutionContext vrc, List<IArgument> arguments) throws InterruptedException, ValueResolutionFailure
    {
       ValueManagerImpl valueManagerImpl = (ValueManagerImpl) valueManager;
       if (CollectionSupport.isNullOrEmpty(arguments))
@@ -1294,7 +1294,7 @@ public class TestExecutionSupport
          }
          else if (argument.getValue() instanceof IResolvableValue)
          {
-            argumentValue = resolveValue(testExecutiontext, testFunctionManager, vrc, argument.getValue(), enumValues);
+            argumentValue = resolveValue(testExecutionContext, testFunctionManager, vrc, argument.getValue(), enumValues);
          }
          valueManagerImpl.setParameter(((IdentifierImpl) argument.getParameterId()).getId(), argumentValue);
       }
@@ -1304,10 +1304,10 @@ public class TestExecutionSupport
     * Sets the function manager on vrc before resolving with no context value. vrc keeps it after
     * this returns.
     */
-   private static IValue resolveValue(ITestExecutionContext testExecutiontext, ITestFunctionManager testFunctionManager, IValueResolutionContext vrc, IValue value, List<String> enumValues)
+   private static IValue resolveValue(ITestExecutionContext testExecutionContext, ITestFunctionManager testFunctionManager, IValueResolutionContext vrc, IValue value, List<String> enumValues)
          throws InterruptedException, ValueResolutionFailure
    {
       vrc.setTestFunctionManager(testFunctionManager);
-      return resolveValue(testExecutiontext, vrc, value, null, enumValues);
+      return resolveValue(testExecutionContext, vrc, value, null, enumValues);
    }
 }
