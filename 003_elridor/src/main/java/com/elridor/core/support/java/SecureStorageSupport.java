@@ -51,7 +51,7 @@ public class SecureStorageSupport {
     private static final String JASYPT_256_ENCRYPTION_PROPERTY_PREFIX = "ENC1(";
     private static final String JASYPT_256_ENCRYPTION_PROPERTY_SURFIX = ")";
     private static final String PROVAR = "PROVAR";
-    private static final String PROPERTY_SEPERATOR = "_";
+    private static final String PROPERTY_SEPARATOR = "_";
     private static final Logger logger = Logger.getLogger(SecureStorageSupport.class.getName());
 
     private SecureStorageSupport() {
@@ -587,11 +587,11 @@ public class SecureStorageSupport {
         // Example: class "Sf", environment "QA", connection "c1", property "pw". This checks
         // PROVAR_Sf_c1_pw and PROVAR_SF_c1_pw, then PROVAR_Sf_QA_c1_pw and PROVAR_SF_QA_c1_pw.
         // Only the prefix is upper-cased.
-        String propertyPrefix = PROVAR + PROPERTY_SEPERATOR + connectionClass;
-        String propertySuffix = PROPERTY_SEPERATOR + connectionName;
+        String propertyPrefix = PROVAR + PROPERTY_SEPARATOR + connectionClass;
+        String propertySuffix = PROPERTY_SEPARATOR + connectionName;
         setSecureProperties(securePropertiesMap, propertyPrefix, propertySuffix, propertyNames);
         if (!StringSupport.isNullOrEmpty(environmentName)) {
-            propertySuffix = PROPERTY_SEPERATOR + environmentName + propertySuffix;
+            propertySuffix = PROPERTY_SEPARATOR + environmentName + propertySuffix;
             // The environment-specific pass runs second, so a value found there replaces the
             // general one.
             setSecureProperties(securePropertiesMap, propertyPrefix, propertySuffix, propertyNames);
@@ -607,8 +607,8 @@ public class SecureStorageSupport {
             // PROVAR_connectionClass[_environmentName]_connectionName_propertyName,
             // then the same name with the prefix upper-cased
             String value = StringSupport.firstNotNull(
-                    System.getenv(propertyPrefix + propertySuffix + PROPERTY_SEPERATOR + property),
-                    System.getenv(propertyPrefix.toUpperCase() + propertySuffix + PROPERTY_SEPERATOR + property));
+                    System.getenv(propertyPrefix + propertySuffix + PROPERTY_SEPARATOR + property),
+                    System.getenv(propertyPrefix.toUpperCase() + propertySuffix + PROPERTY_SEPARATOR + property));
             // Empty or unset variables leave any existing map entry as it is.
             if (!StringSupport.isNullOrEmpty(value)) {
                 secureProperties.put(property, value);
