@@ -154,7 +154,7 @@ public class PdfTestPlanFeatureProvider implements ITestPlanFeatureProvider {
                     (boolean)nvlv.get(includeBdd));
 
             // Check if any old attributes are present in the planItem, and log a warning about them
-            ArrayList<String> deprecatedAttList = getDepractedAttributeList(nvlv);
+            ArrayList<String> deprecatedAttList = getDeprecatedAttributeList(nvlv);
             // Deprecated keys are only reported. They do not change the reporting options.
             if(!CollectionSupport.isNullOrEmpty(deprecatedAttList)) {
                 testLogger.warning("The attributes " + deprecatedAttList + " has been deprecated. Please update the .planItem file.");
@@ -213,7 +213,7 @@ public class PdfTestPlanFeatureProvider implements ITestPlanFeatureProvider {
      * Returns the deprecated keys that are present, in a fixed order. The list is empty, not null,
      * when none are set.
      */
-    private ArrayList<String> getDepractedAttributeList(INamedValueListValue nvlv){
+    private ArrayList<String> getDeprecatedAttributeList(INamedValueListValue nvlv){
         ArrayList<String> deprecatedAttList = new ArrayList<>();
         if(nvlv.get(INCLUDE_ONLY_FAILURES) != null){ //deprecated property 'includeOnlyFailures'
             deprecatedAttList.add(INCLUDE_ONLY_FAILURES);
