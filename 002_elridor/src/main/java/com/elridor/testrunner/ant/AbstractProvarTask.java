@@ -337,7 +337,7 @@ public abstract class AbstractProvarTask extends Task {
 		// Get SMTP Config details
 		//
 		try {
-			smtpConfig = SmtpSupport.getSmptConfig(true, this.userHome, this.provarHome, this.smtpPath);	
+			smtpConfig = SmtpSupport.getSmtpConfig(true, this.userHome, this.provarHome, this.smtpPath);	
 			if(smtpConfig != null) {
 				smtpPropertiesAvailable = smtpConfig.doPropertiesExist(); 
 			}		

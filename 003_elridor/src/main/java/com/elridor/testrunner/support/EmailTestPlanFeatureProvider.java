@@ -93,7 +93,7 @@ public class EmailTestPlanFeatureProvider implements ITestPlanFeatureProvider {
     	// tries again.
     	if(smtpConfig == null) {
 	        try {
-	        	smtpConfig = SmtpSupport.getSmptConfig(true, 
+	        	smtpConfig = SmtpSupport.getSmtpConfig(true, 
 	            		tec.getValue("userHome", null)==null?null:tec.getValue("userHome", null).toString()
 	            		,tec.getValue("provarHome", null)==null?null:tec.getValue("provarHome", null).toString()
 	            		,tec.getValue("smtpPath", null)==null?null:tec.getValue("smtpPath", null).toString());

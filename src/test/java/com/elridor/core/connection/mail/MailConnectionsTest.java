@@ -195,7 +195,7 @@ public class MailConnectionsTest {
 			persisted.store(writer, null);
 		}
 
-		SmtpConfig loaded = SmtpSupport.getSmptConfig(false, null, null, smtpFolder.getAbsolutePath());
+		SmtpConfig loaded = SmtpSupport.getSmtpConfig(false, null, null, smtpFolder.getAbsolutePath());
 		assertEquals("pw2", loaded.getPassword());
 		MimeMessage message = new MimeMessage(SmtpSupport.createSmtpSession(loaded));
 		message.setFrom(new InternetAddress("bob@example.org"));

@@ -28,15 +28,15 @@ public class SmtpSupport {
     /**
      * Uses the default folder lookup and rejects a file found where the folder should be.
      */
-    public static SmtpConfig loadSmptConfig() throws Exception {
-        return getSmptConfig(false, null, null, null);
+    public static SmtpConfig loadSmtpConfig() throws Exception {
+        return getSmtpConfig(false, null, null, null);
     }
 
     /**
      * Returns null when no config file exists and throws when the file exists but holds no
      * properties. With allowFile, a path that names a file is read directly as the config.
      */
-    public static SmtpConfig getSmptConfig(final boolean allowFile, final String userHome, final String provarHome, final String smtpPath) throws Exception {
+    public static SmtpConfig getSmtpConfig(final boolean allowFile, final String userHome, final String provarHome, final String smtpPath) throws Exception {
         File smtpFolder = getSmtpConfigFolder(userHome, provarHome, smtpPath);
         File smtpConfigFile = null;
         if (smtpFolder.isFile()) {
