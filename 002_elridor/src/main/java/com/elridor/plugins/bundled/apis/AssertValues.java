@@ -110,10 +110,10 @@ public class AssertValues {
 
         // convert line separators of both values to the web (\n only) form
         // so that they are compared consistently.
-        expectedValue = StringSupport.normalizeLineSeperatorsToWeb(expectedValue);
+        expectedValue = StringSupport.normalizeLineSeparatorsToWeb(expectedValue);
         // The fields themselves are reassigned, so the messages below log the normalized values
         // rather than the originals.
-        actualValue = StringSupport.normalizeLineSeperatorsToWeb(actualValue);
+        actualValue = StringSupport.normalizeLineSeparatorsToWeb(actualValue);
         		
         // The negative flag goes to Compare together with the base type, so a true result already
         // accounts for the Not and IsEmpty variants.

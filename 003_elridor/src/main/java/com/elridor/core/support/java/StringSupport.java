@@ -533,7 +533,7 @@ public class StringSupport {
 	 * @param stringToNormalize	The value to normalise (only non-empty Strings are changed)
 	 * @return					The normalised value
 	 */
-	public static Object normalizeLineSeperatorsToWeb(Object stringToNormalize) {
+	public static Object normalizeLineSeparatorsToWeb(Object stringToNormalize) {
 		if (stringToNormalize instanceof String && !StringUtils.isEmpty((String) stringToNormalize)) {
 			// "\r\n" must be replaced before a lone "\r", or each Windows line end would become
 			// two line feeds.
@@ -551,7 +551,7 @@ public class StringSupport {
 	 * @param stringToNormalize	The value to normalise (only non-empty Strings are changed)
 	 * @return					The normalised value
 	 */
-	public static Object normalizeLineSeperatorsToWindows(Object stringToNormalize) {
+	public static Object normalizeLineSeparatorsToWindows(Object stringToNormalize) {
 		if (stringToNormalize instanceof String && !StringUtils.isEmpty((String) stringToNormalize)) {
 			// Reducing every line end to "\n" first keeps an existing "\r\n" from becoming
 			// "\r\r\n". Values that are not Strings are returned as they are.

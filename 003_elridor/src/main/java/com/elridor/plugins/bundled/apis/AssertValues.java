@@ -132,8 +132,8 @@ public class AssertValues {
         options.dotAll = matchDotAll;
         // Both values go through the same normalization before comparing. The normalized values
         // replace the fields, so they are also what the log and failure message print.
-        expectedValue = StringSupport.normalizeLineSeperatorsToWeb(expectedValue);
-        actualValue = StringSupport.normalizeLineSeperatorsToWeb(actualValue);
+        expectedValue = StringSupport.normalizeLineSeparatorsToWeb(expectedValue);
+        actualValue = StringSupport.normalizeLineSeparatorsToWeb(actualValue);
         // The negative flag is handed to Compare rather than applied to its result here.
         if (comparisonType.getComparisonType().Compare(expectedValue, actualValue, comparisonType.isNegative(), options)) {
         	// The message starts with the {ASSERTION_OK} marker and reads "(result) value operator
