@@ -376,7 +376,7 @@ public class DxCommandContext {
 	                        "Execution Item Skipped.  Title: " + executionItem.getTitle() + ", reason: " + skippedReason);
 					// rootExecutionItem here is the outer field set in testRunStarted, so JUnit
 					// state relies on that event arriving before any item event.
-					TestRunnerSupport.addJuniTestStateForExecutionItemSkipped(jUnitTestCaseStateList, executionItem,
+					TestRunnerSupport.addJunitTestStateForExecutionItemSkipped(jUnitTestCaseStateList, executionItem,
 							getTestsRelativePath(rootExecutionItem.getFile()));
 				}
 

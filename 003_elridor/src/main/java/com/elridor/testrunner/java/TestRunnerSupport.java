@@ -230,7 +230,7 @@ public class TestRunnerSupport {
     /**
      * Records a skipped top-level test case. Its name is its path below testsRelPath.
      */
-    public static void addJuniTestStateForExecutionItemSkipped(List<JUnitTestCaseState> states, IExecutionItem executionItem,
+    public static void addJunitTestStateForExecutionItemSkipped(List<JUnitTestCaseState> states, IExecutionItem executionItem,
             String testsRelPath) {
         if (!isTopLevelTestCase(executionItem)) {
             return;
