@@ -1535,7 +1535,7 @@ public class ProvarSeleniumDriver implements Selenium {
     
     // Waits (for the rest of the page-load timeout) until "readyState" is "complete";
     // on timeout throws the original exception if given
-    public void doubleCheckPageLoad(RuntimeException orginalException, long startedUtc) {
+    public void doubleCheckPageLoad(RuntimeException originalException, long startedUtc) {
 
         ExpectedCondition<Boolean> expectation = new ExpectedCondition<Boolean>() {
             @Override
@@ -1567,9 +1567,9 @@ public class ProvarSeleniumDriver implements Selenium {
             // If there is an exception from the caller's first attempt, it is rethrown instead of
             // the wait's own TimeoutException. The test then reports the original Selenium
             // failure.
-            if (orginalException != null) {
+            if (originalException != null) {
                 testExecutionContext.getTestLogger().info("Readystate workaround failed.  Throwing original exception.");
-                throw orginalException;
+                throw originalException;
             }
             throw selEx;
         }

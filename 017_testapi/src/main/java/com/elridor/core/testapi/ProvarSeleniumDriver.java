@@ -1183,7 +1183,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 	 * Polls document.readyState every 500 ms until it is "complete". A closed window or an open
 	 * alert counts as loaded, so the caller is not held until the timeout.
 	 */
-	public void doubleCheckPageLoad(final RuntimeException orginalException, final long startedUtc) {
+	public void doubleCheckPageLoad(final RuntimeException originalException, final long startedUtc) {
 		ExpectedCondition<Boolean> expectation = new ExpectedCondition<Boolean>() {
 			@Override
 			public Boolean apply(WebDriver webDriver) {
@@ -2757,9 +2757,9 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 
 	public Object findEnclosingInstanceWithClass(Class<?> enclosingClass) {
 		for (int i = contextStack.size() - 1; i >= 0; i--) {
-			UiScreenContext screenContent = contextStack.elementAt(i);
-			if (screenContent.data != null && enclosingClass.isAssignableFrom(screenContent.data.getClass())) {
-				return screenContent.data;
+			UiScreenContext screenContext = contextStack.elementAt(i);
+			if (screenContext.data != null && enclosingClass.isAssignableFrom(screenContext.data.getClass())) {
+				return screenContext.data;
 			}
 		}
 		return null;
