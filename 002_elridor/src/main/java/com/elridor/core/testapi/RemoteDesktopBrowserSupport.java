@@ -334,9 +334,9 @@ public class RemoteDesktopBrowserSupport {
 	 * An unset or empty variable gives a name stamped with the current time in the default time
 	 * zone.
 	 */
-	public static String fetchBuildNameByEnvVariableForTest(String varibaleName) {
+	public static String fetchBuildNameByEnvVariableForTest(String variableName) {
 
-		String currentBuildName = System.getenv(varibaleName);
+		String currentBuildName = System.getenv(variableName);
 		if (StringUtils.isEmpty(currentBuildName)) {
 			Calendar cal = Calendar.getInstance();
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
@@ -349,9 +349,9 @@ public class RemoteDesktopBrowserSupport {
 	 * An unknown platform gives an empty list. Browser names match ignoring case, and each version
 	 * is listed once, in first-seen order.
 	 */
-	public static List<String> getAvailableBrowserVersionsForPlatform(Map<String, List<SeleniumGridSupport.BrowserInfo>> availableBroswersCapabilitiesOnGridNodes, String platform, String browser) {
+	public static List<String> getAvailableBrowserVersionsForPlatform(Map<String, List<SeleniumGridSupport.BrowserInfo>> availableBrowsersCapabilitiesOnGridNodes, String platform, String browser) {
 		List<String> webBrowsersVersions = new ArrayList<>();
-		List<SeleniumGridSupport.BrowserInfo> platformBrowsers = availableBroswersCapabilitiesOnGridNodes.get(platform);
+		List<SeleniumGridSupport.BrowserInfo> platformBrowsers = availableBrowsersCapabilitiesOnGridNodes.get(platform);
 		if (CollectionSupport.isNullOrEmpty(platformBrowsers)) {
 			return webBrowsersVersions;
 		}

@@ -415,12 +415,12 @@ public class RemoteDesktopBrowserSupport {
 	
 	/*** 
 	 * Build name retrieval by using the given environment variable name.
-	 * @param varibaleName
+	 * @param variableName
 	 * @return
 	 */
-	public static String fetchBuildNameByEnvVariableForTest(String varibaleName) {
+	public static String fetchBuildNameByEnvVariableForTest(String variableName) {
 		
-		String currentBuildName = System.getenv(varibaleName);
+		String currentBuildName = System.getenv(variableName);
 		
 		// An unset or empty variable yields a generated name with a local timestamp and time zone.
 		// Two runs within the same second get the same name.
@@ -437,10 +437,10 @@ public class RemoteDesktopBrowserSupport {
      * Returns distinct versions in first-seen order for entries whose browser matches
      * case-insensitively. An unknown platform or an empty list gives an empty list.
      */
-    public static List<String> getAvailableBrowserVersionsForPlatform(Map<String, List<SeleniumGridSupport.BrowserInfo>> availableBroswersCapabilitiesOnGridNodes,
+    public static List<String> getAvailableBrowserVersionsForPlatform(Map<String, List<SeleniumGridSupport.BrowserInfo>> availableBrowsersCapabilitiesOnGridNodes,
             String platform, String browser) {
 		 List<String> webBrowsersVersions = new ArrayList<>();
-        List<SeleniumGridSupport.BrowserInfo> platformBrowsers = availableBroswersCapabilitiesOnGridNodes.get(platform);
+        List<SeleniumGridSupport.BrowserInfo> platformBrowsers = availableBrowsersCapabilitiesOnGridNodes.get(platform);
 
         if (!CollectionSupport.isNullOrEmpty(platformBrowsers)) {
             for (SeleniumGridSupport.BrowserInfo info : platformBrowsers) {
