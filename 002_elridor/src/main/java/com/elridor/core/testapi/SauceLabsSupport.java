@@ -322,21 +322,21 @@ public class SauceLabsSupport {
 	/**
 	 * Interrogates the class to get the value of a given field.
 	 * 
-	 * @param expectedClass The class to be interrogated
+	 * @param target The object to be interrogated
 	 * @param fieldName The field that the value of which is sought
 	 * @return The value
 	 */
-	private static Object getPrivateFieldValue(Object expectedClass, String fieldName) {
+	private static Object getPrivateFieldValue(Object target, String fieldName) {
 		// getDeclaredField sees only a class's own fields, so the search climbs the superclasses,
 		// stopping before Object. If the field is never found, the last lookup error becomes the
 		// TestFailure message.
-		Class<?> superclass = expectedClass.getClass();
+		Class<?> superclass = target.getClass();
 		Throwable recentException = null;
 		while(superclass != Object.class) {
 		    try {
 		        Field f = superclass.getDeclaredField(fieldName);
 		        f.setAccessible(true);
-		        return f.get(expectedClass); 
+		        return f.get(target); 
 		    }
 		    catch (NoSuchFieldException | IllegalAccessException e) {
 		    	recentException = e;
