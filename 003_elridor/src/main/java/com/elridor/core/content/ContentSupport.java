@@ -277,20 +277,20 @@ public class ContentSupport {
 			final ITextReplacement textReplacement) {
 		String contentTypeCode = MimeContentType.Text.getContentTypeCode();
 		if (input instanceof IMimeContent) {
-			IMimeContent inputNvlv = (IMimeContent)input;
-			contentTypeCode = inputNvlv.getMimeContentType();
+			IMimeContent inputMimeContent = (IMimeContent)input;
+			contentTypeCode = inputMimeContent.getMimeContentType();
 		} else if (input instanceof IPrimitiveValue) {
 			if (((IPrimitiveValue)input).getValue() instanceof String) {
 				contentTypeCode = "text/plain";
 			}
 		}
-		IContentType mimeContentType = getContentTypeForMimeContentType(contentTypeCode);
-		if (mimeContentType == null) {
+		IContentType contentType = getContentTypeForMimeContentType(contentTypeCode);
+		if (contentType == null) {
 			testExecutionContext.getTestLogger().severe(new StringBuilder("Unsupported content type - returning input value unchanged.  Content Type Code: ").append(contentTypeCode).toString());
 			return input;
 		}
 		
-		return mimeContentType.doTextReplace(testExecutionContext, input, contentTypeCode, textSearch, textReplacement);
+		return contentType.doTextReplace(testExecutionContext, input, contentTypeCode, textSearch, textReplacement);
 	}
 
 }
