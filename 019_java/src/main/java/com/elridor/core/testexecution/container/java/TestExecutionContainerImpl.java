@@ -2922,9 +2922,9 @@ public class TestExecutionContainerImpl implements ITestExecutionContainer, ICon
                 discoverLocatorResolvers();
             }
 
-            for (final IUiLocatorResolver handler : installedLocatorResolverMap.values()) {
-                if (handler.acceptLocator(locatorResolutionContext, target, locator)) {
-                    return handler;
+            for (final IUiLocatorResolver locatorResolver : installedLocatorResolverMap.values()) {
+                if (locatorResolver.acceptLocator(locatorResolutionContext, target, locator)) {
+                    return locatorResolver;
                 }
             }
             // Handler not found.
