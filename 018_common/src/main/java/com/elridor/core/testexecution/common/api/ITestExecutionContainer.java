@@ -61,14 +61,15 @@ public interface ITestExecutionContainer extends IHasId, IManagedResourceManager
     void setTestLogger(Logger testLogger);
 
     /**
-     * Finishes connecting and returns metadata describing what the container offers. The refresh
-     * flag asks for that metadata to be reloaded.
+     * Finishes connecting and returns metadata describing what the container offers. The id
+     * allocated to the container becomes its id; the two flags say whether Test APIs and Test
+     * Functions, and the Selenium page classes, load from the Test Project's classes.
      */
-    ITestExecutionContainerMetadata completeConnection(int connectionTimeout, boolean refresh, boolean trace);
+    ITestExecutionContainerMetadata completeConnection(int allocatedTestExecutionContainerId, boolean projectPlugin, boolean seleniumPlugin);
     /**
-     * The three flags choose which steps run: connecting, reloading metadata and loading options.
+     * The three flags choose what is loaded afresh: Test APIs, Test Functions and Page Objects.
      */
-    ITestExecutionContainerMetadata refresh(boolean connect, boolean refreshMetadata, boolean loadOptions);
+    ITestExecutionContainerMetadata refresh(boolean refreshTestApis, boolean refreshTestFunctions, boolean refreshPageObjects);
 
     Collection<ITestApi> getAvailableTestApis();
     Collection<ITestFunction> getAvailableTestFunctions();
@@ -77,13 +78,14 @@ public interface ITestExecutionContainer extends IHasId, IManagedResourceManager
     Collection <IPageWaitClass> getAvailablePageWaits();
 
     /**
-     * Runs one Test API with the given parameters. The two statuses and enable flags shape how its
-     * start and completion are handled. failureBehaviour governs what happens on failure, and
-     * errors surface as TestError.
+     * Runs one Test API with the given parameters. The caller supplies the API's execution status
+     * and the status of the clause run last; the two flags say whether the API's setup and
+     * teardown methods run. failureBehaviour governs what happens on failure, and errors surface
+     * as TestError.
      */
     ITestApiExecutionResult invokeTestApi(ITestExecutionContext testExecutionContext, ITestApiReference testApiReference,
-                                          TestApiExecutionStatus initialStatus, TestApiExecutionStatus finalStatus,
-                                          boolean enableTestApiStart, boolean enableTestApiComplete,
+                                          TestApiExecutionStatus testApiExecutionStatus, TestApiExecutionStatus clauseExecutionStatus,
+                                          boolean invokeSetup, boolean invokeTeardown,
                                           FailureBehaviour failureBehaviour, List<IParameter> parameters) throws TestError;
 
     ITestFunctionExecutionResult invokeTestFunction(ITestExecutionContext testExecutionContext, IIdentifier testFunctionId) throws TestError;
@@ -95,9 +97,9 @@ public interface ITestExecutionContainer extends IHasId, IManagedResourceManager
     List<ITestArtifact> captureFailureArtifacts(ITestExecutionContext testExecutionContext, ITestApiReference testApiReference, List<IParameter> parameters) throws TestError;
 
     /**
-     * The resource id and type together identify the managed resource to release.
+     * The resource is the one held by the variable with this name at the given scope level.
      */
-    void releaseManagedResource(ITestExecutionContext testExecutionContext, int resourceId, String resourceType);
+    void releaseManagedResource(ITestExecutionContext testExecutionContext, int atScopeLevel, String name);
 
     /**
      * Resolves portable value references to their primitive values.
@@ -133,7 +135,7 @@ public interface ITestExecutionContainer extends IHasId, IManagedResourceManager
     void setConnectionDetailsProvider(IConnectionDetailsProvider connectionDetailsProvider);
     void setWebBrowserConfigurationProvider(IWebBrowserConfigurationProvider browserConfigurationProvider);
     void setConnectionStateUpdater(IConnectionStateUpdater connectionStateUpdater);
-    Collection<IParameter> getAdditionalConnectionParameters(String connectionName, IConnectionDetails connectionDetails);
+    Collection<IParameter> getAdditionalConnectionParameters(String operation, IConnectionDetails connectionDetails);
 	void setUiScreenMappingManager(IUiScreenMappingManager uiScreenMappingManager);
 	void setTestArtifactManager(ITestArtifactManager testArtifactManager);
 	void setValueDisposalManager(IValueDisposalManager valueDisposalManager);
@@ -143,10 +145,10 @@ public interface ITestExecutionContainer extends IHasId, IManagedResourceManager
 	 */
 	ILoginResult doSsoLogin(IRuntimeConfiguration runTimeConfiguration, String ssoName, Map<String, String> ssoFields);
 	/**
-	 * Waits for the named page object to be hot-swapped, checking at the given interval until the
-	 * timeout.
+	 * Waits until the page object is hot-swapped on or after the given time, or the timeout
+	 * passes.
 	 */
-	void waitForPageObjectToHotSwap(ITestExecutionContext tc, String pageObjectName, long timeout, long interval);
+	void waitForPageObjectToHotSwap(ITestExecutionContext tc, String pageObjectId, long onOrAfterUtc, long timeoutMs);
 
 	int getDebugPort();
 	List<String> getAvailableTestRunMonitors();
