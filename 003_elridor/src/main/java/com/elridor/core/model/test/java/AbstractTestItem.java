@@ -555,7 +555,7 @@ public abstract class AbstractTestItem
 
 	@Override
 	public IAssociation getAssociation(
-		String withAssocationType,
+		String withAssociationType,
 		IIdentifier withConnectionId,
 		String withTestEnvironmentName) {
 		if (associations == null) {
@@ -563,11 +563,11 @@ public abstract class AbstractTestItem
 		}
 		// A null type never matches. The first association matching type, connection id and
 		// environment name is returned.
-		if (withAssocationType == null) {
+		if (withAssociationType == null) {
 			return null;
 		}
 		for (IAssociation association : associations) {
-			if (withAssocationType
+			if (withAssociationType
 				.equals(association.getAssociationType())) {
 				if (BaseModelSupport.equals(
 					withConnectionId,
