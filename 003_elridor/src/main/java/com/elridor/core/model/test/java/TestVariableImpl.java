@@ -71,7 +71,7 @@ public class TestVariableImpl extends ConfigurationVariableBase
 		return values;
 	}
 	@Override
-	public void setValues(List<ITestVariableValue> envConnections) {
+	public void setValues(List<ITestVariableValue> newValues) {
 		// Listeners come off the old entries before they go onto the new ones, so replaced entries
 		// stop notifying this variable. An entry present in both lists is attached again
 		// afterwards. A null list is accepted and leaves nothing attached.
@@ -81,7 +81,7 @@ public class TestVariableImpl extends ConfigurationVariableBase
 				variableValue.removePropertyChangeListener(this);
 			}
 		}
-		this.values = envConnections;
+		this.values = newValues;
 		if (this.values != null) {
 			for (ITestVariableValue variableValue : this.values) {
 				variableValue.addPropertyChangeListener(this);
@@ -90,31 +90,31 @@ public class TestVariableImpl extends ConfigurationVariableBase
 		firePropertyChange("values", existingValues, this.values);
 	}
 	@Override
-	public void addValue(ITestVariableValue envConnection) {
+	public void addValue(ITestVariableValue value) {
 		if (values == null) {
 			values = new ArrayList<ITestVariableValue>();
 		}
 		// The event index is the position the appended entry takes, e.g. 3 when the list already
 		// held three entries.
 		int atIndex = values.size();
-		values.add(envConnection);
-		envConnection.addPropertyChangeListener(this);
-		firePropertyChange("values", atIndex, null, envConnection);
+		values.add(value);
+		value.addPropertyChangeListener(this);
+		firePropertyChange("values", atIndex, null, value);
 	}
 	@Override
-	public void removeValue(ITestVariableValue envConnection) {
+	public void removeValue(ITestVariableValue value) {
 		// The listener is detached even when the entry is not in the list. An absent entry fires
 		// no event.
-		envConnection.removePropertyChangeListener(this);
+		value.removePropertyChangeListener(this);
 		if (values == null) {
 			return;
 		}
-		int atIndex = values.indexOf(envConnection);
+		int atIndex = values.indexOf(value);
 		if (atIndex < 0) {
 			return;
 		}
 		values.remove(atIndex);
-		firePropertyChange("values", atIndex, envConnection, null);
+		firePropertyChange("values", atIndex, value, null);
 	}
 
 	@Override
