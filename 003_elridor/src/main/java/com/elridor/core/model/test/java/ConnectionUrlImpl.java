@@ -53,11 +53,11 @@ public class ConnectionUrlImpl extends PropertyChangeBase implements IConnection
     }
 
     @Override
-    public void setUrl(String title) {
-        String url = this.url;
-        this.url = title;
+    public void setUrl(String url) {
+        String oldUrl = this.url;
+        this.url = url;
 
-        firePropertyChange("url", url, title);
+        firePropertyChange("url", oldUrl, url);
     }
 
     @Override
