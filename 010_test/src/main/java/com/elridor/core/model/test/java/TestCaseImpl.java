@@ -718,9 +718,9 @@ public class TestCaseImpl
             }
         }
 
-        Object oldparameterValueSources = this.parameterValueSources;
+        Object oldParameterValueSources = this.parameterValueSources;
         this.parameterValueSources = sources;
-        firePropertyChange("parameterValueSources", oldparameterValueSources, parameterValueSources);
+        firePropertyChange("parameterValueSources", oldParameterValueSources, parameterValueSources);
 
         if (parameterValueSources == null) {
             return;
