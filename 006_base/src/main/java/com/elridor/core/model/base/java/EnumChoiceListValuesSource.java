@@ -19,7 +19,7 @@ public class EnumChoiceListValuesSource implements IChoiceListValuesSource {
 	public List<ChoiceListValue> getChoiceListValues(IExecutionContext executionContext, ClassLoader classLoader, 
 			IParameter forParameter, IHasArguments containingItem) {
 		List<ChoiceListValue> result=new ArrayList<>();
-		ChoiceValueType choiceValueType=(ChoiceValueType)forParameter.getValueType(ChoiceValueType.class);
+		ChoiceValueType choiceValueType=forParameter.getValueType(ChoiceValueType.class);
 		String enumClassName=choiceValueType.getValueTypeConstaint("valuesSourceDependencies", null);
 		Class<?> valueClass;
 		try {
