@@ -221,7 +221,7 @@ public abstract class ValueTypeBase extends PropertyChangeBase implements IValue
 
 		// The list is stored as returned, without the supported-name check that
 		// addValueTypeConstraint applies. Its items are taken to be IValueTypeConstraint.
-		setValueTypeConstraints((List) serializer.getList(2, "constraints", IPortable.FieldPlacement.AsListItem, null));
+		setValueTypeConstraints(serializer.getList(2, "constraints", IPortable.FieldPlacement.AsListItem, null));
 
 		return this;
 	}
