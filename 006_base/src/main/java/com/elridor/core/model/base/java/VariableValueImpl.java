@@ -119,7 +119,7 @@ public class VariableValueImpl extends AbstractValue implements IVariableValue {
 		// Ids 20 and 21 follow the superclass fields and must match toPortable. topLevel defaults
 		// to false.
 		topLevel = serializer.getBoolean(20, "topLevel", IPortable.FieldPlacement.AsAttribute, Boolean.FALSE);
-		paths = (List) serializer.getList(21, "paths", IPortable.FieldPlacement.AsContent, null);
+		paths = serializer.getList(21, "paths", IPortable.FieldPlacement.AsContent, null);
 
 		return this;
 	}
