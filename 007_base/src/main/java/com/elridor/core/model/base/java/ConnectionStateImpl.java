@@ -162,7 +162,7 @@ public class ConnectionStateImpl extends AbstractValue implements IConnectionSta
 
         this.connectionDetails = (IConnectionDetails) serializer.getPortable(30, "connectionDetails", "connectionDetails", IPortable.FieldPlacement.AsElement, null);
         // Replaced outright, so the list becomes null when the element is absent.
-        this.messages = (List) serializer.getList(31, "messages", IPortable.FieldPlacement.AsElement, null);
+        this.messages = serializer.getList(31, "messages", IPortable.FieldPlacement.AsElement, null);
 
         // Counters are left unchanged when the "counters" element is absent.
         INamedValueListValue countersNV = (INamedValueListValue) serializer.getPortable(32, "counters", "namedValues", IPortable.FieldPlacement.AsElement, null);
