@@ -82,7 +82,7 @@ public class InvalidExpressionValueImpl extends AbstractValue implements IInvali
 	@Override
 	public boolean isEmpty() {
 		if(this.value instanceof String){
-			return ((String)this.value).isEmpty();
+			return this.value.isEmpty();
 		}
 		return false;
 	}
