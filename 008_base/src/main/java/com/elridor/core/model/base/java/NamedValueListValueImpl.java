@@ -208,7 +208,7 @@ public class NamedValueListValueImpl extends AbstractValue
         ordered = serializer.getBoolean( 21, "ordered", IPortable.FieldPlacement.AsAttribute, Boolean.FALSE );
         allowDuplicates = serializer.getBoolean( 22, "allowDuplicates", IPortable.FieldPlacement.AsAttribute, Boolean.FALSE );
         // Goes through setNamedValues so the loaded entries get listeners and manager references.
-        setNamedValues( (List)serializer.getList( 23, "namedValues", IPortable.FieldPlacement.AsContent, null ) );
+        setNamedValues( serializer.getList( 23, "namedValues", IPortable.FieldPlacement.AsContent, null ) );
 
         return this;
     }
