@@ -155,7 +155,7 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 		if (this.values != null) {
 			Iterator<IValue> it = this.values.iterator();
 			while (it.hasNext()) {
-				value = (IValue)it.next();
+				value = it.next();
 				if (value != null) {
 					value.addPropertyChangeListener(this);
 					if (valueManager != null) {
