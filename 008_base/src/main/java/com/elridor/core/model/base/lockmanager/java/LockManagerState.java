@@ -296,7 +296,7 @@ public class LockManagerState implements IPortable {
 
 		domainId = serializer.getString(1, "domainId", FieldPlacement.AsAttribute, null);
 		leaseIdSeq = serializer.getLong(2, "leaseIdSeq", FieldPlacement.AsAttribute, null);
-		lockManagers = (List)serializer.getList(10, "lockManagers", FieldPlacement.AsElement, null);
+		lockManagers = serializer.getList(10, "lockManagers", FieldPlacement.AsElement, null);
 		// Goes through setResourceLeaseMap so the id index is rebuilt. The index itself is never
 		// serialized.
 		setResourceLeaseMap(serializer.getMap(11, "resourceMap", FieldPlacement.AsElement, null));
