@@ -144,8 +144,7 @@ public class FunctionCallImpl extends AbstractValue implements IFunctionCall
 	{
 		try
 		{
-			IValue result = context.invokeFunctionCall(this.id, this.arguments);
-			return result;
+			return context.invokeFunctionCall(this.id, this.arguments);
 		}
 		catch (ValueResolutionFailure vrf)
 		{
