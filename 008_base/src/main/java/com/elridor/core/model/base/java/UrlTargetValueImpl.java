@@ -47,7 +47,6 @@ public class UrlTargetValueImpl extends AbstractUriBasedValue implements IUrlTar
      */
     @Override
     public IUrlTargetValue cloneForEdit() {
-        UrlTargetValueImpl result = new UrlTargetValueImpl(this.getUriString());
-        return result;
+        return new UrlTargetValueImpl(this.getUriString());
     }
 }
