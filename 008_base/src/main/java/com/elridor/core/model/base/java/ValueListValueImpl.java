@@ -270,26 +270,26 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 
 	// List implementation
 	@Override
-	public boolean add(Object arg0) {
+	public boolean add(Object element) {
 		// Plain Java objects are wrapped as IValues, through the manager when there is one so it
 		// can track them.
-		IValue value = toIValue(arg0);
+		IValue value = toIValue(element);
 		addValue(value);
 		return true;
 	}
 
 	@Override
-	public void add(int arg0, Object arg1) {
-		IValue value = toIValue(arg1);
-		addValue(arg0, value);
+	public void add(int index, Object element) {
+		IValue value = toIValue(element);
+		addValue(index, value);
 	}
 
-	private IValue toIValue(Object arg1) {
+	private IValue toIValue(Object object) {
 		IValue value;
 		if (valueManager != null) {
-			value = valueManager.makeValue(arg1);
+			value = valueManager.makeValue(object);
 		} else {
-			value = ValueFactory.makeValue(arg1);
+			value = ValueFactory.makeValue(object);
 		}
 		return value;
 	}
@@ -306,11 +306,11 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 	}
 
 	@Override
-	public boolean addAll(Collection arg0) {
-		if (arg0 == null) {
+	public boolean addAll(Collection elements) {
+		if (elements == null) {
 			return false;
 		}
-		Iterator it = arg0.iterator();
+		Iterator it = elements.iterator();
 		while(it.hasNext()) {
 			add(it.next());
 		}
@@ -318,12 +318,12 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 	}
 
 	@Override
-	public boolean addAll(int arg0, Collection arg1) {
-		if (arg1 == null) {
+	public boolean addAll(int index, Collection elements) {
+		if (elements == null) {
 			return false;
 		}
-		Iterator it = arg1.iterator();
-		int count = arg0;
+		Iterator it = elements.iterator();
+		int count = index;
 		while(it.hasNext()) {
 			add(count++, it.next());
 		}
@@ -341,38 +341,38 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 	}
 
 	@Override
-	public boolean contains(Object arg0) {
+	public boolean contains(Object object) {
 		if (values == null) {
 			return false;
 		}
 		// The argument is compared against the stored IValues as is, without conversion.
-		return values.contains(arg0);
+		return values.contains(object);
 	}
 
 	@Override
-	public boolean containsAll(Collection arg0) {
+	public boolean containsAll(Collection collection) {
 		if (values == null) {
-			return arg0.isEmpty();
+			return collection.isEmpty();
 		}
-		return values.containsAll(arg0);
+		return values.containsAll(collection);
 	}
 
 	@Override
-	public Object get(int arg0) {
+	public Object get(int index) {
 		if (values == null) {
 			return null;
 		}
 		
-		IValue value = values.get(arg0);
+		IValue value = values.get(index);
 		return fromIValue(value);
 	}
 
 	@Override
-	public int indexOf(Object arg0) {
+	public int indexOf(Object object) {
 		if (values == null) {
 			return -1;
 		}
-		return values.indexOf(arg0);
+		return values.indexOf(object);
 	}
 
 	@Override
@@ -392,11 +392,11 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 	}
 
 	@Override
-	public int lastIndexOf(Object arg0) {
+	public int lastIndexOf(Object object) {
 		if (values == null) {
 			return -1;
 		}
-		return values.lastIndexOf(arg0);
+		return values.lastIndexOf(object);
 	}
 
 	@Override
@@ -408,48 +408,48 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 	}
 
 	@Override
-	public ListIterator listIterator(int arg0) {
+	public ListIterator listIterator(int index) {
 		if (values == null) {
-			return Collections.emptyList().listIterator(arg0);
+			return Collections.emptyList().listIterator(index);
 		}
-		return values.listIterator(arg0);
+		return values.listIterator(index);
 	}
 
 	@Override
-	public boolean remove(Object arg0) {
+	public boolean remove(Object object) {
 		if (values == null) {
 			return false;
 		}
 		// The argument is wrapped first and matches only if the new IValue equals a stored item.
-		IValue value = toIValue(arg0);
+		IValue value = toIValue(object);
 		return removeValue(value);
 	}
 
 	@Override
-	public Object remove(int arg0) {
+	public Object remove(int index) {
 		if (values == null) {
 			throw new IndexOutOfBoundsException();
 		}
-		IValue item = values.get(arg0);
+		IValue item = values.get(index);
 		removeValue(item);
 		// The stored IValue is returned, not the Java object get(int) would give.
 		return item;
 	}
 
 	@Override
-	public boolean removeAll(Collection arg0) {
+	public boolean removeAll(Collection collection) {
 		return false;
 	}
 
 	@Override
-	public boolean retainAll(Collection arg0) {
+	public boolean retainAll(Collection collection) {
 		return false;
 	}
 
 	@Override
-	public Object set(int arg0, Object arg1) {
+	public Object set(int index, Object element) {
 
-		IValue value = toIValue(arg1);
+		IValue value = toIValue(element);
 
 		if (values == null) {
 			values = new ArrayList<IValue>();
@@ -457,7 +457,7 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 
 		// Replaces in place without a property change event. A manager, if any, is told through
 		// setUpdated.
-		IValue old = values.set(arg0, value);
+		IValue old = values.set(index, value);
 		if (old != null) {
 			old.removePropertyChangeListener(this);
 		}
@@ -490,7 +490,7 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 	}
 
 	@Override
-	public List subList(int arg0, int arg1) {
+	public List subList(int fromIndex, int toIndex) {
 		return null;
 	}
 
@@ -503,11 +503,11 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 	}
 
 	@Override
-	public Object[] toArray(Object[] arg0) {
+	public Object[] toArray(Object[] array) {
 		if (values == null) {
-			return new ArrayList<IValue>().toArray(arg0);
+			return new ArrayList<IValue>().toArray(array);
 		}
-		return values.toArray(arg0);
+		return values.toArray(array);
 	}
 
 	@Override
