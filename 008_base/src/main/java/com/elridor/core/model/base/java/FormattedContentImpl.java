@@ -55,9 +55,9 @@ public class FormattedContentImpl extends PropertyChangeBase implements IFormatt
 	@Override
 	public void setMimeContentType(String mimeContentType)
 	{
-		String mimeContentType1 = this.mimeContentType;
+		String oldMimeContentType = this.mimeContentType;
 		this.mimeContentType = mimeContentType; 
-		firePropertyChange("mimeContentType", mimeContentType1, this.mimeContentType);
+		firePropertyChange("mimeContentType", oldMimeContentType, this.mimeContentType);
 	}
 
 	@Override
@@ -78,9 +78,9 @@ public class FormattedContentImpl extends PropertyChangeBase implements IFormatt
 		{
 			return;
 		}
-		String content1 = this.content;
+		String oldContent = this.content;
 		this.content = content; 
-		firePropertyChange("content", content1, this.content);
+		firePropertyChange("content", oldContent, this.content);
 	}
 
 	@Override
