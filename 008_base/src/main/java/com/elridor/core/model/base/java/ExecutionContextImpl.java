@@ -146,7 +146,7 @@ public class ExecutionContextImpl implements IExecutionContext
 	{
 		String task = this.taskName;
 		int work = this.totalWork;
-		int workd = this.worked;
+		int worked = this.worked;
 		// Later iterations overwrite earlier ones, so the outermost ancestor with a name or a
 		// positive total wins. With a child at 3 of 10 and its parent at 40 of 100, listeners get
 		// 40 of 100.
@@ -159,7 +159,7 @@ public class ExecutionContextImpl implements IExecutionContext
 			if (parentEc.getTotalWork() > 0)
 			{
 				work = parentEc.getTotalWork();
-				workd = parentEc.getWorked();
+				worked = parentEc.getWorked();
 			}
 		}
 		
@@ -168,7 +168,7 @@ public class ExecutionContextImpl implements IExecutionContext
 			// Iterating over a copy lets a listener add or remove listeners during its callback.
 			for (IProgressListener l : new ArrayList<>(this.listeners))
 			{
-				l.progressUpdate(task, this.subTask, work, workd, this.started && !this.completed, this.completed, this.cancelled);
+				l.progressUpdate(task, this.subTask, work, worked, this.started && !this.completed, this.completed, this.cancelled);
 			}
 		}
 	}
