@@ -39,12 +39,12 @@ public enum SauceLabsDesktopPlatform {
         if (platformName == null) {
             return null;
         }
-        for (SauceLabsDesktopPlatform saucePLatform : SauceLabsDesktopPlatform.values()) {
-            if (saucePLatform.platformApiName.equalsIgnoreCase(platformName)) {
+        for (SauceLabsDesktopPlatform saucePlatform : SauceLabsDesktopPlatform.values()) {
+            if (saucePlatform.platformApiName.equalsIgnoreCase(platformName)) {
                 // valueOf throws when DevicePlatform has no constant of that name; that case
                 // returns null, so renaming a constant here silently breaks the mapping.
                 try {
-                    return DevicePlatform.valueOf(saucePLatform.name());
+                    return DevicePlatform.valueOf(saucePlatform.name());
                 }
                 catch (Exception ex) {
                   return null;
