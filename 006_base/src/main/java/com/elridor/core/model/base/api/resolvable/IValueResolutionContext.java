@@ -51,20 +51,18 @@ public interface IValueResolutionContext {
         IResolvableValue resolvable,
         Object sourceValue,
         IVariableValuePathFilter filter,
-        boolean ignoreLazyValues,
-        boolean typedReferences) throws ValueResolutionFailure, InterruptedException;
+        boolean strict,
+        boolean stopAfterFirstMatch) throws ValueResolutionFailure, InterruptedException;
     /**
-     * Takes the filter's index as well. The two flags here are named for error handling, unlike
-     * the lazy-value and typed-reference flags of the overload above, so check which overload is
-     * called.
+     * Takes the number of rows already tested as well.
      */
     Object applyFilter(
-        int filterIndex,
+        int alreadyTestedRowCount,
         IResolvableValue resolvable,
         Object sourceValue,
         IVariableValuePathFilter filter,
-        boolean supressErrors,
-        boolean typedErrors) throws ValueResolutionFailure, InterruptedException;
+        boolean strict,
+        boolean stopAfterFirstMatch) throws ValueResolutionFailure, InterruptedException;
     Object getCurrentContextObject();
     String asString(final IValue value);
     void resetContextStack();
