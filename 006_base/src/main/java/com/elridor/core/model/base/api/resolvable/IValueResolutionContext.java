@@ -66,7 +66,7 @@ public interface IValueResolutionContext {
     Object getCurrentContextObject();
     String asString(final IValue value);
     void resetContextStack();
-    void setEnumValues(List<String> ets);
+    void setEnumValues(List<String> enumValues);
     void pushContextObject(IValue value);
     
     // Logging breadcrumbs...
