@@ -16,14 +16,14 @@ public interface ITextHandler {
 	 * changing the data types of records if the data type is changed along with the column name.
 	 * 
 	 * @param runTimeConfiguration the current run time configuration
-	 * @param textEfffect the current text effect if any
+	 * @param textEffect the current text effect if any
 	 * @param textSearch the text search criteria
 	 * @param textReplacement the text replacement to apply to this property if matches are found
 	 * @return the new value of the property once the replacement has taken place. Null if no change (if
 	 * there are no changes as this may have resulted in no changes to sibling property values such as table records
 	 * once replacement has taken place.
 	 */
-	IValue doTextReplace(IRuntimeConfiguration runTimeConfiguration, IValue textEfffect, ITextSearch textSearch,
+	IValue doTextReplace(IRuntimeConfiguration runTimeConfiguration, IValue textEffect, ITextSearch textSearch,
 			ITextReplacement textReplacement);
 
 }
