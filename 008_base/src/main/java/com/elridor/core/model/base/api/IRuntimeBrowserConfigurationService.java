@@ -16,8 +16,8 @@ public interface IRuntimeBrowserConfigurationService {
      */
     IRuntimeBrowserContext create(ISelectedBrowserConfiguration selectedBrowserConfiguration,
             IRuntimeConfiguration runTimeConfiguration, IConnectionDetails connectionDetails,
-            String resultsPath, String resultsName, int sessionID, int resultsOffset,
-            boolean supportsTimeouts, boolean supportsTimeouts2, boolean forceActive)
+            String connectionResultName, String baseUrl, int runId, int subSessionId,
+            boolean supportsTimeouts, boolean privateBrowsingMode, boolean disableTestAuthoringMode)
             throws MessageWrapperException;
 
     void close(IRuntimeConfiguration runTimeConfiguration,
