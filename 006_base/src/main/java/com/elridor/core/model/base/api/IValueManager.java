@@ -42,10 +42,10 @@ public interface IValueManager extends IValueProvider {
     /**
      * Takes the value and stack deltas produced by getValueDeltas and getStackDeltas.
      */
-    void applyValueDeltas(Collection<IValue> valueDeltas, int actualMaxUpdateSeq,
-            Collection<IStackDelta> stackDeltas, boolean restoreReferenceCounts);
+    void applyValueDeltas(Collection<IValue> valueDeltas, int scopeLevel,
+            Collection<IStackDelta> stackDeltas, boolean masterStack);
 
-    IValueSnapshot takeValueSnapshot(boolean includeStack, ISnapshotValueStore snapshotValueStore);
+    IValueSnapshot takeValueSnapshot(boolean includeSubstitutions, ISnapshotValueStore snapshotValueStore);
 
     IValue makeValue(Object object);
 
@@ -64,7 +64,7 @@ public interface IValueManager extends IValueProvider {
 
     Long storeValue(IValue value);
 
-    void setFunctionCallParameterValueForTestItem(IValue storeValue, String invokingIProvarTestId, int iterationId);
+    void setFunctionCallParameterValueForTestItem(IValue value, String containingTestCasePath, int testItemId);
 
-    IValue getFunctionCallParameterValueForTestItem(String invokingIProvarTestId, int iterationId);
+    IValue getFunctionCallParameterValueForTestItem(String containingTestCasePath, int testItemId);
 }
