@@ -11,10 +11,10 @@ public interface IBrowserToolingManager {
 	String PROPERTY_WEBDRIVER_SESSIONID = "webDriverSessionId";
 
 	/**
-	 * A session is identified by projectId and executionId. endBrowserToolingSession takes only
+	 * A session is identified by sessionId and subSessionId. endBrowserToolingSession takes only
 	 * that pair.
 	 */
-	void startBrowserToolingSession(int projectId, int executionId, List<INameAndValue> cookies, IConnectionDetails selectedConnectionDetails, String webBrowser, ISelectedBrowserConfiguration selectedBrowserConfiguration);
+	void startBrowserToolingSession(int sessionId, int subSessionId, List<INameAndValue> sessionProperties, IConnectionDetails connectionDetails, String connectionResultName, ISelectedBrowserConfiguration selectedBrowserConfiguration);
 
-	void endBrowserToolingSession(int projectId, int executionId);
+	void endBrowserToolingSession(int sessionId, int subSessionId);
 }
