@@ -16,7 +16,7 @@ public interface IExecutionContext extends IStatefulProgressMonitor {
 
     IExecutionExceptionHandler getExecutionExceptionHandler();
 
-    IExecutionContext subExecutionContext(int created);
+    IExecutionContext subExecutionContext(int totalWork);
 
     Object getExecutionResult();
     void setExecutionResult(Object executionResult);
