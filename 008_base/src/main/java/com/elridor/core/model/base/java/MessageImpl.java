@@ -219,11 +219,11 @@ public class MessageImpl extends AbstractValue implements IMessage {
 	}
 	
 	@Override
-	public void addProperty(INamedValue header) {
+	public void addProperty(INamedValue property) {
 		if(properties == null) {
 			properties = ValueFactory.makeNamedValueListValue();
 		}
-		properties.addNamedValue(header);
+		properties.addNamedValue(property);
 	}
 	
 	@Override
