@@ -23,13 +23,13 @@ public interface IMessage extends IPortable, IValue {
 
     List<IMessagePart> getBodyParts();
 
-    IMessagePart getBodyPart(String name);
+    IMessagePart getBodyPart(String contentType);
 
     void setBodyParts(List<IMessagePart> bodyParts);
 
     IMessagePart addBodyPart(IMessagePart part);
 
-    IMessagePart addBodyPart(String name, IValue value);
+    IMessagePart addBodyPart(String contentType, IValue body);
 
     INamedValueListValue getHeaders();
 
