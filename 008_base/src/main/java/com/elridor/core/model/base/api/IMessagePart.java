@@ -29,6 +29,6 @@ public interface IMessagePart extends IPortable, IValue, IHasName {
 
     IMessagePart addSubPart(IMessagePart subPart);
 
-    IMessagePart addSubPart(String name, Object content);
+    IMessagePart addSubPart(String contentType, Object content);
 
 }
