@@ -8,5 +8,5 @@ public interface IExecutionExceptionHandler
 	/**
 	 * Looked up on a context or its nearest ancestor through getExecutionExceptionHandler.
 	 */
-	public boolean handleExecutionException(IRuntimeConfiguration runtimeConfiguration, IExecutionContext forExecutionContext, String imagePath, Throwable executionException);
+	public boolean handleExecutionException(IRuntimeConfiguration runtimeConfiguration, IExecutionContext forExecutionContext, String taskName, Throwable executionException);
 }
