@@ -30,7 +30,7 @@ public interface IRuntimeBrowserContext extends IHasUiWebDriverContext {
 
     public ILockableResource getWebDriverLockableResource();
 
-    public void setWebDriverLockableResource(ILockableResource getWebDriverLockableResource);
+    public void setWebDriverLockableResource(ILockableResource webDriverLockableResource);
     
     public boolean isMobile();
     
