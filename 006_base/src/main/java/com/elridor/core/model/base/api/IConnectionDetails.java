@@ -29,7 +29,7 @@ public interface IConnectionDetails extends IHasId, IHasName, IPortable, IWithPr
     
     
     public ConnectionCacheState getConnectionCacheState();
-    public void setConnectionCacheState(ConnectionCacheState connectionCacheBuildItemState);    
+    public void setConnectionCacheState(ConnectionCacheState connectionCacheState);    
     
     /**
      * Object to synchronize on around cache state changes made from more than one thread.
