@@ -54,7 +54,7 @@ public interface IValue extends IPortable, IWithPropertyChangeSupport, Serializa
 
     IReference getManagingTestExecutionContainerReference();
 
-    void setManagingTestExecutionContainerReference(IReference tecId);
+    void setManagingTestExecutionContainerReference(IReference tecRef);
 
     /**
      * Null, empty and null-or-empty are separate checks.
