@@ -20,11 +20,11 @@ public interface IValuePath {
 
     String asString();
 
-    IValuePath getSubPath(int size);
+    IValuePath getSubPath(int fromIndex);
 
     IValuePathElement lastElement();
     IValuePath setLastIndex(int i);
-    IValuePath adjustLastIndex(int i);
+    IValuePath adjustLastIndex(int delta);
 
     IValuePath popElement();
 }
