@@ -36,7 +36,7 @@ public interface IValueType extends IPortable, IHasName, IHasTitle, IWithPropert
 
     String toSummaryString();
 
-    void appendAnnotation(StringBuilder descr, String sep);
+    void appendAnnotation(StringBuilder toStringBuilder, String indent);
 
     void validate(IValidationContext context, IValue value);
 
