@@ -8,10 +8,10 @@ import org.eclipse.core.runtime.IProgressMonitor;
 public interface IRootExecutionContext extends IExecutionContext 
 {
 	/**
-	 * The forTesting flag is passed through with the runtime configuration to wrap the supplied
+	 * The isUiProgressMonitor flag is passed through with the runtime configuration to wrap the supplied
 	 * monitor.
 	 */
-	IProgressMonitor wrapProgressMonitor(IRuntimeConfiguration runtimeConfiguration, IProgressMonitor progressMonitor, boolean forTesting);
+	IProgressMonitor wrapProgressMonitor(IRuntimeConfiguration runtimeConfiguration, IProgressMonitor progressMonitor, boolean isUiProgressMonitor);
 	boolean requiresFork();
 	boolean willCreateProgressPopup(IExecutionContext child);
 }
