@@ -17,7 +17,7 @@ public interface IHasArguments {
      */
     public void             setArgument(String name, IValue argumentValue);
     public void             addArgument(IArgument argument);
-    public void             addArgument(IArgument argument, boolean notify);
+    public void             addArgument(IArgument argument, boolean suppressPropertyChangeEvents);
     public void             removeArgument(IArgument argument);
     /**
      * Takes the target index first, then the argument.
