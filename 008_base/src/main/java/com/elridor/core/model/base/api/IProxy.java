@@ -7,12 +7,12 @@ import java.net.Proxy;
  */
 public interface IProxy {
 	/**
-	 * Return a java.net.Proxy based on the supplied id.
+	 * Return a java.net.Proxy for the supplied target URL.
 	 * 
 	 * @param runTimeConfiguration the current run time configuration
-	 * @param owner the object requesting the proxy
-	 * @param proxyParameterId if present, this should be the id of an IProxyParam value, else null
+	 * @param proxyConfig the proxy configuration to apply
+	 * @param targetUrl the URL to be reached through the proxy
 	 * @return either null or a java.net.Proxy representing the proxy to use
 	 */
-	Proxy getProxy(IRuntimeConfiguration runTimeConfiguration, Object owner,  String proxyParameterId);
+	Proxy getProxy(IRuntimeConfiguration runTimeConfiguration, Object proxyConfig,  String targetUrl);
 }
