@@ -4,7 +4,7 @@ import java.net.Proxy;
 
 public interface INetworkSettings {
     /**
-     * Proxy to use for the given host; the result can differ per host.
+     * Proxy to use under the named network settings; the result can differ per name.
      */
-    Proxy getNetworkProxy(String host);
+    Proxy getNetworkProxy(String selectedNetworkSettingsName);
 }
