@@ -109,9 +109,8 @@ public class ValueFactory {
 		}
 
 		// Null and Serializable scalars end here. Null yields null rather than an empty primitive.
-		final IPrimitiveValue pvi = makeValue((Serializable) value, createdUpdateSeq, updatedUpdateSeq, mutability,
+		return makeValue((Serializable) value, createdUpdateSeq, updatedUpdateSeq, mutability,
 				disableEscaping);
-		return pvi;
 	}
 
 	public static IValue makeInvalidExpressionValue(String expressionText) {
