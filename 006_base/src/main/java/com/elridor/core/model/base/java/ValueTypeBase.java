@@ -33,7 +33,7 @@ public abstract class ValueTypeBase extends PropertyChangeBase implements IValue
 	 * The name and title cannot be set through this type, and calls are ignored.
 	 */
 	@Override
-	public void setTitle(String name) {
+	public void setTitle(String title) {
 	}
 
 	private boolean nullable = true;

@@ -28,7 +28,7 @@ public abstract class ValueTypeBase extends PropertyChangeBase implements IValue
     }
 
     @Override
-    public void setTitle(String name) {
+    public void setTitle(String title) {
         // IGNORED
     }
 
