@@ -15,7 +15,7 @@ public interface IProvarPropertyValue extends IPortable {
 
 	public String getPropProviderTitle();
 
-	public void setPropProviderTitle(String variableTitle);
+	public void setPropProviderTitle(String propProviderTitle);
 
 	public String getValue();
 
