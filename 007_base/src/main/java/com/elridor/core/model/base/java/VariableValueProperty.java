@@ -31,14 +31,14 @@ public class VariableValueProperty extends AbstractValue implements IVariableVal
      * The argument becomes the property name. Both update sequence numbers are -1 and mutability
      * is Immutable.
      */
-    public VariableValueProperty(IValue indexValue) {
-        this(indexValue, -1, -1, ValueMutability.Immutable);
+    public VariableValueProperty(IValue propertyName) {
+        this(propertyName, -1, -1, ValueMutability.Immutable);
     }
 
-    public VariableValueProperty(IValue indexValue, int createdUpdateSeq, int updatedUpdateSeq,
+    public VariableValueProperty(IValue propertyName, int createdUpdateSeq, int updatedUpdateSeq,
             ValueMutability valueMutability) {
         super();
-        this.propertyName = indexValue;
+        this.propertyName = propertyName;
         this.setCreatedUpdateSeq(createdUpdateSeq);
         this.setUpdatedUpdateSeq(updatedUpdateSeq);
         this.setValueMutability(valueMutability);
