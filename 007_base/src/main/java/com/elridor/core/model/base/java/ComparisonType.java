@@ -380,12 +380,12 @@ public enum ComparisonType {
 		this.takesSecondArgument = true;
 	}
 	
-	private ComparisonType(String positiveTitle, String negativeTitle, String positiveSymbol, String negativeSymbol, boolean takesSecondArgument, OptionType[] supportedConstraintTypes, ComparisonImpl comparisonImpl) {
+	private ComparisonType(String positiveTitle, String negativeTitle, String positiveSymbol, String negativeSymbol, boolean takesSecondArgument, OptionType[] supportedOptionTypes, ComparisonImpl comparisonImpl) {
 		this.positiveTitle = positiveTitle;
 		this.negativeTitle = negativeTitle;
 		this.positiveSymbol = positiveSymbol;
 		this.negativeSymbol = negativeSymbol;
-		this.supportedOptionTypes = supportedConstraintTypes;
+		this.supportedOptionTypes = supportedOptionTypes;
 		this.comparisonImpl = comparisonImpl;
 		this.takesSecondArgument = takesSecondArgument;
 	}
