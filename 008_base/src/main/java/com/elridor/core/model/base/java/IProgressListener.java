@@ -8,10 +8,12 @@ public interface IProgressListener
 	 * 
 	 * @param taskName The main task name, or null if not changed
 	 * @param subTaskName The sub-task name, or null if not changed
-	 * @param worked Number of ticks work was completed by, or negative if not updated.
-	 * @param ticks Total number of ticks for the progress bar, or -1 if not updated
-	 * @param finished True if finished, else false
+	 * @param totalWork Total number of ticks for the progress bar, or -1 if unknown
+	 * @param worked Number of ticks of work completed
+	 * @param started True if started and not yet completed, else false
+	 * @param completed True if completed, else false
+	 * @param cancelled True if cancellation was requested, else false
 	 */
-	void progressUpdate(String taskName, String subTaskName, int worked, int ticks, boolean cancelled, boolean finished, boolean willPopup);
+	void progressUpdate(String taskName, String subTaskName, int totalWork, int worked, boolean started, boolean completed, boolean cancelled);
 	
 }
