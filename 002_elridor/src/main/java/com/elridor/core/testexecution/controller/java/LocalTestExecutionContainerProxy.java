@@ -619,7 +619,6 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
         sendAndWaitForResponse(serializer);
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T sendAndWaitForResponse(IPortableSerializer serializer) {
         WaitingForResponse<T> waitingForResponse = new WaitingForResponse<T>(serializer.getRequestId());
         // The waiter is listed before the request is sent. Otherwise the reader thread could
@@ -650,7 +649,6 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
         return waitingForResponse.result;
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T waitForResponse(int requestId) {
         WaitingForResponse<T> waitingForResponse = new WaitingForResponse<T>(requestId);
         synchronized (waitingForResponseList) {
