@@ -290,7 +290,7 @@ public class LockManagerState implements IPortable {
 
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
+	@SuppressWarnings("unchecked")
 	@Override
 	public Object fromPortable(IPortableSerializer serializer) {
 
