@@ -263,6 +263,10 @@ public class HttpSupport
 			Authenticator authenticator = new Authenticator() {
 				@Override
 				public PasswordAuthentication getPasswordAuthentication() {
+					// Only the proxy is answered. A SOCKS proxy asks as a server, so it is known by its host and port.
+					if (getRequestorType() != RequestorType.PROXY && !(type == Proxy.Type.SOCKS && proxyHost.equalsIgnoreCase(getRequestingHost()) && proxyPort == getRequestingPort())) {
+						return null;
+					}
 					return new PasswordAuthentication(proxyUser, proxyPassword.toCharArray());
 				}
 			};
