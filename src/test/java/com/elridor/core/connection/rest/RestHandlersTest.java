@@ -10,6 +10,7 @@ import com.elridor.core.connection.FakeExecutionContext;
 import com.elridor.core.model.base.api.IConnectionDetails;
 import com.elridor.core.model.base.api.IValue;
 import com.elridor.core.model.base.java.RestTargetValueImpl;
+import com.elridor.core.support.java.HttpSupport;
 import com.elridor.core.testapi.IConnectionHandler;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -17,8 +18,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -245,5 +250,23 @@ public class RestHandlersTest {
 			builder.append(String.format("%02x", b));
 		}
 		return builder.toString();
+	}
+
+	@Test
+	public void proxyCredentialsAreNotGivenToAWebServer() throws Exception {
+		server.createContext("/site", exchange -> {
+			boolean answered = record(exchange).containsKey("authorization");
+			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"site\"");
+			respond(exchange, answered ? 200 : 401, "{}");
+		});
+		Authenticator previous = Authenticator.getDefault();
+		try {
+			HttpSupport.getProxyInfo(Proxy.Type.HTTP, "127.0.0.1", 3128, "proxyuser", "proxypw");
+			HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/site").openConnection(Proxy.NO_PROXY);
+			assertEquals(401, connection.getResponseCode());
+		} finally {
+			Authenticator.setDefault(previous);
+		}
+		assertEquals(null, requests.get(requests.size() - 1).get("authorization"));
 	}
 }
