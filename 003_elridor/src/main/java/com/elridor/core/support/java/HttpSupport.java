@@ -105,13 +105,14 @@ public class HttpSupport
 	}
 
 	/**
-	 * The header lines are followed directly by the contents. The caller writes the closing
-	 * "--boundary--" line and flushes the writer.
+	 * The header lines are followed by a blank line and then the contents. The caller writes the
+	 * closing "--boundary--" line and flushes the writer.
 	 */
 	public static void writeMultipartPart(OutputStreamWriter requestWriter, String boundaryString, String partName, String contentType, String contents) throws IOException {
 		requestWriter.write(new StringBuilder().append("--").append(boundaryString).append("\r\n").toString());
 		requestWriter.write(new StringBuilder().append("Content-Disposition: form-data; name=\"").append(partName).append("\";").append("\r\n").toString());
 		requestWriter.write(new StringBuilder().append("Content-Type: ").append(contentType).append("\r\n").toString());
+		requestWriter.write("\r\n");
 		requestWriter.write(contents);
 		requestWriter.write("\r\n");
 	}
