@@ -16,8 +16,10 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -39,6 +41,8 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -268,5 +272,16 @@ public class RestHandlersTest {
 			Authenticator.setDefault(previous);
 		}
 		assertEquals(null, requests.get(requests.size() - 1).get("authorization"));
+	}
+
+	@Test
+	public void textMultipartPartKeepsItsBody() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		OutputStreamWriter writer = new OutputStreamWriter(bytes, StandardCharsets.UTF_8);
+		HttpSupport.writeMultipartPart(writer, "b0undary", "note", "text/plain", "field value");
+		writer.write("--b0undary--\r\n");
+		writer.flush();
+		MimeMultipart multipart = new MimeMultipart(new ByteArrayDataSource(bytes.toByteArray(), "multipart/form-data; boundary=b0undary"));
+		assertEquals("field value", new String(multipart.getBodyPart(0).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 }
