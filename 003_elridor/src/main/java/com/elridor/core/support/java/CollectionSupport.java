@@ -18,8 +18,6 @@ import java.util.stream.Stream;
 import org.apache.commons.lang3.StringUtils;
 
 public class CollectionSupport {
-    private static final Object[] EMPTY_ARRAY = new Object[0];
-
     public static boolean isNullOrEmpty(Collection collection){
         if(collection==null || collection.isEmpty()){
             return true;
@@ -55,9 +53,9 @@ public class CollectionSupport {
      * If the provided array is null returns an empty array, otherwise returns
      * the stated array.
      */
-    public static <T> T[] safeIterable(final T[] array) {
-        // A null array always maps to the same shared zero-length Object array.
-        return array == null ? (T[])EMPTY_ARRAY : array;
+    public static <T> T[] safeIterable(final T[] array, final T... emptyArray) {
+        // Called with the array alone, emptyArray is a new zero-length array of the caller's element type.
+        return array == null ? emptyArray : array;
     }
 
     public static boolean equals(Object[] amArray1, Object[] amArray2){
