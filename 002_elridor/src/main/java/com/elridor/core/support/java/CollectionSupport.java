@@ -16,11 +16,6 @@ import org.apache.commons.lang3.StringUtils;
 
 public class CollectionSupport {
 
-	/**
-	 * The array has no slots, so one instance can be shared by every caller.
-	 */
-	private static final Object[] EMPTY_ARRAY = new Object[0];
-
 	public static boolean isNullOrEmpty(final Collection collection) {
 		return (collection == null || collection.isEmpty());
 	}
@@ -58,9 +53,10 @@ public class CollectionSupport {
 	 * }
 	 * </pre>
 	 */
-	public static <T> T[] safeIterable(final T[] array) {
+	public static <T> T[] safeIterable(final T[] array, final T... emptyArray) {
+		// Called with the array alone, emptyArray is a new zero-length array of the caller's element type.
 		if (array == null) {
-			return (T[]) EMPTY_ARRAY;
+			return emptyArray;
 		}
 		return array;
 	}
