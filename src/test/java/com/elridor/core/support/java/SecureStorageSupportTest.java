@@ -126,4 +126,14 @@ public class SecureStorageSupportTest {
 			return null;
 		}
 	}
+
+	@Test
+	public void safeIterableOfANullStringArrayIteratesNothing() {
+		String[] noNames = null;
+		int count = 0;
+		for (String name : CollectionSupport.safeIterable(noNames)) {
+			count += name.length() + 1;
+		}
+		assertEquals(0, count);
+	}
 }
