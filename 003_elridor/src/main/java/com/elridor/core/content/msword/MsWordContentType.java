@@ -89,7 +89,9 @@ public class MsWordContentType implements IContentType {
 	 * value is returned instead.
 	 */
 	@Override public IValue parseContent(final ITestExecutionContext testExecutionContext, final InputStream contentStream) {
+		byte[] contentBytes = null;
 		try {
+			contentBytes = contentStream.readAllBytes();
 			// Holds the open elements; the top one receives new children and text.
 			final Stack<IValue> stack = new Stack<>();			
 			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
@@ -98,7 +100,7 @@ public class MsWordContentType implements IContentType {
 			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			SAXParser parser = parserFactory.newSAXParser();
-			parser.parse(contentStream, new DefaultHandler() {
+			parser.parse(new ByteArrayInputStream(contentBytes), new DefaultHandler() {
 		        @Override public void startElement(String uri, String localName, String qName, Attributes attributes)
 		            throws SAXException {
 			        INamedValue parentValue = null;
@@ -146,7 +148,7 @@ public class MsWordContentType implements IContentType {
 		} catch (Exception ex) {
 			testExecutionContext.getTestLogger().severe(new StringBuilder().append("Error parsing content as XML.  Cause: ").append(MessageSupport.getExceptionClassesAndMessages(ex)).toString());
 			ex.printStackTrace();
-			String text = ContentSupport.readIntoString(contentStream);
+			String text = ContentSupport.readIntoString(contentBytes != null ? new ByteArrayInputStream(contentBytes) : contentStream);
 			return ValueFactory.makeValue(text, testExecutionContext.getCurrentUpdateSeq(), testExecutionContext.getCurrentUpdateSeq(), ValueMutability.Immutable);
 		}
 	}	
