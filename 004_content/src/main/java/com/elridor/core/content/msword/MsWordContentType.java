@@ -96,12 +96,14 @@ public class MsWordContentType implements IContentType {
 
 	/**
 	 * Builds a tree in which each element is a named value holding a list of its attributes, text
-	 * chunks and child elements. On any failure it logs, then returns the stream's remaining
+	 * chunks and child elements. On any failure it logs, then returns the stream's whole
 	 * content as a plain string value instead of throwing.
 	 */
 	@Override
 	public IValue parseContent(ITestExecutionContext testExecutionContext, InputStream contentStream) {
+		byte[] contentBytes = null;
 		try {
+			contentBytes = contentStream.readAllBytes();
 			// Holds the path of open elements from the root down to the current one.
 			final Stack<IValue> stack = new Stack<IValue>();
 			final SAXParserFactory parserFactory = SAXParserFactory.newInstance();
@@ -110,7 +112,7 @@ public class MsWordContentType implements IContentType {
 			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			final SAXParser parser = parserFactory.newSAXParser();
-			parser.parse(contentStream, new DefaultHandler() {
+			parser.parse(new ByteArrayInputStream(contentBytes), new DefaultHandler() {
 
 				@Override
 				public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
@@ -181,7 +183,7 @@ public class MsWordContentType implements IContentType {
 			testExecutionContext.getTestLogger().severe(new StringBuilder().append("Error parsing content as XML.  Cause: ").append(MessageSupport.getExceptionClassesAndMessages(ex)).toString());
 			ex.printStackTrace();
 
-			String text = ContentSupport.readIntoString(contentStream);
+			String text = ContentSupport.readIntoString(contentBytes != null ? new ByteArrayInputStream(contentBytes) : contentStream);
 			return ValueFactory.makeValue(text, testExecutionContext.getCurrentUpdateSeq(), testExecutionContext.getCurrentUpdateSeq(), ValueMutability.Immutable);
 		}
 	}
