@@ -109,6 +109,13 @@ public class ContentReadersTest {
 		assertTrue(String.valueOf(page), containsText(page, "Invoice 42"));
 	}
 
+	@Test
+	public void malformedXmlFallsBackToTheWholeTextInWordParse() {
+		String xml = "<w:document><w:body>Hello</w:document>";
+		IValue value = MsWordContentType.INSTANCE.parseContent(tec, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(xml, ((IPrimitiveValue) value).getValue());
+	}
+
 	private static boolean containsText(IValue value, String text) {
 		if (value instanceof IPrimitiveValue) {
 			return String.valueOf(((IPrimitiveValue) value).getValue()).contains(text);
