@@ -111,8 +111,7 @@ public class SoapSupport {
         // changed.
         testLogger.info("SOAP payload: " + requestBuilder.toString().replace("<", "&lt;").replace(">", "&gt;"));
         String soapUrlString = buildSoapUrlString(testLogger, wsdlDoc, apiArguments);
-        HttpURLConnection connection = performHttpConnect(soapUrlString, operationName, testExecutionContext, requestBuilder);
-        WebServiceSupport.setConnectionCustomHeaders(connection, connectionDetails);
+        HttpURLConnection connection = performHttpConnect(soapUrlString, operationName, testExecutionContext, requestBuilder, connectionDetails);
         readHttpConnectResponse(connection, testExecutionContext, apiArguments, soapUrlString);
         return null;
 
@@ -260,7 +259,8 @@ public class SoapSupport {
     }
 
     private HttpURLConnection performHttpConnect(String soapUrlString,
-            String operationName, ITestExecutionContext testExecutionContext, StringBuilder requestBuilder) {
+            String operationName, ITestExecutionContext testExecutionContext, StringBuilder requestBuilder,
+            IConnectionDetails connectionDetails) {
         HttpURLConnection connection = null;
         java.util.logging.Logger testLogger = testExecutionContext.getTestLogger();
         OutputStreamWriter requestWriter;
@@ -280,6 +280,7 @@ public class SoapSupport {
             // The SOAPAction value is the operation argument.
             headers.addHeader("SOAPAction", operationName);
             connection.setRequestProperty("SOAPAction", operationName);
+            WebServiceSupport.setConnectionCustomHeaders(connection, connectionDetails);
             requestWriter = null;
         } catch (MalformedURLException ex) {
             throw new TestFailure("The address is invalid.  Address: " + soapUrlString + ", Reason: "
