@@ -6,9 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elridor.core.connection.FakeExecutionContext;
+import com.elridor.core.connection.support.SoapSupport;
+import com.elridor.core.connection.support.WebServiceSupport;
 import com.elridor.core.model.base.api.IConnectionDetails;
 import com.elridor.core.model.base.api.INamedValueListValue;
 import com.elridor.core.model.base.java.BaseModel;
+import com.elridor.core.model.test.java.CustomHeaderImpl;
 import com.elridor.core.testapi.IConnectionHandler;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,6 +50,7 @@ public class SoapHandlersTest {
 		server.createContext("/soap", exchange -> {
 			received.put("SOAPAction", exchange.getRequestHeaders().getFirst("SOAPAction"));
 			received.put("Authorization", exchange.getRequestHeaders().getFirst("Authorization"));
+			received.put("X-Tenant", exchange.getRequestHeaders().getFirst("X-Tenant"));
 			String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			received.put("body", request);
 			String symbol = request.replaceAll("(?s).*<tns:symbol>(.*?)</tns:symbol>.*", "$1");
@@ -75,6 +80,22 @@ public class SoapHandlersTest {
 				"soapservice:wsdlLocation=" + baseUrl + "/stock.wsdl;authenticationType=BASIC_AUTHENTICATION;user=ann", "pw");
 		assertEquals("Basic " + Base64.getEncoder().encodeToString("ann:pw".getBytes(StandardCharsets.UTF_8)),
 				received.get("Authorization"));
+	}
+
+	@Test
+	public void soapSupportRequestSendsTheConnectionCustomHeaders() throws Exception {
+		FakeExecutionContext tec = new FakeExecutionContext();
+		IConnectionDetails details = details("soap", "soapservice:wsdlLocation=" + baseUrl + "/stock.wsdl", null);
+		CustomHeaderImpl header = new CustomHeaderImpl();
+		header.setKey("X-Tenant");
+		header.setValue("acme");
+		details.addAdditionalParam(WebServiceSupport.CUSTOM_HEADERS_PARAM, Arrays.asList(header));
+		SoapServiceConnection connection = SoapSupport.performSoapServiceConnect(tec.context, details, args("resultName", "conn"));
+		new SoapSupport().performSoapRequest(tec.context, "soapRequest", connection, details,
+				args("operation", "GetPrice", "service", "StockService", "port", "StockPort",
+						"requestBody", "<tns:GetPrice><tns:symbol>ACME</tns:symbol></tns:GetPrice>", "resultName", "price"), null);
+		tec.assertNoSevere();
+		assertEquals("acme", received.get("X-Tenant"));
 	}
 
 	@SuppressWarnings("unchecked")
