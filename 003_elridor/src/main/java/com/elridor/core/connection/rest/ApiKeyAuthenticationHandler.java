@@ -68,6 +68,8 @@ public class ApiKeyAuthenticationHandler extends RestServiceConnectionHandler {
 				// The key is sent in double quotes under the header name "apiKey".
 				httpURLConnection.addRequestProperty("apiKey", "\"" + restServiceUrl.getApiKey() + "\"");
 				
+				handleSSLCertificateForHttpConnection(restServiceUrl, httpURLConnection, testExecutionContext.getProjectPath());
+				
 				return RestSupport.performRestRequest(testExecutionContext, 
 						connectionDetails, 
 						apiArguments, 
