@@ -15,9 +15,14 @@ import com.elridor.core.testapi.IConnectionHandler;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.Authenticator;
@@ -28,6 +33,8 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -43,6 +50,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -283,5 +292,52 @@ public class RestHandlersTest {
 		writer.flush();
 		MimeMultipart multipart = new MimeMultipart(new ByteArrayDataSource(bytes.toByteArray(), "multipart/form-data; boundary=b0undary"));
 		assertEquals("field value", new String(multipart.getBodyPart(0).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void apiKeyOverHttpsUsesTheConnectionCertificate() throws Exception {
+		// A self-signed server certificate, trusted only through the connection's CER setting.
+		File dir = Files.createTempDirectory("apikey-https").toFile();
+		File keyStoreFile = new File(dir, "server.p12");
+		File cerFile = new File(dir, "server.cer");
+		String keytool = new File(System.getProperty("java.home"), "bin/keytool").getAbsolutePath();
+		assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
+				"-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+				"-keystore", keyStoreFile.getPath(), "-storepass", "changeit", "-keypass", "changeit")
+				.inheritIO().start().waitFor());
+		assertEquals(0, new ProcessBuilder(keytool, "-exportcert", "-alias", "server", "-rfc", "-file", cerFile.getPath(),
+				"-keystore", keyStoreFile.getPath(), "-storepass", "changeit").inheritIO().start().waitFor());
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keyStoreFile)) {
+			keyStore.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keyStore, "changeit".toCharArray());
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(kmf.getKeyManagers(), null, null);
+		HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+		httpsServer.createContext("/api/", exchange -> {
+			Map<String, String> request = record(exchange);
+			respond(exchange, 200, "{\"method\":\"" + request.get("method") + "\"}");
+		});
+		httpsServer.start();
+		try {
+			FakeExecutionContext tec = new FakeExecutionContext();
+			IConnectionDetails details = details("rest", "restservice:url=https://127.0.0.1:" + httpsServer.getAddress().getPort()
+					+ ";authenticationType=API_KEY;certificateType=CER;certLocation=" + cerFile.getAbsolutePath(), null);
+			details.setSecureProperties(secure("apiKey", "k-123"));
+			new ApiKeyAuthenticationHandler().perform(tec.context, "restRequest", null, details,
+					args("targetValue", new RestTargetValueImpl("rest:untyped?resourceUrl=/items&method=GET"),
+							"restResourceUrl", "/api/items", "statusResultName", "status"), null);
+			tec.assertNoSevere();
+			assertEquals("\"k-123\"", requests.get(requests.size() - 1).get("apikey"));
+		} finally {
+			httpsServer.stop(0);
+			for (File file : dir.listFiles()) {
+				file.delete();
+			}
+			dir.delete();
+		}
 	}
 }
