@@ -507,7 +507,7 @@ public class ConfigureDxTask extends AbstractProvarTask {
 
         while ((lineString = input.readLine()) != null) {
             if (this.debugLogLevel == testOutputLevel.intValue()) {
-                log("SFDX Command Output: " + lineString, Project.MSG_INFO);
+                log("SFDX Command Output: " + lineString.replaceAll("(\"password\"\\s*:\\s*\")(?:[^\"\\\\]|\\\\.)*", "$1****"), Project.MSG_INFO);
             }
             data.append(lineString);
         }
