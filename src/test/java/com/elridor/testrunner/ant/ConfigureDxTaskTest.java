@@ -1,11 +1,13 @@
 package com.elridor.testrunner.ant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elridor.testrunner.InstallFolder;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -37,6 +39,27 @@ public class ConfigureDxTaskTest {
         assertTrue(testProject, testProject.contains("envName=\"QA\""));
         assertTrue(testProject, testProject.contains("sf:user=qa@scratch.example;password={password};environment=OTHER;"));
         assertTrue(testProject, testProject.contains("apiLoginUrl=https://scratch.example.invalid;userLoginUrl=https://test.example.invalid"));
+        String secrets = new String(Files.readAllBytes(new File(project, ".secrets").toPath()));
+        assertTrue(secrets, secrets.contains(".password=Qa-Pass-2026"));
+    }
+
+    @Test
+    public void detailedOutputKeepsTheScratchOrgPasswordOutOfTheBuildLog() throws Exception {
+        File userHome = folder.newFolder("home");
+        new File(userHome, ".sfdx").mkdir();
+        File project = InstallFolder.copyTestProject(folder.newFolder("testproject"));
+        File buildFile = new File(project, "ANT/build.xml");
+        String build = new String(Files.readAllBytes(buildFile.toPath()), StandardCharsets.UTF_8);
+        Files.write(buildFile.toPath(), build.replace("adminUser=\"admin@scratch.example\"",
+                "adminUser=\"admin@scratch.example\" testOutputLevel=\"DETAIL\"").getBytes(StandardCharsets.UTF_8));
+        File home = InstallFolder.create(folder.newFolder("provar"));
+
+        StringBuilder output = new StringBuilder();
+        int status = InstallFolder.runAnt(output, project, home, Arrays.asList("-Duser.home=" + userHome), "configure-dx");
+
+        assertEquals(output.toString(), 0, status);
+        assertTrue(output.toString(), output.toString().contains("SFDX Command Output:"));
+        assertFalse(output.toString(), output.toString().contains("Qa-Pass-2026"));
         String secrets = new String(Files.readAllBytes(new File(project, ".secrets").toPath()));
         assertTrue(secrets, secrets.contains(".password=Qa-Pass-2026"));
     }
