@@ -46,4 +46,10 @@ public enum PortableClass {
 
     public static final Map<Integer, PortableClass> idMap = new HashMap<>();
 
+    static {
+        for (PortableClass portableClass : values()) {
+            idMap.put(portableClass.id, portableClass);
+        }
+    }
+
 }
