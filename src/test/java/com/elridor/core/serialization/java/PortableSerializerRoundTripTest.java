@@ -15,6 +15,7 @@ import com.elridor.core.serialization.api.IPortable.FieldPlacement;
 import com.elridor.core.serialization.api.IPortableClassRegistry;
 import com.elridor.core.serialization.api.IPortableSerializer;
 import com.elridor.core.serialization.api.PortableSerializerFactory;
+import com.elridor.core.testexecution.common.java.PortableClass;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -154,5 +155,10 @@ public class PortableSerializerRoundTripTest {
 		ConnectionDetailsImpl loaded = reader.getPortable(1, "connection", ConnectionDetailsImpl.PORTABLE_TAG, FieldPlacement.AsElement, null);
 
 		assertSameConnection(connection, loaded);
+	}
+
+	@Test
+	public void portableTypeIsFoundByItsId() {
+		assertEquals(PortableClass.Identifier, PortableClass.idMap.get(16));
 	}
 }
