@@ -236,8 +236,16 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
 
             SSLSocketFactory socketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
             this.proxySocket = (SSLSocket) socketFactory.createSocket();
-            // Every cipher suite the provider supports is enabled, not only the default set.
-            this.proxySocket.setEnabledCipherSuites(this.proxySocket.getSupportedCipherSuites());
+            // The suites the provider supports are enabled, not only the default set, so the
+            // anonymous suites the proxy needs are offered. Suites with no or weak encryption
+            // (NULL, export, RC4, DES) are left out.
+            List<String> cipherSuites = new ArrayList<String>();
+            for (String cipherSuite : this.proxySocket.getSupportedCipherSuites()) {
+                if (!cipherSuite.contains("_NULL_") && !cipherSuite.contains("EXPORT") && !cipherSuite.contains("RC4") && !cipherSuite.contains("DES")) {
+                    cipherSuites.add(cipherSuite);
+                }
+            }
+            this.proxySocket.setEnabledCipherSuites(cipherSuites.toArray(new String[cipherSuites.size()]));
 
             // A null or empty host means the proxy runs on the local machine.
             String proxyHost = StringUtils.isEmpty(this.proxyHost) ? "localhost" : this.proxyHost;
