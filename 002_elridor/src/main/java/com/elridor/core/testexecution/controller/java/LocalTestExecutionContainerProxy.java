@@ -76,6 +76,8 @@ import com.elridor.core.testexecution.common.java.ValueManagerImpl;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -1029,9 +1031,9 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
                 // No certificate is configured, so only the anonymous suites can carry the link,
                 // and TLS 1.3 has none.
                 serverSocket.setEnabledProtocols(new String[] { "TLSv1.2" });
-                // Binding to null picks an ephemeral port on a local address, which
-                // getConnectionPort() reports.
-                serverSocket.bind(null);
+                // An ephemeral port on the loopback address, which getConnectionPort() reports. The
+                // container connects to localhost, and no other host can reach the port.
+                serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
             } catch (Exception ex) {
                 throw new TestError(ex,
                         this,
