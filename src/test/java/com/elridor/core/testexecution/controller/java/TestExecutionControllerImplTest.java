@@ -13,6 +13,7 @@ import com.elridor.core.model.test.java.ParameterValueSourceImpl;
 import com.elridor.core.model.test.java.TestCaseCallImpl;
 import com.elridor.core.model.test.java.TestModelFactory;
 import com.elridor.core.testexecution.common.api.TestItemExecutionStatus;
+import com.elridor.core.testexecution.common.java.TestExecutionContainerDescriptorImpl;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -238,5 +239,16 @@ public class TestExecutionControllerImplTest {
 		assertEquals(TestItemExecutionStatus.FAILED, run.run(testCase));
 		assertEquals(TestItemExecutionStatus.SUCCEEDED, run.status("People.testcase:People.testcase.0"));
 		assertEquals(TestItemExecutionStatus.FAILED, run.status("People.testcase:People.testcase.1"));
+	}
+
+	@Test
+	public void theContainerLinkListensOnTheLoopbackAddress() throws Exception {
+		LocalTestExecutionContainerProxy proxy = new LocalTestExecutionContainerProxy(new TestExecutionContainerDescriptorImpl(), null);
+		try {
+			assertTrue(String.valueOf(proxy.getSSLServerSocket().getInetAddress()),
+					proxy.getSSLServerSocket().getInetAddress().isLoopbackAddress());
+		} finally {
+			proxy.getSSLServerSocket().close();
+		}
 	}
 }
