@@ -578,12 +578,12 @@ public class ValueResolutionContextImpl implements IValueResolutionContext {
 			list = ((IValueListValue) value).getValues();
 		} else {
 			// A single non-list value acts as a one-element list in non-strict mode. Index 0
-			// returns the value itself; any other index returns the Integer -1, not null.
+			// returns the value itself; any other index returns null.
 			if (!strict) {
 				if (index == 0) {
 					return value;
 				} else {
-					return -1;
+					return null;
 				}
 			}
 			throw new ValueResolutionFailure(resolvableValue,
