@@ -209,6 +209,7 @@ public class FileParameterValueSourceImplementation implements IParameterValueSo
 				for (INamedValue namedValue : ((INamedValueListValue) first).getNamedValues()) {
 					IParameter param = new TestApiParameterImpl();
 					param.setName(namedValue.getValueName());
+					names.add((ITestApiParameter) param);
 				}
 			}
 		}
