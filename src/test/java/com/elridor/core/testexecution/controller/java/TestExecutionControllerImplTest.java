@@ -251,4 +251,13 @@ public class TestExecutionControllerImplTest {
 			proxy.getSSLServerSocket().close();
 		}
 	}
+
+	@Test
+	public void anIndexPastASingleValueGivesNoValue() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		// A single value reads as a one-item list, so [2] lies past its only item.
+		run.assertPasses(ControllerRun.testCase("SingleIndex.testcase",
+				run.step("control.SetValues", "values", run.values("word", "hello")),
+				run.assertEq("", "{word[2]}")));
+	}
 }
