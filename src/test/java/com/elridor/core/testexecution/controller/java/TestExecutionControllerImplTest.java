@@ -3,7 +3,9 @@ package com.elridor.core.testexecution.controller.java;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elridor.core.model.api.api.ITestApiParameter;
 import com.elridor.core.model.base.api.IValue;
+import com.elridor.core.model.base.api.resolvable.IValueResolutionContext;
 import com.elridor.core.model.base.java.ValueFactory;
 import com.elridor.core.model.test.api.IApiCall;
 import com.elridor.core.model.test.api.IParameterValueSource;
@@ -12,6 +14,7 @@ import com.elridor.core.model.test.api.ITestProject;
 import com.elridor.core.model.test.java.ParameterValueSourceImpl;
 import com.elridor.core.model.test.java.TestCaseCallImpl;
 import com.elridor.core.model.test.java.TestModelFactory;
+import com.elridor.core.testapi.ITestExecutionContext;
 import com.elridor.core.testexecution.common.api.TestItemExecutionStatus;
 import com.elridor.core.testexecution.common.java.TestExecutionContainerDescriptorImpl;
 
@@ -259,5 +262,27 @@ public class TestExecutionControllerImplTest {
 		run.assertPasses(ControllerRun.testCase("SingleIndex.testcase",
 				run.step("control.SetValues", "values", run.values("word", "hello")),
 				run.assertEq("", "{word[2]}")));
+	}
+
+	@Test
+	public void aJsonSourceNamesTheFieldsOfItsFirstRow() throws Exception {
+		final File projectDir = Files.createTempDirectory("json-source").toFile();
+		Files.write(new File(projectDir, "people.json").toPath(),
+				"[{\"name\":\"ann\",\"team\":\"a\"}]".getBytes(StandardCharsets.UTF_8));
+		ParameterValueSourceImpl source = new ParameterValueSourceImpl();
+		source.setSourceUrlString("json:people.json");
+		ITestExecutionContext context = (ITestExecutionContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ITestExecutionContext.class },
+				(proxy, method, args) -> "getTestProjectPath".equals(method.getName())
+						? projectDir.getAbsolutePath() : null);
+		IValueResolutionContext resolution = (IValueResolutionContext) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { IValueResolutionContext.class },
+				(proxy, method, args) -> "resolveValue".equals(method.getName()) ? args[0] : null);
+		List<String> names = new ArrayList<String>();
+		for (ITestApiParameter parameter : new FileParameterValueSourceImplementation(null, context, resolution, source)
+				.getResultParameters()) {
+			names.add(parameter.getName());
+		}
+		assertEquals(Arrays.asList("name", "team"), names);
 	}
 }
