@@ -68,11 +68,12 @@ public class DesignStep
 	@TestApiExecutor
 	public void execute()
 	{
-		// This is the second call, after the hidden clause has finished. Only a FAILED clause
-		// fails the step; any other clause status, BREAK included, counts as success.
+		// This is the second call, after the hidden clause has finished. A FAILED or BREAK_AND_FAILED
+		// clause fails the step; any other clause status, BREAK included, counts as success.
 		if (testApiExecutionResult.getTestApiExecutionStatus() == TestApiExecutionStatus.RESUME_AFTER_CLAUSE_EXECUTION)
 		{
-			if (testApiExecutionResult.getClauseExecutionStatus() == TestApiExecutionStatus.FAILED)
+			if (testApiExecutionResult.getClauseExecutionStatus() == TestApiExecutionStatus.FAILED
+					|| testApiExecutionResult.getClauseExecutionStatus() == TestApiExecutionStatus.BREAK_AND_FAILED)
 			{
 				testApiExecutionResult.setTestApiExecutionStatus(TestApiExecutionStatus.FAILED);
 			}
