@@ -2,6 +2,7 @@ package com.elridor.plugins.bundled.apis.control;
 
 import com.elridor.core.testapi.ITestApiExecutionResult;
 import com.elridor.core.testapi.ITestExecutionContext;
+import com.elridor.core.testapi.TestApiExecutionStatus;
 import com.elridor.core.testapi.annotations.TestApi;
 import com.elridor.core.testapi.annotations.TestApiClause;
 import com.elridor.core.testapi.annotations.TestApiClauses;
@@ -47,7 +48,7 @@ public class ActualResult
 	@TestExecutionContext
 	public ITestExecutionContext testExecutionContext;
 
-	// Injected but never read or set here, so this step reports nothing beyond its log line.
+	// Set here to run the hidden clause once; execute is not called again afterwards.
 	@TestApiExecutionResult
 	public ITestApiExecutionResult testApiExecutionResult;
 
@@ -61,5 +62,6 @@ public class ActualResult
 		// Logs "<empty>" when no result is bound, so a null value never reaches toString and the
 		// step still leaves a line in the log.
 		testExecutionContext.getTestLogger().info(result == null ? "<empty>": result.toString());
+		testApiExecutionResult.setTestApiExecutionStatus(TestApiExecutionStatus.EXECUTE_FIRST_CLAUSE);
 	}
 }
