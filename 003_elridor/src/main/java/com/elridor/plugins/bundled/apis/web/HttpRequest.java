@@ -84,6 +84,7 @@ public class HttpRequest {
   public String address;
 
   // The constant name is upper-cased to become the HTTP method, so Delete is sent as "DELETE".
+  // Patch is sent as POST with an X-HTTP-Method-Override header of "PATCH".
   public enum RequestType { Get, Post, Put, Patch, Delete, Head };
   
   public static class Parameter {
@@ -297,7 +298,13 @@ public class HttpRequest {
           }
         // Without a session, redirects are always followed.
         connection.setInstanceFollowRedirects(httpSession==null?true:httpSession.isFollowRedirects());
-        connection.setRequestMethod(requestType.name().toUpperCase());
+        if (requestType == RequestType.Patch) {
+          // HttpURLConnection has no PATCH; the override header carries it over POST.
+          connection.setRequestMethod("POST");
+          connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+        } else {
+          connection.setRequestMethod(requestType.name().toUpperCase());
+        }
         if (httpSession!=null) {
           // This must run before any output is written or the response is read. It may add an
           // Authorization header and, on first use, perform an OAuth logon.
