@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elridor.core.model.api.api.ITestApiParameter;
+import com.elridor.core.model.base.api.FailureBehaviour;
 import com.elridor.core.model.base.api.IValue;
 import com.elridor.core.model.base.api.resolvable.IValueResolutionContext;
 import com.elridor.core.model.base.java.ValueFactory;
@@ -284,5 +285,28 @@ public class TestExecutionControllerImplTest {
 			names.add(parameter.getName());
 		}
 		assertEquals(Arrays.asList("name", "team"), names);
+	}
+
+	@Test
+	public void aDesignStepFailsWhenItsStepsFailAndThenBreak() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		ITestCase testCase = ControllerRun.testCase("DesignBreak.testcase",
+				ControllerRun.withClause(run.step("control.DesignStep", "name", "Check totals", "description",
+						"The totals are compared.", "expectedResult", "The totals match."), "hidden",
+						run.assertEq("1", "2"),
+						run.step("control.Break")));
+		testCase.setFailureBehaviour(FailureBehaviour.Continue);
+		assertEquals(TestItemExecutionStatus.FAILED, run.run(testCase));
+		// Ids in tree order: Design Step 1 (clause 2, Assert Values 3, Break 4).
+		assertEquals(TestItemExecutionStatus.FAILED, run.status("DesignBreak.testcase:1"));
+	}
+
+	@Test
+	public void anActualResultRunsTheStepsInsideIt() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		run.assertPasses(ControllerRun.testCase("ActualResult.testcase",
+				ControllerRun.withClause(run.step("control.ActualResult", "result", "The totals are shown."), "hidden",
+						run.step("control.SetValues", "values", run.values("shown", "yes"))),
+				run.assertEq("yes", "{shown}")));
 	}
 }
