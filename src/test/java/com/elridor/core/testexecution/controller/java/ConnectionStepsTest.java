@@ -160,6 +160,26 @@ public class ConnectionStepsTest {
 		assertEquals("Build 7", ControllerRun.greenMail().getReceivedMessages()[0].getSubject());
 	}
 
+	@Test
+	public void httpRequestSendsAPatchRequest() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/greeting", exchange -> {
+			String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+			respond(exchange, "text/plain", "Hello " + (override != null ? override : exchange.getRequestMethod()));
+		});
+		server.start();
+		try {
+			ControllerRun run = new ControllerRun(null);
+			String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/greeting";
+			run.assertPasses(ControllerRun.testCase("HttpPatch.testcase",
+					run.step("web.HttpRequest", "address", address, "requestType", "Patch", "data", "name=ann",
+							"resultName", "response"),
+					run.assertEq("Hello PATCH", "{response}")));
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	private static void respond(HttpExchange exchange, String contentType, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", contentType);
