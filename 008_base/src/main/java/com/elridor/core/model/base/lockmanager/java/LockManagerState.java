@@ -183,7 +183,7 @@ public class LockManagerState implements IPortable {
 
 	}
 
-	public void addResourceLease(String resourcePath, ResourceLease resourceLease) {
+	public synchronized void addResourceLease(String resourcePath, ResourceLease resourceLease) {
 
 		if (resourceLeaseMap == null) {
 			resourceLeaseMap = new HashMap<String, List<ResourceLease>>();
@@ -191,7 +191,7 @@ public class LockManagerState implements IPortable {
 
 		List<ResourceLease> resourceLeases;
 		// The map lock only guards finding or creating the per-path list. The list lock then
-		// covers the add and the id index update, so the two stay in step.
+		// covers the add, and the method lock the id index, which all paths share.
 		synchronized (resourceLeaseMap) {
 			resourceLeases = resourceLeaseMap.get(resourcePath);
 			if (resourceLeases == null) {
@@ -210,7 +210,7 @@ public class LockManagerState implements IPortable {
 
 	}
 
-	public void addResourceLease(String resourcePath, int atIndex, ResourceLease resourceLease) {
+	public synchronized void addResourceLease(String resourcePath, int atIndex, ResourceLease resourceLease) {
 
 		if (resourceLeaseMap == null) {
 			resourceLeaseMap = new HashMap<String, List<ResourceLease>>();
