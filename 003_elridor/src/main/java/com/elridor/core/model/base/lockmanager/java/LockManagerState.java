@@ -127,10 +127,10 @@ public class LockManagerState implements IPortable {
 	}
 	
 	/**
-	 * Maps are created lazily outside any lock. The map lock covers finding or creating the list,
-	 * and the list lock covers the add plus the index update.
+	 * Maps are created lazily under the method lock, which also covers the id index that all paths
+	 * share. The map lock covers finding or creating the list, and the list lock covers the add.
 	 */
-	public void addResourceLease(String resourcePath, ResourceLease resourceLease) {
+	public synchronized void addResourceLease(String resourcePath, ResourceLease resourceLease) {
 		if (resourceLeaseMap == null) resourceLeaseMap = new HashMap<>();
 		List<ResourceLease> resourceLeases;
 		synchronized (resourceLeaseMap) {
@@ -147,7 +147,7 @@ public class LockManagerState implements IPortable {
 		}
 	}
 	
-	public void addResourceLease(String resourcePath, int atIndex, ResourceLease resourceLease) {
+	public synchronized void addResourceLease(String resourcePath, int atIndex, ResourceLease resourceLease) {
 		if (resourceLeaseMap == null) resourceLeaseMap = new HashMap<>();
 		List<ResourceLease> resourceLeases;
 		synchronized (resourceLeaseMap) {
