@@ -1,5 +1,6 @@
 package com.elridor.core.model.base.lockmanager.java;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,5 +47,28 @@ public class LockManagerImplTest {
 
 		assertNull(lockManager.tryLock(LockFactory.makeLockRequestor(lockManager, new Thread("editor"), null),
 				domain.getResource("project"), LockFactory.SHARED, null));
+	}
+
+	@Test
+	public void leasesAddedForTwoPathsAtOnceAreAllFoundById() throws Exception {
+		LockManagerState state = new LockManagerState();
+		Thread runner = new Thread(() -> addLeases(state, "project/a", "a"));
+		Thread editor = new Thread(() -> addLeases(state, "project/b", "b"));
+		runner.start();
+		editor.start();
+		runner.join();
+		editor.join();
+
+		int found = 0;
+		for (int i = 0; i < 20000; i++) {
+			found += (state.getResourceLease("a" + i) != null ? 1 : 0) + (state.getResourceLease("b" + i) != null ? 1 : 0);
+		}
+		assertEquals(40000, found);
+	}
+
+	private static void addLeases(LockManagerState state, String path, String idPrefix) {
+		for (int i = 0; i < 20000; i++) {
+			state.addResourceLease(path, new ResourceLease(idPrefix + i, null, LockFactory.SHARED, null, 1, 1, null));
+		}
 	}
 }
