@@ -240,7 +240,7 @@ public class LockManagerState implements IPortable {
 	/**
 	 * Removes and then reinserts at atIndex, so atIndex counts positions without the lease.
 	 */
-	public void moveResourceLease(String resourcePath, int atIndex, ResourceLease resourceLease) {
+	public synchronized void moveResourceLease(String resourcePath, int atIndex, ResourceLease resourceLease) {
 
 		if (resourceLeaseMap == null) {
 			resourceLeaseMap = new HashMap<String, List<ResourceLease>>();
@@ -262,7 +262,7 @@ public class LockManagerState implements IPortable {
 
 	}
 
-	public void removeResourceLease(String resourcePath, ResourceLease resourceLease) {
+	public synchronized void removeResourceLease(String resourcePath, ResourceLease resourceLease) {
 
 		if (resourceLeaseMap == null) {
 			return;
