@@ -168,7 +168,7 @@ public class LockManagerState implements IPortable {
 	 * Does not touch the id index. A lease that was not already in the list is inserted but stays
 	 * unindexed.
 	 */
-	public void moveResourceLease(String resourcePath, int atIndex, ResourceLease resourceLease) {
+	public synchronized void moveResourceLease(String resourcePath, int atIndex, ResourceLease resourceLease) {
 		if (resourceLeaseMap == null) resourceLeaseMap = new HashMap<>();
 		List<ResourceLease> resourceLeases;
 		synchronized (resourceLeaseMap) {
@@ -184,7 +184,7 @@ public class LockManagerState implements IPortable {
 		}
 	}
 	
-	public void removeResourceLease(String resourcePath, ResourceLease resourceLease) {
+	public synchronized void removeResourceLease(String resourcePath, ResourceLease resourceLease) {
 		if (resourceLeaseMap == null) return;
 		List<ResourceLease> resourceLeases;
 		synchronized (resourceLeaseMap) {
