@@ -10,6 +10,8 @@ import com.elridor.core.model.base.lockmanager.api.ILockingDomain;
 import com.elridor.core.model.base.lockmanager.api.IResourceLease;
 import com.elridor.core.model.base.lockmanager.api.LockFactory;
 
+import java.util.List;
+
 import org.junit.Test;
 
 /**
@@ -64,6 +66,38 @@ public class LockManagerImplTest {
 			found += (state.getResourceLease("a" + i) != null ? 1 : 0) + (state.getResourceLease("b" + i) != null ? 1 : 0);
 		}
 		assertEquals(40000, found);
+	}
+
+	@Test
+	public void leaseAddedWhileAnotherIsRemovedFromTheSamePathIsKept() throws Exception {
+		LockManagerState state = new LockManagerState();
+		int[] lost = new int[2];
+		Thread runner = new Thread(() -> lost[0] = addAndRemoveLeases(state, "a"));
+		Thread editor = new Thread(() -> lost[1] = addAndRemoveLeases(state, "b"));
+		runner.start();
+		editor.start();
+		runner.join();
+		editor.join();
+
+		assertEquals(0, lost[0] + lost[1]);
+	}
+
+	private static int addAndRemoveLeases(LockManagerState state, String idPrefix) {
+		int lost = 0;
+		for (int i = 0; i < 20000; i++) {
+			ResourceLease lease = new ResourceLease(idPrefix + i, null, LockFactory.SHARED, null, 1, 1, null);
+			state.addResourceLease("project", lease);
+			List<ResourceLease> leases = state.getResourceLeases("project");
+			if (leases == null) {
+				lost++;
+			} else {
+				synchronized (leases) {
+					lost += leases.contains(lease) ? 0 : 1;
+				}
+			}
+			state.removeResourceLease("project", lease);
+		}
+		return lost;
 	}
 
 	private static void addLeases(LockManagerState state, String path, String idPrefix) {
