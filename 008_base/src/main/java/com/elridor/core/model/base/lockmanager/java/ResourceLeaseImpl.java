@@ -68,12 +68,12 @@ public abstract class ResourceLeaseImpl implements IResourceLease
 	}
 
 	/**
-	 * @return The {@link ILockRequestor} for the associated task.
+	 * @return null, because this lease keeps no {@link ILockRequestor}.
 	 */
 	@Override
 	public ILockRequestor getLockRequestor()
 	{
-		return getLockRequestor();
+		return null;
 	}
 
 	/**
