@@ -52,6 +52,14 @@ public class LockManagerImplTest {
 	}
 
 	@Test
+	public void grantedLeaseHasNoRequestor() {
+		IResourceLease lease = lockManager.lock(LockFactory.makeLockRequestor(lockManager, new Thread("runner"), null),
+				domain.getResource("project"), LockFactory.EXCLUSIVE, null);
+
+		assertNull(lease.getLockRequestor());
+	}
+
+	@Test
 	public void leasesAddedForTwoPathsAtOnceAreAllFoundById() throws Exception {
 		LockManagerState state = new LockManagerState();
 		Thread runner = new Thread(() -> addLeases(state, "project/a", "a"));
