@@ -477,7 +477,7 @@ public enum ComparisonType {
 			return new BigDecimal(value1.toString()).compareTo(new BigDecimal(value2.toString()));
 		value1 = adjustValue(value1, options);
 		value2 = adjustValue(value2, options);
-		if(value1 instanceof Comparable && value2 instanceof Comparable)
+		if(value1 instanceof Comparable && value1.getClass().equals(value2.getClass()))
 			return ((Comparable)value1).compareTo(value2);
 		return value1.toString().compareTo(value2.toString());
 	}
