@@ -30,6 +30,7 @@ public class ProvarLogRecord extends LogRecord {
 
     public ProvarLogRecord(long sequenceNumber, Level level, String msg) {
         super(level, msg);
+        setSequenceNumber(sequenceNumber);
     }
 
     public ProvarLogRecord(Level level, String msg, String logRecordType) {
