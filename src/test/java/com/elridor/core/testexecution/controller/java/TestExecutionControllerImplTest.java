@@ -7,6 +7,7 @@ import com.elridor.core.model.api.api.ITestApiParameter;
 import com.elridor.core.model.base.api.FailureBehaviour;
 import com.elridor.core.model.base.api.IValue;
 import com.elridor.core.model.base.api.resolvable.IValueResolutionContext;
+import com.elridor.core.model.base.java.ProvarLogRecord;
 import com.elridor.core.model.base.java.ValueFactory;
 import com.elridor.core.model.test.api.IApiCall;
 import com.elridor.core.model.test.api.IParameterValueSource;
@@ -26,6 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.Level;
 
 import org.junit.Test;
 
@@ -58,6 +60,11 @@ public class TestExecutionControllerImplTest {
 		run.assertPasses(ControllerRun.testCase("AfterFailure.testcase",
 				run.step("control.SetValues", "values", run.values("lower", "{ToLower(\"ABC\")}")),
 				run.assertEq("abc", "{lower}")));
+	}
+
+	@Test
+	public void aLogRecordKeepsTheSequenceNumberItIsMadeWith() {
+		assertEquals(42L, new ProvarLogRecord(42L, Level.INFO, "Step started").getSequenceNumber());
 	}
 
 	@Test
