@@ -30,9 +30,10 @@ import org.apache.http.util.EntityUtils;
 public class SauceLabsRealDevicesSupport
 {	
 	/**
-	 * Both paths are appended to the chosen data center's base URL, never used on their own.
+	 * These paths are appended to the chosen data center's base URL, never used on their own.
 	 */
 	public static final String REST_V1_ALL_DEVICES = "/v1/rdc/devices";
+	private static final String REST_V1_AVAILABLE_DEVICES = "/v1/rdc/devices/available";
 	private static final String REST_V1_APPS = "/v1/storage/files";
 	
 	public static final String DATA_CENTER    = "dataCenter";
@@ -164,6 +165,7 @@ public class SauceLabsRealDevicesSupport
 		final String requestUrl = UrlSupport.combine(baseUrl, REST_V1_ALL_DEVICES);
 		
 		final String allDeviceListAsString = SauceLabsSupport.getSauceLabsMobileDeviceListAsJsonString(runtimeConfiguration, requestUrl, userName, accessKey, typeName);
+		final String availableDeviceList = SauceLabsSupport.getSauceLabsMobileDeviceListAsJsonString(runtimeConfiguration, UrlSupport.combine(baseUrl, REST_V1_AVAILABLE_DEVICES), userName, accessKey, typeName);
 		// The body must be a top-level JSON array; Gson's getAsJsonArray throws
 		// IllegalStateException otherwise.
 		final JsonArray allDeviceList = new JsonParser().parse(allDeviceListAsString).getAsJsonArray();
@@ -172,7 +174,6 @@ public class SauceLabsRealDevicesSupport
 		// One device object is built per array element, in response order.
 		for (final JsonElement device : allDeviceList)
 		{
-			final String availableDeviceList = device != null ? device.toString() : null;
 			sauceLabsRealDevices.add(new SauceLabsRealDevice((JsonObject) device, availableDeviceList));
 		}
 		return sauceLabsRealDevices;
