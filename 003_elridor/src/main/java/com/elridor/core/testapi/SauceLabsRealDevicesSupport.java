@@ -30,6 +30,7 @@ public class SauceLabsRealDevicesSupport {
 	 * Select Devices
 	 */
 	public static final String REST_V1_ALL_DEVICES = "/v1/rdc/devices";
+	private static final String REST_V1_AVAILABLE_DEVICES = "/v1/rdc/devices/available";
 	/**
 	 * App List
 	 */
@@ -134,13 +135,14 @@ public class SauceLabsRealDevicesSupport {
 		// typeName is passed as the provider type, so this call caches a session cookie only for
 		// "SauceLabs" (any case).
 		String allDeviceListAsString = SauceLabsSupport.getSauceLabsMobileDeviceListAsJsonString(runtimeConfiguration, requestUrl, userName, accessKey, typeName);
+		String availableDeviceListAsString = SauceLabsSupport.getSauceLabsMobileDeviceListAsJsonString(runtimeConfiguration, UrlSupport.combine(baseUrl, REST_V1_AVAILABLE_DEVICES), userName, accessKey, typeName);
 		// This endpoint must return a top-level JSON array, unlike the apps endpoint. Every
-		// element is cast to a JsonObject, and its raw JSON is kept with it.
+		// element is cast to a JsonObject, and each is given the available device list.
 		JsonArray allDeviceList = new JsonParser().parse(allDeviceListAsString).getAsJsonArray();
 		List<SauceLabsRealDevice> sauceLabsRealDevices = new ArrayList<>();
 				
 		for (JsonElement device : allDeviceList) {
-			sauceLabsRealDevices.add(new SauceLabsRealDevice((JsonObject)device, device != null ? device.toString() : null));
+			sauceLabsRealDevices.add(new SauceLabsRealDevice((JsonObject)device, availableDeviceListAsString));
 		}		
 				
 		return sauceLabsRealDevices;
