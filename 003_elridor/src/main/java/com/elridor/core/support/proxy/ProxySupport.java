@@ -56,10 +56,14 @@ public class ProxySupport {
             }
 
             // The authenticator and the properties below are JVM-wide, so every later connection
-            // in the process sees these credentials.
+            // in the process gives these credentials to its proxy.
             Authenticator.setDefault(new Authenticator() {
                 @Override
                 public PasswordAuthentication getPasswordAuthentication() {
+                    // Only the proxy is answered. A SOCKS proxy asks as a server, so it is known by its protocol.
+                    if (getRequestorType() != RequestorType.PROXY && !(type == Proxy.Type.SOCKS && "SOCKS5".equals(getRequestingProtocol()))) {
+                        return null;
+                    }
                     return new PasswordAuthentication(systemProxyUser,
                             systemProxyPassword.toCharArray());
                 }
