@@ -11,6 +11,7 @@ import com.elridor.core.model.base.api.IConnectionDetails;
 import com.elridor.core.model.base.api.IValue;
 import com.elridor.core.model.base.java.RestTargetValueImpl;
 import com.elridor.core.support.java.HttpSupport;
+import com.elridor.core.support.proxy.ProxySupport;
 import com.elridor.core.testapi.IConnectionHandler;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -281,6 +282,37 @@ public class RestHandlersTest {
 			Authenticator.setDefault(previous);
 		}
 		assertEquals(null, requests.get(requests.size() - 1).get("authorization"));
+	}
+
+	@Test
+	public void activeProxyCredentialsAreNotGivenToAWebServer() throws Exception {
+		server.createContext("/site", exchange -> {
+			boolean answered = record(exchange).containsKey("authorization");
+			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"site\"");
+			respond(exchange, answered ? 200 : 401, "{}");
+		});
+		Authenticator previous = Authenticator.getDefault();
+		String userHome = System.getProperty("user.home");
+		String[] settings = { "com.elridor.proxy.active", "true", "com.elridor.proxy.type", "HTTP", "com.elridor.proxy.host", "127.0.0.1",
+				"com.elridor.proxy.port", "3128", "com.elridor.proxy.user", "proxyuser", "com.elridor.proxy.password", "proxypw" };
+		try {
+			// No saved proxy, so the active proxy comes from these settings.
+			System.setProperty("user.home", Files.createTempDirectory("proxy-home").toString());
+			for (int i = 0; i < settings.length; i += 2) {
+				System.setProperty(settings[i], settings[i + 1]);
+			}
+			ProxySupport.setAuthentication(null, Proxy.Type.HTTP);
+			HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/site").openConnection(Proxy.NO_PROXY);
+			assertEquals(401, connection.getResponseCode());
+		} finally {
+			Authenticator.setDefault(previous);
+			System.setProperty("user.home", userHome);
+			for (int i = 0; i < settings.length; i += 2) {
+				System.clearProperty(settings[i]);
+			}
+			System.clearProperty("http.proxyUser");
+			System.clearProperty("http.proxyPassword");
+		}
 	}
 
 	@Test
