@@ -46,9 +46,11 @@ public class StepGroup {
     @TestApiExecutor
     public void execute() {
         // The second call comes after the steps clause has run. The group mirrors the clause:
-        // FAILED if the clause failed, and SUCCEEDED for every other clause status.
+        // FAILED if the clause failed or broke after a failure, and SUCCEEDED for every other
+        // clause status.
         if (testApiExecutionResult.getTestApiExecutionStatus() == TestApiExecutionStatus.RESUME_AFTER_CLAUSE_EXECUTION) {
-            if (testApiExecutionResult.getClauseExecutionStatus() == TestApiExecutionStatus.FAILED) {
+            if (testApiExecutionResult.getClauseExecutionStatus() == TestApiExecutionStatus.FAILED
+                    || testApiExecutionResult.getClauseExecutionStatus() == TestApiExecutionStatus.BREAK_AND_FAILED) {
                 testApiExecutionResult.setTestApiExecutionStatus(TestApiExecutionStatus.FAILED);
             } else {
                 testApiExecutionResult.setTestApiExecutionStatus(TestApiExecutionStatus.SUCCEEDED);
