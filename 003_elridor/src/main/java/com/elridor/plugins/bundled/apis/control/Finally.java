@@ -60,11 +60,12 @@ public class Finally
 	@TestApiExecutor
 	public void execute()
 	{
-		// This is the call after the steps have run. Only a FAILED clause fails this step;
-		// anything else, BREAK included, counts as success.
+		// This is the call after the steps have run. A FAILED or BREAK_AND_FAILED clause fails
+		// this step; anything else, BREAK included, counts as success.
 		if (testApiExecutionResult.getTestApiExecutionStatus() == TestApiExecutionStatus.RESUME_AFTER_CLAUSE_EXECUTION)
 		{
-			if (testApiExecutionResult.getClauseExecutionStatus() == TestApiExecutionStatus.FAILED)
+			if (testApiExecutionResult.getClauseExecutionStatus() == TestApiExecutionStatus.FAILED
+					|| testApiExecutionResult.getClauseExecutionStatus() == TestApiExecutionStatus.BREAK_AND_FAILED)
 			{
 				testApiExecutionResult.setTestApiExecutionStatus(TestApiExecutionStatus.FAILED);
 			}
