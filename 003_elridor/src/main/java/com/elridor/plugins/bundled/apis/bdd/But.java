@@ -55,10 +55,11 @@ public class But {
     public void execute() {
         // Called again once the hidden clause has run: pass on its outcome.
         if (testApiExecutionResult.getTestApiExecutionStatus() == TestApiExecutionStatus.RESUME_AFTER_CLAUSE_EXECUTION) {
-            if (testApiExecutionResult.getClauseExecutionStatus() == TestApiExecutionStatus.FAILED) {
+            if (testApiExecutionResult.getClauseExecutionStatus() == TestApiExecutionStatus.FAILED
+                    || testApiExecutionResult.getClauseExecutionStatus() == TestApiExecutionStatus.BREAK_AND_FAILED) {
                 testApiExecutionResult.setTestApiExecutionStatus(TestApiExecutionStatus.FAILED);
             } else {
-                // Any clause status other than FAILED counts as success.
+                // Any clause status other than FAILED or BREAK_AND_FAILED counts as success.
                 testApiExecutionResult.setTestApiExecutionStatus(TestApiExecutionStatus.SUCCEEDED);
             }
         } else {
