@@ -309,6 +309,23 @@ public class TestExecutionControllerImplTest {
 	}
 
 	@Test
+	public void aStepGroupAndABddStepFailWhenTheirStepsFailAndThenBreak() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		ITestCase testCase = ControllerRun.testCase("GroupBreak.testcase",
+				ControllerRun.withClause(run.step("control.StepGroup", "description", "group"), "hidden",
+						run.assertEq("1", "2"),
+						run.step("control.Break")),
+				ControllerRun.withClause(run.step("bdd.Given", "description", "a total"), "hidden",
+						run.assertEq("1", "2"),
+						run.step("control.Break")));
+		testCase.setFailureBehaviour(FailureBehaviour.Continue);
+		assertEquals(TestItemExecutionStatus.FAILED, run.run(testCase));
+		// Ids in tree order: group 1 (clause 2, Assert Values 3, Break 4), Given 5 (clause 6, Assert Values 7, Break 8).
+		assertEquals(TestItemExecutionStatus.FAILED, run.status("GroupBreak.testcase:1"));
+		assertEquals(TestItemExecutionStatus.FAILED, run.status("GroupBreak.testcase:5"));
+	}
+
+	@Test
 	public void anActualResultRunsTheStepsInsideIt() throws Exception {
 		ControllerRun run = new ControllerRun(null);
 		run.assertPasses(ControllerRun.testCase("ActualResult.testcase",
