@@ -83,6 +83,8 @@ public class OAuthClientCredentialsAuthenticationHandler extends RestServiceConn
 					httpURLConnection.addRequestProperty("Authorization", "OAuth " + restServiceConnection.getOauthAccessToken());
 				}
 				
+				handleSSLCertificateForHttpConnection(restServiceUrl, httpURLConnection, testExecutionContext.getProjectPath());
+				
 				return RestSupport.performRestRequest(testExecutionContext, 
 						connectionDetails, 
 						apiArguments, 
