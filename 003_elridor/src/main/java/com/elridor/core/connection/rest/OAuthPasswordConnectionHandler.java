@@ -76,6 +76,7 @@ public class OAuthPasswordConnectionHandler extends RestServiceConnectionHandler
 				httpURLConnection.addRequestProperty("Authorization",
 						"OAuth " + restServiceConnection.getOauthAccessToken());
 
+				handleSSLCertificateForHttpConnection(restServiceUrl, httpURLConnection, testExecutionContext.getProjectPath());
 				return RestSupport.performRestRequest(testExecutionContext, connectionDetails, apiArguments,
 						httpURLConnection, resourceUrl, apiCallUrl);
 
