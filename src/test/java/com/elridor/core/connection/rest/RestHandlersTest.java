@@ -327,7 +327,7 @@ public class RestHandlersTest {
 	}
 
 	@Test
-	public void apiKeyOverHttpsUsesTheConnectionCertificate() throws Exception {
+	public void restRequestsOverHttpsUseTheConnectionCertificate() throws Exception {
 		// A self-signed server certificate, trusted only through the connection's CER setting.
 		File dir = Files.createTempDirectory("apikey-https").toFile();
 		File keyStoreFile = new File(dir, "server.p12");
@@ -364,6 +364,23 @@ public class RestHandlersTest {
 							"restResourceUrl", "/api/items", "statusResultName", "status"), null);
 			tec.assertNoSevere();
 			assertEquals("\"k-123\"", requests.get(requests.size() - 1).get("apikey"));
+
+			// The AWS and client-credential handlers take the same certificate settings.
+			String certificate = ";certificateType=CER;certLocation=" + cerFile.getAbsolutePath();
+			IConnectionHandler[] handlers = { new AWSAuthenticationHandler(), new OAuthClientCredentialsAuthenticationHandler() };
+			String[] urlProperties = { "authenticationType=AWSAUTHENTICATION;awsRegion=us-east-1;serviceName=execute-api",
+					"authenticationType=OAUTH_CLIENT_CREDENTIALS;clientId=cid" };
+			for (int i = 0; i < handlers.length; i++) {
+				tec = new FakeExecutionContext();
+				details = details("rest", "restservice:url=https://127.0.0.1:" + httpsServer.getAddress().getPort() + ";"
+						+ urlProperties[i] + certificate, null);
+				details.setSecureProperties(secure("accessKey", "AKID", "secretKey", "s3cr3t", "clientSecret", "cs"));
+				handlers[i].perform(tec.context, "restRequest", null, details,
+						args("targetValue", new RestTargetValueImpl("rest:untyped?resourceUrl=/items&method=GET"),
+								"restResourceUrl", "/api/items", "statusResultName", "status"), null);
+				tec.assertNoSevere();
+			}
+			assertEquals(3, requests.size());
 		} finally {
 			httpsServer.stop(0);
 			for (File file : dir.listFiles()) {
