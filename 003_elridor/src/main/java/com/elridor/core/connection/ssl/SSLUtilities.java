@@ -76,6 +76,20 @@ public class SSLUtilities {
 	}
 
 	/**
+	 * The given suites less those with no or weak encryption (NULL, export, RC4, DES). Both ends of
+	 * the local test execution container link enable these, so they still agree on a suite.
+	 */
+	public static String[] getEncryptingCipherSuites(String[] cipherSuites) {
+		List<String> kept = new ArrayList<String>();
+		for (String cipherSuite : cipherSuites) {
+			if (!cipherSuite.contains("_NULL_") && !cipherSuite.contains("EXPORT") && !cipherSuite.contains("RC4") && !cipherSuite.contains("DES")) {
+				kept.add(cipherSuite);
+			}
+		}
+		return kept.toArray(new String[kept.size()]);
+	}
+
+	/**
 	 * PFX: the PKCS12 file's key and certificate are presented as the client identity. CER: the
 	 * certificate is trusted as the server's certificate. The passphrase opens the PFX file.
 	 */

@@ -204,13 +204,7 @@ public class LocalTestExecutionContainerRunner
 			// This enables the cipher suites the JVM supports, not just the default set, so the
 			// anonymous suites the proxy needs are offered. Suites with no or weak encryption (NULL,
 			// export, RC4, DES) are left out.
-			List<String> cipherSuites = new ArrayList<>();
-			for (String cipherSuite : proxySocket.getSupportedCipherSuites()) {
-				if (!cipherSuite.contains("_NULL_") && !cipherSuite.contains("EXPORT") && !cipherSuite.contains("RC4") && !cipherSuite.contains("DES")) {
-					cipherSuites.add(cipherSuite);
-				}
-			}
-			proxySocket.setEnabledCipherSuites(cipherSuites.toArray(new String[cipherSuites.size()]));
+			proxySocket.setEnabledCipherSuites(SSLUtilities.getEncryptingCipherSuites(proxySocket.getSupportedCipherSuites()));
 			// A null or empty host, which is what main passes, connects to localhost.
 			String proxyHost = StringUtils.isEmpty(this.proxyHost) ? "localhost" : this.proxyHost;
 			SocketAddress proxyAddress = new InetSocketAddress(proxyHost, proxyPort);

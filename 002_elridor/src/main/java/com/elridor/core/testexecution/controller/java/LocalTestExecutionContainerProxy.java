@@ -1021,13 +1021,7 @@ public class LocalTestExecutionContainerProxy implements ITestExecutionContainer
                 SSLServerSocketFactory sslServerSocketFactory = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
                 serverSocket = (SSLServerSocket) sslServerSocketFactory.createServerSocket();
                 // Suites with no or weak encryption (NULL, export, RC4, DES) are left out.
-                List<String> cipherSuites = new ArrayList<String>();
-                for (String cipherSuite : serverSocket.getSupportedCipherSuites()) {
-                    if (!cipherSuite.contains("_NULL_") && !cipherSuite.contains("EXPORT") && !cipherSuite.contains("RC4") && !cipherSuite.contains("DES")) {
-                        cipherSuites.add(cipherSuite);
-                    }
-                }
-                serverSocket.setEnabledCipherSuites(cipherSuites.toArray(new String[cipherSuites.size()]));
+                serverSocket.setEnabledCipherSuites(SSLUtilities.getEncryptingCipherSuites(serverSocket.getSupportedCipherSuites()));
                 // No certificate is configured, so only the anonymous suites can carry the link,
                 // and TLS 1.3 has none.
                 serverSocket.setEnabledProtocols(new String[] { "TLSv1.2" });

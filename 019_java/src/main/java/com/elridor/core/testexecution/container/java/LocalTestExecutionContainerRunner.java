@@ -239,13 +239,7 @@ public class LocalTestExecutionContainerRunner implements ILocalTestExecutionCon
             // The suites the provider supports are enabled, not only the default set, so the
             // anonymous suites the proxy needs are offered. Suites with no or weak encryption
             // (NULL, export, RC4, DES) are left out.
-            List<String> cipherSuites = new ArrayList<String>();
-            for (String cipherSuite : this.proxySocket.getSupportedCipherSuites()) {
-                if (!cipherSuite.contains("_NULL_") && !cipherSuite.contains("EXPORT") && !cipherSuite.contains("RC4") && !cipherSuite.contains("DES")) {
-                    cipherSuites.add(cipherSuite);
-                }
-            }
-            this.proxySocket.setEnabledCipherSuites(cipherSuites.toArray(new String[cipherSuites.size()]));
+            this.proxySocket.setEnabledCipherSuites(SSLUtilities.getEncryptingCipherSuites(this.proxySocket.getSupportedCipherSuites()));
 
             // A null or empty host means the proxy runs on the local machine.
             String proxyHost = StringUtils.isEmpty(this.proxyHost) ? "localhost" : this.proxyHost;
