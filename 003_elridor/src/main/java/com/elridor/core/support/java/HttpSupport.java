@@ -264,8 +264,8 @@ public class HttpSupport
 			Authenticator authenticator = new Authenticator() {
 				@Override
 				public PasswordAuthentication getPasswordAuthentication() {
-					// Only the proxy is answered. A SOCKS proxy asks as a server, so it is known by its host and port.
-					if (getRequestorType() != RequestorType.PROXY && !(type == Proxy.Type.SOCKS && proxyHost.equalsIgnoreCase(getRequestingHost()) && proxyPort == getRequestingPort())) {
+					// Only the proxy is answered. A SOCKS proxy asks as a server, so it is known by its protocol.
+					if (getRequestorType() != RequestorType.PROXY && !(type == Proxy.Type.SOCKS && "SOCKS5".equals(getRequestingProtocol()))) {
 						return null;
 					}
 					return new PasswordAuthentication(proxyUser, proxyPassword.toCharArray());
