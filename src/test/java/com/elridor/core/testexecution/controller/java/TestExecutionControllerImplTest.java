@@ -7,6 +7,7 @@ import com.elridor.core.model.api.api.ITestApiParameter;
 import com.elridor.core.model.base.api.FailureBehaviour;
 import com.elridor.core.model.base.api.IValue;
 import com.elridor.core.model.base.api.resolvable.IValueResolutionContext;
+import com.elridor.core.model.base.java.ComparisonType;
 import com.elridor.core.model.base.java.ProvarLogRecord;
 import com.elridor.core.model.base.java.ValueFactory;
 import com.elridor.core.model.test.api.IApiCall;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 
@@ -73,6 +75,23 @@ public class TestExecutionControllerImplTest {
 		run.assertPasses(ControllerRun.testCase("EmptyOrder.testcase",
 				run.step("AssertValues", "expectedValue", ValueFactory.makeValue(""), "actualValue", "5",
 						"comparisonType", "LessThan")));
+	}
+
+	@Test
+	public void numbersAndDatesOrderByValueNotByText() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		run.assertPasses(ControllerRun.testCase("ValueOrder.testcase",
+				run.step("AssertValues", "expectedValue", "{10}", "actualValue", "{9}", "comparisonType", "GreaterThan")));
+		// Noon UTC on Thursday 1 February and Wednesday 31 January 2024: "Thu" sorts below "Wed".
+		assertTrue(ComparisonType.GreaterThan.Compare(new Date(1706788800000L), new Date(1706702400000L), false,
+				new ComparisonType.Options()));
+	}
+
+	@Test
+	public void aTrueBooleanEqualsYesWhicheverSideItIsOn() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		run.assertPasses(ControllerRun.testCase("BooleanYes.testcase",
+				run.step("AssertValues", "expectedValue", "{Not(false)}", "actualValue", "yes", "comparisonType", "EqualTo")));
 	}
 
 	@Test

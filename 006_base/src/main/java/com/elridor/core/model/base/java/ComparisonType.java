@@ -43,9 +43,9 @@ public enum ComparisonType {
 		@Override
 		public boolean compare(Object value1, Object value2, boolean negative, Options options) {
 			value1 = adjustValue(value1, options, value2);
-			// value2 is adjusted against the already adjusted value1, so the order matters. For
-			// example, "yes" against Boolean.TRUE becomes Boolean.TRUE, then TRUE against it
-			// becomes "true", and the two are equal by toString.
+			// value2 is adjusted against the already adjusted value1, which keeps a Boolean or
+			// BigDecimal type. So "yes" and Boolean.TRUE both end as Boolean.TRUE in either order,
+			// and the two are equal.
 			value2 = adjustValue(value2, options, value1);
 			boolean result;
 			if (value1 == null || value2 == null) {
@@ -605,8 +605,8 @@ public enum ComparisonType {
 				}
 			}
 		}
-		// Without the numeric option every non-null value ends up as a String, so ordering is
-		// lexical. For example, "10" < "9". Dates are also compared by their toString text.
+		// Without the numeric option a value that is not Comparable ends up as a String. Numbers,
+		// dates and booleans keep their type, so two of one class order by compareTo: 10 > 9.
 		if (options.numeric) {
 			if (value != null && !(value instanceof BigDecimal)) {
 				String stringValue = value.toString();
@@ -618,7 +618,7 @@ public enum ComparisonType {
 				}
 			}
 		}
-		else if (value != null && !(value instanceof String)) {
+		else if (value != null && !(value instanceof Comparable)) {
 			value = value.toString();
 		}
 		return value;
