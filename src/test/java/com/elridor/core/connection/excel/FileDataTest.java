@@ -97,6 +97,17 @@ public class FileDataTest {
 		assertEquals("ann", BaseModel.getNamedValueAsString((INamedValueListValue) rows.getValues().get(2), "Name", null));
 	}
 
+	@Test
+	public void aPlainValueAddedToAListIsFoundAndRemoved() {
+		IValueListValue names = ValueFactory.makeValueListValue();
+		names.add("apple");
+		names.add(3);
+		assertTrue(names.contains("apple"));
+		assertEquals(1, names.indexOf(3));
+		assertTrue(names.remove("apple"));
+		assertEquals(1, names.size());
+	}
+
 	private static IValue row(String... pairs) {
 		Map<String, String> values = new LinkedHashMap<String, String>();
 		for (int i = 0; i < pairs.length; i += 2) {
