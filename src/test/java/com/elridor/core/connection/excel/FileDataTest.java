@@ -108,6 +108,11 @@ public class FileDataTest {
 		assertEquals(1, names.size());
 	}
 
+	@Test
+	public void aRowContainsTheValuePutInIt() {
+		assertTrue(((INamedValueListValue) row("Name", "apple")).containsValue("apple"));
+	}
+
 	private static IValue row(String... pairs) {
 		Map<String, String> values = new LinkedHashMap<String, String>();
 		for (int i = 0; i < pairs.length; i += 2) {

@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -576,9 +577,12 @@ public class NamedValueListValueImpl extends AbstractValue
     {
         if ( namedValues != null )
         {
+            // The value is converted as put converts it and compared with each entry's value as
+            // get returns it, so a value put as a plain object is found.
+            Object wanted = TypeSupport.toJavaValue( ValueFactory.makeValue( value ) );
             for ( INamedValue nv : namedValues )
             {
-                if ( value.equals( nv.getValue() ) )
+                if ( value == nv.getValue() || Objects.equals( wanted, TypeSupport.toJavaValue( nv.getValue() ) ) )
                 {
                     return true;
                 }
