@@ -14,6 +14,7 @@ import com.elridor.core.model.base.api.IValue;
 import com.elridor.core.model.base.api.IValueListValue;
 import com.elridor.core.model.base.java.BaseModel;
 import com.elridor.core.model.base.java.ValueFactory;
+import com.elridor.core.testexecution.common.java.ValueManagerImpl;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -111,6 +112,16 @@ public class FileDataTest {
 	@Test
 	public void aRowContainsTheValuePutInIt() {
 		assertTrue(((INamedValueListValue) row("Name", "apple")).containsValue("apple"));
+	}
+
+	@Test
+	public void aFieldRemovedFromAStoredRowIsAChange() {
+		ValueManagerImpl valueManager = new ValueManagerImpl(null, 0, 0, null);
+		INamedValueListValue row = (INamedValueListValue) row("Name", "apple", "Qty", "3");
+		valueManager.storeValue(row);
+		valueManager.setCurrentUpdateSeq(1);
+		row.remove("Qty");
+		assertTrue(valueManager.getValueDeltas(1).contains(row));
 	}
 
 	private static IValue row(String... pairs) {

@@ -411,6 +411,8 @@ public class NamedValueListValueImpl extends AbstractValue
             {
                 valueManager.releaseValue( namedValue );
             }
+            // Reported to the manager as an update of this list, as adds are.
+            setUpdated();
         }        
         // The event and listener removal run whether or not the entry was in the list.
         firePropertyChange( "namedValues", atIndex, namedValue, null );
