@@ -124,6 +124,20 @@ public class FileDataTest {
 		assertTrue(valueManager.getValueDeltas(1).contains(row));
 	}
 
+	@Test
+	public void aRowAddedToOrRemovedFromStoredRowsIsAChange() {
+		ValueManagerImpl valueManager = new ValueManagerImpl(null, 0, 0, null);
+		IValueListValue rows = ValueFactory.makeValueListValue();
+		valueManager.storeValue(rows);
+		valueManager.setCurrentUpdateSeq(1);
+		IValue pear = row("Name", "pear");
+		rows.addValue(pear);
+		assertTrue(valueManager.getValueDeltas(1).contains(rows));
+		valueManager.setCurrentUpdateSeq(2);
+		rows.removeValue(pear);
+		assertTrue(valueManager.getValueDeltas(2).contains(rows));
+	}
+
 	private static IValue row(String... pairs) {
 		Map<String, String> values = new LinkedHashMap<String, String>();
 		for (int i = 0; i < pairs.length; i += 2) {

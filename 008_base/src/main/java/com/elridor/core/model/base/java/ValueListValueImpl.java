@@ -184,6 +184,8 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 		if (value != null) {
 			value.addPropertyChangeListener(this);
 		}
+		// Each add is reported to the manager as an update of this list, as set is.
+		setUpdated();
 	}
 
 	@Override
@@ -200,6 +202,7 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 		if (value != null) {
 			value.addPropertyChangeListener(this);
 		}
+		setUpdated();
 	}
 
 	@Override
@@ -225,6 +228,7 @@ public class ValueListValueImpl extends com.elridor.core.model.base.java.Abstrac
 		if (value != null) {
 			value.removePropertyChangeListener(this);
 		}
+		setUpdated();
 
 		return removed;
 	}
