@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -306,7 +307,8 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 			return false;
 		}
 		
-		return values.contains(object);
+		// Found as indexOf finds it, so a plain object that was added is found.
+		return indexOf(object) >= 0;
 	}
 
 	@Override
@@ -315,7 +317,12 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 			return collection.isEmpty();
 		}
 		
-		return values.containsAll(collection);
+		for (Object object : collection) {
+			if (!contains(object)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override
@@ -335,7 +342,16 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 			throw new IndexOutOfBoundsException();
 		}
 
-		return values.indexOf(object);
+		// The object is converted as add converts it and compared with each item as get(int)
+		// returns it, so after add(3), indexOf(3) finds the BigDecimal 3 stored. A stored IValue
+		// is also found by itself.
+		Object wanted = TypeSupport.toJavaValue(ValueFactory.makeValue(object));
+		for (int i = 0; i < values.size(); i++) {
+			if (values.get(i) == object || Objects.equals(wanted, fromIValue(values.get(i)))) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	@Override
@@ -359,7 +375,13 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 		if (values == null) {
 			return -1;
 		}
-		return values.lastIndexOf(object);
+		Object wanted = TypeSupport.toJavaValue(ValueFactory.makeValue(object));
+		for (int i = values.size() - 1; i >= 0; i--) {
+			if (values.get(i) == object || Objects.equals(wanted, fromIValue(values.get(i)))) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	@Override
@@ -384,7 +406,9 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 			return false;
 		}
 		
-		return values.remove(object);
+		// The item is found as indexOf finds it, and that stored IValue is removed.
+		int atIndex = indexOf(object);
+		return atIndex >= 0 && removeValue(values.get(atIndex));
 	}
 
 	@Override
