@@ -149,6 +149,8 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 		firePropertyChange("values", atIndex, null, values);
 
 		value.addPropertyChangeListener(this);
+		// Each add is reported to the manager as an update of this list, as set is.
+		setUpdated();
 	}
 
 	@Override
@@ -168,6 +170,7 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 		firePropertyChange("values", index, null, values);
 
 		value.addPropertyChangeListener(this);
+		setUpdated();
 	}
 
 	@Override
@@ -191,6 +194,7 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 		firePropertyChange("values", atIndex, null, values);
 
 		value.removePropertyChangeListener(this);
+		setUpdated();
 
 		return removed;
 	}
