@@ -308,6 +308,8 @@ public class NamedValueListValueImpl extends AbstractValue implements INamedValu
             {
                 valueManager.releaseValue( namedValue );
             }
+            // Reported to the manager as an update of this list, as adds are.
+            setUpdated();
         }
 
         firePropertyChange( "namedValues", atIndex, namedValue, null );
