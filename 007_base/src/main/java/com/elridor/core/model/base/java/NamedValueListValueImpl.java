@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -453,9 +454,12 @@ public class NamedValueListValueImpl extends AbstractValue implements INamedValu
     {
         if( namedValues != null )
         {
+            // The value is converted as put converts it and compared with each entry's value,
+            // itself or as its plain object, so a value put as a plain object is found.
+            Object wanted = TypeSupport.toJavaValue( ValueFactory.makeValue( value ) );
             for( INamedValue nv : namedValues )
             {
-                if( value.equals( nv.getValue() ) )
+                if( value == nv.getValue() || Objects.equals( wanted, TypeSupport.toJavaValue( nv.getValue() ) ) )
                 {
                     return true;
                 }
