@@ -70,7 +70,9 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 					hasValueManager.setValueManager(valueManager);
 				}
 				
-				this.valueManager.referenceValue(value);
+				if (this.valueManager != null) {
+					this.valueManager.referenceValue(value);
+				}
 			}
 		}
 }
