@@ -345,7 +345,7 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 	@Override
 	public int indexOf(Object object) {
 		if (values == null) {
-			throw new IndexOutOfBoundsException();
+			return -1;
 		}
 
 		// The object is converted as add converts it and compared with each item as get(int)
