@@ -20,6 +20,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -371,7 +372,7 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 	@Override
 	public Iterator iterator() {
 		if (values == null) {
-			return null;
+			return Collections.emptyIterator();
 		}
 		return values.iterator();
 	}
@@ -393,7 +394,7 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 	@Override
 	public ListIterator listIterator() {
 		if (values == null) {
-			return null;
+			return Collections.emptyListIterator();
 		}
 		return values.listIterator();
 	}
@@ -401,7 +402,7 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 	@Override
 	public ListIterator listIterator(int index) {
 		if (values == null) {
-			return null;
+			return Collections.emptyList().listIterator(index);
 		}
 		return values.listIterator(index);
 	}
