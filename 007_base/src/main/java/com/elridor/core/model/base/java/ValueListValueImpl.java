@@ -424,7 +424,11 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 			throw new IndexOutOfBoundsException();
 		}
 		
-		return values.remove(index);
+		// Goes through removeValue so the item is released and the manager told, as remove(Object)
+		// does. The stored IValue is returned.
+		IValue item = values.get(index);
+		removeValue(item);
+		return item;
 	}
 
 	@Override
