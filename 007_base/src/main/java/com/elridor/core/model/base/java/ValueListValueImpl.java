@@ -449,11 +449,25 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 			values = new ArrayList<IValue>();
 		}
 		
-		values.set(index, value);
+		IValue old = values.set(index, value);
+		if (old != null) {
+			old.removePropertyChangeListener(this);
+		}
+		// The new item is referenced before the old one is released, so setting an item again in
+		// its own slot does not dispose it.
+		if (value != null) {
+			value.addPropertyChangeListener(this);
+			if (valueManager != null) {
+				valueManager.referenceValue(value);
+			}
+		}
+		if (old != null && valueManager != null) {
+			valueManager.releaseValue(old);
+		}
 		
 		setUpdated();
 		
-		return value;
+		return old;
 	}
 
 	private void setUpdated() {
