@@ -498,7 +498,7 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 	@Override
 	public Object[] toArray(Object[] array) {
 		if (values == null) {
-			return new Object[0];
+			return new ArrayList<IValue>().toArray(array);
 		}
 		
 		return values.toArray(array);
