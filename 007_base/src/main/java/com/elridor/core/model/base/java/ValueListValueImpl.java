@@ -515,6 +515,7 @@ public class ValueListValueImpl extends AbstractValue implements IValueListValue
 		}
 		
 		for (IValue value : values) {
+			value.removePropertyChangeListener(this);
 			valueManager.releaseValue(value);
 		}
 
