@@ -119,6 +119,27 @@ public class TestProjectRoundTripTest {
 	}
 
 	@Test
+	public void connectionDocumentationUrlSurvivesSaveAndLoad() throws Exception {
+		PortableSerializerFactory factory = PortableSerializerFactory.getInstance();
+		IPortableClassRegistry registry = registry(factory);
+		ConnectionClassImpl connectionClass = new ConnectionClassImpl();
+		connectionClass.setName("sf");
+		ConnectionImpl connection = new ConnectionImpl();
+		connection.setId(BaseModelFactory.makeIdentifier("c1"));
+		connection.setName("Admin");
+		connection.setDocumentationUrlString("https://wiki.example.com/admin");
+		connectionClass.addConnection(connection);
+		TestProject project = new TestProject();
+		project.addConnectionClass(connectionClass);
+		File projectFile = new File(folder.getRoot(), ".testproject");
+		factory.getXmlSerializer(project, registry).toFile(projectFile);
+
+		IConnection loaded = load(projectFile, registry).getConnection(BaseModelFactory.makeIdentifier("c1"));
+
+		assertEquals("https://wiki.example.com/admin", ((ConnectionImpl) loaded).getDocumentationUrlString());
+	}
+
+	@Test
 	public void browserProviderSavedWithoutATypeGivesItsDeviceConfiguration() throws Exception {
 		PortableSerializerFactory factory = PortableSerializerFactory.getInstance();
 		IPortableClassRegistry registry = registry(factory);

@@ -225,10 +225,11 @@ _containerList:
 	 * @return Serialized value
 	 */
 	public Object fromPortable(final IPortableSerializer serializer) {
-        // Uses fields 0, 1, 3, 4 and 10. Numbers and names must match toPortable. Values are
+        // Uses fields 0, 1, 2, 3, 4 and 10. Numbers and names must match toPortable. Values are
         // assigned directly, so no events fire except from setConnectionUrls.
         this.id = ((IIdentifier)serializer.getPortable(0, "id", "id", IPortable.FieldPlacement.AsAttribute, null));
 		this.name = serializer.getString(1, "name", IPortable.FieldPlacement.AsAttribute, null);
+		this.documentationUrlString = serializer.getString(2, "docUrl", IPortable.FieldPlacement.AsElement, null);
 		this.summary = ((IFormattedContent)serializer.getPortable(3, "summary", "content", IPortable.FieldPlacement.AsElement, null));
 		this.remarks = ((IFormattedContent)serializer.getPortable(4, "remarks", "content", IPortable.FieldPlacement.AsElement, null));
 		// Subscribes to each loaded URL and fires list and description events.
@@ -243,6 +244,7 @@ _containerList:
 	public void toPortable(final IPortableSerializer serializer) {
         serializer.put(this.id, 0, "id", "id", IPortable.FieldPlacement.AsAttribute, null);
 		serializer.put(this.name, 1, "name", IPortable.FieldPlacement.AsAttribute, null);
+		serializer.put(this.documentationUrlString, 2, "docUrl", IPortable.FieldPlacement.AsElement, null);
 		serializer.put(this.summary, 3, "summary", IPortable.FieldPlacement.AsElement, null);
 		serializer.put(this.remarks, 4, "remarks", IPortable.FieldPlacement.AsElement, null);
 		serializer.put(this.connectionUrls, 10, "connectionUrls", IPortable.FieldPlacement.AsElement, null);
