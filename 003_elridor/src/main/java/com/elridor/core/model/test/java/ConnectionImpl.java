@@ -164,11 +164,11 @@ public class ConnectionImpl extends PropertyChangeBase implements IConnection, P
 
     @Override
     public Object fromPortable(IPortableSerializer serializer) {
-        // Field numbers 0, 1, 3, 4 and 10 must match those in toPortable. documentationUrlString
-        // is neither read nor written here.
+        // Field numbers 0, 1, 2, 3, 4 and 10 must match those in toPortable.
         this.id = (IIdentifier) serializer.getPortable(0, "id", "id",
                 IPortable.FieldPlacement.AsAttribute, null);
         this.name = serializer.getString(1, "name", IPortable.FieldPlacement.AsAttribute, null);
+        this.documentationUrlString = serializer.getString(2, "docUrl", IPortable.FieldPlacement.AsElement, null);
 
         this.summary = (IFormattedContent) serializer.getPortable(3, "summary", "content",
                 IPortable.FieldPlacement.AsElement, null);
@@ -186,6 +186,7 @@ public class ConnectionImpl extends PropertyChangeBase implements IConnection, P
     public void toPortable(IPortableSerializer serializer) {
         serializer.put(id, 0, "id", "id", IPortable.FieldPlacement.AsAttribute, null);
         serializer.put(name, 1, "name", IPortable.FieldPlacement.AsAttribute, null);
+        serializer.put(documentationUrlString, 2, "docUrl", IPortable.FieldPlacement.AsElement, null);
 
         serializer.put(this.summary, 3, "summary", IPortable.FieldPlacement.AsElement, null);
         serializer.put(this.remarks, 4, "remarks", IPortable.FieldPlacement.AsElement, null);

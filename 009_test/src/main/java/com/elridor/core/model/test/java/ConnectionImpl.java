@@ -150,12 +150,13 @@ public class ConnectionImpl extends PropertyChangeBase implements IConnection, P
 
     /**
      * Summary and remarks are assigned directly without events. URLs go through setConnectionUrls
-     * so listeners are attached and change events fire during loading. documentationUrlString is
-     * not part of the portable form.
+     * so listeners are attached and change events fire during loading.
      */
     public Object fromPortable(final IPortableSerializer serializer) {
         this.name = serializer.getString(1, "name",
                 IPortable.FieldPlacement.AsAttribute, null);
+        this.documentationUrlString = serializer.getString(2, "docUrl",
+                IPortable.FieldPlacement.AsElement, null);
         this.summary = (IFormattedContent)serializer.getPortable(3, "summary", "content",
                 IPortable.FieldPlacement.AsElement, null);
         this.remarks = (IFormattedContent)serializer.getPortable(4, "remarks", "content",
@@ -172,6 +173,8 @@ public class ConnectionImpl extends PropertyChangeBase implements IConnection, P
     public void toPortable(final IPortableSerializer serializer) {
         serializer.put(this.name, 1, "name",
                 IPortable.FieldPlacement.AsAttribute, null);
+        serializer.put(this.documentationUrlString, 2, "docUrl",
+                IPortable.FieldPlacement.AsElement, null);
         serializer.put(this.summary, 3, "summary", IPortable.FieldPlacement.AsElement, null);
         serializer.put(this.remarks, 4, "remarks", IPortable.FieldPlacement.AsElement, null);
         serializer.put(this.connectionUrls, 10, "connectionUrls",
