@@ -163,12 +163,17 @@ public class FileParameterValueSourceImplementation implements IParameterValueSo
 					Serializable whereValue = BaseModel.getValueAsSerializable(whereValueValue, null);
 
 					if (value instanceof List) {
+						// A list path keeps the row when any of its items matches.
+						boolean anyMatch = false;
 						for (Object val : (List) value) {
-							if (!fileUrl.getWhereComparison().Compare(val, whereValue, fileUrl.isWhereNegative(), options)
-									&& fileUrl.isDebug()) {
+							anyMatch |= fileUrl.getWhereComparison().Compare(val, whereValue, fileUrl.isWhereNegative(), options);
+						}
+						if (!anyMatch) {
+							if (fileUrl.isDebug()) {
 								testExecutionContext.getTestLogger().info(new StringBuilder("Skipping Entry ").append(rowNumber).append(" because Where doesn't match.")
 										.append("  File value: ").append(value).append(", Where value: ").append(whereValue).toString());
 							}
+							continue;
 						}
 					} else {
 						// Negation is applied inside Compare, so a row is kept whenever Compare
