@@ -329,6 +329,21 @@ public class TestExecutionControllerImplTest {
 	}
 
 	@Test
+	public void aJsonWhereOnANestedListPathKeepsTheRowsWithAMatchingItem() throws Exception {
+		ControllerRun run = new ControllerRun(null);
+		Files.write(new File(ControllerRun.projectDir(), "clubs.json").toPath(),
+				("[{\"club\":\"a\",\"teams\":[{\"members\":[{\"name\":\"bob\"}]},{\"members\":[{\"name\":\"ann\"}]}]},"
+						+ "{\"club\":\"b\",\"teams\":[{\"members\":[{\"name\":\"cy\"}]}]}]").getBytes(StandardCharsets.UTF_8));
+		ITestCase testCase = ControllerRun.testCase("Clubs.testcase", run.assertEq("a", "{row.club}"));
+		ParameterValueSourceImpl source = new ParameterValueSourceImpl();
+		source.setSourceUrlString("json:clubs.json?whereName=teams.members.name&whereComparison=EqualTo&whereValue=ann");
+		source.setVariableName("row");
+		testCase.setParameterValueSources(Arrays.asList((IParameterValueSource) source));
+		run.assertPasses(testCase);
+		assertEquals(TestItemExecutionStatus.SUCCEEDED, run.status("Clubs.testcase:Clubs.testcase.0"));
+	}
+
+	@Test
 	public void aDesignStepFailsWhenItsStepsFailAndThenBreak() throws Exception {
 		ControllerRun run = new ControllerRun(null);
 		ITestCase testCase = ControllerRun.testCase("DesignBreak.testcase",

@@ -306,8 +306,9 @@ public class FileParameterValueSourceImplementation implements IParameterValueSo
 					// null.
 					if (partNv != null && (partNv.getValue() instanceof INamedValueListValue || partNv.getValue() instanceof IValueListValue)) {
 						// At a list, the rest of the path is applied to each named-value item and
-						// the results are returned as a List. Other items are skipped. Example:
-						// "items.price" on two objects gives two prices.
+						// the results are returned as one flat List, a nested list's results item by
+						// item. Other items are skipped. Example: "items.price" on two objects gives
+						// two prices.
 						if (partNv.getValue() instanceof IValueListValue) {
 							List<Object> valuesWithNames = new ArrayList<>();
 							for (IValue val : ((IValueListValue) partNv.getValue()).getValues()) {
@@ -316,7 +317,11 @@ public class FileParameterValueSourceImplementation implements IParameterValueSo
 								}
 								Object fetchedVal = getValueForWhereNameFromNameValListVal((INamedValueListValue) val, fileUrl,
 										createRelativeUrl(nameParts, i));
-								valuesWithNames.add(fetchedVal);
+								if (fetchedVal instanceof List) {
+									valuesWithNames.addAll((List<?>) fetchedVal);
+								} else {
+									valuesWithNames.add(fetchedVal);
+								}
 							}
 							return valuesWithNames;
 						}
