@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elridor.core.model.base.api.IConnectionDetails;
+import com.elridor.core.model.base.api.IValue;
 import com.elridor.core.model.base.java.RestTargetValueImpl;
+import com.elridor.core.model.base.java.ValueFactory;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -14,7 +16,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -175,6 +180,30 @@ public class ConnectionStepsTest {
 					run.step("web.HttpRequest", "address", address, "requestType", "Patch", "data", "name=ann",
 							"resultName", "response"),
 					run.assertEq("Hello PATCH", "{response}")));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void httpRequestSendsTheAdditionalCookies() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/greeting", exchange -> respond(exchange, "text/plain",
+				"Cookies " + exchange.getRequestHeaders().getFirst("Cookie")));
+		server.start();
+		try {
+			List<IValue> cookies = new ArrayList<IValue>();
+			for (String name : new String[] { "a", "b" }) {
+				cookies.add(ValueFactory.makeNamedValueListValue(Arrays.asList(
+						ValueFactory.makeNamedValue("cookieName", ValueFactory.makeValue(name)),
+						ValueFactory.makeNamedValue("value", ValueFactory.makeValue(name + "1"))), -1, -1));
+			}
+			ControllerRun run = new ControllerRun(null);
+			String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/greeting";
+			run.assertPasses(ControllerRun.testCase("HttpCookies.testcase",
+					run.step("web.HttpRequest", "address", address, "requestType", "Get", "requestCookies",
+							ValueFactory.makeValueListValue(cookies), "resultName", "response"),
+					run.assertEq("Cookies a=a1; b=b1", "{response}")));
 		} finally {
 			server.stop(0);
 		}

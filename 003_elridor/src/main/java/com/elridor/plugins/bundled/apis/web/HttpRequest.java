@@ -334,6 +334,20 @@ public class HttpRequest {
       if (!StringUtils.isEmpty(acceptEncoding)) {
         connection.setRequestProperty("Accept-Encoding", acceptEncoding);
       }
+      // The additional cookies go in one Cookie header, to which a session's own cookies are joined
+      // when the request is sent.
+      StringBuilder cookieBuilder = new StringBuilder();
+      if (!CollectionSupport.isNullOrEmpty(requestCookies)) {
+        for (Cookie cookie : requestCookies) {
+          if (cookieBuilder.length()>0) {
+            cookieBuilder.append("; ");
+          }
+          cookieBuilder.append(cookie.cookieName).append('=').append(cookie.value);
+        }
+      }
+      if (cookieBuilder.length()>0) {
+        connection.setRequestProperty("Cookie", cookieBuilder.toString());
+      }
       StringBuilder payloadBuilder = new StringBuilder();
       // The body is the Data text followed by the encoded parameters (Post only). Data "a=1" with
       // parameter b=2 gives "a=1&b=2".
