@@ -61,7 +61,7 @@ import org.osgi.framework.launch.FrameworkFactory;
 /**
  * Drives a headless Chromium (Debian's chromium and chromium-driver) through ProvarSeleniumDriver
  * against a page served on loopback. An embedded OSGi framework stands in for the host that starts
- * TestApiActivator.
+ * TestApiActivator. The same loopback server plays the mobile cloud's handset list.
  */
 public class ProvarSeleniumDriverTest {
 
@@ -76,6 +76,7 @@ public class ProvarSeleniumDriverTest {
 	private static Framework framework;
 	private static File projectDir;
 	private static ITestExecutionContext testExecutionContext;
+	private static volatile String handsetListQuery;
 
 	@Page(title = "Form")
 	public static class FormPage {
@@ -133,6 +134,14 @@ public class ProvarSeleniumDriverTest {
 			}
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
+		});
+		server.createContext("/services/handsets", exchange -> {
+			handsetListQuery = exchange.getRequestURI().getRawQuery();
+			byte[] body = "<response><handset><deviceId>A1</deviceId></handset></response>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
 		});
 		executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
@@ -289,6 +298,15 @@ public class ProvarSeleniumDriverTest {
 		} finally {
 			driver.close(testExecutionContext);
 		}
+	}
+
+	@Test
+	public void aPerfectoDeviceListOfAvailableHandsetsAsksForHandsetsAvailableToTheUser() {
+		String listUrl = PerfectoMobileSupport.getPerfectoMobileDeviceListUrl("http://127.0.0.1:" + server.getAddress().getPort());
+
+		PerfectoMobileSupport.getPerfectoMobileDeviceList(testExecutionContext, listUrl, "ada", "pw", "Android", null, null, true, false, false);
+
+		assertTrue(handsetListQuery, handsetListQuery.contains("&availableTo=ada"));
 	}
 
 	private static ProvarSeleniumDriver openDriver() {

@@ -306,9 +306,9 @@ public class PerfectoMobileSupport {
             String passkey,
             boolean passwordAsSecurityToken) {
         // Never throws. Any exception, an unreachable host or an unexpected status yields false.
-        // Only the credentials are sent: os, manufacturer and model go out empty, and reservedTo
-        // is not added. HTTP 200 counts as success on the first request or after one followed
-        // 301/302.
+        // Only the credentials are sent: os, manufacturer and model go out empty, and neither
+        // availableTo nor reservedTo is added. HTTP 200 counts as success on the first request
+        // or after one followed 301/302.
         HttpURLConnection connection = null;
         String webUrl = getPerfectoUrlWithParam(
                 domain,
@@ -393,8 +393,8 @@ public class PerfectoMobileSupport {
         // empty parameters.
         StringBuilder url = new StringBuilder(domain);
 
-        // Token mode sends no user parameter, yet reservedTo below still uses userName whenever
-        // reservedByUser is set.
+        // Token mode sends no user parameter, yet availableTo and reservedTo below still use
+        // userName whenever their flag is set.
         if (passwordAsSecurityToken) {
             appendPerfectoUrlProperty(url, "securityToken", passkey);
         }
@@ -408,7 +408,8 @@ public class PerfectoMobileSupport {
         appendPerfectoUrlProperty(url, "os", StringSupport.emptyIfNull(osName));
         appendPerfectoUrlProperty(url, "manufacturer", StringSupport.emptyIfNull(manufacturer));
         appendPerfectoUrlProperty(url, "model", StringSupport.emptyIfNull(model));
-        // Added only when reservedByUser is true, so userName may be null otherwise.
+        // Added only when their flag is true, so userName may be null otherwise.
+        appendPerfectoUrlProperty(url, "availableTo", userName, isAvailable);
         appendPerfectoUrlProperty(url, "reservedTo", userName, reservedByUser);
 
         return url.toString();
