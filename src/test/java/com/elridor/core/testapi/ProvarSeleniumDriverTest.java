@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.elridor.core.model.base.api.BrowserDimensionType;
 import com.elridor.core.model.base.api.IRuntimeConfiguration;
@@ -32,13 +33,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.apache.commons.io.FileUtils;
@@ -47,6 +53,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeDriverService;
@@ -298,6 +305,41 @@ public class ProvarSeleniumDriverTest {
 		} finally {
 			driver.close(testExecutionContext);
 		}
+	}
+
+	@Test
+	public void aDriverCommandThatFailsIsReportedToTheListener() {
+		ProvarSeleniumDriver driver = openDriver();
+		List<LogRecord> warnings = new ArrayList<LogRecord>();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getLevel() == Level.WARNING) {
+					warnings.add(record);
+				}
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		testExecutionContext.getTestLogger().addHandler(handler);
+		try {
+			driver.waitForCondition("noSuchFunction()", "2000");
+			fail("the script ran");
+		} catch (WebDriverException expected) {
+			// A script error is thrown to the caller, and the listener logs it as a warning.
+		} finally {
+			testExecutionContext.getTestLogger().removeHandler(handler);
+			driver.close(testExecutionContext);
+		}
+
+		assertEquals(1, warnings.size());
+		assertTrue(warnings.get(0).getThrown().getCause() instanceof WebDriverException);
 	}
 
 	@Test

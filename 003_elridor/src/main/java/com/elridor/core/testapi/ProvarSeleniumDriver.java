@@ -785,8 +785,8 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 						stackTraceThread.threadStop = true;
 						stackTraceThread = null;
 					}
-					if (webDriver instanceof WebDriverWrapper) {
-						((WebDriverWrapper)webDriver).onException(throwable);
+					if (efDriver.getWrappedDriver() instanceof WebDriverWrapper) {
+						((WebDriverWrapper)efDriver.getWrappedDriver()).onException(throwable);
 					}
 				}
 
@@ -816,6 +816,9 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 			if (currentContextSupportsWindows()) {
 				getWebDriver().switchTo().defaultContent();
 			}
+			// From here on the class drives the browser through the event-firing driver, so the
+			// listener above sees its commands.
+			webDriver = efDriver;
 		} catch (RuntimeException rtEx) {
 			// Only a WebDriverWrapper is quit here, after being told of the failure. The
 			// exception is always rethrown.
@@ -1027,14 +1030,13 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 
 	/**
 	 * Always returns the unwrapped driver. Calls made on the webDriver field go through the
-	 * WebDriverWrapper when one is set; calls made through this method bypass it.
+	 * event-firing driver and the WebDriverWrapper when they are set; calls made through this
+	 * method bypass both.
 	 */
 	public WebDriver getWebDriver(){
-		WebDriver wd = null;
-		if(webDriver instanceof WebDriverWrapper){
-			wd = ((WebDriverWrapper) webDriver).getWrappedDriver();
-		} else {
-			wd = webDriver;
+		WebDriver wd = webDriver instanceof EventFiringWebDriver ? ((EventFiringWebDriver) webDriver).getWrappedDriver() : webDriver;
+		if(wd instanceof WebDriverWrapper){
+			wd = ((WebDriverWrapper) wd).getWrappedDriver();
 		}
 		return wd;
 	}
