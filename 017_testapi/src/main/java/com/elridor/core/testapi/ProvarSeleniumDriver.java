@@ -651,8 +651,8 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 						stackTraceThread.threadStop = true;
 						stackTraceThread = null;
 					}
-					if (webDriver instanceof WebDriverWrapper) {
-						((WebDriverWrapper) webDriver).onException(arg0);
+					if (efDriver.getWrappedDriver() instanceof WebDriverWrapper) {
+						((WebDriverWrapper) efDriver.getWrappedDriver()).onException(arg0);
 					}
 				}
 
@@ -786,6 +786,9 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 			if (currentContextSupportsWindows()) {
 				getWebDriver().switchTo().defaultContent();
 			}
+			// From here on the class drives the browser through the event-firing driver, so the
+			// listener above sees its commands.
+			webDriver = efDriver;
 		} catch (RuntimeException rtEx) {
 
 			// A setup failure lets the trace wrapper record the exception and quit the browser
@@ -951,16 +954,14 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 	}
 
 	/**
-	 * Returns the browser driver itself even when tracing wraps it, so instanceof checks against
-	 * ChromeDriver, FirefoxDriver and the like see the real type.
+	 * Returns the browser driver itself even when the event-firing driver or tracing wraps it, so
+	 * instanceof checks against ChromeDriver, FirefoxDriver and the like see the real type.
 	 */
 	public WebDriver getWebDriver() {
 
-		WebDriver wd = null;
-		if (webDriver instanceof WebDriverWrapper) {
-			wd = ((WebDriverWrapper) webDriver).getWrappedDriver();
-		} else {
-			wd = webDriver;
+		WebDriver wd = webDriver instanceof EventFiringWebDriver ? ((EventFiringWebDriver) webDriver).getWrappedDriver() : webDriver;
+		if (wd instanceof WebDriverWrapper) {
+			wd = ((WebDriverWrapper) wd).getWrappedDriver();
 		}
 		return wd;
 	}
@@ -1648,7 +1649,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 				} else {
 					if (hover) {
 						runtimeConfiguration.getTestLogger().info("Hover>Clicking WebElement.  " + ProvarSeleniumDriver.toString(webElement));
-						if(webDriver instanceof FirefoxDriver){
+						if(getWebDriver() instanceof FirefoxDriver){
 							doJavascriptClick();
 						} else {
 							final Actions hoverClick = new Actions(getWebDriver()).moveToElement(webElement).click(webElement);
@@ -1739,8 +1740,8 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 		private void doSendEvent() {
 			runtimeConfiguration.getTestLogger().info("Clicking WebElement by sending Click Event.  WebElement: " + 
 					ProvarSeleniumDriver.toString(webElement));
-			boolean ie = webDriver instanceof InternetExplorerDriver;
-			boolean safari = webDriver instanceof SafariDriver;
+			boolean ie = getWebDriver() instanceof InternetExplorerDriver;
+			boolean safari = getWebDriver() instanceof SafariDriver;
 			final Actions actions = new Actions(getWebDriver()); 
 			String currentWindowHandle = null;
 			if (ie || safari) { 
@@ -1767,8 +1768,8 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 		private void doSendEnter() {
 			runtimeConfiguration.getTestLogger().info("Clicking WebElement by sending Enter Key.  WebElement: " +
 					ProvarSeleniumDriver.toString(webElement));
-			boolean ie = webDriver instanceof InternetExplorerDriver;
-			boolean safari = webDriver instanceof SafariDriver;
+			boolean ie = getWebDriver() instanceof InternetExplorerDriver;
+			boolean safari = getWebDriver() instanceof SafariDriver;
 			String currentWindowHandle = null;
 			if (ie || safari) { 
 				currentWindowHandle = getWebDriver().getWindowHandle();
@@ -1788,8 +1789,8 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 		private void doSendSpace() {
 			runtimeConfiguration.getTestLogger().info("Clicking WebElement by sending Space Key.  WebElement: " +
 					ProvarSeleniumDriver.toString(webElement));
-			boolean ie = webDriver instanceof InternetExplorerDriver;
-			boolean safari = webDriver instanceof SafariDriver;
+			boolean ie = getWebDriver() instanceof InternetExplorerDriver;
+			boolean safari = getWebDriver() instanceof SafariDriver;
 			String currentWindowHandle = null;
 			if (ie || safari) { 
 				currentWindowHandle = getWebDriver().getWindowHandle();
@@ -1855,7 +1856,7 @@ public class ProvarSeleniumDriver implements IPageObjectFileListener {
 		if (element instanceof NullWebElement) {
 			return;
 		}
-		if (!ffOnly || webDriver instanceof FirefoxDriver) {
+		if (!ffOnly || getWebDriver() instanceof FirefoxDriver) {
 			((JavascriptExecutor) webDriver).executeScript(getScrollIntoViewIfNeededScript(), element, topOfElement);
 		}
 	}
