@@ -4,6 +4,7 @@ import static com.elridor.core.connection.FakeExecutionContext.args;
 import static com.elridor.core.connection.FakeExecutionContext.details;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.elridor.core.connection.FakeExecutionContext;
 import com.elridor.core.connection.exchange.ExchangeConnectionHandler;
@@ -11,6 +12,7 @@ import com.elridor.core.connection.qtp.QtpConnectionHandler;
 import com.elridor.core.model.base.api.IConnectionDetails;
 import com.elridor.core.model.base.api.exceptions.TestError;
 import com.elridor.core.testapi.IConnectionHandler;
+import com.elridor.core.testapi.exceptions.TestFailure;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -27,7 +29,7 @@ import org.junit.Test;
  * IBM MQ (queue and topic) and Exchange EWS have no server here: each handler is run as the
  * container calls it until it reaches the host named by its connection URL, a loopback socket
  * that hangs up at once. QTP runs only on Windows: its handler is run until it starts CScript on
- * the script it ships.
+ * the script it ships, which fails the step here.
  */
 public class ServerlessConnectionsTest {
 
@@ -81,9 +83,13 @@ public class ServerlessConnectionsTest {
 		IConnectionDetails details = details("qtp", "qtp:installDir=C:\\QTP;testsDir=C:\\Tests", null);
 		QtpConnectionHandler handler = new QtpConnectionHandler();
 		assertTrue(handler.accept("execute", details));
-		handler.perform(tec.context, "execute", null, details, args("testPath", "C:\\Tests\\Login"), null);
+		try {
+			handler.perform(tec.context, "execute", null, details, args("testPath", "C:\\Tests\\Login"), null);
+			fail("a QTP run that could not start passed");
+		} catch (TestFailure e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Cannot run program \"CScript\""));
+		}
 		assertFalse(tec.messages(), tec.messages().contains("Unable to load executeQtp.vbs"));
-		assertTrue(tec.messages(), tec.messages().contains("Cannot run program \"CScript\""));
 	}
 
 	private void assertReached(IConnectionHandler handler, String operation, String url) throws InterruptedException {

@@ -12,6 +12,7 @@ import com.elridor.core.support.java.MessageSupport;
 import com.elridor.core.support.java.StringSupport;
 import com.elridor.core.testapi.IConnectionHandler;
 import com.elridor.core.testapi.ITestExecutionContext;
+import com.elridor.core.testapi.exceptions.TestFailure;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,7 +67,8 @@ public class QtpConnectionHandler implements IConnectionHandler {
 	}
 
 	/**
-	 * Failures are logged to the test logger rather than thrown, and the result is always null.
+	 * A script that cannot be run, or that exits with a non-zero code (the test did not pass),
+	 * throws a TestFailure; otherwise the result is null.
 	 */
 	public Object performExecute(final ITestExecutionContext testExecutionContext, String operation, IConnectionDetails connectionDetails, Map<String, IValue> apiArguments, Map<String, Object> additionalArguments) {
 		final String testPath = getStringValue(apiArguments, "testPath");
@@ -174,9 +176,14 @@ public class QtpConnectionHandler implements IConnectionHandler {
 			};
 			new Thread(outputReader).start();
 			
-			process.waitFor();
+			int exitCode = process.waitFor();
+			if (exitCode != 0) {
+				throw new TestFailure("QTP test did not pass.  Exit code: " + exitCode + ", test: " + testPath);
+			}
+		} catch (TestFailure ex) {
+			throw ex;
 		} catch (Exception ex) {
-			testExecutionContext.getTestLogger().severe("Failed to run QTP test.  Cause: " + MessageSupport.getExceptionClassesAndMessages(ex));
+			throw new TestFailure("Failed to run QTP test.  Cause: " + MessageSupport.getExceptionClassesAndMessages(ex), ex);
 		} finally {
 			
 			if (resourceFileInputStream != null) {
