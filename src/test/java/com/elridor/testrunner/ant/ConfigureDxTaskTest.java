@@ -44,6 +44,25 @@ public class ConfigureDxTaskTest {
     }
 
     @Test
+    public void urlParametersWithAnEmptyValueOrAnEqualsSignInTheValueAreKept() throws Exception {
+        File userHome = folder.newFolder("home");
+        new File(userHome, ".sfdx").mkdir();
+        File project = InstallFolder.copyTestProject(folder.newFolder("testproject"));
+        File projectFile = new File(project, ".testproject");
+        String original = new String(Files.readAllBytes(projectFile.toPath()), StandardCharsets.UTF_8);
+        Files.write(projectFile.toPath(), original.replace("lightningMode=true", "lightningMode=;startUrl=/home?tab=1")
+                .getBytes(StandardCharsets.UTF_8));
+        File home = InstallFolder.create(folder.newFolder("provar"));
+
+        StringBuilder output = new StringBuilder();
+        int status = InstallFolder.runAnt(output, project, home, Arrays.asList("-Duser.home=" + userHome), "configure-dx");
+
+        assertEquals(output.toString(), 0, status);
+        String testProject = new String(Files.readAllBytes(projectFile.toPath()), StandardCharsets.UTF_8);
+        assertTrue(testProject, testProject.contains("environment=OTHER;lightningMode=;startUrl=/home?tab=1;"));
+    }
+
+    @Test
     public void detailedOutputKeepsTheScratchOrgPasswordOutOfTheBuildLog() throws Exception {
         File userHome = folder.newFolder("home");
         new File(userHome, ".sfdx").mkdir();

@@ -402,7 +402,7 @@ public class ConfigureDxTask extends AbstractProvarTask {
 
         for (String urlValue : urlValues) {
 
-            String[] urlProperties = urlValue.split("=");
+            String[] urlProperties = urlValue.split("=", 2);
 
             NameAndValue result = new NameAndValue(urlProperties[0], urlProperties[1]);
 
