@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -129,8 +130,7 @@ public class PortableSupport
     }
 
     /**
-     * Only IOException is caught, printed and dropped, so the caller cannot tell whether the file
-     * was written.
+     * A failure to write the file reaches the caller as an UncheckedIOException.
      */
     public static void savePortable(File toFile, IPortable portable, String portableTag)
     {
@@ -143,7 +143,7 @@ public class PortableSupport
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -21,8 +21,10 @@ import com.elridor.core.serialization.api.IPortableClassRegistry;
 import com.elridor.core.serialization.api.PortableSerializerFactory;
 import com.elridor.core.support.java.SecureStorageSupport;
 import com.elridor.testrunner.ant.TestProject;
+import com.elridor.testrunner.support.PortableSupport;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -116,6 +118,12 @@ public class TestProjectRoundTripTest {
 		IValue secretValue = loaded.getTestVariable("apiPassword").getEffectiveValue();
 		assertEquals("s3cret", ((IPrimitiveValue) secretValue).getValue());
 		assertTrue(secretValue.isPassword());
+	}
+
+	@Test(expected = UncheckedIOException.class)
+	public void savingIntoAMissingFolderFailsToTheCaller() {
+		TestProject project = PortableSupport.loadPortable(new File("src/test/resources/testproject/.testproject"), TestProject.class, "testProject");
+		PortableSupport.savePortable(new File(folder.getRoot(), "missing/.testproject"), project, "testProject");
 	}
 
 	@Test
