@@ -1,12 +1,20 @@
 package com.elridor.integration.zephyr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.elridor.core.model.base.api.IRuntimeConfiguration;
+import com.elridor.core.model.base.java.ConnectionDetailsImpl;
+import com.elridor.integration.core.java.ResourceStateStoreImpl;
 import com.elridor.testrunner.InstallFolder;
+import com.elridor.testrunner.ant.TestProject;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -32,7 +40,9 @@ public class ZephyrReportingTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -45,6 +55,25 @@ public class ZephyrReportingTest {
     public void serverPlanRunIsReportedToZephyr() throws Exception {
         String log = runPlan("ZEPHYR.SERVER", "zephyr:server:projectKey=DEMO;jiraInstanceUrl=%1$s;jiraUsername=qa");
         assertReported(log, "\"1\"");
+    }
+
+    @Test
+    public void aFailedResourceStateTransactionIsRolledBackAndReachesTheCaller() {
+        TestProject project = new TestProject();
+        project.setRelativePathRoot(folder.getRoot().getPath());
+        IRuntimeConfiguration configuration = project.getRuntimeConfiguration();
+        ConnectionDetailsImpl connection = new ConnectionDetailsImpl();
+        connection.setName("Zephyr");
+        ResourceStateStoreImpl store = new ResourceStateStoreImpl(configuration, connection);
+        IOException failure = new IOException("disk full");
+
+        RuntimeException thrown = assertThrows(RuntimeException.class, () -> store.underTransaction(configuration, null, (rc, ec) -> {
+            store.updateResourceState(rc, ec, "DEMO-1", "checksum", 1L, "1", null);
+            throw failure;
+        }));
+
+        assertSame(failure, thrown.getCause());
+        assertNull(store.getResourceState(configuration, null, "DEMO-1"));
     }
 
     private String runPlan(String featureName, String url) throws Exception {

@@ -82,7 +82,8 @@ public class ResourceStateStoreImpl implements IResourceStateStore {
 	/**
 	 * Executes the specified {@code Executable} within a single transaction.
 	 * Nested transactions will cause an exception. If the executable fails, the
-	 * state is reloaded from disk and the failure is not propagated.
+	 * state is reloaded from disk and the failure is rethrown, wrapped in a
+	 * {@code RuntimeException} if it is checked.
 	 * 
 	 * @param runtimeConfiguration
 	 * @param executionContext
@@ -120,8 +121,8 @@ public class ResourceStateStoreImpl implements IResourceStateStore {
 			// Rollback
 			try {
 				// A forced reload discards every in-memory change the executable made, including
-				// after a failed commit. The exception itself is never rethrown, so callers cannot
-				// tell a rolled-back run from a committed one.
+				// after a failed commit. The exception is rethrown below, so callers can tell a
+				// rolled-back run from a committed one.
 				loadState(true);
 			} catch(ParserConfigurationException|IOException|SAXException cause) {
 				// If the reload also fails, the uncommitted changes stay in memory and are only
@@ -132,6 +133,7 @@ public class ResourceStateStoreImpl implements IResourceStateStore {
 					cause
 					);
 			}
+			throw ex instanceof RuntimeException ? (RuntimeException)ex : new RuntimeException(ex);
 		} finally {
 			// Finished transaction.
 			synchronized(this.transactionSync) {
