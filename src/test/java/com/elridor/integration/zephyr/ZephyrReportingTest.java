@@ -8,16 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.elridor.core.model.base.api.IRuntimeConfiguration;
 import com.elridor.core.model.base.java.ConnectionDetailsImpl;
+import com.elridor.integration.core.api.ResourceMatchType;
+import com.elridor.integration.core.java.ResourceMappingStoreImpl;
 import com.elridor.integration.core.java.ResourceStateStoreImpl;
 import com.elridor.testrunner.InstallFolder;
-import com.elridor.testrunner.ant.TestProject;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -59,12 +62,8 @@ public class ZephyrReportingTest {
 
     @Test
     public void aFailedResourceStateTransactionIsRolledBackAndReachesTheCaller() {
-        TestProject project = new TestProject();
-        project.setRelativePathRoot(folder.getRoot().getPath());
-        IRuntimeConfiguration configuration = project.getRuntimeConfiguration();
-        ConnectionDetailsImpl connection = new ConnectionDetailsImpl();
-        connection.setName("Zephyr");
-        ResourceStateStoreImpl store = new ResourceStateStoreImpl(configuration, connection);
+        IRuntimeConfiguration configuration = configuration();
+        ResourceStateStoreImpl store = new ResourceStateStoreImpl(configuration, connection());
         IOException failure = new IOException("disk full");
 
         RuntimeException thrown = assertThrows(RuntimeException.class, () -> store.underTransaction(configuration, null, (rc, ec) -> {
@@ -74,6 +73,35 @@ public class ZephyrReportingTest {
 
         assertSame(failure, thrown.getCause());
         assertNull(store.getResourceState(configuration, null, "DEMO-1"));
+    }
+
+    @Test
+    public void aFailedResourceMappingTransactionIsRolledBackAndReachesTheCaller() {
+        IRuntimeConfiguration configuration = configuration();
+        ResourceMappingStoreImpl store = new ResourceMappingStoreImpl(configuration, connection());
+        IOException failure = new IOException("disk full");
+
+        RuntimeException thrown = assertThrows(RuntimeException.class, () -> store.underTransaction(configuration, null, (rc, ec) -> {
+            store.addOrUpdateResourceMapping(rc, ec, "tests/Smoke/Passing.testcase", "DEMO-1", ResourceMatchType.LINKED);
+            throw failure;
+        }));
+
+        assertSame(failure, thrown.getCause());
+        assertNull(store.getResourceMapping(configuration, null, "DEMO-1", false));
+    }
+
+    /** A runtime configuration giving only the test project folder and a logger. */
+    private IRuntimeConfiguration configuration() {
+        Logger logger = Logger.getAnonymousLogger();
+        return (IRuntimeConfiguration) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IRuntimeConfiguration.class },
+                (proxy, method, args) -> method.getName().equals("getTestProjectPath") ? folder.getRoot().getPath()
+                        : method.getName().equals("getTestLogger") ? logger : null);
+    }
+
+    private static ConnectionDetailsImpl connection() {
+        ConnectionDetailsImpl connection = new ConnectionDetailsImpl();
+        connection.setName("Zephyr");
+        return connection;
     }
 
     private String runPlan(String featureName, String url) throws Exception {

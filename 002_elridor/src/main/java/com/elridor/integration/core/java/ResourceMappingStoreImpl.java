@@ -63,7 +63,7 @@ public class ResourceMappingStoreImpl implements IResourceMappingStore
 
         // On success the list is saved once, at the end. If the executable or the save throws, the
         // cached list is reloaded from disk, which drops every change made during the run. The
-        // exception is not passed on to the caller.
+        // exception is then rethrown to the caller, wrapped in a RuntimeException if it is checked.
         try
         {
             // Run the executable.
@@ -94,6 +94,7 @@ public class ResourceMappingStoreImpl implements IResourceMappingStore
                         ", cause: " + MessageSupport.getExceptionClassesAndMessages(e), 
                     e);
             }
+            throw ex instanceof RuntimeException ? (RuntimeException) ex : new RuntimeException(ex);
         }
         finally
         {
