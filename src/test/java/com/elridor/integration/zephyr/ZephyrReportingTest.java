@@ -90,6 +90,12 @@ public class ZephyrReportingTest {
         assertNull(store.getResourceMapping(configuration, null, "DEMO-1", false));
     }
 
+    @Test
+    public void anUpdatedResourceStateIsReturned() {
+        ResourceStateStoreImpl store = new ResourceStateStoreImpl(configuration(), connection());
+        assertEquals("checksum", store.updateResourceState(configuration(), null, "DEMO-1", "checksum", 1L, "1", null).getContentChecksum());
+    }
+
     /** A runtime configuration giving only the test project folder and a logger. */
     private IRuntimeConfiguration configuration() {
         Logger logger = Logger.getAnonymousLogger();

@@ -216,7 +216,7 @@ public class ResourceStateStoreImpl implements IResourceStateStore {
 	 * @param modifiedUtc
 	 * @param version
 	 * @param checkoutState
-	 * @return Always {@code null}.
+	 * @return The updated state, or {@code null} if the state could not be read from disk.
 	 */
 	@Override
 	public IResourceState updateResourceState(
@@ -310,7 +310,7 @@ public class ResourceStateStoreImpl implements IResourceStateStore {
 			}
 		}
 
-		return null;
+		return resourceState;
 	}
 	
 	/**
