@@ -1406,6 +1406,7 @@ public class PdfExporter implements ITestRunExporter {
 		List<? extends ITestItem> childItems;
 		// API calls list their clauses as children; other items list their child test items.
 		if (testItem instanceof IApiCall) {
+			testApi = testItem.getTestProject().getTestApi(((IApiCall) testItem).getApiRegistryId());
 			childItems = ((IApiCall) testItem).getTestClauses();
 		} else {
 			childItems = testItem.getChildTestItems();
