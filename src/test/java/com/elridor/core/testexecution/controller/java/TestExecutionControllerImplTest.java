@@ -314,22 +314,7 @@ public class TestExecutionControllerImplTest {
 	}
 
 	@Test
-	public void aJsonWhereOnAListPathSkipsTheRowsWithNoMatchingItem() throws Exception {
-		ControllerRun run = new ControllerRun(null);
-		Files.write(new File(ControllerRun.projectDir(), "teams.json").toPath(),
-				("[{\"team\":\"a\",\"members\":[{\"name\":\"bob\"},{\"name\":\"ann\"}]},"
-						+ "{\"team\":\"b\",\"members\":[{\"name\":\"cy\"}]}]").getBytes(StandardCharsets.UTF_8));
-		ITestCase testCase = ControllerRun.testCase("Teams.testcase", run.assertEq("a", "{row.team}"));
-		ParameterValueSourceImpl source = new ParameterValueSourceImpl();
-		source.setSourceUrlString("json:teams.json?whereName=members.name&whereComparison=EqualTo&whereValue=ann");
-		source.setVariableName("row");
-		testCase.setParameterValueSources(Arrays.asList((IParameterValueSource) source));
-		run.assertPasses(testCase);
-		assertEquals(TestItemExecutionStatus.SUCCEEDED, run.status("Teams.testcase:Teams.testcase.0"));
-	}
-
-	@Test
-	public void aJsonWhereOnANestedListPathKeepsTheRowsWithAMatchingItem() throws Exception {
+	public void aJsonWhereOnAListPathKeepsOnlyTheRowsWithAMatchingItem() throws Exception {
 		ControllerRun run = new ControllerRun(null);
 		Files.write(new File(ControllerRun.projectDir(), "clubs.json").toPath(),
 				("[{\"club\":\"a\",\"teams\":[{\"members\":[{\"name\":\"bob\"}]},{\"members\":[{\"name\":\"ann\"}]}]},"
