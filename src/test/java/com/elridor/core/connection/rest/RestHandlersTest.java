@@ -266,13 +266,18 @@ public class RestHandlersTest {
 		return builder.toString();
 	}
 
-	@Test
-	public void proxyCredentialsAreNotGivenToAWebServer() throws Exception {
+	/** "/site" answers 401 with a Basic challenge until a request carries credentials. */
+	private void serveASiteThatAsksForBasicAuthentication() {
 		server.createContext("/site", exchange -> {
 			boolean answered = record(exchange).containsKey("authorization");
 			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"site\"");
 			respond(exchange, answered ? 200 : 401, "{}");
 		});
+	}
+
+	@Test
+	public void proxyCredentialsAreNotGivenToAWebServer() throws Exception {
+		serveASiteThatAsksForBasicAuthentication();
 		Authenticator previous = Authenticator.getDefault();
 		try {
 			HttpSupport.getProxyInfo(Proxy.Type.HTTP, "127.0.0.1", 3128, "proxyuser", "proxypw");
@@ -286,11 +291,7 @@ public class RestHandlersTest {
 
 	@Test
 	public void activeProxyCredentialsAreNotGivenToAWebServer() throws Exception {
-		server.createContext("/site", exchange -> {
-			boolean answered = record(exchange).containsKey("authorization");
-			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"site\"");
-			respond(exchange, answered ? 200 : 401, "{}");
-		});
+		serveASiteThatAsksForBasicAuthentication();
 		Authenticator previous = Authenticator.getDefault();
 		String userHome = System.getProperty("user.home");
 		String[] settings = { "com.elridor.proxy.active", "true", "com.elridor.proxy.type", "HTTP", "com.elridor.proxy.host", "127.0.0.1",
